@@ -1,0 +1,4 @@
+package com.pelrofen.camcard.provider;
+
+class UnusedHolder {
+}

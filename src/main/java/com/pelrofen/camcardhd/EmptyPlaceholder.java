@@ -1,0 +1,7 @@
+package com.pelrofen.camcardhd;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,11 @@
+package com.pelrofen.camcardhd;
+
+class MyCardLoaderHelper extends MyCardHelper {
+
+    private final CardPagerLoaderCallbacks owner;
+
+    MyCardLoaderHelper(CardPagerLoaderCallbacks owner) {
+        this.owner = owner;
+    }
+
+}

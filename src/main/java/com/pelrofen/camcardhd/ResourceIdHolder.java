@@ -1,0 +1,8 @@
+package com.pelrofen.camcardhd;
+
+/**
+ * Has no members.
+ */
+public final class ResourceIdHolder
+{
+}

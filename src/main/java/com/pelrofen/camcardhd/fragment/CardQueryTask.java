@@ -1,0 +1,41 @@
+package com.pelrofen.camcardhd.fragment;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.pelrofen.camcardhd.ObservingCursorLoader;
+
+class CardQueryTask extends ObservingCursorLoader {
+
+    final CardDetailLoaderCallbacks owner;
+    
+    CardQueryTask(CardDetailLoaderCallbacks owner, Context context, Uri uri,
+            String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
+        super(context, uri, projection, selection, selectionArgs, sortOrder);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onCursorLoaded(Cursor cursor) {
+        if (cursor != null && cursor.moveToFirst()) {
+            final int flag = cursor.getInt(0);
+            if (owner.fragment.imagePanel == null) {
+                owner.fragment.imagePanel = new ProfileImagePanel(
+                        owner.fragment, owner.fragment.panelContainer, owner.fragment.panelState);
+            }
+            if (owner.fragment.resetPanelState) {
+                owner.fragment.imagePanel.setState(1);
+                owner.fragment.resetPanelState = false;
+            }
+            owner.fragment.imagePanel.setImageType(flag);
+            owner.fragment.imagePanel.setState(owner.fragment.panelState);
+            owner.fragment.imagePanel.refresh();
+            if (2 != flag) { 
+                owner.fragment.imagePanel.loadImage();
+            }
+        }
+        
+    }
+}

@@ -1,0 +1,12 @@
+package com.pelrofen.cloud;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface ChunkReceiver
+{
+
+	void onChunk(String protocol, int status, int revision, long chunkSize,
+			long total, InputStream in) throws IOException;
+
+}

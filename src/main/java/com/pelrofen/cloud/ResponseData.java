@@ -1,0 +1,6 @@
+package com.pelrofen.cloud;
+
+public class ResponseData
+{
+    public String payload;
+}

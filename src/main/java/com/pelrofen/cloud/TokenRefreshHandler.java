@@ -1,0 +1,58 @@
+package com.pelrofen.cloud;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+
+final class TokenRefreshHandler extends ResponseHandler {
+
+	TokenRefreshHandler() {
+	}
+
+	public void handleResponse(HttpConnection conn, int code) {
+		// The session is emptied first, so after a parse failure it holds just the token.
+		EurekaClient.session.clear();
+
+		String tokenId = conn.getHeader("X-IS-Token");
+		// Expiry defaults to 0 without the header.
+		int tokenExpire = conn.getIntHeader("X-IS-Token-Expires", 0);
+		EurekaClient.logDebug("Token " + tokenId + "\texpire " + tokenExpire);
+		EurekaClient.session.setToken(tokenId, tokenExpire);
+
+		try {
+			InputStream is = conn.openInputStream();
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp;
+			try {
+				// Must precede newSAXParser, because features apply only to parsers created later.
+				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				sp = spf.newSAXParser();
+				// The shared handler writes parsed values into the session. Version queries are
+				// skipped if parsing throws.
+				sp.parse(is, EurekaClient.xmlHandler);
+				int baseRevision = EurekaClient.logger.queryVersion(
+						EurekaClient.session.baseDir,
+						3000);
+				EurekaClient.session.setBaseVersion(baseRevision);
+				int latestRevision = EurekaClient.logger.queryVersion(
+						EurekaClient.session.latestDir,
+						3000);
+				EurekaClient.session.setLatestVersion(latestRevision);
+			} catch (ParserConfigurationException e) {
+				e.printStackTrace();
+			} catch (SAXException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.pelrofen.tsapp;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class CursorToEndListener
+  implements AdapterView.OnItemClickListener
+{
+  final HDLoginAccountFragment fragment;
+
+  CursorToEndListener(HDLoginAccountFragment paramHDLoginAccountFragment)
+  {
+    this.fragment = paramHDLoginAccountFragment;
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  {
+    paramInt = this.fragment.accountEdit.getText().toString().length();
+    this.fragment.accountEdit.setSelection(paramInt);
+  }
+}

@@ -1,0 +1,5 @@
+package com.pelrofen.tsapp;
+
+public final class ResourceHolder
+{
+}
