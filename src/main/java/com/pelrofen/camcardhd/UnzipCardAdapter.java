@@ -49,7 +49,7 @@ class UnzipCardAdapter extends ArrayAdapter {
 
         activity.refreshSelection();
         // The website field serves both as the loader key and as the file path under baseDir.
-        activity.imageLoader.display(item.website, imageView,
+        activity.bitmapCache.load(item.website, imageView,
                 CardUtils.baseDir + item.website, activity.imageCallback);
         return view;
     }

@@ -3,7 +3,7 @@ package com.pelrofen.camcardhd;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.pelrofen.image.loader.ImageLoadCallback;
+import com.pelrofen.image.cache.ImageLoadCallback;
 import com.pelrofen.camcardhd.model.CardUtils;
 
 /**
@@ -17,7 +17,7 @@ class UnzipCardImageCallback implements ImageLoadCallback {
     }
 
     @Override
-    public Bitmap decodeBitmap(Object objArg) {
+    public Bitmap decode(Object objArg) {
         // The loader key must be a String. Any other type throws ClassCastException.
         String url = (String) objArg;
         return loadBitmap(url);
@@ -29,11 +29,11 @@ class UnzipCardImageCallback implements ImageLoadCallback {
     }
 
     @Override
-    public void onLoadStart(ImageView view) {
+    public void onLoading(ImageView view) {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bm, ImageView view) {
+    public void onLoaded(Bitmap bm, ImageView view) {
         // A failed decode leaves the placeholder the adapter set.
         if (view == null || bm == null)
             return;

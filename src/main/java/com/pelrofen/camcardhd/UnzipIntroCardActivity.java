@@ -38,7 +38,7 @@ import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.pelrofen.image.cache.ImageCache;
+import com.pelrofen.image.cache.BitmapCache;
 import com.pelrofen.image.cache.ImageLoadCallback;
 import com.pelrofen.camcard.provider.ProviderConfig;
 import com.pelrofen.camcard.provider.RelationshipContract;
@@ -125,10 +125,10 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 	 */
 	boolean altSource = false;
 	
-	ImageCache bitmapCache;
+	BitmapCache bitmapCache;
 	private int cacheSize = 4410000;
 	
-	ImageLoadCallback imageCallback = new ImportCallbackImpl(UnzipIntroCardActivity.this);
+	ImageLoadCallback imageCallback = new UnzipCardImageCallback(UnzipIntroCardActivity.this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -389,7 +389,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 	
 	final void initBitmapCache() {
 		if (bitmapCache == null)
-			bitmapCache = new ImageCache(cacheSize);
+			bitmapCache = new BitmapCache(cacheSize);
 	}
 	
 	

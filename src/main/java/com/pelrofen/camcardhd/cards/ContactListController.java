@@ -10,7 +10,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
-import com.pelrofen.util.cache.BitmapCache;
+import com.pelrofen.image.cache.BitmapCache;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.fragment.CardPageFragment;
 import com.pelrofen.camcardhd.model.CardUtils;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 
 import com.pelrofen.camcardhd.R;
-import com.pelrofen.image.loader.ImageLoadCallback;
+import com.pelrofen.image.cache.ImageLoadCallback;
 
 /**
  * Image callbacks for contact photos, keyed by contact id.
@@ -18,7 +18,7 @@ class ContactImageLoader implements ImageLoadCallback {
     }
 
     @Override
-    public Bitmap loadBitmap(Object object) {
+    public Bitmap decode(Object object) {
         // The key must be a Long; ContactCursorAdapter passes Long.valueOf(contactId).
         return queryBitmap((Long) object);
     }
@@ -28,12 +28,12 @@ class ContactImageLoader implements ImageLoadCallback {
     }
 
     @Override
-    public void setPlaceholder(ImageView imageView) {
+    public void onLoading(ImageView imageView) {
         imageView.setImageResource(R.drawable.portrait_gray_seqare);
     }
 
     @Override
-    public void showBitmap(Bitmap bitmap, ImageView imageView) {
+    public void onLoaded(Bitmap bitmap, ImageView imageView) {
         // A null bitmap leaves the placeholder in place.
         if (null != bitmap && null != imageView) {
             imageView.setImageBitmap(bitmap);

@@ -40,8 +40,8 @@ import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.cardrender.CardRenderer;
 import com.pelrofen.template.Template;
 import com.pelrofen.cloud.IdGenerator;
-import com.pelrofen.image.loader.BitmapCache;
-import com.pelrofen.image.loader.ImageLoadCallback;
+import com.pelrofen.image.cache.BitmapCache;
+import com.pelrofen.image.cache.ImageLoadCallback;
 import com.pelrofen.vcard.VCardEntry;
 
 import java.io.FileOutputStream;
@@ -149,7 +149,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
     {
         if(imageCache != null)
         {
-            imageCache.clear();
+            imageCache.release();
         }
         super.onDestroy();
     }
