@@ -72,7 +72,7 @@ public class ContactExporter implements ExpandableItems
         if (selectedAccounts != null && selectedAccounts.size() >= 1)
         {
             AccountGroups[] params = new AccountGroups[selectedAccounts.size()];
-            ActionLogger.recordAction(2018);
+            ActionLogger.logAction(2018);
             // Each chosen account is passed to ExportContactsTask as one element of the array.
             new ExportContactsTask(this).execute((AccountGroups[])selectedAccounts.toArray(params));
         }

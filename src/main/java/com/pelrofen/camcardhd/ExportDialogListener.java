@@ -27,7 +27,7 @@ class ExportDialogListener implements android.content.DialogInterface.OnClickLis
         if (ids.isEmpty()) {
             CardUtils.setDialogShowing(dialog, true);
         } else {
-            ActionLogger.log(2015);
+            ActionLogger.logAction(2015);
             // A controller is passed only in display mode 12. Otherwise the task gets null.
             ContactListController controller = activity.browseState.getDisplayMode() == 12 ? activity.browseState : null;
             // The selected contacts are added to every group in ids, after action 2015 has been
