@@ -2205,6 +2205,15 @@ public class VCardEntry
     }
   }
   
+  /**
+   * Extra parameters (pos, id, edit, hash, location) handed to VCardBuilder, which writes the
+   * non-empty ones as X-POS, X-ID, X-EDIT, X-HASH and X-LOCATION.
+   */
+  public static class ExtraData
+    extends VCardEntry.BaseData
+  {
+  }
+  
   public static class ImData
     extends VCardEntry.BaseData
   {
@@ -2588,6 +2597,7 @@ public class VCardEntry
   public static class SnsData
     extends VCardEntry.BaseData
   {
+    public boolean isPrimary;
     public String label;
     public int type;
     
@@ -2596,6 +2606,7 @@ public class VCardEntry
       this.type = type;
       this.data = data;
       this.label = label;
+      this.isPrimary = isPrimary;
     }
     
     public String toString()
