@@ -44,6 +44,8 @@ public class ApiConfig
 
     private RequestInfo requestInfo;
 
+    String vcf;
+
     String reportUrl = null;
 
     public ApiConfig()
@@ -169,6 +171,11 @@ public class ApiConfig
         requestInfo = r;
     }
 
+    public void saveVcf(String v)
+    {
+        vcf = v;
+    }
+
     public void setReportUrl(String url)
     {
         reportUrl = url;
@@ -213,7 +220,8 @@ public class ApiConfig
             }
         }
 
-        return userUrl;
+        // the system property cloud.userUrl, when set, replaces the user base URL
+        return System.getProperty("cloud.userUrl", userUrl);
     }
 
     public void setSyncIndex(int index)

@@ -33,6 +33,8 @@ public class EurekaClient {
     private static final byte[] crlf = new byte[]{(byte) 13, (byte) 10};
 
     static final ApiConfig config = new ApiConfig();
+    // the login handlers fill the session; it is the config the requests read
+    static final ApiConfig session = config;
 
     public static String version = "1.0";
 
@@ -439,7 +441,7 @@ public class EurekaClient {
                 + "&client=" + UrlEncoder.encode(client)
                 + "&client_id=" + clientId
                 + (clientApp == null ? "" : "&client_app=" + UrlEncoder.encode(clientApp));
-        request(req, new TokenSyncHandler2(), 0, false);
+        request(req, new TokenSyncHandler(), 0, false);
     }
 
 
@@ -671,7 +673,7 @@ public class EurekaClient {
                 + "&client_id=" + clientId
                 + (clientApp == null ? "" : "&client_app=" + UrlEncoder.encode(clientApp))
                 + "&type=" + type;
-        request(req, new TokenRefreshHandler(), 0, false);
+        request(req, new TokenSyncHandler(), 0, false);
     }
 
     public static void logInfo(String msg, Throwable throwable) {

@@ -24,7 +24,7 @@ public class Folder extends FileEntry {
 
 	public static Folder create(String name, int parentFolderId) {
 		Folder fd = new Folder();
-		fd.rev = parentFolderId;
+		fd.revision = parentFolderId;
 		fd.name = name;
 		return fd;
 	}

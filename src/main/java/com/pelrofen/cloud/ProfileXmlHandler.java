@@ -36,17 +36,17 @@ final class ProfileXmlHandler extends DefaultHandler {
 		if (text.length() < 1) {
 			return;
 		} else if ("UAPI".equals(currentElement)) {
-			EurekaClient.session.setUserApi(text);
+			EurekaClient.session.addUserUrl(text);
 		} else if ("SAPI".equals(currentElement)) {
-			EurekaClient.session.setStorageApi(text);
+			EurekaClient.session.addSyncUrl(text);
 		} else if ("AAPI".equals(currentElement)) {
-			EurekaClient.session.setAccountApi(text);
+			EurekaClient.session.addDownloadUrl(text);
 		} else if ("BAPI".equals(currentElement)) {
-			EurekaClient.session.setBillingApi(text);
+			EurekaClient.session.addBcrUrl(text);
 		} else if ("MAPI".equals(currentElement)) {
-			EurekaClient.session.setMessageApi(text);
+			EurekaClient.session.addMsgUrl(text);
 		} else if ("UID".equals(currentElement)) {
-			EurekaClient.session.setUserId(text);
+			EurekaClient.session.setAccountId(text);
 		} else if ("FirstName".equals(currentElement)) {
 			profile.setDeviceId(text);
 		} else if ("LastName".equals(currentElement)) {
@@ -83,9 +83,9 @@ final class ProfileXmlHandler extends DefaultHandler {
 			throws SAXException {
 		super.endElement(namespaceURI, localName, qName);
 		if ("Profile".equals(localName)) {
-			EurekaClient.session.saveProfile(profile);
+			EurekaClient.session.setClientInfo(profile);
 		} else if ("Client".equals(localName)) {
-			EurekaClient.session.saveClient(client);
+			EurekaClient.session.addParam(client);
 			// Dropped after saving. The next Client start tag makes a fresh one.
 			client = null;
 		} else if ("Location".equals(localName)) {
@@ -93,7 +93,7 @@ final class ProfileXmlHandler extends DefaultHandler {
 			// start tag.
 			userStatus.setLocation(location);
 		} else if ("UserStatus".equals(localName)) {
-			EurekaClient.session.saveUserStatus(userStatus);
+			EurekaClient.session.setRequestInfo(userStatus);
 		} else if ("VCF".equals(localName)) {
 			EurekaClient.session.saveVcf(vcfBuffer.toString());
 		}

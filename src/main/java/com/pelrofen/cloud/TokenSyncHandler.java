@@ -24,6 +24,8 @@ final class TokenSyncHandler extends ResponseHandler
         {
             InputStream ins = connection.openInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // the handler matches localName, which only a namespace-aware parser fills in
+            factory.setNamespaceAware(true);
             try
             {
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

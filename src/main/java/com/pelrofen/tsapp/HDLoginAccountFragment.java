@@ -520,7 +520,7 @@ public class HDLoginAccountFragment extends Fragment implements TextWatcher, Vie
 
     @Override
     public void onRemoteLoginSucceeded() {
-        saveAccount(EurekaClient.getSession().getUserId(), this.email, this.password);
+        saveAccount(EurekaClient.getConfig().getAccountId(), this.email, this.password);
         
         Bundle args = getArguments();
         String action = args == null ? null : args.getString("ACTION");

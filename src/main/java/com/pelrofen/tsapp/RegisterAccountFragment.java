@@ -115,6 +115,11 @@ public class RegisterAccountFragment extends Fragment implements TextWatcher, Vi
         }
     }
 
+    // the activation mail is sent; the check-state screen waits for the account to be activated
+    void onRegisterSuccess(String emailPostal) {
+        openCheckState(emailPostal);
+    }
+
     private void openCheckState(String emailPostal) {
         Bundle args = new Bundle();
         args.putBoolean("CheckStateActivity.intent_is_register", true);

@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.bcr.BCREngine;
-import com.pelrofen.account.SessionManager;
+import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.ImageNameGenerator;
 import com.pelrofen.camcard.provider.RelationshipContract;
@@ -2299,7 +2299,7 @@ public class CardUtils {
 		if(needsAccountSetup(context)){
 			return "http://contacts-app.example/r1";
 		}else{
-			return "http://contacts-app.example/r/?" + SessionManager.getSession().getUserId();
+			return "http://contacts-app.example/r/?" + EurekaClient.getConfig().getAccountId();
 		}
 	}
 	

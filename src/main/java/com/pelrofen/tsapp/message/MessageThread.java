@@ -109,8 +109,8 @@ public class MessageThread extends Thread {
 				}
 
 				String devName = "Android-" + Build.MODEL;
-				String macAddress = CamCardUtil.getOuterUtil().getMacAddress();
-				String clientVersion = CamCardUtil.getOuterUtil().getClientVersion();
+				String macAddress = CamCardUtil.getOuterUtil().getAppDir();
+				String clientVersion = CamCardUtil.getOuterUtil().getThumbnailDir();
 				try {
 					// Each server call is retried once on UnspecifiedTianshuException. A second
 					// failure goes to the handler below.
@@ -215,7 +215,7 @@ public class MessageThread extends Thread {
 						if (!prefs_.getBoolean("KEY_SYNC", false)) {
 							awaitWork();
 						}
-						CamCardUtil.getOuterUtil().onAccountInvalid();
+						CamCardUtil.getOuterUtil().reset();
 
 						awaitWork();
 						break;

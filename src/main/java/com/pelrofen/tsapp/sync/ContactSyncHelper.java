@@ -231,7 +231,7 @@ public class ContactSyncHelper {
                     }
                     // Property rows are tagged with this device's id, e.g. "D1/42", so
                     // saveEntryWithSysId can drop them again when the card comes back.
-                    pid.append( CamCardUtil.getOuterUtil().getDeviceId() + "/" + data);
+                    pid.append( CamCardUtil.getOuterUtil().getImageDir() + "/" + data);
                 }
                 break;
     
@@ -393,7 +393,7 @@ public class ContactSyncHelper {
         } else {
             String corpSort = vcardEntry.getCorpSort();
             if (!TextUtils.isEmpty(corpSort)) {
-                values.put("sort_comapny_pinyin", CamCardUtil.getOuterUtil().getPinyin(corpSort));
+                values.put("sort_comapny_pinyin", CamCardUtil.getOuterUtil().resolvePath(corpSort));
             }
         }
         // sort name pinyin
@@ -417,7 +417,7 @@ public class ContactSyncHelper {
         if (TextUtils.isEmpty(display_name)) {
             display_name = vcardEntry.getDisplayName();
         }
-        values.put("sort_name_pinyin", TextUtils.isEmpty(sortName) ? CamCardUtil.getOuterUtil().getSortPinyin(display_name, false) : sortName);
+        values.put("sort_name_pinyin", TextUtils.isEmpty(sortName) ? CamCardUtil.getOuterUtil().getCachedPath(display_name, false) : sortName);
 
         if (isNewContact) {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(CardsContract.CONTENT_URI);
@@ -463,7 +463,7 @@ public class ContactSyncHelper {
             // remains, no pid value is stored.
             String PID[] = pid.split(",|;");
             StringBuilder pidSave = new StringBuilder();
-            String devid = CamCardUtil.getOuterUtil().getDeviceId();
+            String devid = CamCardUtil.getOuterUtil().getImageDir();
             for (String item : PID) {
                 if (item.contains(devid)) {
                     int i = item.indexOf('/'); 
@@ -748,7 +748,7 @@ public class ContactSyncHelper {
             e.printStackTrace();
         }
         if (card_state == 1) {
-            CamCardUtil.getOuterUtil().onCardRecognized(context, contactId, cardPhotoPath);
+            CamCardUtil.getOuterUtil().setDefaultCard(context, contactId, cardPhotoPath);
         }
         return contactId;
     }
