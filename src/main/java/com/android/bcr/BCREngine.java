@@ -23,7 +23,7 @@ public class BCREngine {
 	 */
 	public interface OnOcrListener {
 		/** Called when progress updated */
-		void onOcrProgressUpdated(int progress);
+		boolean onOcrProgressUpdated(int progress);
 	}
 
 	private static final String TAG = "BCREngine";
@@ -314,7 +314,7 @@ public class BCREngine {
 			}
 		}
 		// Highlighting is switched off on every call, not only when the engine is created.
-		INSTANCE.EnableConfidenceHighlight(false);
+		if (INSTANCE != null) INSTANCE.EnableConfidenceHighlight(false);
 		return INSTANCE;
 	}
 
