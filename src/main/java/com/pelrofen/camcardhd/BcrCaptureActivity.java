@@ -89,7 +89,7 @@ public class BcrCaptureActivity extends CaptureActivity {
         // The path arrives as a file URI. The scheme is stripped so BitmapFactory and the scanner
         // get a plain path.
         jpeg = jpeg.replaceFirst("file://", "");
-        CardUtils.log("BcrCaptureActivity", "onCapture:" + jpeg);
+        CardUtils.logInfo("BcrCaptureActivity", "onCapture:" + jpeg);
         
         if (firstCapture) {
         	firstCapture = false;
@@ -117,7 +117,7 @@ public class BcrCaptureActivity extends CaptureActivity {
         }
         String jpegCard = null;
         try {
-            jpegCard = CardUtils.cardImageDir + CardUtils.fileNamePrefix() + cardId;
+            jpegCard = CardUtils.tmpDir + CardUtils.getTimestampString() + cardId;
             
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // This decode reads only the image size and allocates no bitmap.

@@ -36,8 +36,8 @@ public class CaptureImageActivity extends CaptureActivity {
     public boolean handleJpegData(byte[] jpeg, CameraHost host, boolean recognize) {
         boolean ret = false;
         if (recognize == false) {
-            String file = CardUtils.tmpDir + CardUtils.fileNamePrefix() + ".jpg";
-            CardUtils.saveBytes(jpeg, file);
+            String file = CardUtils.tmpDir + CardUtils.getTimestampString() + ".jpg";
+            CardUtils.writeBytesToFile(jpeg, file);
             Intent intent = new Intent();
             intent.setData(Uri.fromFile(new File(file)));
             host.deliverResult(intent, RESULT_OK);

@@ -37,12 +37,12 @@ class CardPagerLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
 
             Uri cardUri = ContentUris.withAppendedId(CardsContract.groupUri, activity.menuHandler.getMyGroupId());
             loader = new CardCursorLoader(this, activity, cardUri, null, null, null, CardDataHelper
-                    .getSortOrder(0, 1));
+                    .buildOrderBy(0, 1));
 
         } else {
-            Uri cardUri = CardDataHelper.getCardUri(activity, activity.searchText, activity.groupId);
-            loader = new CursorLoader(activity, cardUri, null, CardDataHelper.getSelection(activity.searchText), null,
-                    CardDataHelper.getSortOrder(activity.sortType, activity.orderType));
+            Uri cardUri = CardDataHelper.getSearchUri(activity, activity.searchText, activity.groupId);
+            loader = new CursorLoader(activity, cardUri, null, CardDataHelper.buildSearchSelection(activity.searchText), null,
+                    CardDataHelper.buildOrderBy(activity.sortType, activity.orderType));
         }
         return loader;
     }

@@ -49,7 +49,7 @@ public class CardsViewPagerActivity extends Activity implements View.OnClickList
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        CardUtils.prepareWindow(this);
+        CardUtils.lockOrientation(this);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.cards_view_pager);
         indicator = (Indicator)findViewById(R.id.indicator);
@@ -75,7 +75,7 @@ public class CardsViewPagerActivity extends Activity implements View.OnClickList
 
     public void initCardPager() {
         cardPager = (ViewPagerGap)findViewById(R.id.card_pages);
-        CardUtils.log("CardsViewPagerActivity", "card pager initCardPager,"+cardPager);
+        CardUtils.logInfo("CardsViewPagerActivity", "card pager initCardPager,"+cardPager);
         
         Resources r = getResources();
         DisplayMetrics dm = r.getDisplayMetrics();

@@ -200,7 +200,7 @@ public class ContactExporter implements ExpandableItems
             // Each selected id gives one person, in the order of selectedIds.
             for (int i = 0; i < selectedIds.size(); i++) // foreach person
             {
-                cursor = CardDataHelper.queryCardData((Long)selectedIds.get(i), cr);                
+                cursor = CardDataHelper.queryContactDetail((Long)selectedIds.get(i), cr);                
                 String mobileNumber = "";
                 String homeNumber = "";
                 String workNumber = "";
@@ -536,7 +536,7 @@ public class ContactExporter implements ExpandableItems
             }
         }
         
-        Cursor cursor = CardDataHelper.queryCardData(id, cr);
+        Cursor cursor = CardDataHelper.queryContactDetail(id, cr);
         String photoPath = null;
         // when set, replaces photoPath as the image to attach
         String preferredPhotoPath = null;
@@ -685,12 +685,12 @@ public class ContactExporter implements ExpandableItems
                                 type == 0) // only support one custom label
                         {
                             // When checkAndMarkKey returns true or the type is custom (0), the
-                            // address is handed to the account through addAddressEntry. The
+                            // address is handed to the account through addEntry. The
                             // continue then drops the builder, so no postal row is inserted here.
                             AddressEntry entry = new AddressEntry(type, label, strett, neighborhood, city, region, 
                                     country, postCode);
-                            entry.mimeType = mimeType;
-                            account.addAddressEntry(entry);
+                            entry.type = mimeType;
+                            account.addEntry(entry);
                             continue; // dont create the item
                         }
                     }
@@ -828,12 +828,12 @@ public class ContactExporter implements ExpandableItems
                         } else {
                             // A non-empty label becomes the custom protocol whatever the type is.
                             // The IM type is always work, and the protocol comes from
-                            // CardUtils.fromTypeId.
+                            // CardUtils.toZeroBasedIndex.
                             if (!TextUtils.isEmpty(label))      //user edit type
                             {
                                 builder.withValue(Im.CUSTOM_PROTOCOL, label);
                             }
-                            int protocolType = CardUtils.fromTypeId(type);
+                            int protocolType = CardUtils.toZeroBasedIndex(type);
                             builder.withValue(
                                     Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
                             builder.withValue(
@@ -1023,7 +1023,7 @@ public class ContactExporter implements ExpandableItems
         // is written only after every card has been produced.
         for (int i = 0; i < selectedIds.size(); i++) // foreach person
         {
-            vcfString.append(CardUtils.getVCardString(activity, (Long)selectedIds.get(i), false)).append("\r\n");
+            vcfString.append(CardUtils.buildVCard(activity, (Long)selectedIds.get(i), false)).append("\r\n");
             
             // Progress reported is i for i up to 1 and i - 1 after that. For example, i = 0, 1, 2,
             // 3 reports 0, 1, 1, 2.

@@ -523,7 +523,7 @@ public class DealImage extends Activity implements Runnable
 
         if (corners != null)
         {
-            CardUtils.appendCardPos(cardImagePath, corners.toString());
+            CardUtils.appendCardPosition(cardImagePath, corners.toString());
         }
         // 106 is sent on both the success path and the whole-image fallback paths.
         handler.sendEmptyMessage(106);

@@ -143,7 +143,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 								"contact_id=" + cardId
 										+ (where == null ? "" : where), null);
 						operations.add(builder.build());
-						ContentProviderOperation operation = CardDataHelper.buildUpdateOperation(
+						ContentProviderOperation operation = CardDataHelper.buildSyncOperation(
 								context, cardId, 3, true);
 						if (operation != null) {
 							operations.add(operation);
@@ -156,7 +156,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 					resolver.applyBatch(ProviderConfig.authority,
 							operations);
 
-					CardDataHelper.notifyCardsChanged(context);
+					CardDataHelper.startSyncService(context);
 					publishProgress(cardIds.size());
 				} catch (Exception e) {
 					// Errors are only logged, and cardIds is still returned below.
@@ -179,7 +179,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 					long cardId = (Long) cardIds.get(i);
 					if (needDeleteBackup == null
 							|| !needDeleteBackup.contains(cardId)) {
-						ContentProviderOperation operation = CardDataHelper.buildUpdateOperation(
+						ContentProviderOperation operation = CardDataHelper.buildSyncOperation(
 								context, cardId, 2, true);
 						if (operation != null) {
 							operations.add(operation);
@@ -249,7 +249,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 						publishProgress(i);
 					}
 
-					CardDataHelper.notifyCardsChanged(context);
+					CardDataHelper.startSyncService(context);
 					publishProgress(cardIds.size());
 				} catch (Exception e) {
 					CardUtils.logException("MainActivity",

@@ -749,7 +749,7 @@ public class EditContactActivity extends CheckLoginStateActivity
     }
 
     /**
-     * Keeps only keys listed in CardUtils.contactFieldTypes. Bundle key order is unspecified, so
+     * Keeps only keys listed in CardUtils.insertKeyTypes. Bundle key order is unspecified, so
      * items arrive in no set order. A known key with a null value makes the toString call throw.
      */
     private ArrayList parseContactBundle(Bundle args) {
@@ -760,7 +760,7 @@ public class EditContactActivity extends CheckLoginStateActivity
         ArrayList items = new ArrayList<ContactItem>();
         ContactItem item;
         for (String key : args.keySet()) {
-            if (CardUtils.contactFieldTypes.containsKey(key)) {
+            if (CardUtils.insertKeyTypes.containsKey(key)) {
                 if ("address".equals(key)) {
                     item = new AddressContactItem();
                 } else {
@@ -768,7 +768,7 @@ public class EditContactActivity extends CheckLoginStateActivity
                 }
 
                 item.mContent = args.getCharSequence(key).toString();
-                item.mDefaultId = ((Integer) CardUtils.contactFieldTypes.get(key)).byteValue();
+                item.mDefaultId = ((Integer) CardUtils.insertKeyTypes.get(key)).byteValue();
                 items.add(item);
             }
         }
@@ -1707,8 +1707,8 @@ public class EditContactActivity extends CheckLoginStateActivity
                     case 14:
                         // The IM protocol is read from the content before its prefix is stripped,
                         // so these two lines must stay in this order.
-                        int protocol = CardUtils.getImProtocolType(content);
-                        content = CardUtils.stripPrefix(content);
+                        int protocol = CardUtils.getImProtocol(content);
+                        content = CardUtils.getImAccount(content);
                         entry = new ContactEntry(6, protocol, CardUtils.getLabelName(getResources(), 6, protocol), content, coordinate);
                         contactItems.add(entry);
                         break;
@@ -1745,7 +1745,7 @@ public class EditContactActivity extends CheckLoginStateActivity
                         // The SNS type is read before the label prefix is removed. No bounds are
                         // kept for SNS entries.
                         int type = CardUtils.getSnsType(content);
-                        content = CardUtils.removeLabelPrefix(content);
+                        content = CardUtils.getSnsAccount(content);
                         entry = new ContactEntry(10, type, CardUtils.getLabelName(getResources(), 10, type), content);
                         contactItems.add(entry);
                         break;
@@ -2295,7 +2295,7 @@ public class EditContactActivity extends CheckLoginStateActivity
                     if (!TextUtils.isEmpty(item.data)) {
                         // Label types map to provider protocols. A custom protocol takes its name
                         // from the entry's label.
-                        int protocol = CardUtils.fromTypeId(item.labelType);
+                        int protocol = CardUtils.toZeroBasedIndex(item.labelType);
                         // For Exchange, only the first non-empty IM gets a row. Later ones go to
                         // the note.
                         if (isIMHandled && isExchange) {
@@ -2420,7 +2420,7 @@ public class EditContactActivity extends CheckLoginStateActivity
         if (contactId > 0 && (editFrom == 2
                 || editFrom == 7)) {
             //Check if there are existing images associated with the contact,remove them
-            Cursor c = CardDataHelper.queryContentByType(contactId,
+            Cursor c = CardDataHelper.queryContactDataByType(contactId,
                     12, getContentResolver());
             if (c != null) {
                 String imagePath = null;
@@ -2646,7 +2646,7 @@ public class EditContactActivity extends CheckLoginStateActivity
         }
 
         try {
-            getContentResolver().applyBatch(ProviderConfig.AUTHORITY, operations);
+            getContentResolver().applyBatch(ProviderConfig.authority, operations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -2714,7 +2714,7 @@ public class EditContactActivity extends CheckLoginStateActivity
             }
         }
 
-        CardDataHelper.markContactState(this, contactId,
+        CardDataHelper.updateSyncState(this, contactId,
                 3, true);
 
         return true;

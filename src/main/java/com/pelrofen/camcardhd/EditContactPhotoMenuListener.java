@@ -39,7 +39,7 @@ class EditContactPhotoMenuListener implements PopupMenu.OnMenuItemClickListener 
             intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             // The path is stored on the activity before launching, because the camera writes there
             // and its result arrives later under request code 0.
-            activity.tempHeadPath = CardUtils.tempDir + CardUtils.newFileName();
+            activity.tempHeadPath = CardUtils.tmpDir + CardUtils.getTimestampString();
             intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
                     Uri.fromFile(new File(activity.tempHeadPath)));
             intent.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1);

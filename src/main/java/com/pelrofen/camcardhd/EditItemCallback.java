@@ -31,7 +31,7 @@ class EditItemCallback implements EntryListener {
         CardLayoutInfo layoutInfo = CardUtils.getLabelArray(
                 activity.getResources(), entry.type);
         String[] labelArray = layoutInfo.labels;
-        int[] labelTypes = layoutInfo.labelTypes;
+        int[] labelTypes = layoutInfo.ids;
         // List layout: a custom label, only present when labelType is 0 and label is non-null,
         // comes first, followed by the defaults. So size > labelTypes.length exactly when a custom
         // label leads.

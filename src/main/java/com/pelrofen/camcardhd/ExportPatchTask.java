@@ -10,7 +10,7 @@ import com.pelrofen.camcardhd.cards.ContactListController;
  * Writes the selected contacts to host.exportPath as VCF (mode 0) or XLS (mode 1). A
  * non-cancelable horizontal dialog tracks progress, with its maximum set to the selection size.
  */
-class ExportPatchTask extends AsyncTask<Integer, Integer, Boolean>
+class ExportPatchTask extends AsyncTask<Integer, Integer, Boolean> implements ProgressReporter
 {
 	final ContactExporter host;
 	ProgressDialog progressDialog;
@@ -67,6 +67,11 @@ class ExportPatchTask extends AsyncTask<Integer, Integer, Boolean>
 	public void reportError(int what)
 	{
 		publishProgress(what);
+	}
+
+	public void reportProgress(int progress)
+	{
+		publishProgress(progress);
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ class ImportProgressTask extends AsyncTask {
         }
 
         // Runs whether or not the save succeeded.
-        CardDataHelper.refreshMyCard(activity.getApplicationContext());
+        CardDataHelper.startSyncService(activity.getApplicationContext());
 
         activity.finish();
     }

@@ -36,7 +36,7 @@ public class MyCardHelper {
     private String pendingImagePath;
 
     public void initMyGroupId(Context context) {
-        myGroupId = CardDataHelper.queryMyGroupId(context.getContentResolver());
+        myGroupId = CardDataHelper.getMyCardId(context.getContentResolver());
         // A negative id means no such group exists, so one is created. If creation fails, the id
         // stays -1.
         if (myGroupId < 0) {
@@ -55,7 +55,7 @@ public class MyCardHelper {
         CardUtils.logInfo("", "checkMyCardState...");
         long id = -1;
         cardCount = 0;
-        myCardId = CardDataHelper.getMyCardId(context);
+        myCardId = CardDataHelper.getDefaultMyCardId(context);
 
         if (cursor != null && cursor.moveToFirst()) {
             long firstId = cursor.getLong(0);
@@ -86,7 +86,7 @@ public class MyCardHelper {
             if (!isFound) {
                 myCardIndex = 0;
                 myCardId = firstId;
-                CardDataHelper.saveMyCardId(context, myCardId);
+                CardDataHelper.setDefaultMyCard(context, myCardId);
             }
 
         }

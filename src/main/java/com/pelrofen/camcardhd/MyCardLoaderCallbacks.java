@@ -93,6 +93,6 @@ class MyCardLoaderCallbacks
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         Uri uri = ContentUris.withAppendedId(CardsContract.groupUri, activity.cardSelector.getMyGroupId());
-        return new MyCardCursorLoader(this, activity, uri, null, null, null, CardDataHelper.getSortOrder(0, 1));
+        return new MyCardCursorLoader(this, activity, uri, null, null, null, CardDataHelper.buildOrderBy(0, 1));
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.pelrofen.camcardhd.model.CardDataHelper;
 import com.pelrofen.tsapp.sync.SyncListener;
-import com.pelrofen.tsapp.sync.SyncStatus;
+import com.pelrofen.sync.SyncStatus;
 
 /**
  * Reloads the saved my-card id into the helper when a sync failure carries code 200. Other codes
@@ -28,7 +28,7 @@ class MyCardSyncListener implements SyncListener {
 
         switch (status.getCode()) {
             case 200:
-                owner.myCardId = CardDataHelper.getMyCardId(activity);
+                owner.myCardId = CardDataHelper.getDefaultMyCardId(activity);
                 break;
             default:
                 break;

@@ -20,8 +20,8 @@ import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.ProviderConfig;
 import com.pelrofen.camcard.provider.RelationshipContract;
-import com.pelrofen.camcardhd.model.CardUtil;
-import com.pelrofen.camcardhd.model.Util;
+import com.pelrofen.camcardhd.model.CardDataHelper;
+import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.log.ActionLogger;
 import com.pelrofen.sync.FileSyncAdapter;
 
@@ -52,7 +52,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 	 * dialog whose window is already gone cannot crash the callback.
 	 */
 	protected void finishImport(Boolean result) {
-		activity.browseState.refresh();
+		activity.browseState.reloadGroupLoader();
 		if(progressDialog != null && progressDialog.isShowing()){
 			try{
 				progressDialog.dismiss();
@@ -141,12 +141,12 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 				while(groupCursor.moveToNext()){
 					long groupId = groupCursor.getLong(contactIndex);
 					String name = groupCursor.getString(nameIndex);
-					Util.info("MainActivity", "import sumsung db,group:"+name);
+					CardUtils.logInfo("MainActivity", "import sumsung db,group:"+name);
 					// The old "My Card" group is never inserted. It maps to the existing my-card
 					// id, and only when that id is positive.
 					if("My Card".equals(name)){
 						///mycard book is default
-						myCardId = CardUtil.getMyCardId(contentResolver);
+						myCardId = CardDataHelper.getMyCardId(contentResolver);
 						if(myCardId > 0){
 							map.put(groupId, myCardId);
 						}
@@ -160,7 +160,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					Uri result = contentResolver.insert(GroupsContract.CONTENT_URI, values);
 					if(result != null) {
 						long camcardId = ContentUris.parseId(result);
-						Util.debug("MainActivity", "group map:"+groupId+","+camcardId+","+name);
+						CardUtils.logDebug("MainActivity", "group map:"+groupId+","+camcardId+","+name);
 						// Old groups with no positive new id stay unmapped, so importRelationships
 						// drops their memberships.
 						if (camcardId>0) {
@@ -186,12 +186,12 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 	 * loses only that card.
 	 */
 	private void importContacts(SQLiteDatabase db) {
-		Util.info("MainActivity", "start import sumsung db...");
+		CardUtils.logInfo("MainActivity", "start import sumsung db...");
 		// Defaults to id -1 and the "noaccount@default" directory when no account is stored.
 		long accountId = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getLong("Account_ID", -1);
 		String accountUID =  PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("Account_UID", "noaccount@default");
-		String cardPath = Util.ACCOUNT_ROOT_DIR + accountUID + "/";
-		FileSyncAdapter syncAdapter = FileSyncAdapter.getInstance(cardPath, Util.SYNC_FOLDER);
+		String cardPath = CardUtils.baseDir + accountUID + "/";
+		FileSyncAdapter syncAdapter = FileSyncAdapter.getInstance(cardPath, CardUtils.backupDir);
 		String imagePath = cardPath;
 		HashMap groupMap = importGroups(db, accountId);
 		ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
@@ -200,7 +200,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 		int count = 0;
 		String tmpCardPath = null;
 		if (backup != null) {
-			Util.info("MainActivity", "import sumsung db,has cards:"+backup.getCount());
+			CardUtils.logInfo("MainActivity", "import sumsung db,has cards:"+backup.getCount());
 			if(backup.moveToFirst()){
 				int idIndex = backup.getColumnIndex("_id"); //contact_id
 				int titlePinyinNameIndex = backup.getColumnIndex("title_name_pinyin");
@@ -272,19 +272,19 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					// and registered for sync. data1 gets the IMAGE_DIR-relative name and data2
 					// the absolute path. With a template, the file is moved instead.
 					if(TextUtils.isEmpty(templateId)){
-						imageName = Util.copyImage(tpPath, null, imagePath);
+						imageName = CardUtils.moveCardImage(tpPath, null, imagePath);
 						if(!TextUtils.isEmpty(imageName)){
 							tmpCardPath = imagePath + imageName;
 							if(syncAdapter != null){
 								syncAdapter.addFile(accountUID, imageName);
 							}
-							imageName = Util.IMAGE_DIR + imageName;
+							imageName = CardUtils.tmpDir + imageName;
 						}
 						
 					} else {
-						imageName = moveFileTo(tpPath, Util.IMAGE_DIR);
+						imageName = moveFileTo(tpPath, CardUtils.tmpDir);
 					}
-					imageRelatedPath = moveFileTo(mainThumbnail, Util.THUMB_DIR);
+					imageRelatedPath = moveFileTo(mainThumbnail, CardUtils.cacheDir);
 					// The main-image row (mimetype 12) is added even when no image was copied and
 					// data1 is null.
 					cv.put("content_mimetype", 12);
@@ -299,12 +299,12 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					addInsertOperation(operationList, cv);
 					cv.clear();
 					if(!TextUtils.isEmpty(templateId)){
-						Util.info("MainActivity", "templateID:"+templateId);
+						CardUtils.logInfo("MainActivity", "templateID:"+templateId);
 						// The stored template value is an index into templateIds, so only 0 to 2
 						// resolve. A non-numeric or larger value throws, which ends the whole
 						// import rather than just this card.
 						templateId = templateIds[Integer.parseInt(templateId)];
-						Util.info("MainActivity", "templateID:"+templateId);
+						CardUtils.logInfo("MainActivity", "templateID:"+templateId);
 						cv.put("content_mimetype", 14);
 						cv.put("data1", templateId);
 						addInsertOperation(operationList, cv);
@@ -314,13 +314,13 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					if(!TextUtils.isEmpty(backPath)){
 						// A back-side row (mimetype 13) is added only when the copy returns a file
 						// name.
-						name = Util.copyImage(backPath, null, imagePath);
+						name = CardUtils.moveCardImage(backPath, null, imagePath);
 						if(!TextUtils.isEmpty(name)){
 							backRelativePath = imagePath + name;
 							if(syncAdapter != null){
 								syncAdapter.addFile(accountUID, name);
 							}
-							backPath = Util.IMAGE_DIR + name;
+							backPath = CardUtils.tmpDir + name;
 							cv.put("content_mimetype", 13);
 							cv.put("data2", backRelativePath);
 							cv.put("data1", backPath);
@@ -333,7 +333,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					if(!TextUtils.isEmpty(mainFace)){
 						
 						// The face image is moved into THUMB_DIR and stored as mimetype 15.
-						mainFace = moveFileTo(mainFace, Util.THUMB_DIR);
+						mainFace = moveFileTo(mainFace, CardUtils.cacheDir);
 						cv.put("content_mimetype", 15);
 						cv.put("data1", mainFace); //face
 						addInsertOperation(operationList, cv);
@@ -346,16 +346,16 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					// way, so the next card's back references point at its own insert.
 					try{
 						activity.getContentResolver().applyBatch(ProviderConfig.authority, operationList);
-						Util.info("MainActivity", count+" card is imported!");
+						CardUtils.logInfo("MainActivity", count+" card is imported!");
 					}catch(Exception e){
-						Util.error("MainActivity", count+" imported fail", e);
+						CardUtils.logException("MainActivity", count+" imported fail", e);
 					}
 					operationList.clear();
 				}while(backup.moveToNext());
 			}
 			backup.close();
 			// Reached only when the contacts query returned a cursor.
-			CardUtil.markImportDone(activity);
+			CardDataHelper.startSyncService(activity);
 		}
 	}
 	/**
@@ -368,11 +368,11 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 			int groupIdIndex = c.getColumnIndex("group_id");
 			while(c.moveToNext()){
 				long groupId = c.getLong(groupIdIndex);
-				Util.debug("MainActivity", "old relationship:"+contactId+","+groupId);
+				CardUtils.logDebug("MainActivity", "old relationship:"+contactId+","+groupId);
 				// groups that were not imported have no mapping
 				Long mappedGroupId = groupMap != null ? (Long) groupMap.get(groupId) : null;
 				long newGroupId = mappedGroupId != null ? mappedGroupId : 0;
-				Util.debug("MainActivity", "new relationship:"+contactId+","+newGroupId);
+				CardUtils.logDebug("MainActivity", "new relationship:"+contactId+","+newGroupId);
 				if(newGroupId > 0 ){
 					ContentProviderOperation.Builder builder = ContentProviderOperation
 							.newInsert(RelationshipContract.CONTENT_URI);
@@ -415,7 +415,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					String data = extra.getString(dataIndex);
 					int type = extra.getInt(typeIndex);
 					String label = extra.getString(labelIndex);
-					Util.debug("MainActivity", contactId+","+minetype+","+data+","+type+","+label);
+					CardUtils.logDebug("MainActivity", contactId+","+minetype+","+data+","+type+","+label);
 					
 					// Phone types shift up by one: 0 stays 0, 1 to 7 become 2 to 8, and 8 or more
 					// become 0. Old types 8 and 9 keep their meaning only through the label, which
@@ -450,7 +450,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 						Locale local = conf.locale;
 						
 						String language = local.getLanguage();
-						Util.info("MainActivity", "language:" + language + "," + local);
+						CardUtils.logInfo("MainActivity", "language:" + language + "," + local);
 						// SNS types are remapped only when the device language at import time is
 						// Chinese or German: 1 and 2 swap, 3 becomes 15, and 4 becomes 0 with a
 						// label. Others pass through.
@@ -485,7 +485,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 						cv.put("data5", label);
 					}
 					if(minetype == 10){
-						data = Util.normalizeSnsData(data);
+						data = CardUtils.getSnsAccount(data);
 					}
 					cv.put("data1", data);
 					// For mimetype 1, the raw data2 to data9 columns replace the data2 and data3
@@ -558,10 +558,10 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 		if(src != null){
 			File file = new File(src);
 			if(file.exists()){
-				path = desDir + Util.getFileName(src);
+				path = desDir + CardUtils.getFileName(src);
 				File destFile = new File(path);
 				boolean renameRet = file.renameTo(destFile);
-				Util.debug("MainActivity", "rename to "+destFile+",result="+renameRet);
+				CardUtils.logDebug("MainActivity", "rename to "+destFile+",result="+renameRet);
 			}
 		}
 		return path;

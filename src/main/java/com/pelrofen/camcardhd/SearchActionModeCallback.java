@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.SearchView;
 
-import com.pelrofen.camcardhd.model.Util;
+import com.pelrofen.camcardhd.model.CardUtils;
 
 /**
  * Action mode callback that switches the multi-select menu between edit tools and a search view,
@@ -59,7 +59,7 @@ class SearchActionModeCallback implements ActionMode.Callback{
 	 */
 	public void updateSearchMode(boolean searchMode, String query, boolean listener) {
 		this.searchMode = searchMode;
-		Util.debug("MainActivity", "onActionItemClicked,"+this.searchMode);
+		CardUtils.logDebug("MainActivity", "onActionItemClicked,"+this.searchMode);
 		if (!CamCardHDApplication.isShowTwoPane()) {
 			activity.actionMode.invalidate();
 		} else {
@@ -81,8 +81,8 @@ class SearchActionModeCallback implements ActionMode.Callback{
 
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
-		Util.setTipShown(activity, "setting_tips_main_edit");
-		Util.hideSoftKeyboard(
+		CardUtils.hideTip(activity, "setting_tips_main_edit");
+		CardUtils.hideSoftInput(
 				activity);
 		activity.resetDetailPane();
 		// Clearing these makes the next action mode start outside search mode, with no stale mode
@@ -93,7 +93,7 @@ class SearchActionModeCallback implements ActionMode.Callback{
 
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		Util.debug("MainActivity", "onCreateActionMode");
+		CardUtils.logDebug("MainActivity", "onCreateActionMode");
 		activity.actionMode = mode; // remember mode, so contents of action
 									// menu can be invalidated.
 		activity.actionMode.setTitle(

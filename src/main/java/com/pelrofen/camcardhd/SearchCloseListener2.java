@@ -2,7 +2,7 @@ package com.pelrofen.camcardhd;
 
 import android.widget.SearchView;
 
-import com.pelrofen.camcardhd.model.Util;
+import com.pelrofen.camcardhd.model.CardUtils;
 
 /**
  * Leaves search mode when the search view closes.
@@ -17,9 +17,9 @@ class SearchCloseListener2 implements SearchView.OnCloseListener{
 
 	@Override
 	public boolean onClose() {
-		Util.hideSoftKeyboard(
+		CardUtils.hideSoftInput(
 				actionCallback.activity);
-		Util.debug("MainActivity", "searchview onclose,"+actionCallback.searchMode);
+		CardUtils.logDebug("MainActivity", "searchview onclose,"+actionCallback.searchMode);
 		actionCallback.setSearchMode(false, null);
 		// Returning false lets the SearchView run its default close.
 		return false;

@@ -3,7 +3,7 @@ package com.pelrofen.camcardhd;
 import android.widget.Toast;
 
 import com.pelrofen.camcardhd.model.CardUtils;
-import com.pelrofen.tsapp.sync.SyncStatus;
+import com.pelrofen.sync.SyncStatus;
 
 class SyncErrorToastRunnable implements Runnable {
     final SyncProgressListener parent;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.tsapp.sync.SyncListener;
-import com.pelrofen.tsapp.sync.SyncStatus;
+import com.pelrofen.sync.SyncStatus;
 
 /**
  * Passes sync events on to MainActivity and posts the resulting toasts through runOnUiThread.

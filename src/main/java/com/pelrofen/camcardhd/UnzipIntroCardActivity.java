@@ -806,7 +806,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 			// path under the same name. A template card's file is only moved to tmpDir and gets no
 			// data2.
 			if(TextUtils.isEmpty(lastName)){
-				String cardName = CardUtils.saveCardPhoto(cardPhotoFile.getAbsolutePath(), null, accountDirPath);
+				String cardName = CardUtils.moveCardImage(cardPhotoFile.getAbsolutePath(), null, accountDirPath);
 				String cameCardUrl = accountDirPath + cardName;
 				
 				cardPhotoPath = CardUtils.tmpDir + cardName;
@@ -878,7 +878,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 		// whether or not the card came from a template.
 		if(cardPhotoBack != null && isInsideDir(CardUtils.baseDir, cardPhotoBack)){
 			
-			String cardBackPfoofileName = CardUtils.saveCardPhoto(new File(CardUtils.baseDir + cardPhotoBack).getAbsolutePath(), null, accountDirPath);
+			String cardBackPfoofileName = CardUtils.moveCardImage(new File(CardUtils.baseDir + cardPhotoBack).getAbsolutePath(), null, accountDirPath);
 			String cameCardUrl2 = accountDirPath + cardBackPfoofileName;
 			String cardBackPhotoPath = CardUtils.tmpDir + cardBackPfoofileName;
 

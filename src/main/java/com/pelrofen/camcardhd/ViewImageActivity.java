@@ -78,7 +78,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
                 if (capturedBySysCamera) {
                     filePath = filepath;
                 } else {
-                    filePath = CardUtils.tempDir + CardUtils.newFileName() + ".jpg";
+                    filePath = CardUtils.tmpDir + CardUtils.getTimestampString() + ".jpg";
                     File srcFile = new File(filepath);
                     File dstFile = new File(filePath);
                     try {

@@ -464,7 +464,7 @@ public class HDLoginAccountFragment extends Fragment implements TextWatcher, Vie
                     }
                 }
                 
-                CardDataHelper.updateCardData(activity, rowId);
+                CardDataHelper.updateSyncState(activity, rowId, 1, true);
             }
             cursor.close();
                     

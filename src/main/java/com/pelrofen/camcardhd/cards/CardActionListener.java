@@ -51,7 +51,7 @@ class CardActionListener implements View.OnClickListener{
         case R.id.card_share:
             ActionLogger.logAction(2044);
             // The share text is built on each tap, before the menu is shown.
-            final String shareText = CardDataHelper.buildShareText(tag.cardId,owner.context);
+            final String shareText = CardDataHelper.buildVCardText(tag.cardId,owner.context);
             owner.showShareMenu(v, tag.cardId, tag.frontImagePath, tag.backImagePath, shareText);
             break;
         case R.id.card_edit:

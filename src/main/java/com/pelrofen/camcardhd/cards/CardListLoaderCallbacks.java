@@ -38,11 +38,11 @@ class CardListLoaderCallbacks implements LoaderManager.LoaderCallbacks
     {
         String searchKey = owner.getSearchKeyword();
         long groupId = owner.getGroupId();
-        Uri cardUri = CardDataHelper.buildCardUri(owner.context, searchKey, groupId);
+        Uri cardUri = CardDataHelper.getSearchUri(owner.context, searchKey, groupId);
         CardUtils.logInfo("MainDataCollection", "onCreateCardLoader:" + cardUri + ","
                 + groupId + "," + searchKey);
-        String selectString = CardDataHelper.buildSelection(searchKey);
-        String orderString = CardDataHelper.buildSortOrder(owner.sortField, owner.sortOrder);
+        String selectString = CardDataHelper.buildSearchSelection(searchKey);
+        String orderString = CardDataHelper.buildOrderBy(owner.sortField, owner.sortOrder);
         cursorLoader = new ContactCursorLoader(this, owner.context, cardUri, null, selectString, null, orderString);
 
         // Content changes arriving within 500 ms of each other cause only one reload.

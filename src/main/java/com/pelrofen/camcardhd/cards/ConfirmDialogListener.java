@@ -19,6 +19,6 @@ class ConfirmDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ActionLogger.logAction(2032);
-        CardDataHelper.processCard(cardDetail.contactId, cardDetail.ownerActivity);
+        CardDataHelper.deleteContactImages(cardDetail.contactId, cardDetail.ownerActivity);
     }
 }

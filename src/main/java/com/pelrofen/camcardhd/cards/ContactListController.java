@@ -305,7 +305,7 @@ public class ContactListController extends ContactListBase implements
      * return -1. Another group missing from the cursor falls back to all groups. A match can
      * return its position plus 2; row 0 gives 2.
      */
-    private int updateGroups(Cursor cursor) {
+    int updateGroups(Cursor cursor) {
         int nfind = 0;
 
         String groupName = getGroupName();
@@ -452,7 +452,7 @@ public class ContactListController extends ContactListBase implements
      * "bo", "be" give {A=0, B=1}. "#" stays at 0 only when row 0 yields no key. Returns
      * {select-all changed, current card replaced}.
      */
-    private boolean[] computeLetterIndex(Cursor data) {
+    boolean[] computeLetterIndex(Cursor data) {
         boolean isResetSelectAll = false;
         boolean[] isSelect = new boolean[2];
         boolean isSelectAll = true;

@@ -28,17 +28,17 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelrofen.camcard.provider.ContactsTable;
-import com.pelrofen.camcard.provider.DataTable;
+import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcardhd.CaptureBackSideImage;
 import com.pelrofen.camcardhd.DealImage;
 import com.pelrofen.camcardhd.MainActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.fragment.ChooseAccountsDialogFragment;
 import com.pelrofen.camcardhd.fragment.ExpandableItems;
-import com.pelrofen.camcardhd.model.CameraHelper;
-import com.pelrofen.camcardhd.model.CardDataUtil;
-import com.pelrofen.camcardhd.model.Util;
+import com.pelrofen.camcardhd.model.CaptureLauncher;
+import com.pelrofen.camcardhd.model.CardDataHelper;
+import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.view.AnimationImageView;
 import com.pelrofen.log.ActionLogger;
 import com.pelrofen.qrcode.QRCodeFactory;
@@ -121,7 +121,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
     private static final int MIMETYPE_PORTRAIT = 15;
 
     /**
-     * Field types passed to addDetailItem, Util.getTypeLabel and handleContactAction.
+     * Field types passed to addDetailItem, CardUtils.getLabelName and handleContactAction.
      */
     private static final int CONTACT_PHONE = 2;
 
@@ -214,7 +214,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
     private View.OnLongClickListener itemLongClickListener = new DetailItemLongClickListener(
             this);
 
-    private OnRequestListener callback;
+    private DetailActionCallback callback;
 
     public void setContactId(long id)
     {
@@ -299,8 +299,8 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                             android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera app writes to EXTRA_OUTPUT and returns no path, so the path is
                     // kept in cameraImagePath for onActivityResult to read back.
-                    cameraImagePath = Util.BCR_USER_DATA_DIR
-                            + Util.generateFileName() + ".jpg";
+                    cameraImagePath = CardUtils.tmpDir
+                            + CardUtils.getTimestampString() + ".jpg";
                     File file = new File(cameraImagePath);
                     Uri uri = Uri.fromFile(file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -314,9 +314,9 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                 {
                     intent = new Intent(
                             android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    cameraImagePath = Util.BCR_USER_DATA_DIR
-                            + Util.generateFileName() + ".jpg";
-                    Util.debug(TAG, "camera:" + cameraImagePath);
+                    cameraImagePath = CardUtils.tmpDir
+                            + CardUtils.getTimestampString() + ".jpg";
+                    CardUtils.logDebug(TAG, "camera:" + cameraImagePath);
                     File file = new File(cameraImagePath);
                     Uri uri = Uri.fromFile(file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -364,9 +364,9 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     Intent intentTmp = new Intent();
                     intentTmp.putExtra("contact_id", contactId);
                     intentTmp.putExtra("capture_batch", false);
-                    // This request is launched by CameraHelper itself; intent stays null, so the
+                    // This request is launched by CaptureLauncher itself; intent stays null, so the
                     // shared launch below is skipped.
-                    CameraHelper.startCapture(
+                    CaptureLauncher.startCaptureWithPreview(
                             ownerActivity, requestCode, intentTmp);
                 }
             }
@@ -377,8 +377,8 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                 {
                     intent = new Intent(
                             android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    cameraImagePath = Util.BCR_USER_DATA_DIR
-                            + Util.generateFileName() + ".jpg";
+                    cameraImagePath = CardUtils.tmpDir
+                            + CardUtils.getTimestampString() + ".jpg";
                     File file = new File(cameraImagePath);
                     Uri uri = Uri.fromFile(file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -405,18 +405,18 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         // intent was built.
         if (callback != null)
         {
-            callback.onRequest(this, requestCode);
+            callback.onAction(this, requestCode);
         }
     }
 
     /**
-     * Returns true and shows a toast when Util.hasFreeSpace reports no room; capture requests are
+     * Returns true and shows a toast when CardUtils.hasEnoughStorage reports no room; capture requests are
      * then dropped. Gallery picks are not gated by this.
      */
     private boolean isDbFull()
     {
         boolean isFull = true;
-        if (!Util.hasFreeSpace())
+        if (!CardUtils.hasEnoughStorage())
         {
             Toast.makeText(ownerActivity,
                     R.string.db_full_capture, Toast.LENGTH_LONG).show();
@@ -428,7 +428,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         return isFull;
     }
 
-    public void setCallback(OnRequestListener cb)
+    public void setCallback(DetailActionCallback cb)
     {
         callback = cb;
     }
@@ -532,12 +532,12 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                         Bitmap originalBitMap = data.getParcelableExtra("data");
                         if (originalBitMap != null)
                         {
-                            imagePaths[INDEX_PORTRAIT] = Util.BCR_USER_DATA_DIR
-                                    + Util.generateFileName() + ".jpg";
-                            Util.saveBitmap(
+                            imagePaths[INDEX_PORTRAIT] = CardUtils.tmpDir
+                                    + CardUtils.getTimestampString() + ".jpg";
+                            CardUtils.saveBitmap(
                                     imagePaths[INDEX_PORTRAIT], originalBitMap);
                             portraitView.setImageBitmap(originalBitMap);
-                            CardDataUtil.savePortrait(contactId, imagePaths[INDEX_PORTRAIT],
+                            CardDataHelper.updateContactName(contactId, imagePaths[INDEX_PORTRAIT],
                                     ownerActivity);
                         }
                         else
@@ -551,7 +551,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                 case SELECT_RESOURCE:
                 {
                     viewMode = MODE_BACK;
-                    String imagePath = Util.getImagePath(data, ownerActivity);
+                    String imagePath = CardUtils.saveGalleryImage(data, ownerActivity);
                     if (!TextUtils.isEmpty(imagePath))
                     {
                         startDealImage(imagePath);
@@ -693,7 +693,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
             case R.id.card_normal_delete:
             case R.id.card_delete:
             {
-                AlertDialog.Builder builder = Util.createDialogBuilder(ownerActivity);
+                AlertDialog.Builder builder = CardUtils.newAlertDialogBuilder(ownerActivity);
                 builder.setTitle(R.string.dlg_title);
                 builder.setMessage(R.string.ensure_delete);
                 builder.setPositiveButton(android.R.string.ok,
@@ -729,7 +729,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     boolean isReadOnly = !useFrame
                             && (recognizeState == STATE_UNSURE
                                     || recognizeState == STATE_FAILED || recognizeState == 1);
-                    Intent intent = Util.createEditIntent(ownerActivity,
+                    Intent intent = CardUtils.createEditContactIntent(ownerActivity,
                             isReadOnly, contactId);
                     if (ownerFragment != null)
                     {
@@ -751,10 +751,10 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                         .getDefaultSharedPreferences(ownerActivity);
                 boolean useCamera = preferences.getBoolean(
                         "setting_use_system_camera", false);
-                // The system camera is used only when the setting is on, a system camera exists
-                // and the SDK is 8 or later; otherwise the in-app capture runs.
-                if (useCamera && Util.isSystemCameraAvailable()
-                        && Util.isSdkAtLeast(8))
+                // The system camera is used only when the setting is on, the SD card it writes to
+                // is mounted and the SDK is 8 or later; otherwise the in-app capture runs.
+                if (useCamera && CardUtils.isSdCardMounted()
+                        && android.os.Build.VERSION.SDK_INT >= 8)
                 {
                     startRequest(CAMERA_SHOT_RESOURCE);
                 }
@@ -774,7 +774,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                         "setting_always_show_choose_account", true);
                 if (isExpand)
                 {
-                    long[] accountIds = Util.getAccountIds(ownerActivity, contactId);
+                    long[] accountIds = CardUtils.getGroupIds(ownerActivity, contactId);
                     FragmentTransaction ft = ownerActivity
                             .getFragmentManager()
                             .beginTransaction();
@@ -974,7 +974,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         loadCardImages();
         if (isBcr)
         {
-            Uri uri = ContentUris.withAppendedId(ContactsTable.CONTENT_URI, contactId);
+            Uri uri = ContentUris.withAppendedId(CardsContract.CONTENT_URI, contactId);
 
             String[] columns = {
                 "recognize_state"
@@ -1015,7 +1015,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         backRotation = 0;
         if (id != -1)
         {
-            Cursor cursor = CardDataUtil.queryCardData(id,
+            Cursor cursor = CardDataHelper.queryContactMainData(id,
                     ownerActivity.getContentResolver());
             if (cursor != null)
             {
@@ -1065,7 +1065,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         detailParent = (ViewGroup) rootView.findViewById(R.id.detail_parent);
         toolView = (ViewGroup) rootView.findViewById(R.id.card_tool);
         shareButton = (ImageView)rootView.findViewById(R.id.share);
-        Util.debug(TAG,
+        CardUtils.logDebug(TAG,
                 "inflateDetailView,parent=" + detailParent);
         portraitView = (ImageView) rootView.findViewById(R.id.detail_portrait);
         nameView = (TextView) rootView.findViewById(R.id.detail_name);
@@ -1265,7 +1265,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
             String lable = null;
 
             ArrayList<String> temp = new ArrayList<String>();
-            entry = CardDataUtil.loadVCardEntry(id,
+            entry = CardDataHelper.buildVCardEntry(id,
                     ownerActivity.getContentResolver());
 
             // display name
@@ -1310,7 +1310,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     // same rule.
                     String phoneLable = !TextUtils.isEmpty(phoneData.label)
                             && !TextUtils.isEmpty(phoneData.label.trim()) ? phoneData.label :
-                            Util.getTypeLabel(ownerActivity.getResources(),
+                            CardUtils.getLabelName(ownerActivity.getResources(),
                                     CONTACT_PHONE, phoneData.type);
 
                     addDetailItem(phoneData.data, phoneLable, CONTACT_PHONE, index, phoneList.size(),
@@ -1369,7 +1369,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     VCardEntry.EmailData emailData = emailList.get(index);
                     String emailLable = !TextUtils.isEmpty(emailData.label)
                             && !TextUtils.isEmpty(emailData.label.trim()) ? emailData.label :
-                            Util.getTypeLabel(ownerActivity.getResources(),
+                            CardUtils.getLabelName(ownerActivity.getResources(),
                                     CONTACT_EMAIL, emailData.type);
 
                     addDetailItem(emailData.data, emailLable,
@@ -1401,32 +1401,32 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     temp.clear();
                     boolean isFirst = true;
 
-                    if (Util.isNotEmpty(postalEntry.street))
+                    if (CardUtils.isNotBlank(postalEntry.street))
                     {
                         temp.add(postalEntry.street.trim());
                     }
 
-                    if (Util.isNotEmpty(postalEntry.extendedAddress))
+                    if (CardUtils.isNotBlank(postalEntry.extendedAddress))
                     {
                         temp.add(postalEntry.extendedAddress.trim());
                     }
 
-                    if (Util.isNotEmpty(postalEntry.localty))
+                    if (CardUtils.isNotBlank(postalEntry.localty))
                     {
                         temp.add(postalEntry.localty.trim());
                     }
 
-                    if (Util.isNotEmpty(postalEntry.region))
+                    if (CardUtils.isNotBlank(postalEntry.region))
                     {
                         temp.add(postalEntry.region.trim());
                     }
 
-                    if (Util.isNotEmpty(postalEntry.country))
+                    if (CardUtils.isNotBlank(postalEntry.country))
                     {
                         temp.add(postalEntry.country.trim());
                     }
 
-                    if (Util.isNotEmpty(postalEntry.postalCode))
+                    if (CardUtils.isNotBlank(postalEntry.postalCode))
                     {
                         temp.add(postalEntry.postalCode.trim());
                     }
@@ -1454,7 +1454,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
 
                     String addressLable = !TextUtils.isEmpty(postalEntry.label)
                             && !TextUtils.isEmpty(postalEntry.label.trim()) ? postalEntry.label :
-                            Util.getTypeLabel(ownerActivity.getResources(),
+                            CardUtils.getLabelName(ownerActivity.getResources(),
                                     CONTACT_EMAIL, postalEntry.type);
                     // An address with no parts still gets an empty row but is left out of the copy
                     // text.
@@ -1489,17 +1489,17 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                 {
                     VCardEntry.OrganizationData orgEntry = orgList.get(index);
                     temp.clear();
-                    if (Util.isNotEmpty(orgEntry.companyName))
+                    if (CardUtils.isNotBlank(orgEntry.companyName))
                     {
                         temp.add(orgEntry.companyName.trim());
                     }
 
-                    if (Util.isNotEmpty(orgEntry.departmentName))
+                    if (CardUtils.isNotBlank(orgEntry.departmentName))
                     {
                         temp.add(orgEntry.departmentName.trim());
                     }
 
-                    if (Util.isNotEmpty(orgEntry.titleName))
+                    if (CardUtils.isNotBlank(orgEntry.titleName))
                     {
                         temp.add(orgEntry.titleName.trim());
                     }
@@ -1527,7 +1527,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
 
                     String strLable = !TextUtils.isEmpty(orgEntry.label)
                             && !TextUtils.isEmpty(orgEntry.label.trim()) ? orgEntry.label :
-                            Util.getTypeLabel(ownerActivity.getResources(),
+                            CardUtils.getLabelName(ownerActivity.getResources(),
                                     CONTACT_COMPANY, orgEntry.type);
                     addDetailItem(builder == null ? "" : builder.toString(), strLable,
                             CONTACT_COMPANY, index, orgList.size(), groupView);
@@ -1535,17 +1535,17 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     // copy company
                     temp.clear();
                     builder.delete(0, builder.length());
-                    if (Util.isNotEmpty(orgEntry.titleName))
+                    if (CardUtils.isNotBlank(orgEntry.titleName))
                     {
                         temp.add(ownerActivity.getString(R.string.jobtitle) + "：" + orgEntry.titleName.trim());
                     }
 
-                    if (Util.isNotEmpty(orgEntry.departmentName))
+                    if (CardUtils.isNotBlank(orgEntry.departmentName))
                     {
                         temp.add(ownerActivity.getString(R.string.department) + "：" + orgEntry.departmentName.trim());
                     }
 
-                    if (Util.isNotEmpty(orgEntry.companyName))
+                    if (CardUtils.isNotBlank(orgEntry.companyName))
                     {
                         temp.add(ownerActivity.getString(R.string.company) + "：" + orgEntry.companyName.trim());
                     }
@@ -1600,7 +1600,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     }
                     else
                     {
-                        daoName = Util.getTypeLabel(ownerActivity.getResources(),
+                        daoName = CardUtils.getLabelName(ownerActivity.getResources(),
                                 CONTACT_IM, imEntry.type);
                     }
                     addDetailItem(imEntry.data, daoName, CONTACT_IM, index,
@@ -1629,7 +1629,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     VCardEntry.WebSiteData webEntry = webList.get(index);
                     String urlLable = !TextUtils.isEmpty(webEntry.label)
                             && !TextUtils.isEmpty(webEntry.label.trim()) ? webEntry.label :
-                            Util.getTypeLabel(ownerActivity.getResources(),
+                            CardUtils.getLabelName(ownerActivity.getResources(),
                                     CONTACT_URL, webEntry.type);
 
                     addDetailItem(webEntry.data, urlLable, CONTACT_URL, index,
@@ -1664,7 +1664,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     }
                     else
                     {
-                        snsName = Util.getTypeLabel(ownerActivity.getResources(),
+                        snsName = CardUtils.getLabelName(ownerActivity.getResources(),
                                 CONTACT_SOCIAL_PROFILE, snsEntry.type);
                     }
 
@@ -1730,7 +1730,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     }
                     else
                     {
-                        eventName = Util.getTypeLabel(ownerActivity.getResources(),
+                        eventName = CardUtils.getLabelName(ownerActivity.getResources(),
                                 CONTACT_ANNIVERSARY, eventEntry.type);
                     }
                     addDetailItem(eventEntry.data, eventName,
@@ -1912,7 +1912,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
     protected void setCardBitmap(Bitmap b)
     {
         cardImageView.setBackgroundDrawable(null);
-        Util.debug(TAG, "trim bind bitmap:" + b);
+        CardUtils.logDebug(TAG, "trim bind bitmap:" + b);
         cardImageView.setImageBitmap(b);
     }
 
@@ -1924,12 +1924,12 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         Bitmap result = null;
         if (viewMode == MODE_FRONT)
         {
-            result = Util.loadRotatedBitmap(ownerActivity,
+            result = CardUtils.decodeDetailImage(ownerActivity,
                     imagePaths[INDEX_FRONT], -frontRotation);
         }
         else if (viewMode == MODE_BACK)
         {
-            result = Util.loadRotatedBitmap(ownerActivity,
+            result = CardUtils.decodeDetailImage(ownerActivity,
                     imagePaths[INDEX_BACK], -backRotation);
         }
         else if (viewMode == MODE_QRCODE)
@@ -1966,7 +1966,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
     private void resetRecognizeState(long contactId, String sysContactId)
     {
         ActionLogger.logAction(2030);
-        Uri recognizeUri = ContentUris.withAppendedId(ContactsTable.CONTENT_URI, contactId);
+        Uri recognizeUri = ContentUris.withAppendedId(CardsContract.CONTENT_URI, contactId);
         String[] recognizeColumns = new String[] {
                 "batch_gray_data"
         };
@@ -1998,19 +1998,19 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
             values.put("sys_contact_id", sysContactId);
         }
         recognizeResolver.update(recognizeUri, values, null, null);
-        CardDataUtil.updateContactState(ownerActivity, contactId, 3, true);
+        CardDataHelper.updateSyncState(ownerActivity, contactId, 3, true);
     }
 
     static boolean saveAndShareQr(Context context, Bitmap qr)
     {
         StringBuilder builder = new StringBuilder();
-        builder.append(Util.BCR_QRCODE_DIR);
+        builder.append(CardUtils.baseDir);
         // Four hex characters of a random UUID give 65,536 names, so a name can repeat.
         builder.append(UUID.randomUUID().toString().substring(0, 4));
         builder.append(".jpg");
         String fileName = builder.toString();
 
-        boolean saved = Util.saveBitmap(fileName, qr);
+        boolean saved = CardUtils.saveBitmap(fileName, qr);
         if (!saved)
         {
             Toast.makeText(context, R.string.a_global_msg_save_qrimg_fail, Toast.LENGTH_LONG)
@@ -2052,7 +2052,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         }
         else
         {
-            AlertDialog.Builder builder = Util.createDialogBuilder(context);
+            AlertDialog.Builder builder = CardUtils.newAlertDialogBuilder(context);
             builder.setTitle(R.string.a_detail_menu_pop_share_qr);
             ImageView image = new ImageView(context);
             int width = context.getResources().getDimensionPixelSize(
@@ -2074,14 +2074,14 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         // Without a stored account id, the default string names the user folder.
         String userId = settings.getString("Account_UID", "noaccount@default");
 
-        String imageRsourcePath = Util.BCR_QRCODE_DIR + userId
+        String imageRsourcePath = CardUtils.baseDir + userId
                 + "/";
-        String imageDestPath = Util.BCR_USER_DATA_DIR;
+        String imageDestPath = CardUtils.tmpDir;
 
         FileSyncAdapter photosdapter = FileSyncAdapter.getInstance(
-                imageRsourcePath, Util.SYNC_SETTINGS);
+                imageRsourcePath, CardUtils.backupDir);
 
-        String imageName = Util.createCardImageName(origenalImagePath, path, imageRsourcePath);
+        String imageName = CardUtils.moveCardImage(origenalImagePath, path, imageRsourcePath);
         // data2 holds the sync folder path and data1 the local path; both end in the same image
         // name.
         String dataValue = imageRsourcePath + imageName;
@@ -2100,8 +2100,8 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         // A new back-side row is inserted and earlier back rows stay; loadCardImages keeps the
         // last one read.
         ownerActivity.getContentResolver().insert(
-                DataTable.CONTENT_URI, values);
-        CardDataUtil.updateContactState(ownerActivity, contactId, 3, true);
+                ContactsDataContract.CONTENT_URI, values);
+        CardDataHelper.updateSyncState(ownerActivity, contactId, 3, true);
     }
 
     public static void handleContactAction(Context context, int type, String data)

@@ -27,7 +27,7 @@ class GroupCursorLoader extends CursorLoader{
 
     protected Cursor loadCursor(){
         Cursor cursor = super.onLoadInBackground();
-        callbacks.selectedGroup = callbacks.owner.findGroupIndexInCursor(cursor);
+        callbacks.selectedGroup = callbacks.owner.updateGroups(cursor);
         return cursor;
     }
 

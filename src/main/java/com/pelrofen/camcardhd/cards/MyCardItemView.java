@@ -37,7 +37,7 @@ class MyCardItemView extends MyCardPanel{
         case R.id.image_default_sign:
             // Stores this card as the default and also updates the adapter, so pages built or made
             // primary later get the new id.
-            CardDataHelper.setDefaultCard(context, contactId);
+            CardDataHelper.setDefaultMyCard(context, contactId);
             defaultId = contactId;
             owner.selectedId = contactId;
             isDbFull();

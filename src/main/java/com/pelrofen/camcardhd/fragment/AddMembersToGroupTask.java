@@ -137,7 +137,7 @@ public class AddMembersToGroupTask extends AsyncTask {
 						}
 						// Only when at least one row was queued for this id.
 						if (needUpdateReferenceCount) {
-							ContentProviderOperation operation = CardDataHelper.buildContactUpdateOperation(c, 
+							ContentProviderOperation operation = CardDataHelper.buildSyncOperation(c, 
 									contactId, 3, true);
 							if (operation != null) {
 								operationList.add(operation);
@@ -146,10 +146,10 @@ public class AddMembersToGroupTask extends AsyncTask {
 					}
 					// Nothing is written until this single batch. Any exception returns false.
 					cr.applyBatch(ProviderConfig.authority, operationList);
-					CardDataHelper.notifyDataChanged(c);
+					CardDataHelper.startSyncService(c);
 					this.publishProgress(groupIds.size() * contactIds.size());
 				} catch (Exception e) {
-					CardUtils.logError("ProfileFragment",
+					CardUtils.logException("ProfileFragment",
 							"add member to group fail,error msg:"
 									+ e.getMessage(), e);
 					return false;

@@ -64,11 +64,11 @@ class CardPageLoaderCallbacks implements LoaderManager.LoaderCallbacks
     @Override
     public Loader onCreateLoader(int id, Bundle args)
     {
-        String sourceName = fragment.cardListModel.getSourceName();
-        Uri uri = CardDataHelper.buildUri(fragment.getActivity(), sourceName, fragment.groupId);
+        String sourceName = fragment.cardListModel.getSearchKeyword();
+        Uri uri = CardDataHelper.getSearchUri(fragment.getActivity(), sourceName, fragment.groupId);
         // The second sort argument is 0 for sortMode 0 and 1 otherwise.
-        Loader loader = new IndexedCursorLoader(this, fragment.getActivity(), uri, null, CardDataHelper.buildSelection(sourceName),
-            null, CardDataHelper.buildSortOrder(fragment.sortMode, 
+        Loader loader = new IndexedCursorLoader(this, fragment.getActivity(), uri, null, CardDataHelper.buildSearchSelection(sourceName),
+            null, CardDataHelper.buildOrderBy(fragment.sortMode, 
                 fragment.sortMode == 0 ? 0 : 1));
         return loader;
     }

@@ -192,7 +192,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		}
 		case R.id.edit_card_backimage:
 		case R.id.edit_back_notelabel: {
-			if (CardUtils.checkStorage(activity)) {
+			if (CardUtils.checkStorageAvailable(activity)) {
 				showPopupMenu(v);
 			}
 			break;
@@ -231,14 +231,14 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 					.create().show();
 			break;
 		case R.id.add_from_camera:
-			if (!CardUtils.canAddCard()) {
+			if (!CardUtils.hasEnoughStorage()) {
 				Toast.makeText(activity, R.string.db_full_capture, Toast.LENGTH_LONG).show();
 			} else {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				boolean systemCamera = prefs.getBoolean("setting_use_system_camera", false);
-				if (systemCamera && CardUtils.canUseSystemCamera() && CardUtils.hasFreeSpace(8)) {
+				if (systemCamera && CardUtils.isSdCardMounted() && CardUtils.hasFreeSpaceMb(8)) {
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					tmpPath = CardUtils.cardImageDir + CardUtils.newFileName() + ".jpg";
+					tmpPath = CardUtils.tmpDir + CardUtils.getTimestampString() + ".jpg";
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + tmpPath));
 					startActivityForResult(intent, 101);
 				} else {
@@ -264,7 +264,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		}
 		switch (arg0) {
 		case 104: {
-			String path = CardUtils.getImagePath(arg2, activity);
+			String path = CardUtils.saveGalleryImage(arg2, activity);
 			if (!TextUtils.isEmpty(path)) {
 				startDealImage(path);
 			}
@@ -277,7 +277,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 				deleteTempFiles(false);
 				backTrimedPath = arg2.getStringExtra("trimed_image_path");
 				backOrgPath = arg2.getStringExtra("image_path");
-				CardUtils.debugLog("EditImageFragment", "after deal back card,trimed="
+				CardUtils.logDebug("EditImageFragment", "after deal back card,trimed="
 						+ backTrimedPath + ",org=" + backOrgPath);
 				refreshBackImage();
 			}
@@ -419,7 +419,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 	private void refreshFrontImage() {
 		if (frontImageView != null) {
 			frontBitmap = CardUtils
-					.loadBitmap(frontPath, (BitmapFactory.Options) null, -frontRotation);
+					.decodeRotatedBitmap(frontPath, (BitmapFactory.Options) null, -frontRotation);
 			if (frontBitmap != null) {
 				// Rects are drawn onto the freshly loaded bitmap, replacing the reference to the
 				// undecorated one.
@@ -510,7 +510,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		if (bitmap == null || rects == null) {
 			return bitmap;
 		}
-		CardUtils.debugLog("EditImageFragment", "drawRectsOnBitmap:" + rotation);
+		CardUtils.logDebug("EditImageFragment", "drawRectsOnBitmap:" + rotation);
 		Bitmap tempBitmap = Bitmap.createBitmap(bitmap.getWidth(),
 				bitmap.getHeight(), Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(tempBitmap);
@@ -521,7 +521,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setAntiAlias(true);
-		Matrix matrix = CardUtils.getRotateMatrix(rotation, path);
+		Matrix matrix = CardUtils.getRotationMatrixForFile(rotation, path);
 		for (int j = 0; j < rects.size(); j++) {
 			// Each element is an int[] of at least 8 values: four x,y corners in the original
 			// image's coordinates, mapped through the rotation matrix before drawing.
@@ -633,7 +633,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 			// The template image is regenerated unless mode is 1, no timer save happened and the
 			// selected template is the stored one.
 			boolean changed = !(mode == 1 && !timerTaskSaved && newId.equals(templateId));
-			CardUtils.debugLog("EditImageFragment", "save template,isModified:" + timerTaskSaved);
+			CardUtils.logDebug("EditImageFragment", "save template,isModified:" + timerTaskSaved);
 			if (changed) {
 				templateId = newId;
 				Bitmap templateBitmap = adapter.createLargeBitmap(pos);
@@ -644,11 +644,11 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 							del.delete();
 						}
 					}
-					String name = CardUtils.newFileName() ;
-					frontPath = CardUtils.cardImageDir + name + ".jpg";
+					String name = CardUtils.getTimestampString() ;
+					frontPath = CardUtils.tmpDir + name + ".jpg";
 					CardUtils.saveBitmap(frontPath, templateBitmap, 100);
 					saveThumb(name, 0,
-							CardUtils.createThumbnail(activity, templateBitmap));
+							CardUtils.createCardThumbnail(activity, templateBitmap));
 					if (!templateBitmap.isRecycled()) {
 						templateBitmap.recycle();
 					}
@@ -676,11 +676,11 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 					if (TextUtils.equals(defaultCardName, target)) {
 						target = null;
 					}
-					String newName = CardUtils.copyImageToDir(defaultCardName,
+					String newName = CardUtils.moveCardImage(defaultCardName,
 							target, baseDir);
 					if (!TextUtils.isEmpty(newName)) {
 						defaultCardName = baseDir + newName;
-						frontPath = CardUtils.cardImageDir + newName;
+						frontPath = CardUtils.tmpDir + newName;
 						if (dataSync != null) {
 							dataSync.addLocalFile(uid, newName);
 						}
@@ -692,7 +692,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 				// The thumbnail is rebuilt only when the passed degree differs from the current
 				// front rotation.
 				if (backDegree != frontRotation) {
-					saveThumb(CardUtils.newFileName(),
+					saveThumb(CardUtils.getTimestampString(),
 							-frontRotation, null);
 				}
 			}
@@ -721,12 +721,12 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 						}
 					}
 					String newBackImageName = CardUtils
-							.copyImageToDir(backOrgPath, backTrimedPath,
+							.moveCardImage(backOrgPath, backTrimedPath,
 									baseDir);
 					defaultBackOrgPath = baseDir + newBackImageName;
-					backPath = CardUtils.cardImageDir + newBackImageName;
+					backPath = CardUtils.tmpDir + newBackImageName;
 					if (dataSync != null) {
-						CardUtils.debugLog("EditImageFragment", "add file local name="
+						CardUtils.logDebug("EditImageFragment", "add file local name="
 								+ newBackImageName);
 						dataSync.addLocalFile(uid, newBackImageName);
 					}
@@ -764,10 +764,10 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 			// account directory and registered.
 			if (backTrimedPath != null) {
 				String newBackImageName = CardUtils
-						.copyImageToDir(backOrgPath, backTrimedPath,
+						.moveCardImage(backOrgPath, backTrimedPath,
 								baseDir);
 				defaultBackOrgPath = baseDir + newBackImageName;
-				backPath = CardUtils.cardImageDir + newBackImageName;
+				backPath = CardUtils.tmpDir + newBackImageName;
 				if (dataSync != null) {
 					dataSync.addLocalFile(uid, newBackImageName);
 				}
@@ -792,20 +792,20 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 			}
 		}
 		if (name != null) {
-			thumbPath = CardUtils.thumbDir
+			thumbPath = CardUtils.cacheDir
 					+ name;
 		}
 		if (thumbPath == null) {
-			thumbPath = CardUtils.thumbDir + CardUtils.newFileName();
+			thumbPath = CardUtils.cacheDir + CardUtils.getTimestampString();
 		}
 		// Without a supplied bitmap, the thumbnail is rebuilt from frontPath with the given
 		// degree.
 		if (saveThumb == null && frontPath != null) {
-			saveThumb = CardUtils.loadThumbnail(activity,
+			saveThumb = CardUtils.loadCardThumbnail(activity,
 					frontPath, degree);
 		}
 		if (saveThumb != null) {
-			CardUtils.saveThumbnail(thumbPath, saveThumb);
+			CardUtils.saveBitmap(thumbPath, saveThumb);
 			saveThumb.recycle();
 		}
 	}
@@ -852,7 +852,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 			builder.withValue("data1", frontPath);
 			builder.withValue("data2", frontOrgPath);
 			builder.withValue("data4", frontRotation);
-			CardUtils.debugLog("EditImageFragment", "save2db mTrimedCardImg=" + frontPath
+			CardUtils.logDebug("EditImageFragment", "save2db mTrimedCardImg=" + frontPath
 					+ " mOrgCardImg=" + frontOrgPath);
 			builder.withValue("data5", thumbPath);
 			list.add(builder.build());
@@ -886,7 +886,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 			if (points == null) {
 				frontImageView.clearDisplayPath();
 			} else {
-				Matrix matrix = CardUtils.getRotateMatrix(
+				Matrix matrix = CardUtils.getRotationMatrixForFile(
 						-frontRotation, frontPath);
 				// Matrix.mapPoints works on floats, so the x,y pairs are copied into a float array
 				// first.

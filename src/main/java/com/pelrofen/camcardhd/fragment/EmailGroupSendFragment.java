@@ -249,7 +249,7 @@ public class EmailGroupSendFragment extends DialogFragment implements
 
         for (Iterator i = groups.iterator(); i.hasNext();) {
             ItemGroup group = (ItemGroup) i.next();
-            ArrayList children = group.getChildren();
+            ArrayList children = group.getItems();
             if (children != null) {
                 for (Iterator j = children.iterator(); j.hasNext();) {
                     ContactEmail entity = (ContactEmail) j.next();
@@ -339,7 +339,7 @@ public class EmailGroupSendFragment extends DialogFragment implements
         ContactListController controller = ContactListController
                 .getInstance(activity);
         if (controller != null) {
-            controller.onEmailSent();
+            controller.resetSelection();
         }
         dismiss();
     }

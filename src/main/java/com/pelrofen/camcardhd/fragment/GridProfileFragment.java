@@ -33,8 +33,8 @@ public class GridProfileFragment extends ProfileFragment {
             int position, long id) {
         super.onGroupItemClick(adapterView, view, position, id);
         // Only in mode 11 does a click select the group and open its cards.
-        if (groupManager.getMode() == 11) {
-            groupManager.setSelectedId(id);
+        if (groupManager.getDisplayMode() == 11) {
+            groupManager.selectCard(id);
             openCardsViewer(position);
         }
     }

@@ -17,7 +17,7 @@ class GroupItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView parent, View view, int position,
 			long id) {
 		// Tapping the current group opens the sort dialog instead of reloading that group.
-		if (id == fragment.groupManager.getCurrentGroupId()) {
+		if (id == fragment.groupManager.getGroupId()) {
 			ActionLogger.logAction(2023);
 			FragmentTransaction ft = fragment.getFragmentManager()
 					.beginTransaction();
@@ -28,13 +28,13 @@ class GroupItemClickListener implements AdapterView.OnItemClickListener {
 			ProfileFragment.showAddGroupDialog(fragment.getActivity());
 		} else {
 			fragment.scrollToTop(true);
-			fragment.groupManager.setCurrentGroupId(id);
-			// The selected card is cleared, and openCardsViewer runs between notifyGroupChanging
-			// and notifyGroupChanged.
-			fragment.groupManager.setSelectedCardId(-1L);
-			fragment.groupManager.notifyGroupChanging();
+			fragment.groupManager.setGroupId(id);
+			// The selected card is cleared and listeners are told before the viewer opens; the card
+			// list of the new group is loaded after it.
+			fragment.groupManager.setCardId(-1L);
+			fragment.groupManager.notifyDataReset();
 			fragment.openCardsViewer(position);
-			fragment.groupManager.notifyGroupChanged();
+			fragment.groupManager.reloadGroupLoader();
 		}
 	}
 

@@ -226,7 +226,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
             "_id", "display_name"
         };
         Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, as, null, null, null);
-        CardUtils.debug("ImportLocalContactsFragment",(new StringBuilder("cursor=")).append(cursor).append(",cursor.count=").append(cursor != null ? ((Object) (cursor.getCount())) : "0").toString());
+        CardUtils.logDebug("ImportLocalContactsFragment",(new StringBuilder("cursor=")).append(cursor).append(",cursor.count=").append(cursor != null ? ((Object) (cursor.getCount())) : "0").toString());
         // A non-empty cursor is handed to the adapter and released in onStop via
         // changeCursor(null). An empty cursor is closed here and only a toast is shown.
         if(cursor != null && cursor.moveToFirst())
@@ -301,7 +301,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
                 if(j >= i)
                     break;
                 long l = ((Long)arraylist.get(j)).longValue();
-                CardUtils.info("ImportLocalContactsFragment","importSelectedContacts contactId=" + l);
+                CardUtils.logInfo("ImportLocalContactsFragment","importSelectedContacts contactId=" + l);
                 importContact(l);
                 // Progress is one-based: after the first contact it reports 1, and after the last
                 // it reports the list size.
@@ -309,7 +309,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
                 j++;
             } while(true);
             // Listeners are notified once after the whole list, not per contact.
-            CardDataHelper.notifyChanged(context.getApplicationContext());
+            CardDataHelper.startSyncService(context.getApplicationContext());
         } else
         {
             ((Activity)context).runOnUiThread(new ShowNoContactsToast(this));
@@ -328,7 +328,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
         catch(Exception exception)
         {
             exception.printStackTrace();
-            CardUtils.error("ImportLocalContactsFragment", "savePhoneContact2CardHolder()", exception);
+            CardUtils.logException("ImportLocalContactsFragment", "savePhoneContact2CardHolder()", exception);
             return;
         }
         // A contact with no data rows gets no card record at all.
@@ -336,7 +336,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
         {
             cursor.close();
         } else {
-            CardUtils.info("ImportLocalContactsFragment","data count :" + cursor.getCount());
+            CardUtils.logInfo("ImportLocalContactsFragment","data count :" + cursor.getCount());
             // The card row must exist first because its id becomes contact_id on every data row.
             // An id of zero or less skips the whole contact.
             long cardId = saveCardRecord(contactId);
@@ -398,7 +398,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
                             // The source protocol in data5 is mapped to this app's IM type. The
                             // custom protocol name from data6 is copied into both data3 and data5.
                             int imp = cursor.getInt(cursor.getColumnIndex("data5"));
-                            int imType = CardUtils.mapImProtocol(imp);
+                            int imType = CardUtils.toOneBasedIndex(imp);
                             operBuilder.withValue("data2", Integer.valueOf(imType));
                             operBuilder.withValue("data1", data1);
                             String involve = cursor.getString(cursor.getColumnIndex("data6"));
@@ -503,7 +503,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
                             nameAry[4] = cursor.getString(cursor.getColumnIndex("data6"));
                             nameAry[5] = cursor.getString(cursor.getColumnIndex("data1"));
                             vCardEntry.addNames(nameAry[3], nameAry[1], nameAry[2], nameAry[4], nameAry[0]);
-                            CardUtils.info("ImportLocalContactsFragment","1 DISPLAY_NAME=" + nameAry[5]);
+                            CardUtils.logInfo("ImportLocalContactsFragment","1 DISPLAY_NAME=" + nameAry[5]);
             			}
             			if(operBuilder != null)
                         arraylist.add(operBuilder.build());
@@ -521,11 +521,11 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
             			break;
             		}
             	}
-            	CardUtils.info("ImportLocalContactsFragment","2 DISPLAY_NAME=" + nameAry[5]);
+            	CardUtils.logInfo("ImportLocalContactsFragment","2 DISPLAY_NAME=" + nameAry[5]);
             	if(nameAry[5] != null && nameAry[5].trim().length() > 0)
             	{
             		ContentValues values = new ContentValues();
-            		String pinyin = CardUtils.getPinyin(nameAry[5], false);
+            		String pinyin = CardUtils.getPinyinString(nameAry[5], false);
             		values.put("sort_name_pinyin", pinyin);
             		context.getContentResolver().update(CardsContract.CONTENT_URI, values, (new StringBuilder("_id = ")).append(cardId).toString(), null);
             	}
@@ -540,8 +540,8 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
             	operBuilder.withValue("data3", nameAry[3]);
             	operBuilder.withValue("data6", nameAry[4]);
             	operBuilder.withValue("data1", nameAry[5]);
-            	operBuilder.withValue("data8", CardUtils.getPinyin(nameAry[3], true));
-            	operBuilder.withValue("data7", CardUtils.getPinyin(nameAry[1], false));
+            	operBuilder.withValue("data8", CardUtils.getPinyinString(nameAry[3], true));
+            	operBuilder.withValue("data7", CardUtils.getPinyinString(nameAry[1], false));
             	arraylist.add(operBuilder.build());
             	try {
             		ContentResolver resolver = context.getContentResolver();
@@ -558,7 +558,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
             	catch(OperationApplicationException operationapplicationexception) {
             		operationapplicationexception.printStackTrace();
             	}
-            	CardUtils.debug("ImportLocalContactsFragment","consumed" + (System.currentTimeMillis() - l3));
+            	CardUtils.logDebug("ImportLocalContactsFragment","consumed" + (System.currentTimeMillis() - l3));
             }
         }
     }
@@ -598,7 +598,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
     private int resolveLabelIndex(String s, int i, int j, Resources resources, ContentProviderOperation.Builder builder)
     {
         int i2 = i;
-        if(i > -1 + CardUtils.getTypeLabels(resources, j).labels.length)
+        if(i > -1 + CardUtils.getLabelArray(resources, j).labels.length)
             if(!TextUtils.isEmpty(s))
             {
                 i2 = 0;
@@ -668,7 +668,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
         }
         catch(IllegalStateException illegalstateexception)
         {
-            CardUtils.error("ImportLocalContactsFragment", "save2CardTable", illegalstateexception);
+            CardUtils.logException("ImportLocalContactsFragment", "save2CardTable", illegalstateexception);
             cursor = null;
         }
         if(cursor != null && cursor.moveToFirst())
@@ -679,14 +679,14 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
             {
                 try
                 {
-            String s = (new StringBuilder()).append(CardUtils.getImageNamePrefix()).append(l).toString();
+            String s = (new StringBuilder()).append(CardUtils.getTimestampString()).append(l).toString();
             obj = (new StringBuilder()).append(CardUtils.cacheDir).append(s).toString();
             FileOutputStream fileoutputstream = new FileOutputStream(((String) (obj)));
             // large photos are scaled down before saving
             if(abyte0.length > 25600)
             {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(abyte0, 0, abyte0.length);
-                Bitmap bitmap1 = CardUtils.scaleBitmap(bitmap, 120);
+                Bitmap bitmap1 = CardUtils.scaleBitmapToWidth(bitmap, 120);
                 bitmap.recycle();
                 bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, fileoutputstream);
                 bitmap1.recycle();
@@ -708,7 +708,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
                         System.gc();
                     }
             }
-            CardUtils.info("ImportLocalContactsFragment", "get photo");
+            CardUtils.logInfo("ImportLocalContactsFragment", "get photo");
         }
         contentvalues.put("card_source", Integer.valueOf(6));
         contentvalues.put("created_date", Long.valueOf(System.currentTimeMillis()));
@@ -725,7 +725,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
         {
             l1 = -1L;
         }
-        CardUtils.info("ImportLocalContactsFragment", (new StringBuilder("save2CardTable uri=")).append(uri).toString());
+        CardUtils.logInfo("ImportLocalContactsFragment", (new StringBuilder("save2CardTable uri=")).append(uri).toString());
         if(obj != null)
         {
             contentvalues.clear();

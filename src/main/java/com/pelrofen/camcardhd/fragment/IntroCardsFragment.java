@@ -103,7 +103,7 @@ public class IntroCardsFragment extends DialogFragment implements
                     "data5",
             };
             cursor = getActivity().getContentResolver().query(
-                    ContactsDataContract.CONTACTS_DATA_CONTENT_URI,
+                    ContactsDataContract.CONTENT_URI,
                     projection,
                     "contact_id"
                             + " in"
@@ -191,7 +191,7 @@ public class IntroCardsFragment extends DialogFragment implements
         CardUtils.logInfo("IntroCardsFragment", "go2SendEmail");
         Context context = getActivity();
         // 获取我的名片的姓名
-        long cardId = CardDataHelper.getMyCardId(context);
+        long cardId = CardDataHelper.getDefaultMyCardId(context);
         String senderName = context.getString(R.string.app_name);
         if (cardId > 0) {
             Uri uri = ContentUris.withAppendedId(

@@ -61,11 +61,11 @@ public class ListProfileFragment extends ProfileFragment {
     @Override
     protected void onGroupItemClick(AdapterView<?> parent, View view, int position,
             long id) {
-        if(groupManager.getSortType() == 11){
-            if(groupManager.getSelectedId() == id && CamCardHDApplication.isShowTwoPane()){
+        if(groupManager.getDisplayMode() == 11){
+            if(groupManager.getCardId() == id && CamCardHDApplication.isShowTwoPane()){
                 return;
             }
-            groupManager.setSelectedId(id);
+            groupManager.selectCard(id);
             profileListView2.invalidateViews();
             if(!CamCardHDApplication.isShowTwoPane()){
                 openCardsViewer(position);
@@ -79,7 +79,7 @@ public class ListProfileFragment extends ProfileFragment {
         PickCardFragment detailFragment = (PickCardFragment)getFragmentManager()
                 .findFragmentById(R.id.list_detail);
         if(detailFragment != null){
-            if(groupManager.isMultiSelect()){
+            if(groupManager.getDisplayMode() == 12){
                 if(detailFragment.isVisible()){
                     detailFragment.queueBitmaps(buildPositionMap(selected));
                 }

@@ -221,7 +221,7 @@ public class PickCardFragment extends HDFragment implements Handler.Callback {
 	 */
 	private Bitmap loadCardBitmap(long card) {
 
-		Cursor itemCursor = CardDataHelper.queryCardData(card,
+		Cursor itemCursor = CardDataHelper.queryContactDataByType(card,
 				12, getActivity()
 						.getContentResolver());
 

@@ -25,7 +25,7 @@ class ProfileDragListener implements View.OnDragListener {
 	@Override
 	public boolean onDrag(View v, DragEvent event) {
 		// Read on every event so the current group's row is never treated as a drop target.
-		long allCardId = fragment.groupManager.getCurrentGroupId();
+		long allCardId = fragment.groupManager.getGroupId();
 		switch (event.getAction()) {
 		case DragEvent.ACTION_DRAG_STARTED:
 			((MainActivity) fragment.getActivity()).enterSearchMode(false);
@@ -51,7 +51,7 @@ class ProfileDragListener implements View.OnDragListener {
 					&& oldDragId != fragment.lastDragId
 					&& dragToIndex != AbsListView.INVALID_POSITION) {
 				// highlight the drop target and show a hint
-				fragment.groupManager.setDragTargetId(fragment.lastDragId);
+				fragment.groupManager.setGroupAdapterId(fragment.lastDragId);
 				fragment.categoryList.invalidateViews();
 
 				if (dragToIndex == 1) {
@@ -117,7 +117,7 @@ class ProfileDragListener implements View.OnDragListener {
 					MainActivity.deleteContacts(fragment.getActivity(),
 							cardIds,
 							1,
-							fragment.groupManager.getCurrentGroupId(), fragment.groupManager);
+							fragment.groupManager.getGroupId(), fragment.groupManager);
 				} else if (fragment.lastDragId == -3L) { // add group
 					ProfileFragment.showGroupEditDialog(fragment.getActivity(), true, cardIds);
 				} else { // add to group
@@ -140,7 +140,7 @@ class ProfileDragListener implements View.OnDragListener {
 		// Long.MIN_VALUE marks no target, so a later DROP does nothing until a row is hovered
 		// again.
 		fragment.lastDragId = Long.MIN_VALUE;
-		fragment.groupManager.setDragTargetId(fragment.lastDragId);
+		fragment.groupManager.setGroupAdapterId(fragment.lastDragId);
 		fragment.categoryList.invalidateViews();
 		return true;
 	}

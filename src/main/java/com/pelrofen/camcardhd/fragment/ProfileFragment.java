@@ -229,7 +229,7 @@ public abstract class ProfileFragment
 	
 	private String getMyCardPhotoPath() {
 		String result = null;
-		long myCardId = CardDataHelper.getMyCardId(getActivity());
+		long myCardId = CardDataHelper.getDefaultMyCardId(getActivity());
 		if (myCardId > 0) {
 			Uri uri = ContentUris.withAppendedId(ContactsDataContract.personUri, myCardId);
 			// Reads data1 from the first row of mimetype 15 for the user's own card. Returns null
@@ -300,7 +300,7 @@ public abstract class ProfileFragment
 	 * Shows the cancel icon when every card is selected and the pick icon otherwise.
 	 */
 	final void updateSelectAllIcon() {
-		if (groupManager.isAllSelected()) {
+		if (groupManager.isSelectAll()) {
 			selectAllView.setBackgroundResource(R.drawable.all_pick_cancel);
 		} else {
 			selectAllView.setBackgroundResource(R.drawable.all_pick);
@@ -435,7 +435,7 @@ public abstract class ProfileFragment
 	final void updateLetters() {
 		letterIndex = groupManager.getLetterIndex();
 		// Sort type 0 sorts by time and has no letter index
-		if (groupManager.getSortType() == 0) {
+		if (groupManager.getSortField() == 0) {
 			lettersView.setVisibility(View.GONE);
 		} else {
 			if (letterIndex != null && !letterIndex.isEmpty()) {
@@ -494,7 +494,7 @@ public abstract class ProfileFragment
 		if (totalItemCount >= 1
 				&& letterIndex != null && !letterIndex.isEmpty()) {
 			
-			int sortType = groupManager.getSortType();
+			int sortType = groupManager.getSortField();
 			// Work is done only when the top row or the sort type changes. Tracking the sort type
 			// relabels the overlay after a re-sort even if the top row stays the same.
 			if (firstVisibleItem != lastFirstVisibleItem || sortType != lastSortType) {
@@ -591,7 +591,7 @@ public abstract class ProfileFragment
 	public void onStart() {
 	    // Listeners are added on start and removed in onStop so the shared controller holds no
 	    // callbacks into a stopped fragment.
-	    groupManager.addContactListListener(groupChangeListener);
+	    groupManager.addListener(groupChangeListener);
 	    groupManager.addItemCheckListener(selectionListener);
 	    refreshGroupHeader ();
 	    updateLetters ();
@@ -619,7 +619,7 @@ public abstract class ProfileFragment
 	}
 
 	public void onStop() {
-	    groupManager.removeContactListListener(groupChangeListener);
+	    groupManager.removeListener(groupChangeListener);
 	    groupManager.removeItemCheckListener(selectionListener);
 		super.onStop();
 	}
@@ -636,11 +636,11 @@ public abstract class ProfileFragment
         Resources resources = getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         final int screenW = resources.getDimensionPixelSize(R.dimen.group_list_parent_width);
-        // Two-pane layout with orientation 1 puts the overlay left of its anchor by half the width
-        // the group list doesn't take. For example, 1280 px and screenW 300 give -(640 - 300) / 2
+        // Two-pane layout with view type 1 (list beside the detail pane) puts the overlay left of
+        // its anchor by half the width the group list doesn't take. For example, 1280 px and screenW 300 give -(640 - 300) / 2
         // = -170. Every other case gives screenW / 2 = 150.
         final int offsetX = CamCardHDApplication.isShowTwoPane() ? 
-                (1 == groupManager.getOrientation() ? 
+                (1 == groupManager.getViewType() ? 
                         -(dm.widthPixels / 2 - screenW) / 2 : screenW / 2): screenW / 2;
         // Created only once per fragment instance. Attaching again reuses the overlay already
         // added to the window.
@@ -719,11 +719,11 @@ public abstract class ProfileFragment
     
     protected void openCardsViewer(int position) {
     	Intent intent = new Intent(getActivity(), CardsViewPagerActivity.class);
-    	intent.putExtra("gallery_search_text", groupManager.getSearchText());
-    	intent.putExtra("gallery_category_id", groupManager.getCategoryId());
+    	intent.putExtra("gallery_search_text", groupManager.getSearchKeyword());
+    	intent.putExtra("gallery_category_id", groupManager.getGroupId());
     	intent.putExtra("gallery_cur_position", position);
-    	intent.putExtra("gallery_sort_type", groupManager.getSortType());
-    	intent.putExtra("gallery_order_type", groupManager.getOrderType());
+    	intent.putExtra("gallery_sort_type", groupManager.getSortField());
+    	intent.putExtra("gallery_order_type", groupManager.getSortOrder());
     	
     	this.startActivity(intent);
     }

@@ -15,7 +15,7 @@ class ProfileSyncListener extends EmptyItemCheckListener {
 		super.onItemChecked(id, position);
 		fragment.refreshGroupHeader();
 		if (12 == fragment.groupManager
-				.getCategoryMode()) {
+				.getDisplayMode()) {
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.pelrofen.camcardhd.fragment;
 
 import com.pelrofen.tsapp.sync.SyncListener;
-import com.pelrofen.tsapp.sync.SyncStatus;
+import com.pelrofen.sync.SyncStatus;
 
 class ProfileSyncStatusListener implements SyncListener {
 

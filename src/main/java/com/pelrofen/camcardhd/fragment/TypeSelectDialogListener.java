@@ -61,7 +61,7 @@ final class TypeSelectDialogListener implements AdapterView.OnItemClickListener 
 	            back.setOnClickListener(backListener);
 	            
 	            CardLayoutInfo cardLayoutInfo = CardUtils
-						.getLayoutInfo(activity.getResources(), selectedType);
+						.getLabelArray(activity.getResources(), selectedType);
 				ArrayAdapter subtypeAdapter = new ArrayAdapter(activity,
 						android.R.layout.simple_list_item_1,
 						cardLayoutInfo.labels);

@@ -11,7 +11,7 @@ import com.pelrofen.camcardhd.model.CardUtils;
 /**
  * Builds the export archive in the background, then hands the file to the fragment.
  */
-class ZipExportTask extends AsyncTask {
+class ZipExportTask extends AsyncTask implements ProgressCallback {
 
     ProgressDialog progressDialog;
     final IntroCardsFragment fragment;
@@ -41,7 +41,7 @@ class ZipExportTask extends AsyncTask {
     /**
      * Called from doExport on the worker thread.
      */
-    public void reportProgress(int progress) {
+    public void onProgress(int progress) {
         publishProgress(progress);
     }
 

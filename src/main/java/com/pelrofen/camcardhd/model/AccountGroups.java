@@ -99,7 +99,7 @@ public class AccountGroups implements Serializable {
         return null;
     }
 
-    public List getGroups() {
+    public List<AccountEntry> getGroups() {
         return this.groups;
     }
 

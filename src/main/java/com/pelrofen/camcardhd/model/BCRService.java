@@ -23,8 +23,8 @@ import android.text.TextUtils;
 import com.android.bcr.AddressContactItem;
 import com.android.bcr.BCREngine;
 import com.android.bcr.ContactItem;
-import com.pelrofen.camcard.provider.CardContentProvider;
 import com.pelrofen.camcard.provider.ContactsDataContract;
+import com.pelrofen.camcard.provider.ProviderConfig;
 import com.pelrofen.cardrender.CardRenderer;
 import com.pelrofen.template.Template;
 import com.pelrofen.qrcode.QRCode_Engine;
@@ -441,9 +441,9 @@ public class BCRService extends Service {
                         entry.addNote(content);
                         break;
                     case 14:
-                        entry.addIm(CardUtils.getImProtocolType(content),
+                        entry.addIm(CardUtils.getImProtocol(content),
                                 "", 2,
-                                CardUtils.stripPrefix(content), false);
+                                CardUtils.getImAccount(content), false);
                         break;
                     case 16:
                         department = content;
@@ -500,7 +500,7 @@ public class BCRService extends Service {
         return info;
     }
 
-    private String[] recognizePatchMode(long id, boolean isQR, int[] corners, int[] oriSize, String imgPath) {
+    final String[] recognizePatchMode(long id, boolean isQR, int[] corners, int[] oriSize, String imgPath) {
         String result[];
         CardUtils.logInfo("BCRService", "savePatchModeRecognizeResullt,id=" + id +
                 ",isQR=" + isQR);
@@ -749,14 +749,14 @@ public class BCRService extends Service {
                         continue;
                     }
                     case 14: {
-                        int protocol = CardUtils.getImProtocolType(content);
+                        int protocol = CardUtils.getImProtocol(content);
                         b.withValue("content_mimetype", 6);
                         b.withValue("data2", protocol);
                         // Protocol 0 gets the custom label "IM".
                         if (protocol == 0) {
                             b.withValue("data3", "IM");
                         }
-                        b.withValue("data1", CardUtils.stripPrefix(content));
+                        b.withValue("data1", CardUtils.getImAccount(content));
                         if (cardCoordinate != null) {
                             b.withValue("data10", cardCoordinate);
                         }
@@ -765,7 +765,7 @@ public class BCRService extends Service {
                     case 15: {
                         b.withValue("content_mimetype", 10);
                         b.withValue("data2", CardUtils.getSnsType(content));
-                        b.withValue("data1", CardUtils.removeLabelPrefix(content));
+                        b.withValue("data1", CardUtils.getSnsAccount(content));
                         if (cardCoordinate != null) {
                             b.withValue("data10", cardCoordinate);
                         }
@@ -818,7 +818,7 @@ public class BCRService extends Service {
 
             // Display name priority: the joined given and family name, then the nickname (the last
             // one seen), then the first phone or email met in the loop.
-            String joined_name = CardUtils.joinName(null, overseas_name[1], null, overseas_name[2],
+            String joined_name = CardUtils.buildDisplayName(null, overseas_name[1], null, overseas_name[2],
                     null);
             if (!TextUtils.isEmpty(joined_name)) {
                 preferred_name = joined_name;
@@ -882,7 +882,7 @@ public class BCRService extends Service {
             // A failed batch is only logged, and the name and snippet are still returned to the
             // caller.
             try {
-                resolver.applyBatch(CardContentProvider.AUTHORITY,
+                resolver.applyBatch(ProviderConfig.authority,
                         operations);
 
             } catch (RemoteException e) {
@@ -930,7 +930,7 @@ public class BCRService extends Service {
         operations.add(b.build());
     }
 
-    private int decodeQRCodeFile(String path) {
+    final int decodeQRCodeFile(String path) {
         int ret = QRCode_Engine.getInstance().decodeQRCodeFromFile(path);
         return ret;
     }

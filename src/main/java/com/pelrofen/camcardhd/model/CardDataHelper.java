@@ -932,7 +932,7 @@ public class CardDataHelper {
                 // 不搜索全部
                 if (myCardId > 0) {
                     // 有我的名片，那么在全部名片的uri中，过滤掉我的名片
-                    result = ContentUris.withAppendedId(CardsContract.syncUri, myCardId);
+                    result = ContentUris.withAppendedId(CardsContract.outsideGroupUri, myCardId);
                 } else {
                     result = CardsContract.CONTENT_URI;
                 }
@@ -944,7 +944,7 @@ public class CardDataHelper {
                 result = CardSearchContract.searchNoGroupUri;
             } else {
                 // 不搜索其他名片
-                result = CardsContract.outsideGroupUri;
+                result = CardsContract.notInGroupUri;
             }
         } else {
             if (isSearch) {

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.android.bcr.BCREngine;
 import com.pelrofen.account.SessionManager;
 import com.pelrofen.camcard.provider.ContactsDataContract;
-import com.pelrofen.camcard.provider.ImageNameGenerator;
+import com.pelrofen.camcard.provider.UuidGenerator;
 import com.pelrofen.camcard.provider.RelationshipContract;
 import com.pelrofen.camcardhd.CamCardHDApplication;
 import com.pelrofen.camcardhd.EditContactActivity;
@@ -1659,7 +1659,7 @@ public class CardUtils {
 		String fileName = null;
 		if (srcPath != null) {
 			File src = new File(srcPath);
-			fileName = ImageNameGenerator.newName() + ".jpg";
+			fileName = UuidGenerator.generateId() + ".jpg";
 			File dest = new File(destDir + fileName);
 			if (src.exists()) {
 				boolean renamed = src.renameTo(dest);
@@ -1989,7 +1989,7 @@ public class CardUtils {
 	public static String getLabelName(Resources res, int type, int typeValue) {
 		String[] names = null;
 		int[] ids = null;
-		LabelInfo result = CardUtils.getLabelArray(res, type);
+		CardLayoutInfo result = CardUtils.getLabelArray(res, type);
 		names = result.labels;
 		ids = result.ids;
 		for (int i = ids.length-1; i >= 0; i--) {
@@ -2002,10 +2002,10 @@ public class CardUtils {
 	 * Arrays are cached per type for the life of the process. Type 3 and any type not listed fall
 	 * back to the email arrays.
 	 */
-	public static LabelInfo getLabelArray(Resources res, int type){
+	public static CardLayoutInfo getLabelArray(Resources res, int type){
 		String[] names = null;
 		int[] ids = null;
-		LabelInfo info = (LabelInfo)labelCache.get(type);
+		CardLayoutInfo info = (CardLayoutInfo)labelCache.get(type);
 		if(info == null){
 			int nameRes = R.array.type_email_ids;
 			int labelRes = R.array.label_email_type;
@@ -2042,7 +2042,7 @@ public class CardUtils {
 			}
 			names = res.getStringArray(labelRes);
 			ids = res.getIntArray(nameRes);
-			info = new LabelInfo(names, ids, type);
+			info = new CardLayoutInfo(names, ids, type);
 			labelCache.put(type, info);
 		}
 		return info;
@@ -2262,6 +2262,11 @@ public class CardUtils {
 		}
 	}
 
+	public static void putBoolean(Context context, String key, boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean(key, value).commit();
+	}
+
 	/**
 	 * Unknown setting names give -1, which findViewById does not match.
 	 */
@@ -2425,6 +2430,14 @@ public class CardUtils {
 		}else{
 			return null;
 		}
+	}
+	/**
+	 * Scales by the factors sx and sy; 1 and 1 keep the size.
+	 */
+	public static Bitmap scaleBitmap(Bitmap src, int sx, int sy){
+		Matrix matrix = new Matrix();
+		matrix.postScale(sx, sy);
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 	/**
 	 * Returns the ConnectivityManager network type, or -1 when disconnected or when the active

@@ -69,11 +69,11 @@ public class NameEntry extends ContactEntry {
 		// This runs after the listener is attached so that the check change can reach
 		// NameExpandListener, which hides the optional boxes; the entry starts collapsed.
 		expander.setChecked(true);
-		setFocusListener(R.id.box_name_prefix, region);
-		setFocusListener(R.id.box_middle_name, region);
-		setFocusListener(R.id.box_name_suffix, region);
-		setFocusListener(R.id.box_first_name, region);
-		setFocusListener(R.id.box_last_name, region);
+		setFocusListener(R.id.box_name_prefix, bounds);
+		setFocusListener(R.id.box_middle_name, bounds);
+		setFocusListener(R.id.box_name_suffix, bounds);
+		setFocusListener(R.id.box_first_name, bounds);
+		setFocusListener(R.id.box_last_name, bounds);
 		addTextWatcher(R.id.box_name_prefix);
 		addTextWatcher(R.id.box_middle_name);
 		addTextWatcher(R.id.box_name_suffix);
@@ -162,14 +162,14 @@ public class NameEntry extends ContactEntry {
 		case 1:
 			builder = ContentProviderOperation
 					.newInsert(ContactsDataContract.CONTENT_URI);
-			if (region != null) {
-				// region[4] and region[5] are read as the corner opposite region[0] and region[1],
+			if (bounds != null) {
+				// bounds[4] and bounds[5] are read as the corner opposite bounds[0] and bounds[1],
 				// and the value is stored as "x,y,width,height". For example, {10,20,_,_,110,60}
 				// becomes "10,20,100,40".
-				int width = region[4] - region[0];
-				int height = region[5] - region[1];
-				builder.withValue("data10", region[0]
-						+ "," + region[1] + "," + width + "," + height);
+				int width = bounds[4] - bounds[0];
+				int height = bounds[5] - bounds[1];
+				builder.withValue("data10", bounds[0]
+						+ "," + bounds[1] + "," + width + "," + height);
 			}
 			break;
 		case 2:

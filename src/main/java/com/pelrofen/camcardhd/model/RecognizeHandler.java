@@ -74,7 +74,7 @@ final class RecognizeHandler extends Handler {
                         // counts as success, and isQR skips all image processing below.
                         int detectType = service.recognizeBusinessCard(fileName);
                         if (detectType != 1) {
-                            if (service.detectQRCode(fileName) > 0) {
+                            if (service.decodeQRCodeFile(fileName) > 0) {
                                 detectType = 1;
                                 isQR = true;
                             }
@@ -132,7 +132,7 @@ final class RecognizeHandler extends Handler {
 
                             FileSyncAdapter adapter = FileSyncAdapter.getInstance(syncPath,
                                                       CardUtils.backupDir);
-                            String photoName = CardUtils.saveCardPhoto(fileName, null, syncPath);
+                            String photoName = CardUtils.moveCardImage(fileName, null, syncPath);
                             backFramePath = syncPath + photoName;
                             // The same photo name is used under the sync folder (backFramePath)
                             // and the tmp folder (framePath).
@@ -190,7 +190,7 @@ final class RecognizeHandler extends Handler {
                                         for (int i = 0; i < 8; i++) {
                                             coord += "," + pos[i];
                                         }
-                                        CardUtils.appendCardPos(backFramePath, coord);
+                                        CardUtils.appendCardPosition(backFramePath, coord);
                                         CardUtils.logInfo("BCRService", this +
                                                           "*************5、将图片大小及切边数据保存至原图二进制数据末尾");
                                     }
@@ -205,7 +205,7 @@ final class RecognizeHandler extends Handler {
                         }
                         if (detectType == 1) {
                             // Read Text
-                            String[] names = service.parseBusinessCard(cardId, isQR, fullImage, mapped, framePath);
+                            String[] names = service.recognizePatchMode(cardId, isQR, fullImage, mapped, framePath);
                             CardUtils.logInfo("BCRService", this +
                                               "*************6、保存识别结果到数据库CardContent");
                             ContentValues values = new ContentValues();
@@ -258,7 +258,7 @@ final class RecognizeHandler extends Handler {
                             Uri uri = ContentUris.withAppendedId(CardsContract.CONTENT_URI, cardId);
                             int effNum = service.getContentResolver().update(uri, values, null, null);
                             CardUtils.logInfo("BCRService", uri + " \t" + effNum + " isQR=" + isQR);
-                            CardDataHelper.updateCardState(service.getBaseContext(), cardId, 1, true);
+                            CardDataHelper.updateSyncState(service.getBaseContext(), cardId, 1, true);
                         } else {
                             CardUtils.logError("BCRService", "recognizeCard failed");
                             ContentValues values = new ContentValues();
@@ -274,9 +274,9 @@ final class RecognizeHandler extends Handler {
                             service.getContentResolver().update(ContactsDataContract.CONTENT_URI, values,
                                                                 "contact_id = " + cardId
                                                                 + " AND content_mimetype = 12", null);
-                            CardDataHelper.updateCardState(service.getBaseContext(), cardId, 1, true);
+                            CardDataHelper.updateSyncState(service.getBaseContext(), cardId, 1, true);
                         }
-                        CardDataHelper.refreshCardData(service
+                        CardDataHelper.startSyncService(service
                                                        .getApplicationContext());
                     }
                 } catch (NullPointerException ex) {

@@ -54,7 +54,7 @@ class CardSyncAdapter extends BaseSyncAdapter{
     public void markAllPending(int newVersion) {
         ContentValues values = new ContentValues();
         values.put("sync_state", 3);
-        int rc = resolver.update(CardsContract.SYNC_CONTENT_URI, values, null, null);
+        int rc = resolver.update(CardsContract.syncUri, values, null, null);
         CamCardUtil.logDebug("SYNC_UTIL", "update " + rc + " contacts ");
 
         Uri uri = ContentUris.withAppendedId(
@@ -563,7 +563,7 @@ class CardSyncAdapter extends BaseSyncAdapter{
         } else {
             selection = "sync_state==1 OR sync_state==3";
         }
-        Cursor cursor = resolver.query(CardsContract.SYNC_CONTENT_URI, new String[] {"_id"}, selection, null, null);
+        Cursor cursor = resolver.query(CardsContract.syncUri, new String[] {"_id"}, selection, null, null);
         int count = 0;
         if (cursor != null){
             count = cursor.getCount();
@@ -589,7 +589,7 @@ class CardSyncAdapter extends BaseSyncAdapter{
             break;
         }
 
-        Cursor cursor = resolver.query(CardsContract.SYNC_CONTENT_URI, new String[] {
+        Cursor cursor = resolver.query(CardsContract.syncUri, new String[] {
                 "_id",
                 "sync_cid",
                 "sync_state",

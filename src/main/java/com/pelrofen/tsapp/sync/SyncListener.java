@@ -1,5 +1,7 @@
 package com.pelrofen.tsapp.sync;
 
+import com.pelrofen.sync.SyncStatus;
+
 /**
  * onSyncError can receive the service's sync state value rather than a count.
  */

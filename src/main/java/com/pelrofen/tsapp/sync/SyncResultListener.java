@@ -3,6 +3,7 @@ package com.pelrofen.tsapp.sync;
 import android.content.Context;
 
 import com.pelrofen.camcardhd.CamCardHDApplication;
+import com.pelrofen.sync.SyncStatus;
 
 /**
  * Reports sync results in the settings fragment; all UI work is posted with runOnUiThread.
