@@ -39,11 +39,11 @@ import com.pelrofen.camcardhd.CaptureBackSideImage;
 import com.pelrofen.camcardhd.DealImage;
 import com.pelrofen.camcardhd.EditContactActivity;
 import com.pelrofen.camcardhd.R;
-import com.pelrofen.camcardhd.adapter.TemplateAdapter;
+import com.pelrofen.camcardhd.cards.CardImageAdapter;
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.view.ScrollableImageViewTouch;
 import com.pelrofen.sync.FileSyncAdapter;
-import com.pelrofen.template.model.CardTemplate;
+import com.pelrofen.template.Template;
 import com.pelrofen.vcard.VCardEntry;
 
 import java.io.File;
@@ -93,7 +93,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		Bitmap bitmap;
 		if (byHandGallery != null && byHandGallery.getVisibility() == View.VISIBLE) {
 			int pos = byHandGallery.getSelectedItemPosition();
-			TemplateAdapter adapter = (TemplateAdapter) byHandGallery.getAdapter();
+			CardImageAdapter adapter = (CardImageAdapter) byHandGallery.getAdapter();
 			bitmap = adapter.createLargeBitmap(pos);
 		} else {
 			bitmap = CardUtils.decodeThumbnail(activity, frontPath, -frontRotation,
@@ -450,7 +450,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 			byHandGallery.setUnselectedAlpha(1);
 		}
 		rotateCardView.setVisibility(View.GONE);
-		TemplateAdapter adapter = new TemplateAdapter(
+		CardImageAdapter adapter = new CardImageAdapter(
 				activity, entry);
 		byHandGallery.setAdapter(adapter);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -461,7 +461,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		}
 		if (templateId != null) {
 			int pos = 0;
-			for (CardTemplate item : (List<CardTemplate>) adapter.items) {
+			for (Template item : (List<Template>) adapter.items) {
 				if (item.getId().equals(templateId)) {
 					byHandGallery.setSelection(pos);
 					break;
@@ -473,7 +473,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 
 	public void updateGalleryEntry(VCardEntry entry) {
 		if (byHandGallery != null && byHandGallery.getVisibility() == View.VISIBLE) {
-			TemplateAdapter adapter = (TemplateAdapter) byHandGallery.getAdapter();
+			CardImageAdapter adapter = (CardImageAdapter) byHandGallery.getAdapter();
 			adapter.setEntry(entry);
 			adapter.notifyDataSetChanged();
 		}
@@ -558,10 +558,10 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		}
 		if (!modified && byHandGallery != null && byHandGallery.getVisibility() == View.VISIBLE) {
 			int pos = byHandGallery.getSelectedItemPosition();
-			TemplateAdapter adapter = (TemplateAdapter) byHandGallery
+			CardImageAdapter adapter = (CardImageAdapter) byHandGallery
 					.getAdapter();
 			// Assumes the gallery has a valid selection. pos indexes adapter.items directly.
-			CardTemplate item = (CardTemplate) adapter.items.get(pos);
+			Template item = (Template) adapter.items.get(pos);
 			if (!item.getId().equals(templateId)) {
 				modified = true;
 			}
@@ -627,8 +627,8 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 				CardUtils.backupDir);
 		if (byHandGallery != null && byHandGallery.getVisibility() == View.VISIBLE) {
 			int pos = byHandGallery.getSelectedItemPosition();
-			TemplateAdapter adapter = (TemplateAdapter) byHandGallery.getAdapter();
-			CardTemplate item = (CardTemplate) adapter.items.get(pos);
+			CardImageAdapter adapter = (CardImageAdapter) byHandGallery.getAdapter();
+			Template item = (Template) adapter.items.get(pos);
 			String newId = item.getId();
 			// The template image is regenerated unless mode is 1, no timer save happened and the
 			// selected template is the stored one.
