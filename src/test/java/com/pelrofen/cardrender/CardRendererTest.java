@@ -1,0 +1,54 @@
+package com.pelrofen.cardrender;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+
+import com.pelrofen.template.Template;
+import com.pelrofen.vcard.Contacts;
+import com.pelrofen.vcard.VCardEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 3: the shipped card.zip templates, rendered with a card's fields. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardRendererTest {
+
+    @Test
+    public void rendersEachFieldOnTheShippedTemplate() throws Exception {
+        assertEquals(2, CardRenderer.load(null, RuntimeEnvironment.getApplication().getAssets().open("card.zip")));
+        Template t = (Template) CardRenderer.getTemplates().get(0);
+        int paper = t.getBackground().getPixel(0, 0);
+
+        VCardEntry entry = new VCardEntry();
+        entry.addNames("Doe", "Jane", null, null, null);
+        entry.addNewOrganization(Contacts.Organization.TYPE_WORK, null, "Acme Ltd", null, "Sales Manager", null, true);
+        entry.addPhone(Contacts.Phone.TYPE_WORK, "5550100", null, false);
+        entry.addEmail(Contacts.Email.TYPE_WORK, "jane@example.com", null, true);
+        entry.addPostal(Contacts.StructuredPostal.TYPE_WORK, "1 Main St", null, "Springfield", null, null, null, null, true);
+        Bitmap card = CardRenderer.renderByName(entry, "uytwjy65dx84gf87hfr3lp6f");
+
+        // name, title, company, phone, e-mail and address: six separate bands of inked rows
+        assertEquals(6, inkBands(card, paper));
+        assertEquals(0, inkBands(CardRenderer.render(new VCardEntry(), t), paper));
+    }
+
+    private static int inkBands(Bitmap b, int paper) {
+        int bands = 0;
+        boolean inBand = false;
+        for (int y = 0; y < b.getHeight(); y++) {
+            boolean ink = false;
+            for (int x = 0; x < b.getWidth() && !ink; x++) {
+                ink = b.getPixel(x, y) != paper;
+            }
+            if (ink && !inBand) bands++;
+            inBand = ink;
+        }
+        return bands;
+    }
+}
