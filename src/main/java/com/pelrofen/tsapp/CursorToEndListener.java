@@ -16,7 +16,7 @@ class CursorToEndListener
   @Override
   public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
   {
-    paramInt = this.fragment.accountEdit.getText().toString().length();
-    this.fragment.accountEdit.setSelection(paramInt);
+    paramInt = this.fragment.emailEdit.getText().toString().length();
+    this.fragment.emailEdit.setSelection(paramInt);
   }
 }

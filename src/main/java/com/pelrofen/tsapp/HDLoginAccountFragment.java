@@ -529,6 +529,7 @@ public class HDLoginAccountFragment extends Fragment implements TextWatcher, Vie
             intent.setAction("com.pelrofen.camcard_SYNC_MANUNAL");
             activity.startService(intent);
         } else if("com.pelrofen.camcard.LOGIN_CHANGE_PWD".equals(action)) {
+            activity.startActivity(new Intent(activity, ChangePasswordActivity.class));
         }
     }
 

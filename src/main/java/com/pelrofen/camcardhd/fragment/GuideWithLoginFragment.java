@@ -49,17 +49,17 @@ public class GuideWithLoginFragment extends Fragment implements View.OnClickList
         View view = View.inflate(getActivity(), R.layout.guide, null);
         
         ViewPager pager = (ViewPager) view.findViewById(R.id.guide_pages);
-        pager.a(new GuidePagerAdapter(this));
+        pager.setAdapter(new GuidePagerAdapter(this));
         
         Indicator indicator = (Indicator) view.findViewById(R.id.indicator);
-        pager.a(new IndicatorPageListener(this, indicator));
+        pager.setOnPageChangeListener(new IndicatorPageListener(this, indicator));
         
         // setting_guide defaults to true, so a missing preference counts as the first run.
         boolean isFirstTime = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("setting_guide", true);
         if (isFirstTime) {
-            pager.a(0);
+            pager.setCurrentItem(0);
         } else {
-            pager.a(2);
+            pager.setCurrentItem(2);
         }
         return view;
     }

@@ -14,7 +14,7 @@ class PasswordCheckListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference) {
         boolean checking = SettingGlobalFragment.hasPassword(fragment.getActivity());
         RefreshRunnable refresh = new RefreshRunnable(this);
-        SettingGlobalFragment.showPasswordEditDialog(fragment.getActivity(), checking, refresh, true);
+        SettingGlobalFragment.showPasswordDialog(fragment.getActivity(), checking, refresh, true);
         return true;
     }
 }

@@ -1,0 +1,43 @@
+package com.pelrofen.tsapp.sync;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.pelrofen.camcardhd.LauncherActivity;
+import com.pelrofen.tsapp.message.MessageService;
+
+/**
+ * Logs the account out (SyncSettingFragment.logout), stops the message and sync services, then
+ * either closes the screen (exit) or shows the launcher's login choice in its place.
+ */
+public class LogoutTask extends AsyncTask<Void, Void, Void> {
+
+    final Activity activity;
+    final boolean exit;
+
+    public LogoutTask(Activity activity, boolean exit) {
+        this.activity = activity;
+        this.exit = exit;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        SyncSettingFragment.logout(activity);
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        activity.stopService(new Intent(activity.getApplicationContext(), MessageService.class));
+        Intent stopSync = new Intent(activity.getApplicationContext(), SyncService.class);
+        stopSync.setAction("com.pelrofen.camcard_STOP_AFTER_SYNC");
+        activity.startService(stopSync);
+        if (!exit) {
+            Intent launcher = new Intent(activity, LauncherActivity.class);
+            launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(launcher);
+        }
+        activity.finish();
+    }
+}
