@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.GroupsContract;
+import com.pelrofen.camcard.provider.UuidGenerator;
 import com.pelrofen.tsapp.sync.SyncService;
 
 import java.io.File;
@@ -70,6 +71,20 @@ public class CamCardUtil {
     public static void logInfo(String tag, String content, Throwable tr) {
         if (infoLogEnabled)
             getOuterUtil().log(2, tag == null ? "" : tag, content, tr);
+    }
+
+    public static void logError(String tag, String content, Throwable tr) {
+        getOuterUtil().log(2, tag == null ? "" : tag, content, tr);
+    }
+
+    /** A name written in Latin (narrow) letters; see isNarrowChar. */
+    public static boolean isLatinName(String name) {
+        return isNarrowChar(name);
+    }
+
+    /** A new, unique file name for a thumbnail in thumbnailDir. */
+    public static String generateThumbName() {
+        return UuidGenerator.generateId() + ".jpg";
     }
 
     /**
