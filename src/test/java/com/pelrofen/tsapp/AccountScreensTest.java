@@ -1,0 +1,198 @@
+package com.pelrofen.tsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcardhd.LauncherActivity;
+import com.pelrofen.camcardhd.R;
+import com.pelrofen.camcardhd.SettingsActivity;
+import com.pelrofen.camcardhd.crypto.AesCrypt;
+import com.pelrofen.cloud.EurekaClient;
+import com.pelrofen.cloudserver.CloudServer;
+import com.pelrofen.tsapp.sync.SyncSettingFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.Locale;
+
+/** J8-J12 through the screens, against the cloud stand-in on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class AccountScreensTest {
+
+    static final String ANN = "ann@mail.test";
+
+    private CloudServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws IOException {
+        host.CryptoProvider.install();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = new CloudServer(0);
+        server.start();
+        System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
+        EurekaClient.clearSession();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("setting_guide", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("cloud.userUrl");
+    }
+
+    private static Fragment stub(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_stub);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void signUp(String email, String password) {
+        EurekaClient.registerEmail(email, password, "", "", Locale.getDefault().toString(), "");
+    }
+
+    private static void toast(int id) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registerThenLoginMovesCardsToTheAccount() {
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        stub(launcher);
+        click(launcher, R.id.btn_register);
+        type(launcher, R.id.register_email, ANN);
+        type(launcher, R.id.register_pwd, "secret1");
+        click(launcher, R.id.send_btn);
+        assertTrue(stub(launcher) instanceof CheckStateFragment);
+        Button resend = (Button) launcher.findViewById(R.id.check_state_resend);
+        assertFalse(resend.isEnabled());
+        assertTrue(resend.getText().toString().endsWith("(60)"));
+
+        click(launcher, R.id.check_state_login);
+        assertTrue(stub(launcher) instanceof HDLoginAccountFragment);
+        click(launcher, R.id.login_btn);
+        toast(R.string.email_format_wrong);
+        type(launcher, R.id.login_email, ANN);
+        type(launcher, R.id.login_pwd, "wrong12");
+        click(launcher, R.id.login_btn);
+        toast(R.string.c_tianshu_error_email_pwd);
+
+        ContentValues card = new ContentValues();
+        card.put("sort_name_pinyin", "Bo");
+        card.put("sync_account_id", -1);
+        long cardId = ContentUris.parseId(launcher.getContentResolver().insert(CardsContract.CONTENT_URI, card));
+        type(launcher, R.id.login_pwd, "secret1");
+        click(launcher, R.id.login_btn);
+        long account = prefs.getLong("Account_ID", -1);
+        assertTrue(account > 0);
+        Cursor cursor = launcher.getContentResolver().query(ContentUris.withAppendedId(CardsContract.CONTENT_URI, cardId),
+                new String[] {"sync_account_id"}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(account, cursor.getLong(0));
+        cursor.close();
+        assertEquals("com.pelrofen.camcardhd.MainActivity",
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void findPassword() {
+        signUp(ANN, "secret1");
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        stub(launcher);
+        click(launcher, R.id.btn_login);
+        type(launcher, R.id.login_email, "bob@mail.test");
+        click(launcher, R.id.find_pwd_btn);
+        assertTrue(stub(launcher) instanceof FindPasswordFragment);
+        click(launcher, R.id.find_pwd_send);
+        toast(R.string.c_globat_email_not_reg);
+        type(launcher, R.id.find_pwd_email, ANN);
+        click(launcher, R.id.find_pwd_send);
+        assertTrue(stub(launcher) instanceof CheckStateFragment);
+        assertTrue(((TextView) launcher.findViewById(R.id.check_state_msg)).getText().toString().contains(ANN));
+    }
+
+    private void signIn() throws Exception {
+        signUp(ANN, "secret1");
+        EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
+        prefs.edit().putString("Account", ANN).putLong("Account_ID", 1)
+                .putString("Password", AesCrypt.encrypt(ANN, "secret1")).commit();
+    }
+
+    @Test
+    public void changePassword() throws Exception {
+        signIn();
+        Activity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(change, R.id.change_pwd_old, "wrong12");
+        type(change, R.id.change_pwd_new, "secret2");
+        type(change, R.id.change_pwd_confirm, "secret2");
+        click(change, R.id.change_pwd_submit);
+        toast(R.string.c_tianshu_error_email_pwd);
+        type(change, R.id.change_pwd_old, "secret1");
+        click(change, R.id.change_pwd_submit);
+        toast(R.string.c_changepwd_toast_success);
+        assertTrue(change.isFinishing());
+        assertEquals("secret2", AesCrypt.decrypt(ANN, prefs.getString("Password", null)));
+    }
+
+    @Test
+    public void logoutShowsTheLoginChoice() throws Exception {
+        signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SyncSettingFragment.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        Preference logout = fragment.findPreference("setting_card_logout");
+        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains("Account_ID"));
+        assertFalse(EurekaClient.getConfig().isTokenValid());
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
+        assertTrue(stub(launcher) instanceof com.pelrofen.camcardhd.fragment.LauncherFragment);
+    }
+}
