@@ -7,14 +7,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
+import com.pelrofen.camcardhd.fragment.SettingGlobalFragment;
 import com.pelrofen.camcardhd.model.CardUtils;
 
 /**
  * The launcher gate: on a tablet it goes on to the main screen when an account is signed in and
  * to the launcher (guide, login, register) otherwise. On a smaller screen it offers the phone
- * edition and closes.
+ * edition and closes. A card-holder password is asked for first.
  */
 public class MainAgencyActivity extends Activity {
+
+    private boolean passwordAsked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,9 +25,18 @@ public class MainAgencyActivity extends Activity {
         new Handler().post(new MainAgencyCheckRunnable(this));
     }
 
-    /** False, with the phone-edition dialog shown, when the screen is not a tablet's. */
+    /**
+     * False, with the phone-edition dialog shown, when the screen is not a tablet's, and, the
+     * first time, with the card-holder password dialog shown when a password is set: that dialog
+     * runs the check again after the right password and closes the gate on cancel.
+     */
     boolean ensureLoggedIn() {
         if (CamCardHDApplication.isLargeScreen()) {
+            if (!passwordAsked && SettingGlobalFragment.hasPassword(this)) {
+                passwordAsked = true;
+                SettingGlobalFragment.showPasswordDialog(this, true, new MainAgencyCheckRunnable(this), false);
+                return false;
+            }
             return true;
         }
         AlertDialog dialog = CardUtils.newAlertDialogBuilder(this)

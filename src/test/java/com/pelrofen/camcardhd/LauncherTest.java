@@ -57,6 +57,21 @@ public class LauncherTest {
     }
 
     @Test
+    public void gateAsksTheCardHolderPassword() throws Exception {
+        host.CryptoProvider.install();
+        prefs().edit().putString("setting_cardholder_password",
+                com.pelrofen.camcardhd.crypto.AesCrypt.encrypt("camcardhd", "1234")).commit();
+        Activity gate = Robolectric.buildActivity(MainAgencyActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.input_new_password_edit)).setText("1234");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     @Config(qualifiers = "normal-port")
     public void gateOffersPhoneEditionOnSmallScreen() {
         Activity gate = Robolectric.buildActivity(MainAgencyActivity.class).setup().get();
