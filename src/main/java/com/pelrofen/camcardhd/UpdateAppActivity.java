@@ -37,7 +37,7 @@ public class UpdateAppActivity extends Activity implements View.OnClickListener 
         updateButton = findViewById(R.id.update_ok);
         cancelButton.setOnClickListener(this);
         updateButton.setOnClickListener(this);
-        new CheckUpdateTask(this).execute();
+        new CheckUpdateTask(this).execute(new String[0]);
     }
 
     @Override

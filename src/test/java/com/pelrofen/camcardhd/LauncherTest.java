@@ -79,6 +79,7 @@ public class LauncherTest {
         assertNull(shadowOf(gate).getNextStartedActivity());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gate.isFinishing());
     }
 

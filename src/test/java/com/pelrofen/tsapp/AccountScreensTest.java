@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,11 +25,13 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcardhd.LauncherActivity;
+import com.pelrofen.camcardhd.MainAgencyActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.cloudserver.CloudServer;
+import com.pelrofen.tsapp.sync.SyncService;
 import com.pelrofen.tsapp.sync.SyncSettingFragment;
 
 import org.junit.After;
@@ -64,6 +67,7 @@ public class AccountScreensTest {
         server.start();
         System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
         EurekaClient.clearSession();
+        EurekaClient.getConfig().reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("setting_guide", false).commit();
     }
@@ -178,6 +182,10 @@ public class AccountScreensTest {
     @Test
     public void logoutShowsTheLoginChoice() throws Exception {
         signIn();
+        // the host binds the settings screen to the sync service
+        SyncService sync = Robolectric.buildService(SyncService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class), sync.onBind(new Intent()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SyncSettingFragment.class.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
@@ -190,7 +198,11 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.contains("Account_ID"));
         assertFalse(EurekaClient.getConfig().isTokenValid());
-        Intent next = shadowOf(settings).getNextStartedActivity();
+        // the app starts again at its gate, which routes to the launcher
+        Activity gate = Robolectric.buildActivity(MainAgencyActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(gate).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
         assertTrue(stub(launcher) instanceof com.pelrofen.camcardhd.fragment.LauncherFragment);
