@@ -156,6 +156,28 @@ public class AccountScreensTest {
         assertTrue(((TextView) launcher.findViewById(R.id.check_state_msg)).getText().toString().contains(ANN));
     }
 
+    @Test
+    public void registeredEmailAndNetworkFailureAreRefused() {
+        signUp(ANN, "secret1");
+        EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        stub(launcher);
+        click(launcher, R.id.btn_register);
+        type(launcher, R.id.register_email, ANN);
+        type(launcher, R.id.register_pwd, "secret1");
+        click(launcher, R.id.send_btn);
+        toast(R.string.c_tianshu_error_email_reg);
+
+        server.stop();
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        stub(launcher);
+        click(launcher, R.id.btn_login);
+        type(launcher, R.id.login_email, ANN);
+        type(launcher, R.id.login_pwd, "secret1");
+        click(launcher, R.id.login_btn);
+        toast(R.string.c_global_toast_network_error);
+    }
+
     private void signIn() throws Exception {
         signUp(ANN, "secret1");
         EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
