@@ -91,10 +91,6 @@ public class CamCardHDApplication extends Application implements ImageSizeProvid
         new Thread(new InitEngineTask(this, userId > 0, userId)).start();
     }
 
-    static CamCardHDApplication getInstance() {
-        return instance;
-    }
-
     public static void setRetryLimit(int limit) {
         retryLimit = limit;
     }

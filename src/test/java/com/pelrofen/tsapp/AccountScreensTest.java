@@ -169,6 +169,7 @@ public class AccountScreensTest {
         toast(R.string.c_tianshu_error_email_reg);
 
         server.stop();
+        EurekaClient.clearSession();
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         stub(launcher);
         click(launcher, R.id.btn_login);
