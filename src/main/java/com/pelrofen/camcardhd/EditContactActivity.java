@@ -430,7 +430,7 @@ public class EditContactActivity extends CheckLoginStateActivity
         imageMenu.setOnMenuItemClickListener(new EditContactPhotoMenuListener(this));
     }
 
-    private void addContactItem(int id) {
+    void addContactItem(int id) {
         addContactItemWithData(id, null, null);
     }
 
@@ -1994,7 +1994,7 @@ public class EditContactActivity extends CheckLoginStateActivity
      * its raw contact id, so that insert must stay first in ops. Returns the new raw contact id
      * from the first result, or -1 when the batch throws or returns no results.
      */
-    private long insertRawContact(AccountGroups groups) {
+    long insertRawContact(AccountGroups groups) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
         ContentProviderOperation.Builder builder
                 = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
@@ -2412,7 +2412,7 @@ public class EditContactActivity extends CheckLoginStateActivity
      * writes the sort keys and group links. Returns false only when the card row cannot be
      * created. Batch exceptions are logged, and the method still returns true.
      */
-    private boolean saveContact(AccountGroups groups, String sysContactId) {
+    boolean saveContact(AccountGroups groups, String sysContactId) {
         ContentResolver cr = getContentResolver();
         ContentValues values = new ContentValues();
         // A re-captured existing card (editFrom 2 or 7) first loses its old front image files and

@@ -14,7 +14,7 @@ class EditContactMenuListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
-        activity.onOptionsItemSelected(id);
+        activity.addContactItem(id);
 
         if (R.id.edit_note_add == id) {
             item.setVisible(false);

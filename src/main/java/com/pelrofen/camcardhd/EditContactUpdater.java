@@ -15,7 +15,7 @@ class EditContactUpdater implements Runnable {
     public void run() {
         if (activity.cardImageFragment != null) {
             activity.cardImageFragment
-                    .setBound(activity.contactBounds);
+                    .setRects(activity.contactBounds);
         }
     }
 

@@ -141,7 +141,7 @@ class EditItemCallback implements EntryListener {
             CardUtils.logInfo("EditCardActivity", "item bound" + bound);
             // set image bound
             if (activity.cardImageFragment != null)
-                activity.cardImageFragment.setBound(bound);
+                activity.cardImageFragment.setFrontPoints(bound);
         }
     }
 

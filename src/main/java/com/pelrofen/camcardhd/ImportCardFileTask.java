@@ -45,11 +45,11 @@ class ImportCardFileTask extends AsyncTask<Uri, Void, Boolean> {
         // read in the card format.
         if (CardUtils.isInList(fileType) || (path != null && path.endsWith("vcf"))) {
             // vcard mode
-            ret = UnzipIntroCardActivity.importVCardStream(activity, stream, false);
-            activity.vcardMode = true;
+            ret = activity.importVcf(stream, false);
+            activity.altSource = true;
         } else {
             // card mode
-            ret = UnzipIntroCardActivity.importCardStream(activity, stream);
+            ret = activity.importZip(stream);
         }
         return ret;
     }
@@ -65,9 +65,9 @@ class ImportCardFileTask extends AsyncTask<Uri, Void, Boolean> {
         if (!result) {
             showImportFailure();
         } else {
-            // Success clears importPending and rebuilds the options menu so its items match the
+            // Success clears previewMode and rebuilds the options menu so its items match the
             // loaded cards.
-            activity.importPending = false;
+            activity.previewMode = false;
             activity.invalidateOptionsMenu();
         }
     }

@@ -35,7 +35,7 @@ class ImportProgressTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return UnzipIntroCardActivity.saveSelectedCards(activity, this);
+        return activity.saveCards(this);
     }
 
     /**

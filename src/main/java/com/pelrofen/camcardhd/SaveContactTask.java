@@ -10,6 +10,7 @@ import com.pelrofen.camcardhd.model.AccountEntry;
 import com.pelrofen.camcardhd.model.AccountGroups;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Shows a non-cancelable progress dialog, saves the contact off the UI thread, then returns the
@@ -67,7 +68,7 @@ class SaveContactTask extends AsyncTask<Void, Void, Boolean> {
         }
         if (activity.accountList != null) {
             // 遍历所有需要同步到的accounts
-            for (AccountGroups ag : activity.accountList) {
+            for (AccountGroups ag : (ArrayList<AccountGroups>) activity.accountList) {
                 // The "CamCard" entry gets no raw contact here. It is passed to
                 // activity.saveContact instead, and only the last such entry is kept.
                 if ("CamCard".equals(ag.getAccountType())) {

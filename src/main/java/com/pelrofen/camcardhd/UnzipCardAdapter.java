@@ -47,7 +47,7 @@ class UnzipCardAdapter extends ArrayAdapter {
         imageView.setBackgroundResource(R.drawable.ic_hint_processing);
         imageView.setImageBitmap(null);
 
-        activity.refreshSelection();
+        activity.initBitmapCache();
         // The website field serves both as the loader key and as the file path under baseDir.
         activity.bitmapCache.load(item.website, imageView,
                 CardUtils.baseDir + item.website, activity.imageCallback);

@@ -18,9 +18,9 @@ class UnzipImportConfirmListener implements DialogInterface.OnClickListener {
         // then closes the activity.
         for (int i=0; i<activity.adapter.getCount(); i++) {
             CardItem item = (CardItem)activity.adapter.getItem(i);
-            activity.deleteCardFile(item.group);
-            activity.deleteCardFile(item.note);
-            activity.deleteCardFile(item.website);
+            activity.removeFile(item.group);
+            activity.removeFile(item.note);
+            activity.removeFile(item.website);
         }
         activity.finish();
     }

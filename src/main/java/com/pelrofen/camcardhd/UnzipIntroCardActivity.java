@@ -110,7 +110,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 	 */
 	ArrayList selectedCards;
 	
-	CardGridAdapter adapter;
+	UnzipCardAdapter adapter;
 	
 	MenuItem selectAllItem;
 	
@@ -138,13 +138,13 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 		setContentView(R.layout.unzip_intro_cards);
 		getActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.pad_actionbar_background));
 		
-		CardItemClickListener l = new CardItemClickListener(this);
+		UnzipCardItemClickListener l = new UnzipCardItemClickListener(this);
 		
 		boolean twoPanes = CamCardHDApplication.isShowTwoPane();
 		
 		GridView gridView = (GridView) findViewById(R.id.intro_cards);
 		gridView.setNumColumns(twoPanes ? 3 : 2);
-		adapter = new CardGridAdapter(this, this, R.layout.grid_profile_data_layout, R.id.profile_name);
+		adapter = new UnzipCardAdapter(this, this, R.layout.grid_profile_data_layout, R.id.profile_name);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(l);
 		
@@ -163,7 +163,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 		String mimeType = intent.getType();
 		if(uri != null){
 			previewMode = true;
-			new UriUnzipTask(this, mimeType).execute(uri);
+			new ImportCardFileTask(this, mimeType).execute(uri);
 			
 			CardUtils.logError("UnzipIntroCardActivity", "onCreate uri="+uri);
 		} else {
@@ -177,7 +177,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 		accountGroups = items;
 		
 		if(needSave){
-			SaveCardsTask task = new SaveCardsTask(this);
+			ImportProgressTask task = new ImportProgressTask(this);
 			task.execute();
 		}
 	}
@@ -215,7 +215,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 				if(alwaysShowChooseAccount){
 					showAccountChooser(true);
 				} else {
-					SaveCardsTask task = new SaveCardsTask(UnzipIntroCardActivity.this);
+					ImportProgressTask task = new ImportProgressTask(UnzipIntroCardActivity.this);
 					task.execute();
 				}
 			} else {
@@ -335,7 +335,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 			AlertDialog.Builder builder = new AlertDialog.Builder(UnzipIntroCardActivity.this);
 			builder.setMessage(R.string.import_intro_give_up);
 			builder.setNegativeButton(android.R.string.cancel, null);
-			builder.setPositiveButton(android.R.string.ok, new GiveUpClickListener(UnzipIntroCardActivity.this));
+			builder.setPositiveButton(android.R.string.ok, new UnzipImportConfirmListener(UnzipIntroCardActivity.this));
 			dialog = builder.create();
 			break;
 		case 10:
@@ -377,7 +377,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 		}
 	}
 	
-	private void removeFile(String path){
+	void removeFile(String path){
 		if(path != null){
 			File file = new File(path);
 			if(file.exists()){
@@ -399,7 +399,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 	 * parsed. A null parse result or a missing card.zip asset gives false. An empty template list
 	 * throws at get(0), which the outer catch turns into false.
 	 */
-	private boolean importVcf(InputStream vcfInput, boolean fastMode){
+	boolean importVcf(InputStream vcfInput, boolean fastMode){
 		
 		boolean importSucess = false;
 		
@@ -456,7 +456,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 				item.lastName = ((Template) templates.get(0)).getId();
 				
 				// Items reach the grid through the main-looper handler, whatever thread parses.
-				mainHandler.post(new AddCardRunnable(this, item));
+				mainHandler.post(new AddUnzipCardRunnable(this, item));
 			}
 			
 			if(vCardEntries != null && vCardEntries.size() > 0){
@@ -473,7 +473,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 	 * Decrypts the stream into the zip at introCardZipPath, then extracts its entries into baseDir
 	 * and adds every vcf among them as a card.
 	 */
-	private boolean importZip(InputStream zipInput){
+	boolean importZip(InputStream zipInput){
 		boolean importSucess = false;
 		try {
 			SecretKeySpec key = new SecretKeySpec(Constants.keyBytes, "AES");
@@ -602,7 +602,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 				item.group = filePath;
 				item.state = vcardEntry.getAngle();
 				
-				mainHandler.post(new AddIntroCardRunnable(this, item));
+				mainHandler.post(new AddUnzipCardSecondRunnable(this, item));
 			} else {
 				CardUtils.logError("UnzipIntroCardActivity", "addIntroCards read failed");
 			}
@@ -620,7 +620,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 	 * that file is deleted afterwards. With no account choice made yet, every account is collected
 	 * as a fallback.
 	 */
-	private boolean saveCards(SaveCardsTask task){
+	boolean saveCards(ImportProgressTask task){
 		boolean success = false;
 		
 		int count = selectedCards.size();

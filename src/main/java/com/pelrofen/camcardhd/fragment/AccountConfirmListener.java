@@ -43,7 +43,7 @@ class AccountConfirmListener implements DialogInterface.OnClickListener
             CardUtils.setDialogShowing(dialog, false);
             if (fragment.accountSource != null)
             {
-                fragment.accountSource.onAccountsChosen(selectedGroups, fragment.isBeforeSave);
+                fragment.accountSource.updateItems(selectedGroups, fragment.isBeforeSave);
             }
         }
     }

@@ -187,7 +187,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 			break;
 		}
 		case R.id.go_recognize_dismiss: {
-			((EditContactActivity) activity).dismissGoRecognize();
+			((EditContactActivity) activity).startRectRecognize();
 			break;
 		}
 		case R.id.edit_card_backimage:
@@ -214,7 +214,7 @@ public class EditImageFragment extends Fragment implements View.OnClickListener 
 		}
 	}
 
-	private void onImageAction(final int action) {
+	void onImageAction(final int action) {
 		switch (action) {
 		case R.id.delete_current:
 			new AlertDialog.Builder(activity)
