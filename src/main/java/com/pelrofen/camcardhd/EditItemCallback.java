@@ -87,16 +87,16 @@ class EditItemCallback implements EntryListener {
                 activity.phoneGroup.setVisibility(View.GONE);
                 break;
             case 3:
-                activity.emailGroup.setVisibility(View.GONE);
-                break;
-            case 4:
                 activity.addressGroup.setVisibility(View.GONE);
                 break;
-            case 5:
+            case 4:
                 activity.orgGroup.setVisibility(View.GONE);
                 break;
+            case 5:
+                activity.emailGroup.setVisibility(View.GONE);
+                break;
             case 6:
-                activity.eventGroup.setVisibility(View.GONE);
+                activity.imGroup.setVisibility(View.GONE);
                 break;
             case 7:
                 activity.websiteGroup.setVisibility(View.GONE);
@@ -112,10 +112,10 @@ class EditItemCallback implements EntryListener {
                     activity.nicknameAddMenuItem.setVisible(true);
                 break;
             case 10:
-                activity.imGroup.setVisibility(View.GONE);
+                activity.snsGroup.setVisibility(View.GONE);
                 break;
             case 11:
-                activity.snsGroup.setVisibility(View.GONE);
+                activity.eventGroup.setVisibility(View.GONE);
                 break;
             default:
                 break;
