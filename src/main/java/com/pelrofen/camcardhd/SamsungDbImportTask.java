@@ -276,7 +276,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 						if(!TextUtils.isEmpty(imageName)){
 							tmpCardPath = imagePath + imageName;
 							if(syncAdapter != null){
-								syncAdapter.addFile(accountUID, imageName);
+								syncAdapter.addLocalFile(accountUID, imageName);
 							}
 							imageName = CardUtils.tmpDir + imageName;
 						}
@@ -318,7 +318,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 						if(!TextUtils.isEmpty(name)){
 							backRelativePath = imagePath + name;
 							if(syncAdapter != null){
-								syncAdapter.addFile(accountUID, name);
+								syncAdapter.addLocalFile(accountUID, name);
 							}
 							backPath = CardUtils.tmpDir + name;
 							cv.put("content_mimetype", 13);

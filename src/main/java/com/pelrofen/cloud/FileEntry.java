@@ -10,7 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
-public class FileEntry
+public class FileEntry implements CloudItem
 {
     protected String name;
     protected int flags = 0;

@@ -16,7 +16,7 @@ final class TokenRefreshHandler extends ResponseHandler {
 
 	public void handleResponse(HttpConnection conn, int code) {
 		// The session is emptied first, so after a parse failure it holds just the token.
-		EurekaClient.session.clear();
+		EurekaClient.session.reset();
 
 		String tokenId = conn.getHeader("X-IS-Token");
 		// Expiry defaults to 0 without the header.
@@ -33,17 +33,17 @@ final class TokenRefreshHandler extends ResponseHandler {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				sp = spf.newSAXParser();
-				// The shared handler writes parsed values into the session. Version queries are
+				// The shared handler writes parsed values into the session. Server pings are
 				// skipped if parsing throws.
 				sp.parse(is, EurekaClient.xmlHandler);
-				int baseRevision = EurekaClient.logger.queryVersion(
-						EurekaClient.session.baseDir,
+				int userIndex = EurekaClient.logger.merge(
+						EurekaClient.session.userUrls,
 						3000);
-				EurekaClient.session.setBaseVersion(baseRevision);
-				int latestRevision = EurekaClient.logger.queryVersion(
-						EurekaClient.session.latestDir,
+				EurekaClient.session.setUserIndex(userIndex);
+				int syncIndex = EurekaClient.logger.merge(
+						EurekaClient.session.syncUrls,
 						3000);
-				EurekaClient.session.setLatestVersion(latestRevision);
+				EurekaClient.session.setSyncIndex(syncIndex);
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {

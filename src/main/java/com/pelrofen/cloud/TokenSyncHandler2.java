@@ -16,7 +16,7 @@ final class TokenSyncHandler2 extends ResponseHandler {
 
 	public void handleResponse(HttpConnection conn, int code) {
 		// Cleared before storing, so a failed parse leaves only the new token in the session.
-		EurekaClient.session.clear();
+		EurekaClient.session.reset();
 
 		String tokenId = conn.getHeader("X-IS-Token");
 		// Expiry is 0 when the header is absent.
@@ -33,17 +33,17 @@ final class TokenSyncHandler2 extends ResponseHandler {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				sp = spf.newSAXParser();
-				// Fills the session through the shared handler. Version queries run only if the
+				// Fills the session through the shared handler. Server pings run only if the
 				// parse succeeds.
 				sp.parse(is, EurekaClient.xmlHandler);
-				int baseRevision = EurekaClient.logger.queryVersion(
-						EurekaClient.session.baseDir,
+				int userIndex = EurekaClient.logger.merge(
+						EurekaClient.session.userUrls,
 						3000);
-				EurekaClient.session.setBaseVersion(baseRevision);
-				int latestRevision = EurekaClient.logger.queryVersion(
-						EurekaClient.session.latestDir,
+				EurekaClient.session.setUserIndex(userIndex);
+				int syncIndex = EurekaClient.logger.merge(
+						EurekaClient.session.syncUrls,
 						3000);
-				EurekaClient.session.setLatestVersion(latestRevision);
+				EurekaClient.session.setSyncIndex(syncIndex);
 			}
 			catch (ParserConfigurationException e) {
 				e.printStackTrace();

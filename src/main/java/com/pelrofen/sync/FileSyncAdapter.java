@@ -22,7 +22,7 @@ import java.util.Vector;
 /**
  * Keeps one FileEntry per file name, persisted to ".stat" in the folder. The folder's own revision
  * is stored as an entry keyed by the account name. Status 0 is synced and 1 is added locally.
- * Status 3 marks every entry in markAllPending, and status 2 replaces 3 on local removal.
+ * Status 3 marks every entry in markAllPending, and status 2 replaces 0 or 3 on local removal.
  */
 public class FileSyncAdapter implements SyncAdapter {
 
@@ -388,15 +388,15 @@ public class FileSyncAdapter implements SyncAdapter {
     }
 
     /**
-     * Status 1 was never uploaded, so its entry is dropped; status 3 becomes 2 so the deletion is
-     * sent. Status 0 entries stay unchanged.
+     * Status 1 was never uploaded, so its entry is dropped; status 0 and 3 become 2 so the
+     * deletion is sent.
      */
     public synchronized void removeLocalFile(String dir, String name) {
         FileEntry entry = (FileEntry) entries.get(name);
         if (entry != null) {
             if (entry.status == 1) {
                 entries.remove(name);
-            } else if (entry.status == 3) {
+            } else if (entry.status == 0 || entry.status == 3) {
                 entry.status = 2;
             }
         }

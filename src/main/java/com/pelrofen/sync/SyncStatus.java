@@ -7,6 +7,8 @@ public class SyncStatus {
 	String errorMessage;
 	int remoteVersion;
 	private float progress;
+	float weightBase = 0;
+	float weight = 100;
 	int code;
 	long waitTime;
 	public int uploadCount;
@@ -92,5 +94,21 @@ public class SyncStatus {
 
 	public long getWaitTime() {
 		return waitTime;
+	}
+
+	/**
+	 * Places this pass within a sync of several folders: its progress covers weight percent of
+	 * the whole, starting at base.
+	 */
+	public void setWeight(final float base, final float weight) {
+		this.weightBase = base;
+		this.weight = weight;
+	}
+
+	/**
+	 * Progress of the whole sync, in percent.
+	 */
+	public float getWeightedProgress() {
+		return weightBase + progress * weight / 100;
 	}
 }

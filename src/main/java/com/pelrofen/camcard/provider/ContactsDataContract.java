@@ -7,7 +7,7 @@ public interface ContactsDataContract extends BaseColumns{
 	
 	public static final Uri CONTENT_URI = Uri.parse("content://" + ProviderConfig.authority + "/contacts_data");
 
-	public static final Uri personUri = Uri.parse("content://" + ProviderConfig.authority + "/contacts_data/person/#");
+	public static final Uri personUri = Uri.parse("content://" + ProviderConfig.authority + "/contacts_data/person");
 	
 	public static final Uri groupUri = Uri.parse("content://" + ProviderConfig.authority + "/contacts_data/group/#");
 	

@@ -2088,7 +2088,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         imageDestPath += imageName;
         if (photosdapter != null)
         {
-            photosdapter.addFile(userId, imageName);
+            photosdapter.addLocalFile(userId, imageName);
         }
 
         // save to database

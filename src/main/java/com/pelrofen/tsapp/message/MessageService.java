@@ -101,7 +101,7 @@ public class MessageService extends Service {
 
 		// The network calls run on their own thread, which keeps them off the thread that calls
 		// onStartCommand.
-		Runnable r = new SendMessageTask(this);
+		Runnable r = new SendMessageTask(this, name, email);
 
 		Thread t = new Thread(r, "SendMessage");
 		t.start();

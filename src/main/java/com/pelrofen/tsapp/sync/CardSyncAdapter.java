@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.cloud.ChangeRecord;
-import com.pelrofen.cloud.FileEntry;
+import com.pelrofen.cloud.CloudItem;
 import com.pelrofen.cloud.Folder;
 import com.pelrofen.sync.BaseSyncAdapter;
 import com.pelrofen.tsapp.CamCardUtil;
@@ -493,7 +493,7 @@ class CardSyncAdapter extends BaseSyncAdapter{
     }
 
     @Override
-    public int getVersion(FileEntry entry) {
+    public int getVersion(CloudItem entry) {
         String fileName = entry.getName();
         int index = fileName.lastIndexOf(".");
 

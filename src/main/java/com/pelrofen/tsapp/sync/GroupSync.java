@@ -11,7 +11,7 @@ import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
 import com.pelrofen.cloud.ChangeRecord;
-import com.pelrofen.cloud.FileEntry;
+import com.pelrofen.cloud.CloudItem;
 import com.pelrofen.cloud.Folder;
 import com.pelrofen.sync.BaseSyncAdapter;
 import com.pelrofen.tsapp.CamCardUtil;
@@ -232,7 +232,7 @@ class GroupSync extends BaseSyncAdapter{
     }
 
     @Override
-    public int getVersion(FileEntry file) {
+    public int getVersion(CloudItem file) {
         String name = file.getName();
         int offset = name.lastIndexOf(".");
         String gid;

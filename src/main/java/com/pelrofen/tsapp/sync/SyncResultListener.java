@@ -52,7 +52,7 @@ class SyncResultListener implements SyncListener{
 
     @Override
     public void onSyncComplete(SyncStatus status) {
-        showSyncDialog(true, (int)status.getProgress());
+        showSyncDialog(true, (int)status.getWeightedProgress());
     }
 
     /**

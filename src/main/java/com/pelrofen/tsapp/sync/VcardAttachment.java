@@ -29,16 +29,16 @@ public class VcardAttachment extends ChangeRecord {
 
 		StringBuffer sb = new StringBuffer();
 		// Header lines end in CRLF. Operation 2 ends after one blank line.
-		sb.append(ret + " " + getOpType(op));
+		sb.append(revision + " " + formatAction(action));
 		sb.append("\r\n");
 		sb.append("Time=" + time);
 		sb.append("\r\n");
-		sb.append("Name=" + attachName + ".vcf");
+		sb.append("Name=" + name + ".vcf");
 		sb.append("\r\n");
 
 		byte[] content = null;
 		// operation 2 carries no vCard body
-		if (op == 2) {
+		if (action == 2) {
 			sb.append("\r\n");
 			content = sb.toString().getBytes();
 		} else {
