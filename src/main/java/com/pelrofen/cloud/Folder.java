@@ -54,6 +54,8 @@ public class Folder extends FileEntry {
 		Vector folders = null;
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// FolderHandler matches localName, which only a namespace-aware parser fills in
+			factory.setNamespaceAware(true);
 			// Keep external entities out of the parse where the parser allows it
 			try {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
