@@ -82,11 +82,9 @@ final class ChunkedUploadHandler extends ResponseHandler {
 	}
 
 	void handleResponse(HttpConnection conn, int code) {
-		// Stored on every response, 0 when the header is absent; a cancelled upload keeps -1001.
+		// Stored on every response, 0 when the header is absent.
 		int errorCode = conn.getIntHeader("X-IS-Error-Code-Ext", 0);
-		if (uploadCallback.getRetries() != -1001) {
-			uploadCallback.setRetries(errorCode);
-		}
+		uploadCallback.setRetries(errorCode);
 		if (code == 200) {
 			int revision = conn.getIntHeader("X-IS-Revision", -1);
 			uploadCallback.setCode(revision);

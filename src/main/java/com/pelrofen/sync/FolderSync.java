@@ -161,10 +161,6 @@ public class FolderSync {
 						// revision. Only records at or below that revision are applied locally.
 						final int cont = state.getTotal();
 						final int newrev = state.getCode();
-						if (state.getRetries() == -1001) {
-							result.setCode(-1001);
-							throw new TianshuException(-1001, "user terminate sync.");
-						}
 						for (int i = from; i < cont; i++) {
 							final ChangeRecord entry = data.get(i);
 							if (entry.getRevision() <= newrev) {

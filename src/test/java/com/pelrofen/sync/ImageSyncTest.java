@@ -1,0 +1,115 @@
+package com.pelrofen.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.pelrofen.cloud.EurekaClient;
+import com.pelrofen.cloud.HttpConnection;
+import com.pelrofen.cloud.ResponseData;
+import com.pelrofen.cloud.Transport;
+import com.pelrofen.cloudserver.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.Vector;
+
+/** J15, image folder: FileSyncAdapter and FolderSync between two devices' folders. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageSyncTest {
+
+    static class AppTransport implements Transport {
+        public HttpConnection openConnection(String url, int timeout, int group) throws IOException {
+            return new com.pelrofen.tsapp.HttpConnection(url, timeout, group);
+        }
+
+        public ResponseData request(String url, String method, String data) {
+            return null;
+        }
+
+        public void logError(int level, String msg, Throwable t) {
+        }
+
+        public int merge(Vector nodes, int size) {
+            return 0;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new CloudServer(0);
+        server.start();
+        System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
+        EurekaClient.setLogger(new AppTransport());
+        EurekaClient.clearSession();
+        EurekaClient.getConfig().reset();
+        EurekaClient.registerEmail("ann@mail.test", "secret1", "", "", "en_US", "");
+        EurekaClient.login("ann@mail.test", "secret1", "Android-test", "id", "app");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("cloud.userUrl");
+    }
+
+    private FileSyncAdapter device(String name) throws IOException {
+        return FileSyncAdapter.getInstance(tmp.getRoot() + "/" + name, "CamCard_Image");
+    }
+
+    private static byte[] image(File dir, String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(new File(dir, name).toPath(), data);
+        return data;
+    }
+
+    @Test
+    public void imagesTravelBothWays() throws IOException {
+        File a = tmp.newFolder("a");
+        // three images of 600 KB: a post stops after about 1 MB, so the first upload takes two
+        byte[] front = image(a, "front.jpg", 600000);
+        image(a, "back.jpg", 600001);
+        image(a, "logo.jpg", 600002);
+        FileSyncAdapter deviceA = device("a");
+        SyncStatus first = FolderSync.syncFolder(deviceA, null, -1, -1);
+        assertEquals(200, first.getCode());
+        assertEquals(3, first.uploadCount);
+
+        FileSyncAdapter deviceB = device("b");
+        SyncStatus down = FolderSync.syncFolder(deviceB, null, -1, -1);
+        assertEquals(3, down.downloadCount);
+        assertArrayEquals(front, Files.readAllBytes(new File(tmp.getRoot(), "b/front.jpg").toPath()));
+
+        // a synced image deleted on A is deleted on B
+        new File(a, "front.jpg").delete();
+        deviceA.removeLocalFile(a.getPath(), "front.jpg");
+        assertEquals(1, FolderSync.syncFolder(deviceA, null, -1, -1).uploadDeleteCount);
+        assertEquals(1, FolderSync.syncFolder(deviceB, null, -1, -1).deleteCount);
+        assertFalse(new File(tmp.getRoot(), "b/front.jpg").exists());
+
+        // a message reporting a revision the folder already has: the server answers 350
+        int rev = deviceB.getSyncStatus().getRevision();
+        assertEquals(200, FolderSync.syncFolder(deviceB, null, rev + 1, -1).getCode());
+    }
+
+    @Test
+    public void serverDown() throws IOException {
+        server.stop();
+        assertEquals(-101, FolderSync.syncFolder(device("c"), null, -1, -1).getCode());
+    }
+}
