@@ -18,7 +18,7 @@ import com.pelrofen.camcardhd.cards.CardWallPagerAdapter;
 import com.pelrofen.camcardhd.cards.ContactListController;
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.view.LettersView;
-import com.pelrofen.camcardhd.view.LettersViewListener;
+import com.pelrofen.camcardhd.view.LetterListener;
 
 import java.util.LinkedHashMap;
 
@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
  * that letter's page.
  */
 public class CardPageFragment extends HDFragment
-    implements LettersViewListener
+    implements LetterListener
 {
     private Handler handler;
     private View rootView;
@@ -43,7 +43,7 @@ public class CardPageFragment extends HDFragment
     long groupId = -1;
     int sortMode = 0;
     
-    private android.support.v4.view.an pageChangeListener = 
+    private ViewPager.OnPageChangeListener pageChangeListener = 
         new CardPageScrollListener(this);
     /**
      * Static, so the most recent fragment's callbacks serve loader 6 for the whole activity. It is
@@ -129,8 +129,8 @@ public class CardPageFragment extends HDFragment
             lettersView.setListener(this);
             pageAdapter = new CardWallPagerAdapter(getActivity(), null);
             pageViewPager = (ViewPager) rootView.findViewById(R.id.card_full_page);
-            pageViewPager.a(pageAdapter);
-            pageViewPager.a(pageChangeListener);
+            pageViewPager.setAdapter(pageAdapter);
+            pageViewPager.setOnPageChangeListener(pageChangeListener);
         } 
         CardUtils.logInfo("", "card page " + rootView);
         initSlidePageLoader();
@@ -167,7 +167,7 @@ public class CardPageFragment extends HDFragment
      * Shows the letter hint and, if asked, moves the pager to the letter's page
      * @param showText
      */
-    private void showHint(String showText, boolean notifyPos)
+    void showHint(String showText, boolean notifyPos)
     {
         // Cancelling the pending hide keeps the hint visible while letters are touched in a row.
         // The hide is rescheduled on every call, even for empty text.
@@ -183,13 +183,13 @@ public class CardPageFragment extends HDFragment
                 // position 9 goes to page 2.
                 int position = ((Integer) letterPositions.get(showText))
                         .intValue() / 4;
-                pageViewPager.a(position, false);
+                pageViewPager.setCurrentItem(position, false);
             }
         }
         handler.postDelayed(hideHintTask, hideDelay);
     }
 
-    public void onLetterChanged(int index, String letter)
+    public void onLetterSelecting(int index, String letter)
     {
         showHint(letter, true);
     }

@@ -53,7 +53,7 @@ class CardPageLoaderCallbacks implements LoaderManager.LoaderCallbacks
             fragment.lettersView.setVisibility(View.GONE);
         }
         fragment.pageAdapter.setCursor(data);
-        fragment.pageAdapter.c();
+        fragment.pageAdapter.notifyDataSetChanged();
         // dismissDialog throws IllegalArgumentException when dialog 105 was never shown; that is
         // swallowed.
         try {

@@ -7,7 +7,7 @@ import android.view.View;
 import java.util.Iterator;
 import java.util.Set;
 
-class CardPageScrollListener implements android.support.v4.view.an
+class CardPageScrollListener implements android.support.v4.view.ViewPager.OnPageChangeListener
 {
     final CardPageFragment fragment;
 
@@ -17,13 +17,13 @@ class CardPageScrollListener implements android.support.v4.view.an
     }
 
     @Override
-    public void a(int value)
+    public void onPageSelected(int value)
     {
 
     }
 
     @Override
-    public void a(int page, float offset, int offsetPixels)
+    public void onPageScrolled(int page, float offset, int offsetPixels)
     {
         // Picks the section whose first card lies on this page, else the last section starting
         // before it. Relies on letterPositions iterating in ascending position order, as
@@ -62,13 +62,13 @@ class CardPageScrollListener implements android.support.v4.view.an
         {
             if (fragment.lettersView != null
                 && fragment.lettersView.getVisibility() == View.VISIBLE)
-                fragment.lettersView.highlightLetter(toShow);
+                fragment.lettersView.selectLetter(toShow);
             fragment.showHint(toShow, false);
         }
     }
 
     @Override
-    public void b(int value)
+    public void onPageScrollStateChanged(int value)
     {
 
     }

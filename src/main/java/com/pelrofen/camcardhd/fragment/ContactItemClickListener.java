@@ -34,7 +34,7 @@ class ContactItemClickListener implements AdapterView.OnItemClickListener {
 			item.setChecked(true);
 		}
 
-		fragment.updateCountView(true);
+		fragment.updateCountText(true);
 
 		// Re-evaluated after every toggle, so the select-all icon follows single taps.
 		boolean isAllSelected = fragment.isAllSelected();

@@ -27,7 +27,7 @@ class GroupCursorAdapter extends SimpleCursorAdapter{
         // The position is stored in the tag so the click listener can find the row in the cursor.
         // It is set before super.bindView, which binds the from/to columns.
         minusView.setTag(cursor.getPosition());
-        minusView.setOnClickListener(fragment.addClickListener);
+        minusView.setOnClickListener(fragment.rowClickListener);
         super.bindView(view, context, cursor);
     }
 

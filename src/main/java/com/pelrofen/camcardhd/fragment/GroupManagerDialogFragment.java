@@ -37,7 +37,7 @@ public class GroupManagerDialogFragment extends DialogFragment implements View.O
     private GroupCursorAdapter adapter;
     Cursor cursor;
     private AdapterView.OnItemClickListener itemClickListener = new GroupRenameItemClickListener(this);
-    View.OnClickListener rowClickListener = new GroupRowClickListener(this);
+    View.OnClickListener rowClickListener = new GroupDeleteClickListener(this);
     
     @Override
     public void onAttach(Activity activity) {

@@ -241,7 +241,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
         }
     }
     
-    private void updateCountText(boolean flag)
+    void updateCountText(boolean flag)
     {
         if(countText != null && flag)
             if(selectedIds != null && !selectedIds.isEmpty())

@@ -26,7 +26,7 @@ class IndexedCursorLoader extends CursorLoader
     }
 
     @Override
-    protected Object onLoadInBackground()
+    protected Cursor onLoadInBackground()
     {
         Cursor cursor = buildIndex();
         return cursor;

@@ -59,7 +59,7 @@ public class ListProfileFragment extends ProfileFragment {
     }
     
     @Override
-    protected void onGroupItemClick(AdapterView<?> parent, View view, int position,
+    protected void onGroupItemClick(AdapterView parent, View view, int position,
             long id) {
         if(groupManager.getDisplayMode() == 11){
             if(groupManager.getCardId() == id && CamCardHDApplication.isShowTwoPane()){

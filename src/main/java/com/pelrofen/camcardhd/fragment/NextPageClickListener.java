@@ -21,7 +21,7 @@ class NextPageClickListener implements View.OnClickListener {
         // Keeps the target index below getCount(); the last page never gets this listener anyway.
         if (position + 1 < adapter.getCount()) {
             // move the pager on to the next page
-            ((ViewPager) container).a(position + 1, true, -30);
+            ((ViewPager) container).setCurrentItem(position + 1, true);
         }
     }
 }

@@ -16,6 +16,6 @@ class PickCardCallback extends EmptyContactListListener {
     @Override
     public void onSelectionChanged(long id, boolean value, int state) {
         super.onSelectionChanged(id, value, state);
-        fragment.updateSelectionView(id, value, state);
+        fragment.pickCard(id, value, state);
     }
 }

@@ -158,7 +158,7 @@ public class PickCardFragment extends HDFragment implements Handler.Callback {
 		
 	}
 
-	private void pickCard(long card, boolean isAdd, int groupId) {
+	void pickCard(long card, boolean isAdd, int groupId) {
 		// A negative card id resets the animation instead of adding a card.
 		if (card < 0) {
 			resetAnimation();

@@ -92,7 +92,7 @@ public abstract class ProfileFragment
 	private int lastSortType;
 	private AdapterView.OnItemLongClickListener itemLongClickListener = new ProfileItemLongClickListener (this);
 	Runnable hideCharRunnable = new HideProgressRunnable(this);
-	com.pelrofen.tsapp.sync.SyncListener syncListener = new ProfileSyncStateListener (this);
+	com.pelrofen.tsapp.sync.SyncListener syncListener = new ProfileSyncStatusListener (this);
 
 	
     /**

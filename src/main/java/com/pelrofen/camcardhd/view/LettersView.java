@@ -216,7 +216,7 @@ public class LettersView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (listener != null)
-                    listener.onLetterSelected(currentLetter);
+                    listener.onLetterChanged(currentLetter);
                 invalidate();
                 break;
         }
@@ -252,7 +252,7 @@ public class LettersView extends View {
             this.selectedIndex = 0;
         String c = letters.substring(this.selectedIndex, this.selectedIndex + 1);
         if (this.listener != null)
-            this.listener.onLetterTouched(this.selectedIndex, c);
+            this.listener.onLetterSelecting(this.selectedIndex, c);
 
         invalidate();
 
