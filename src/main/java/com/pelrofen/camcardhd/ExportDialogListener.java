@@ -33,8 +33,9 @@ class ExportDialogListener implements android.content.DialogInterface.OnClickLis
             // The selected contacts are added to every group in ids, after action 2015 has been
             // logged.
             AddMembersToGroupTask task = new AddMembersToGroupTask(activity, controller);
-            task.setContactIds(selectedIds);
-            task.setGroupIds(ids);
+            // The task takes the cards through setGroupIds and the groups through setContactIds.
+            task.setGroupIds(selectedIds);
+            task.setContactIds(ids);
             task.execute();
             CardUtils.setDialogShowing(dialog, false);
         }

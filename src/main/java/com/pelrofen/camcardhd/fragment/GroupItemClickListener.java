@@ -29,11 +29,10 @@ class GroupItemClickListener implements AdapterView.OnItemClickListener {
 		} else {
 			fragment.scrollToTop(true);
 			fragment.groupManager.setGroupId(id);
-			// The selected card is cleared and listeners are told before the viewer opens; the card
-			// list of the new group is loaded after it.
+			// The selected card is cleared and listeners are told; then the card list of the new
+			// group is loaded.
 			fragment.groupManager.setCardId(-1L);
 			fragment.groupManager.notifyDataReset();
-			fragment.openCardsViewer(position);
 			fragment.groupManager.reloadGroupLoader();
 		}
 	}
