@@ -126,7 +126,7 @@ public class BcrCaptureActivity extends CaptureActivity {
             int w = opts.outWidth;
             int h = opts.outHeight;
             
-            Resources r = host.getActivity().getResources();
+            Resources r = host.getContext().getResources();
             int width = r.getDimensionPixelSize(R.dimen.card_thumb_width);
             int height = r.getDimensionPixelSize(R.dimen.card_thumb_height);
             // Integer division: a 3264x2448 photo and a 320-pixel thumbnail give 10. BitmapFactory
@@ -171,24 +171,24 @@ public class BcrCaptureActivity extends CaptureActivity {
         
         // Recognition runs in BCRService, keyed by the card id, so this method returns without
         // waiting for it.
-        Intent serviceIntent = new Intent(host.getActivity(), BCRService.class);
+        Intent serviceIntent = new Intent(host.getContext(), BCRService.class);
         serviceIntent.putExtra("BCRService.cardId", cardId);
         serviceIntent.putExtra("BCRService.fileName", jpeg);
-        host.getActivity().startService(serviceIntent);
+        host.getContext().startService(serviceIntent);
     }
 
     @Override
     public void handleFrame(byte[] frame, int w, int h, CameraHost host) {
         // Frames stay paused while the QR dialog is up. They resume after 500 only when no code is
         // found.
-        host.pauseFrames();
+        host.onPreviewCallbackStopped();
         QRCode_Engine qr = QRCode_Engine.getInstance();
         int ret = qr.decodeQRCodeFromRawData(frame, false, w, h);
         if (ret > 0) {
             if (!onQrText(qr.getDecodeQRText(), true)) {
                 // An open dialog is kept, so a second one never stacks on top.
                 if (dialog == null || !dialog.isShowing()) {
-                    dialog = new AlertDialog.Builder(host.getActivity())
+                    dialog = new AlertDialog.Builder(host.getContext())
                             .setTitle(R.string.recognize_qrcode_title)
                             .setMessage(R.string.recognize_qrcode_content)
                             .setPositiveButton(R.string.alert_dialog_yes,
@@ -200,7 +200,7 @@ public class BcrCaptureActivity extends CaptureActivity {
                 }
             }
         }else {
-            host.resumeFrames(500);
+            host.postFocusDelay(500);
         }
         
     }
@@ -226,7 +226,7 @@ public class BcrCaptureActivity extends CaptureActivity {
                     } catch (Exception e) {
                     }
                 }
-                dialog = new AlertDialog.Builder(host.getActivity())
+                dialog = new AlertDialog.Builder(host.getContext())
                         .setTitle(R.string.recognize_qrcode_title)
                         .setMessage(R.string.recognize_qrcode_content)
                         .setPositiveButton(R.string.alert_dialog_yes,

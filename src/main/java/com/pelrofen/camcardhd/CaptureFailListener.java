@@ -43,17 +43,17 @@ class CaptureFailListener implements DialogInterface.OnClickListener
                      intent.putExtras(bundle);
                  }
 
-                 task.camera.launchActivity(intent, true);
+                 task.camera.startIntent(intent, true);
                  break;
 
              case DialogInterface.BUTTON_NEGATIVE:
-            	 task.camera.restartPreview();
+            	 task.camera.onResumeCamera();
             	 task.camera.getContext();
                  break;
 
              case DialogInterface.BUTTON_POSITIVE:
                  // 重新拍摄
-            	 task.camera.restartPreview();
+            	 task.camera.onResumeCamera();
                  break;
          }
      }

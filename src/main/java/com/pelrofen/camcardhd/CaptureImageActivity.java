@@ -40,7 +40,7 @@ public class CaptureImageActivity extends CaptureActivity {
             CardUtils.writeBytesToFile(jpeg, file);
             Intent intent = new Intent();
             intent.setData(Uri.fromFile(new File(file)));
-            host.deliverResult(intent, RESULT_OK);
+            host.finishWithResult(intent, RESULT_OK);
             
             ret = true;
         } 

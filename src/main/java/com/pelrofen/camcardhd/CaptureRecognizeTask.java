@@ -50,7 +50,7 @@ class CaptureRecognizeTask extends AsyncTask<byte[], Integer, Integer>
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT);
     	rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    	camera.addView(progressBar, rl);
+    	camera.addOverlayView(progressBar, rl);
     	
         super.onPreExecute();
     }
@@ -101,7 +101,7 @@ class CaptureRecognizeTask extends AsyncTask<byte[], Integer, Integer>
                     if (bundle != null) {
                         i.putExtras(bundle);
                     }
-                    camera.launchActivity(i, true);
+                    camera.startIntent(i, true);
                 } else {
                     Intent i = new Intent(camera.getContext(), EditContactActivity.class);
                     i.putExtra("edit_contact_from", 2);
@@ -109,7 +109,7 @@ class CaptureRecognizeTask extends AsyncTask<byte[], Integer, Integer>
                     if (bundle != null) {
                         i.putExtras(bundle);
                     }
-                    camera.launchActivity(i, true);
+                    camera.startIntent(i, true);
                 }
             } else {
                 sendResults(camera);
@@ -261,7 +261,7 @@ class CaptureRecognizeTask extends AsyncTask<byte[], Integer, Integer>
             String[] nameStrings = array.toArray(new String[array.size()]);
             i.putExtra(CardUtils.getVcardLabel(lastItemId), nameStrings);
         }
-        camera.returnResult(i, -1);
+        camera.finishWithResult(i, -1);
     }
 
     

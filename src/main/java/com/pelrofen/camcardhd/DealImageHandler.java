@@ -33,7 +33,7 @@ class DealImageHandler extends Handler {
 
         case 103:
             activity.progressBar.setProgress(msg.arg1);
-            activity.imageView.updateProgress(msg.arg1);
+            activity.imageView.setClipPercent(msg.arg1);
             break;
 
         case 104:

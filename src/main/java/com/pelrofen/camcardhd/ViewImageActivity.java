@@ -233,9 +233,9 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
             builder.setMessage(R.string.recognize_qrcode_content);
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.alert_dialog_yes,
-                    new ConfirmClickListener(this));
+                    new ViewImageConfirmListener(this));
             builder.setNegativeButton(R.string.alert_dialog_no,
-                    new CancelClickListener(this));
+                    new ViewImageCancelListener(this));
             builder.create();
             builder.show();
         } else {
@@ -334,7 +334,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
                     .setTitle(R.string.alert_dialog_title_no_file)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok,
-                            new OkClickListener(this)).create();
+                            new ViewImageFinishListener(this)).create();
             dialog = noFileDialog;
             break;
         default:
@@ -348,11 +348,11 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
     private void initGestures() {
         View imageHolder = this.findViewById(R.id.view_image);
 
-        gestureDetector = new GestureDetector(this, new GestureListener(this));
+        gestureDetector = new GestureDetector(this, new ViewImageGestureListener(this));
         
         scaleHelper = new ImageGestureHelper(this, new ScaleListener(this));
 
-        View.OnTouchListener onTouchListener = new TouchListener(this, new TouchHelper(this));
+        View.OnTouchListener onTouchListener = new ViewImageTouchDispatcher(this, new ViewImageNoopTouchListener(this));
 
         imageHolder.setOnTouchListener(onTouchListener);
     }

@@ -18,8 +18,8 @@ class ViewImageTouchDispatcher implements View.OnTouchListener {
         // The delegate's result is ignored. Gestures are fed only while no pinch is in progress,
         // so a pinch does not also scroll. Every touch is consumed.
         delegate.onTouch(v, event);
-        activity.scaleHelper.onTouch(event);
-        if (!activity.scaleHelper.isScaling())
+        activity.scaleHelper.onTouchEvent(event);
+        if (!activity.scaleHelper.isInProgress())
             activity.gestureDetector.onTouchEvent(event);
         return true;
     }

@@ -24,6 +24,11 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.pelrofen.camcardhd.R;
+import com.pelrofen.camcardhd.view.PreviewFrameLayout;
+import com.pelrofen.camcardhd.view.ShutterButton;
+import com.pelrofen.camcardhd.view.Switcher;
+import com.pelrofen.camcardhd.view.SwitcherListener;
 import com.pelrofen.camera.ui.IndicatorControlContainer;
 import com.pelrofen.camera.ui.OverlayView;
 import com.pelrofen.camera.ui.RotateImageView;
@@ -118,7 +123,7 @@ public class CaptureActivity extends Activity
    private RotateTextView countdownText;
    private RotateImageView thumbnailView;
    private int pendingFocusFlags;
-   private int exposureIndex;
+   int exposureIndex;
    int maxZoom;
    int focusState;
    Camera camera;
@@ -227,10 +232,11 @@ public class CaptureActivity extends Activity
 
      zoomControl = (ZoomControl) findViewById(R.id.zoom_control);
 
-     // Wait until startPreview() has applied the camera parameters.
+     // Wait until startPreview() has applied the camera parameters, or the thread has ended
+     // without doing so.
      synchronized (uiThread) {
        try {
-         uiThread.wait();
+         while (cameraParams == null && uiThread.isAlive()) uiThread.wait();
        } catch (InterruptedException e) {
          // Ignore
        }
@@ -582,7 +588,7 @@ public class CaptureActivity extends Activity
    }
  
    // Applies the pending parameter updates now, or retries later while the camera is busy.
-   private void requestParamUpdate(int flags) {
+   void requestParamUpdate(int flags) {
      // Flags pile up across calls until one apply succeeds. Without a camera the pending work is
      // dropped. While the camera is busy a single retry message is queued one second later, and
      // later calls only add their bits to it.
@@ -672,7 +678,7 @@ public class CaptureActivity extends Activity
      }
    }
  
-   private void applyZoomIndex(int index) {
+   void applyZoomIndex(int index) {
      if (paused) {
        return;
      }
@@ -1280,7 +1286,7 @@ public class CaptureActivity extends Activity
    }
  
   
-   private void setControlsEnabled(boolean enabled) {
+   void setControlsEnabled(boolean enabled) {
      if (indicatorContainer != null) {
        indicatorContainer.setEnabled(enabled);
      }
@@ -1359,7 +1365,7 @@ public class CaptureActivity extends Activity
      if (on && camera != null && cameraState != PREVIEW_STOPPED) {
        camera.setPreviewCallback(null);
      }
-     handleState(on ? 1 : 0, this);
+     onCaptureStateChanged(on ? 1 : 0, this);
      return true;
    }
  
@@ -1421,7 +1427,7 @@ public class CaptureActivity extends Activity
      overlayViews.remove(v);
  }
  
- public String getExtraValue() {
+ public String getCurrentMode() {
      return null;
  }
  
@@ -1436,7 +1442,7 @@ public class CaptureActivity extends Activity
  public void handleFrame(byte[] frame, int width, int height, CameraHost host) {
  }
  
- public void handleState(int state, CameraHost host) {
+ public void onCaptureStateChanged(int state, CameraHost host) {
  }
  
 }

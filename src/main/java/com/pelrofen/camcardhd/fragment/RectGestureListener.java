@@ -15,7 +15,7 @@ class RectGestureListener extends GestureDetector.SimpleOnGestureListener {
 	
 	@Override
     public boolean onDown(final MotionEvent e) {
-		fragment.selectView.getSelection(fragment.selectRect);
+		fragment.selectView.getRect(fragment.selectRect);
             // map the selection back to image coordinates
             Matrix imageMatrix = fragment.imageView.getImageMatrix();
             Matrix matrix = new Matrix();
@@ -38,9 +38,9 @@ class RectGestureListener extends GestureDetector.SimpleOnGestureListener {
 	        	fragment.imageView.panBy(-distanceX, -distanceY);
         		Matrix matrix = fragment.imageView.getImageMatrix();
         		matrix.mapRect(fragment.imageBounds, fragment.bitmapBounds);
-        		fragment.selectView.setImageBounds(fragment.imageBounds);
+        		fragment.selectView.setLimitRect(fragment.imageBounds);
         		matrix.mapRect(fragment.selectRect, fragment.cropRect);
-        		fragment.selectView.setSelection(fragment.selectRect);
+        		fragment.selectView.setRect(fragment.selectRect);
         		fragment.selectView.invalidate();
 	    }
 		
@@ -58,14 +58,14 @@ class RectGestureListener extends GestureDetector.SimpleOnGestureListener {
 			fragment.imageView.zoomTo(mZoom);
 		} else {
 			mZoom = 3;
-			fragment.imageView.zoomToPoint(mZoom, e.getX(), e.getY());
+			fragment.imageView.zoomTo(mZoom, e.getX(), e.getY());
 		}
 		
 		Matrix matrix = fragment.imageView.getImageMatrix();
 		matrix.mapRect(fragment.imageBounds, fragment.bitmapBounds);
-		fragment.selectView.setImageBounds(fragment.imageBounds);
+		fragment.selectView.setLimitRect(fragment.imageBounds);
 		matrix.mapRect(fragment.selectRect, fragment.cropRect);
-		fragment.selectView.setSelection(fragment.selectRect);
+		fragment.selectView.setRect(fragment.selectRect);
 		
 		fragment.selectView.setScale(mZoom);
 		fragment.selectView.invalidate();

@@ -111,7 +111,7 @@ class RectRecognizeTask extends AsyncTask<Void, Integer, Integer> {
         float x2 = 0;
         float y2 = 0;
 
-        fragment.selectView.getSelectRect(fragment.selectRect);
+        fragment.selectView.getRect(fragment.selectRect);
 
         Matrix imgMatrix = fragment.imageView.getImageMatrix();
         Matrix inverse = new Matrix();

@@ -11,7 +11,7 @@ class RectTouchListener implements SelectListener {
 		fragment = f;
 	}
 	@Override
-	public void onLayoutChanged(int left, int top, int right, int bottom,
+	public void onRectChanged(int left, int top, int right, int bottom,
 			int selectPoint) {
 		// do nothing
 	}
@@ -21,7 +21,7 @@ class RectTouchListener implements SelectListener {
 	 * pinch is in progress.
 	 */
 	@Override
-	public void onTouchEvent(MotionEvent touchEvent) {
+	public void onMultiTouch(MotionEvent touchEvent) {
         fragment.scaleDetector.onTouchEvent(touchEvent);
         boolean isScale = fragment.scaleDetector.isInProgress();
         if (!isScale) {

@@ -122,4 +122,20 @@ public class PreviewFrameLayout extends ViewGroup {
     private static void layoutView(View v, int left, int top, int width, int height) {
         v.layout(left, top, left + width, top + height);
     }
+
+    /** Called after each layout of the frame. */
+    public interface LayoutCallback {
+        void onLayoutFinished();
+    }
+
+    /** Width over height of the frame, e.g. 4/3; a new ratio lays the frame out again. */
+    public void setAspectRatio(double ratio) {
+        if (ratio <= 0.0) {
+            throw new IllegalArgumentException();
+        }
+        if (aspectRatio != ratio) {
+            aspectRatio = ratio;
+            requestLayout();
+        }
+    }
 }

@@ -2,7 +2,11 @@ package com.pelrofen.camcardhd.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ImageView;
+
+import com.pelrofen.camera.ShutterLongPressListener;
+import com.pelrofen.camera.ShutterPressListener;
 
 public class ShutterButton extends ImageView {
   private boolean pressedState;
@@ -50,5 +54,30 @@ public class ShutterButton extends ImageView {
       listener.onShutterButtonClick(this);
     }
     return handled;
+  }
+
+  /** The capture screen hears presses and clicks as focus and capture. */
+  public void setOnShutterButtonListener(final ShutterPressListener l) {
+    listener = new ShutterListener() {
+      @Override
+      public void onShutterButtonFocus(ShutterButton button, boolean pressed) {
+        l.onShutterFocus(pressed);
+      }
+
+      @Override
+      public void onShutterButtonClick(ShutterButton button) {
+        l.onShutterPressed();
+      }
+    };
+  }
+
+  public void setOnShutterButtonLongPressListener(final ShutterLongPressListener l) {
+    setOnLongClickListener(new OnLongClickListener() {
+      @Override
+      public boolean onLongClick(View v) {
+        l.onShutterLongPressed();
+        return true;
+      }
+    });
   }
 }

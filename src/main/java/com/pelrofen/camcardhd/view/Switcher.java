@@ -147,4 +147,7 @@ public class Switcher extends ImageView implements View.OnTouchListener{
     return true;
   }
 
+  public void setOnSwitchListener(SwitcherListener listener) {
+    this.listener = listener;
+  }
 }

@@ -1,0 +1,6 @@
+package com.pelrofen.camera;
+
+public interface ShutterLongPressListener {
+
+    void onShutterLongPressed();
+}
