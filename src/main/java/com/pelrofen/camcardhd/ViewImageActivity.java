@@ -257,14 +257,14 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * noCut selects edit_contact_from 7 instead of 3. enableTrim is set true in onCreate, so
-     * DealImage receives the file.
+     * noCut (a confirmed QR code) selects edit_contact_from 3, the QR source; OCR results go on as
+     * 7. enableTrim is set true in onCreate, so DealImage receives the file.
      */
     void goToNextStep(boolean noCut) {
         CardUtils.logInfo(TAG,"go2NextStep,mJpgFilePath="+filePath+",mEnableTrim="+enableTrim);
-        int editFrom = 3;
+        int editFrom = 7;
         if(noCut)
-            editFrom = 7;
+            editFrom = 3;
         Intent i1 ;
         if (enableTrim) {
             i1= new Intent(this, DealImage.class);        

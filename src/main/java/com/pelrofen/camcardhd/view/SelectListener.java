@@ -2,10 +2,11 @@ package com.pelrofen.camcardhd.view;
 
 import android.view.MotionEvent;
 
-/** Hears SelectView: the selection moved or was resized, or a multi-touch gesture arrived. */
+/**
+ * Told by SelectView about multi-touch gestures and about every change of the selection rect.
+ */
 public interface SelectListener {
-    /** The selection in view coordinates, as left, top, width, height; state is the drag kind. */
-    void onRectChanged(int left, int top, int width, int height, int state);
-
     void onMultiTouch(MotionEvent event);
+
+    void onRectChanged(int left, int top, int width, int height, int state);
 }
