@@ -1,0 +1,144 @@
+package com.pelrofen.camcardhd;
+
+import static com.pelrofen.camcardhd.CaptureTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.bcr.NativeLibDir;
+import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcard.provider.ContactsDataContract;
+import com.pelrofen.camcardhd.model.BCRService;
+import com.pelrofen.camcardhd.model.CaptureLauncher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Capture with the camera: single shot with recognition, crop and editor; batch; failure. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CaptureTestSupport.CardCamera.class)
+public class CaptureFlowTest {
+
+    @Before
+    public void setUp() {
+        NativeLibDir.use();
+        CaptureTestSupport.device();
+    }
+
+    /** The camera screen as the app opens it, with its preview running, after one shutter click. */
+    private BcrCaptureActivity shoot(Intent extras, byte[] picture, boolean batch) throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CaptureLauncher.startCapture(home, extras);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(BcrCaptureActivity.class.getName(),
+                home.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return shoot(intent, picture, batch);
+    }
+
+    static BcrCaptureActivity shoot(Intent intent, byte[] picture, boolean batch) throws Exception {
+        CaptureTestSupport.CardCamera.picture = picture;
+        BcrCaptureActivity camera = Robolectric.buildActivity(BcrCaptureActivity.class, intent)
+                .setup().get();
+        camera.surfaceChanged(CaptureTestSupport.surface(), 0, 640, 480);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        if (batch) {
+            View switcher = camera.findViewById(R.id.switcher);
+            assertEquals(View.VISIBLE, switcher.getVisibility());
+            long t = SystemClock.uptimeMillis();
+            float bottom = switcher.getHeight();
+            switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, bottom, 0));
+            switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, bottom, 0));
+        }
+        camera.findViewById(R.id.shutter_button).performClick();
+        return camera;
+    }
+
+    @Test
+    public void capturedCardIsRecognisedCroppedAndOpenedInTheEditor() throws Exception {
+        BcrCaptureActivity camera = shoot(null, CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
+        Intent deal = await(() -> shadowOf(camera).getNextStartedActivity());
+        assertEquals(DealImage.class.getName(), deal.getComponent().getClassName());
+        assertEquals(2, deal.getIntExtra("edit_contact_from", 0));
+        assertTrue(camera.isFinishing());
+
+        DealImage dealImage = Robolectric.buildActivity(DealImage.class, deal).setup().get();
+        Intent edit = await(() -> shadowOf(dealImage).getNextStartedActivity());
+        assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(2, edit.getIntExtra("edit_contact_from", 0));
+        assertTrue(new File(edit.getStringExtra("trimed_image_path")).length() > 0);
+        assertTrue(new File(edit.getStringExtra("image_path")).length() > 0);
+    }
+
+    @Test
+    public void newContactRequestGetsTheFieldsBack() throws Exception {
+        BcrCaptureActivity camera = shoot(new Intent("com.pelrofen.bcr.NEW_CONTACT"),
+                CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
+        await(() -> camera.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        Intent result = shadowOf(camera).getResultIntent();
+        assertArrayEquals(new String[] {"John Smith"}, result.getStringArrayExtra("Name"));
+        assertArrayEquals(new String[] {"john.smith@example.com"}, result.getStringArrayExtra("Email"));
+    }
+
+    @Test
+    public void batchCaptureAddsACardThatTheServiceRecognises() throws Exception {
+        BcrCaptureActivity camera = shoot(new Intent().putExtra("group_id", 0L),
+                CaptureTestSupport.card(CaptureTestSupport.JOHN), true);
+        Intent service = await(() -> shadowOf(camera).getNextStartedService());
+        assertEquals(BCRService.class.getName(), service.getComponent().getClassName());
+        long id = service.getLongExtra("BCRService.cardId", -1);
+        assertEquals(1, state(camera, id));
+        assertTrue(new File(service.getStringExtra("BCRService.fileName")).exists());
+        // the camera is ready for the next card
+        assertTrue(camera.findViewById(R.id.shutter_button).isEnabled());
+
+        Robolectric.buildService(BCRService.class, service).create().startCommand(0, 1);
+        await(() -> state(camera, id) == 3 ? true : null);
+        Cursor c = camera.getContentResolver().query(ContactsDataContract.CONTENT_URI,
+                new String[] {"data1"}, "contact_id=? AND content_mimetype=5",
+                new String[] {String.valueOf(id)}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("john.smith@example.com", c.getString(0));
+        c.close();
+    }
+
+    private static int state(Activity a, long id) {
+        Cursor c = a.getContentResolver().query(CardsContract.CONTENT_URI,
+                new String[] {"recognize_state"}, "_id=?", new String[] {String.valueOf(id)}, null);
+        c.moveToFirst();
+        int state = c.getInt(0);
+        c.close();
+        return state;
+    }
+
+    @Test
+    public void blankCardEndsInTheRecognitionFailedDialogWithManualEntry() throws Exception {
+        BcrCaptureActivity camera = shoot(null, CaptureTestSupport.card(), false);
+        AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(camera.getString(R.string.regfailed_failed_prompt),
+                shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent edit = shadowOf(camera).getNextStartedActivity();
+        assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(5, edit.getIntExtra("edit_contact_from", 0));
+        assertTrue(new File(edit.getStringExtra("image_path")).exists());
+    }
+}
