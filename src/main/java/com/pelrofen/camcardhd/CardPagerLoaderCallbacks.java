@@ -88,7 +88,8 @@ class CardPagerLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
                         activity.pageListener = new CardDetailPagerAdapter(activity, cursor, activity);
                     }
                     activity.cardPager.setOnPageChangeListener(activity.pageChangeListener);
-                    activity.cardPager.setAdapter(activity.pageListener, activity.curPosition);
+                    activity.cardPager.setAdapter(activity.pageListener);
+                    activity.cardPager.setCurrentItem(activity.curPosition);
                     activity.indicator.setPageCount(activity.pageListener.getCount());
                     activity.indicator.setCurrentPage(activity.curPosition);
 
@@ -96,15 +97,15 @@ class CardPagerLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
                     if (activity.pageListener instanceof MyCardPagerAdapter) {
                         ((MyCardPagerAdapter) activity.pageListener).setSelectedId(activity.menuHandler.getMyCardId());
                     }
-                    activity.pageListener.changeCursor(cursor);
-                    activity.pageListener.refresh();
+                    activity.pageListener.setCursor(cursor);
+                    activity.pageListener.notifyDataSetChanged();
                     activity.indicator.setPageCount(activity.pageListener.getCount());
                 }
 
                 long rID = CardUtils.getPendingId();
                 CardUtils.logInfo("CardsViewPagerActivity", "resetTmpID:" + rID);
                 if (rID > 0) {
-                    activity.cardPager.scrollToPage(activity.pageListener.getCount() - 1);
+                    activity.cardPager.setCurrentItem(activity.pageListener.getCount() - 1);
                 }
 
                 if (activity.firstLoad) {

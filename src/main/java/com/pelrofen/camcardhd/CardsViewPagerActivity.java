@@ -7,7 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.view.ViewPagerGap;
+import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,8 +22,8 @@ import com.pelrofen.camcardhd.view.Indicator;
 public class CardsViewPagerActivity extends Activity implements View.OnClickListener, DetailActionCallback {
     
     CardDetailPagerAdapter pageListener;
-    android.support.v4.view.av pageChangeListener;
-    ViewPagerGap cardPager;
+    ViewPager.OnPageChangeListener pageChangeListener;
+    ViewPager cardPager;
     ProgressDialog loadingDialog;
     
     boolean isMyCard;
@@ -74,7 +74,7 @@ public class CardsViewPagerActivity extends Activity implements View.OnClickList
     }
 
     public void initCardPager() {
-        cardPager = (ViewPagerGap)findViewById(R.id.card_pages);
+        cardPager = (ViewPager)findViewById(R.id.card_pages);
         CardUtils.logInfo("CardsViewPagerActivity", "card pager initCardPager,"+cardPager);
         
         Resources r = getResources();
@@ -90,11 +90,11 @@ public class CardsViewPagerActivity extends Activity implements View.OnClickList
         if (pw > sw) {
             pmargin = 10;
             cwidth = sw - 20;
-            cardPager.d(1);
+            cardPager.setOffscreenPageLimit(1);
         } else {
             cwidth = w;
             pmargin = (sw - cwidth - 200 )/2;
-            cardPager.d(2);
+            cardPager.setOffscreenPageLimit(2);
 
             // The dialog is created only on the wide branch, so loadingDialog stays null on narrow
             // screens.
@@ -104,8 +104,10 @@ public class CardsViewPagerActivity extends Activity implements View.OnClickList
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.show();
         }
-        cardPager.e(pmargin);
-        cardPager.a(cwidth);
+        // The gap between pages is the page margin; r7's ViewPager makes a page as wide as the
+        // pager minus its padding, so the padding leaves each card cwidth wide.
+        cardPager.setPageMargin(pmargin);
+        cardPager.setPadding((sw - cwidth) / 2, 0, (sw - cwidth) / 2, 0);
 
     }
     
@@ -131,7 +133,7 @@ public class CardsViewPagerActivity extends Activity implements View.OnClickList
             if (resultHandler != null) {
                 resultHandler.onActivityResult(requestCode, resultCode, data);
                 if (pageListener !=null) {
-                    pageListener.setRequest(pendingIndex, cardPager.c());
+                    pageListener.setRequest(pendingIndex, cardPager.getCurrentItem());
                 }
             }
             break;

@@ -26,10 +26,10 @@ class PageChangeListener implements ViewPager.OnPageChangeListener
 	@Override
 	public void onPageSelected(int position)
 	{
-		activity.indicator.setPageCount(activity.pageListener.getPageCount());
+		activity.indicator.setPageCount(activity.pageListener.getCount());
 		activity.indicator.setCurrentPage(position);
 		// Passes the new position along with activity.curPosition. This listener never updates
 		// curPosition itself.
-		activity.pageListener.onPageChanged(position, activity.curPosition);
+		activity.pageListener.setPrimaryPage(position, activity.curPosition);
 	}
 }

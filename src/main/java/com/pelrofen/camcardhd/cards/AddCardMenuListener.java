@@ -28,16 +28,16 @@ class AddCardMenuListener implements PopupMenu.OnMenuItemClickListener{
                     && CardUtils.isSdCardMounted()
                     && CardUtils.hasFreeSpaceMb(8);
             if (readyForSystem) {
-                owner.doAction(101);
+                owner.startRequest(101);
             } else {
-                owner.doAction(102);
+                owner.startRequest(102);
             }
             break;
 
         case R.id.add_from_gallary:
             ActionLogger.logAction(2039);
             // Actions 101, 102 and 104 are the request types the pager adapters act on.
-            owner.doAction(104);
+            owner.startRequest(104);
             break;
 
         default:

@@ -7,7 +7,7 @@ import com.pelrofen.camcardhd.R;
 import com.pelrofen.log.ActionLogger;
 
 /**
- * Each choice is logged, then passed to requestPhoto with its own request code: 100 for the
+ * Each choice is logged, then passed to startRequest with its own request code: 100 for the
  * camera, 103 for the gallery.
  */
 class AddPhotoMenuListener implements PopupMenu.OnMenuItemClickListener {
@@ -22,11 +22,11 @@ class AddPhotoMenuListener implements PopupMenu.OnMenuItemClickListener {
         switch (item.getItemId()) {
             case R.id.add_from_camera:
                 ActionLogger.logAction(2036);
-                DetailViewEntity.requestPhoto(cardDetail, 100);
+                cardDetail.startRequest(100);
                 break;
             case R.id.add_from_gallary:
                 ActionLogger.logAction(2037);
-                DetailViewEntity.requestPhoto(cardDetail, 103);
+                cardDetail.startRequest(103);
                 break;
         }
         return true;

@@ -78,7 +78,7 @@ public class CardDetailPagerAdapter extends PagerAdapter {
                 // Only request types 101, 102 and 104 select the page. The request is then cleared
                 // so it fires once.
                 if ((requestType == 102)||(requestType == 101)||requestType == 104){
-                    fragment.onSelected();
+                    fragment.showBackCard();
                     requestPosition = -1;
                     requestType = -1;
                 }

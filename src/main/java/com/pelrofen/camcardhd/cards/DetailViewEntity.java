@@ -286,7 +286,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         }
     }
 
-    private void startRequest(int requestCode)
+    void startRequest(int requestCode)
     {
         Intent intent = null;
         switch (requestCode)
@@ -1963,7 +1963,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
         }
     }
 
-    private void resetRecognizeState(long contactId, String sysContactId)
+    void resetRecognizeState(long contactId, String sysContactId)
     {
         ActionLogger.logAction(2030);
         Uri recognizeUri = ContentUris.withAppendedId(CardsContract.CONTENT_URI, contactId);

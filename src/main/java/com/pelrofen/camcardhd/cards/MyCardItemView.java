@@ -37,7 +37,7 @@ class MyCardItemView extends MyCardPanel{
         case R.id.image_default_sign:
             // Stores this card as the default and also updates the adapter, so pages built or made
             // primary later get the new id.
-            CardDataHelper.setDefaultMyCard(context, contactId);
+            CardDataHelper.setDefaultMyCard(ownerActivity, contactId);
             defaultId = contactId;
             owner.selectedId = contactId;
             isDbFull();
@@ -51,7 +51,7 @@ class MyCardItemView extends MyCardPanel{
         Uri uri = ContentUris.withAppendedId(
                 ContactsDataContract.CONTENT_URI, contactId);
 
-        Cursor cursor = context.getContentResolver().query(uri,
+        Cursor cursor = ownerActivity.getContentResolver().query(uri,
                 MyCardPagerAdapter.PROJECTION, "content_mimetype IN(4,1)", null, null);
         String jobTitle = null;
         String company = null;

@@ -32,14 +32,14 @@ public class MyCardPagerAdapter extends CardDetailPagerAdapter{
             fragment = new MyCardItemView(this, context, v, id);
             fragment.setDefaultId(selectedId);
             fragment.setCallback(callback);
-            fragment.loadData();
+            fragment.loadRecognizeState(true);
             fragment.refreshButtons();
             fragment.showNote();
             if (position == requestPosition) { // 对请求的页面执行一次选中
                 // Only request types 101, 102 and 104 select the page. The request is then cleared
                 // so it fires once.
                 if ((requestType == 102)||(requestType == 101)||requestType == 104){
-                    fragment.onSelected();
+                    fragment.showBackCard();
                     requestPosition = -1;
                     requestType = -1;
                 }

@@ -126,8 +126,8 @@ class SaveGroupTask extends AsyncTask<Void, Void, Boolean> {
 
       // The group string is stored even when it is empty, which happens when no other account is
       // selected.
-      DetailViewEntity
-              .updateContactGroups(cardDetail, contactId, sb.toString());
+      cardDetail
+              .resetRecognizeState(contactId, sb.toString());
       return result;
   }
 

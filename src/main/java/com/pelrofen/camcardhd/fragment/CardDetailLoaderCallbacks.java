@@ -47,15 +47,16 @@ class CardDetailLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     public void onCursorLoaded(Loader loader, Cursor cursor) {
         // Nothing is refreshed and no message is sent if the row is missing or the detail view is
         // not yet set.
-        if (cursor == null || !cursor.moveToFirst() || fragment.cardDetail == null)
+        if (cursor == null || !cursor.moveToFirst() || fragment.imagePanel == null)
             return;
-        fragment.cardDetail.reloadData();
-        // State 2 refreshes the views only; every other state also refreshes the status.
-        if (fragment.cardDetail.getState() == 2) {
-            fragment.cardDetail.refreshViews();
+        fragment.imagePanel.refreshButtons();
+        // State 2 (failed) shows the fail toolbar only; every other state also shows the detail
+        // rows.
+        if (fragment.imagePanel.getRecognizeState() == 2) {
+            fragment.imagePanel.updateToolBar();
         } else {
-            fragment.cardDetail.refreshViews();
-            fragment.cardDetail.refreshStatus();
+            fragment.imagePanel.updateToolBar();
+            fragment.imagePanel.showDetailContent();
         }
         fragment.handler.sendEmptyMessage(200);
     }

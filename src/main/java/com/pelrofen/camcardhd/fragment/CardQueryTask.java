@@ -17,23 +17,27 @@ class CardQueryTask extends ObservingCursorLoader {
         this.owner = owner;
     }
 
+    /**
+     * Runs on the loader thread: it sets the panel's card and state and reads the card's images
+     * and detail rows; CardDetailLoaderCallbacks shows them on the UI thread.
+     */
     @Override
     public void onCursorLoaded(Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
             final int flag = cursor.getInt(0);
             if (owner.fragment.imagePanel == null) {
                 owner.fragment.imagePanel = new ProfileImagePanel(
-                        owner.fragment, owner.fragment.panelContainer, owner.fragment.panelState);
+                        owner.fragment, owner.fragment.panelContainer, owner.fragment.cardId);
             }
             if (owner.fragment.resetPanelState) {
-                owner.fragment.imagePanel.setState(1);
+                owner.fragment.imagePanel.setViewMode(1);
                 owner.fragment.resetPanelState = false;
             }
-            owner.fragment.imagePanel.setImageType(flag);
-            owner.fragment.imagePanel.setState(owner.fragment.panelState);
-            owner.fragment.imagePanel.refresh();
+            owner.fragment.imagePanel.setRecognizeState(flag);
+            owner.fragment.imagePanel.setContactId(owner.fragment.cardId);
+            owner.fragment.imagePanel.loadCardImages();
             if (2 != flag) { 
-                owner.fragment.imagePanel.loadImage();
+                owner.fragment.imagePanel.refreshDetailView();
             }
         }
         
