@@ -2143,7 +2143,8 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
             }
             case CONTACT_URL:
             {
-                Uri uri = Uri.parse("http://" + data);
+                // A URL that has no scheme yet gets http://.
+                Uri uri = Uri.parse(data.contains("://") ? data : "http://" + data);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(intent);
                 break;
