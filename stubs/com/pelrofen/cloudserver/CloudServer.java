@@ -104,6 +104,7 @@ public class CloudServer {
         final int type;
         final String body; // the "Name=value" lines after Source
         final String sender; // token of the sending client
+        final long time = now();
 
         Msg(int type, String body, String sender) {
             this.type = type;
@@ -528,12 +529,18 @@ public class CloudServer {
         switch (call) {
             case "query_msg_num": {
                 int count;
+                int first;
                 synchronized (account) {
                     count = account.messages.size();
+                    first = count + 1;
+                    long time = Long.parseLong(p.getOrDefault("time", "0"));
+                    while (first > 1 && account.messages.get(first - 2).time >= time) {
+                        first--;
+                    }
                 }
                 if (p.containsKey("time")) {
-                    // the number of the first message from that time on: none is older here
-                    ex.getResponseHeaders().set("X-IS-Msg-Num-By-Time", String.valueOf(count + 1));
+                    // the number of the first message from that time on
+                    ex.getResponseHeaders().set("X-IS-Msg-Num-By-Time", String.valueOf(first));
                 } else {
                     ex.getResponseHeaders().set("X-IS-Msg-Num", String.valueOf(count));
                 }

@@ -108,6 +108,31 @@ public class ImageSyncTest {
     }
 
     @Test
+    public void conflictKeepsTheServerCopy() throws IOException {
+        File a = tmp.newFolder("a");
+        File b = tmp.newFolder("b");
+        image(a, "x.jpg", 100);
+        FileSyncAdapter deviceA = device("a");
+        FolderSync.syncFolder(deviceA, null, -1, -1);
+        FileSyncAdapter deviceB = device("b");
+        FolderSync.syncFolder(deviceB, null, -1, -1);
+        int rev = deviceB.getSyncStatus().getRevision();
+
+        // both change x.jpg; B has heard only of revision rev (a late message) when it commits
+        byte[] theirs = image(a, "x.jpg", 200);
+        deviceA.addLocalFile(a.getPath(), "x.jpg");
+        FolderSync.syncFolder(deviceA, null, -1, -1);
+        image(b, "x.jpg", 300);
+        deviceB.addLocalFile(b.getPath(), "x.jpg");
+        SyncStatus conflict = FolderSync.syncFolder(deviceB, null, rev, -1);
+        assertEquals(0, conflict.getWaitTime());
+        assertEquals(0, conflict.uploadCount);
+        // the next pass takes A's copy
+        FolderSync.syncFolder(deviceB, null, -1, -1);
+        assertArrayEquals(theirs, Files.readAllBytes(new File(b, "x.jpg").toPath()));
+    }
+
+    @Test
     public void serverDown() throws IOException {
         server.stop();
         assertEquals(-101, FolderSync.syncFolder(device("c"), null, -1, -1).getCode());

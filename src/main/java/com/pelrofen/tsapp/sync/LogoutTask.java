@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.pelrofen.camcardhd.LauncherActivity;
 import com.pelrofen.tsapp.message.MessageService;
 
 /**
  * Logs out in the background (SyncSettingFragment.logout), stops the message and sync services,
- * then closes the screen. Unless exit is set, the app's launcher opens again, which offers the
- * login.
+ * then closes the screen. Unless exit is set, the launcher opens again, which offers the login.
  */
 public class LogoutTask extends AsyncTask<Void, Void, Void> {
     final Activity activity;
@@ -33,12 +33,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
         stop.setAction("com.pelrofen.camcard_STOP");
         activity.startService(stop);
         if (!exit) {
-            Intent launcher = activity.getPackageManager()
-                    .getLaunchIntentForPackage(activity.getPackageName());
-            if (launcher != null) {
-                launcher.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                activity.startActivity(launcher);
-            }
+            Intent launcher = new Intent(activity, LauncherActivity.class);
+            launcher.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(launcher);
         }
         activity.finish();
     }
