@@ -530,7 +530,8 @@ public class ContactListController extends ContactListBase implements
         isSelect[0] = isResetSelectAll;
         isSelect[1] = !isFindTheSelect;
 
-        notifyLetterIndexChanged(lm);
+        // Kept for the listeners, which CardListLoaderCallbacks tells on the UI thread.
+        setLetterIndex(lm);
 
         return isSelect;
     }
