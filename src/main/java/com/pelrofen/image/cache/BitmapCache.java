@@ -32,6 +32,12 @@ public class BitmapCache {
 
     public void load(final Object key, final ImageView view, final Object request,
             final ImageLoadCallback callback) {
+        // Nothing to load without a key (an imported card without a card image): the view keeps
+        // its placeholder.
+        if (key == null) {
+            pending.remove(view);
+            return;
+        }
         Bitmap bitmap = cache.get(key);
         if (bitmap != null) {
             pending.remove(view);
