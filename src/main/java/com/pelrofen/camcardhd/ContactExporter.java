@@ -128,48 +128,48 @@ public class ContactExporter implements ExpandableItems
      * The header order sets the position of every field that writeXls writes. Changing a position
      * here means changing the matching value there too.
      */
-    void writeHeader(a.e.p ws) throws a.e.a.az
+    void writeHeader(jxl.write.WritableSheet ws) throws jxl.write.biff.RowsExceededException
     {
-        a.e.e cell0 = new a.e.e(0,    0, activity.getString(R.string.name));
-        a.e.e cell1 = new a.e.e(1,    0, activity.getString(R.string.hint_first_name));
-        a.e.e cell2 = new a.e.e(2,    0, activity.getString(R.string.hint_last_name));
-        a.e.e cell10 = new a.e.e(3,    0, activity.getString(R.string.othername));
-        a.e.e cell3 = new a.e.e(4,    0, activity.getString(R.string.mobile));
-        a.e.e cell4 = new a.e.e(5,    0, activity.getString(R.string.hometel));
-        a.e.e cell5 = new a.e.e(6,    0, activity.getString(R.string.worktel));
-        a.e.e cell6 = new a.e.e(7,    0, activity.getString(R.string.fax));
-        a.e.e cell7 = new a.e.e(8,    0, activity.getString(R.string.email));
-        a.e.e cell8 = new a.e.e(9,    0, activity.getString(R.string.website));
-        a.e.e cell9 = new a.e.e(10,    0, activity.getString(R.string.company));
-        a.e.e cell11 = new a.e.e(11,    0, activity.getString(R.string.department));
-        a.e.e cell12 = new a.e.e(12,    0, activity.getString(R.string.jobtitle));
-        a.e.e cell13 = new a.e.e(13,    0, activity.getString(R.string.address));
-        a.e.e cell14 = new a.e.e(14,    0, activity.getString(R.string.im));
-        a.e.e cell15 = new a.e.e(15,    0, activity.getString(R.string.note));
-        a.e.e cell16 = new a.e.e(16,    0, activity.getString(R.string.sns));
-        a.e.e cell17 = new a.e.e(17,    0, activity.getString(R.string.label_event_day));
+        jxl.write.Label cell0 = new jxl.write.Label(0,    0, activity.getString(R.string.name));
+        jxl.write.Label cell1 = new jxl.write.Label(1,    0, activity.getString(R.string.hint_first_name));
+        jxl.write.Label cell2 = new jxl.write.Label(2,    0, activity.getString(R.string.hint_last_name));
+        jxl.write.Label cell10 = new jxl.write.Label(3,    0, activity.getString(R.string.othername));
+        jxl.write.Label cell3 = new jxl.write.Label(4,    0, activity.getString(R.string.mobile));
+        jxl.write.Label cell4 = new jxl.write.Label(5,    0, activity.getString(R.string.hometel));
+        jxl.write.Label cell5 = new jxl.write.Label(6,    0, activity.getString(R.string.worktel));
+        jxl.write.Label cell6 = new jxl.write.Label(7,    0, activity.getString(R.string.fax));
+        jxl.write.Label cell7 = new jxl.write.Label(8,    0, activity.getString(R.string.email));
+        jxl.write.Label cell8 = new jxl.write.Label(9,    0, activity.getString(R.string.website));
+        jxl.write.Label cell9 = new jxl.write.Label(10,    0, activity.getString(R.string.company));
+        jxl.write.Label cell11 = new jxl.write.Label(11,    0, activity.getString(R.string.department));
+        jxl.write.Label cell12 = new jxl.write.Label(12,    0, activity.getString(R.string.jobtitle));
+        jxl.write.Label cell13 = new jxl.write.Label(13,    0, activity.getString(R.string.address));
+        jxl.write.Label cell14 = new jxl.write.Label(14,    0, activity.getString(R.string.im));
+        jxl.write.Label cell15 = new jxl.write.Label(15,    0, activity.getString(R.string.note));
+        jxl.write.Label cell16 = new jxl.write.Label(16,    0, activity.getString(R.string.sns));
+        jxl.write.Label cell17 = new jxl.write.Label(17,    0, activity.getString(R.string.label_event_day));
         
-        ws.a(cell0);
-        ws.a(cell1);
-        ws.a(cell2);
-        ws.a(cell10);
-        ws.a(cell3);
-        ws.a(cell4);
-        ws.a(cell5);
-        ws.a(cell6);
-        ws.a(cell7);
-        ws.a(cell8);
-        ws.a(cell9);
-        ws.a(cell11);
-        ws.a(cell12);
-        ws.a(cell13);
-        ws.a(cell14);
-        ws.a(cell15);
-        ws.a(cell16);
-        ws.a(cell17);
+        ws.addCell(cell0);
+        ws.addCell(cell1);
+        ws.addCell(cell2);
+        ws.addCell(cell10);
+        ws.addCell(cell3);
+        ws.addCell(cell4);
+        ws.addCell(cell5);
+        ws.addCell(cell6);
+        ws.addCell(cell7);
+        ws.addCell(cell8);
+        ws.addCell(cell9);
+        ws.addCell(cell11);
+        ws.addCell(cell12);
+        ws.addCell(cell13);
+        ws.addCell(cell14);
+        ws.addCell(cell15);
+        ws.addCell(cell16);
+        ws.addCell(cell17);
     }
     
-    private boolean writeXls(String exportPath)
+    boolean writeXls(String exportPath)
     {
         // A null path writes nothing and reports failure. selectedIds must be set, holding Long
         // ids, before this runs.
@@ -183,14 +183,14 @@ public class ContactExporter implements ExpandableItems
 
         try
         {
-            a.e.p ws = null;
-            a.e.q workbook = a.m.a(new File(exportPath));
-            ws = workbook.a("CamCard", 0);
+            jxl.write.WritableSheet ws = null;
+            jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(new File(exportPath));
+            ws = workbook.createSheet("CamCard", 0);
             
             writeHeader(ws);
                 
             // Define a label/content 
-            a.e.e cell = null;
+            jxl.write.Label cell = null;
             
             StringBuilder companyBuilder;
             StringBuilder departBuilder;
@@ -238,20 +238,20 @@ public class ContactExporter implements ExpandableItems
                                 // The first argument matches the position given to the same field
                                 // in writeHeader. The second is i + 1, so the first selected id
                                 // gets 1 and 0 stays with writeHeader.
-                                cell = new a.e.e(0,    i + 1, data);        
-                                ws.a(cell);
+                                cell = new jxl.write.Label(0,    i + 1, data);        
+                                ws.addCell(cell);
                                 fullName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA2));
                                 String oth = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA3));
  
                                 if (!TextUtils.isEmpty(fullName)) {
-                                    cell = new a.e.e(1, i + 1, fullName);
-                                    ws.a(cell);
+                                    cell = new jxl.write.Label(1, i + 1, fullName);
+                                    ws.addCell(cell);
                                 }
                                                        
                                 if (!TextUtils.isEmpty(oth))
                                 {
-                                    cell = new a.e.e(2, i + 1, oth);
-                                    ws.a(cell);
+                                    cell = new jxl.write.Label(2, i + 1, oth);
+                                    ws.addCell(cell);
                                 }
                             }
                             break;
@@ -281,12 +281,12 @@ public class ContactExporter implements ExpandableItems
                                 titleBuilder.append(position);
                             }
                             
-                            cell = new a.e.e(10,    i + 1, companyBuilder.toString());
-                            ws.a(cell);
-                            cell = new a.e.e(11,    i + 1, departBuilder.toString());
-                            ws.a(cell);
-                            cell = new a.e.e(12,    i + 1, titleBuilder.toString());
-                            ws.a(cell);
+                            cell = new jxl.write.Label(10,    i + 1, companyBuilder.toString());
+                            ws.addCell(cell);
+                            cell = new jxl.write.Label(11,    i + 1, departBuilder.toString());
+                            ws.addCell(cell);
+                            cell = new jxl.write.Label(12,    i + 1, titleBuilder.toString());
+                            ws.addCell(cell);
                             break;
                         }
 
@@ -329,8 +329,8 @@ public class ContactExporter implements ExpandableItems
                                         // them all. For example, mobiles "111" and "222" give "111
                                         // \n222 \n".
                                         homeNumber += data + " \n";                               
-                                        cell = new a.e.e(5,    i + 1, homeNumber);
-                                        ws.a(cell);      
+                                        cell = new jxl.write.Label(5,    i + 1, homeNumber);
+                                        ws.addCell(cell);      
                                         break;
 
                                     case Phone.TYPE_WORK:
@@ -340,23 +340,23 @@ public class ContactExporter implements ExpandableItems
                                     default:
                                         workNumber += data + " \n";
                                         
-                                        cell = new a.e.e(6,    i + 1, workNumber);                              
-                                        ws.a(cell);   
+                                        cell = new jxl.write.Label(6,    i + 1, workNumber);                              
+                                        ws.addCell(cell);   
                                         break;
                                      
                                     case Phone.TYPE_FAX_WORK:
                                     case Phone.TYPE_FAX_HOME:
                                         faxNumber += data + " \n";
 
-                                        cell = new a.e.e(7,    i + 1, faxNumber);
-                                        ws.a(cell);   
+                                        cell = new jxl.write.Label(7,    i + 1, faxNumber);
+                                        ws.addCell(cell);   
                                         break;
                                         
                                     case Phone.TYPE_MOBILE:
                                         mobileNumber += data + " \n";
 
-                                        cell = new a.e.e(4,    i + 1, mobileNumber);
-                                        ws.a(cell);      
+                                        cell = new jxl.write.Label(4,    i + 1, mobileNumber);
+                                        ws.addCell(cell);      
                                         break;
                                 }
                             }
@@ -366,8 +366,8 @@ public class ContactExporter implements ExpandableItems
                         case 5: // email
                             if (!TextUtils.isEmpty(data)) {
                                 email += data + " \n";
-                                cell = new a.e.e(8,    i + 1, email);
-                                ws.a(cell);      
+                                cell = new jxl.write.Label(8,    i + 1, email);
+                                ws.addCell(cell);      
                             }
                             break;
 
@@ -376,16 +376,16 @@ public class ContactExporter implements ExpandableItems
                             if (!TextUtils.isEmpty(data)) {
                                 website += data + " \n";
 
-                                cell = new a.e.e(9,    i + 1, website);
-                                ws.a(cell);                                                                
+                                cell = new jxl.write.Label(9,    i + 1, website);
+                                ws.addCell(cell);                                                                
                             }
                             break;
 
                         case 8: { // note
                             if (!TextUtils.isEmpty(data)) {
                                 myNote += data + "\n";
-                                cell = new a.e.e(15,    i + 1, myNote);
-                                ws.a(cell);                                   
+                                cell = new jxl.write.Label(15,    i + 1, myNote);
+                                ws.addCell(cell);                                   
                             }
                             break;
                         }
@@ -401,8 +401,8 @@ public class ContactExporter implements ExpandableItems
                                     labelStr = CardUtils.getLabelName(res, mimeType, labelType);
                                 im += labelStr + ":" + data + " \n";                                
                                 
-                                cell = new a.e.e(14,    i + 1, im);
-                                ws.a(cell);   
+                                cell = new jxl.write.Label(14,    i + 1, im);
+                                ws.addCell(cell);   
                                 
                             }
                             break;
@@ -412,8 +412,8 @@ public class ContactExporter implements ExpandableItems
                             if (!TextUtils.isEmpty(data)) {
                                 othername += data + "\n";
 
-                                cell = new a.e.e(3,    i + 1, othername);
-                                ws.a(cell);      
+                                cell = new jxl.write.Label(3,    i + 1, othername);
+                                ws.addCell(cell);      
                                                                 
                             }
                             break;
@@ -428,8 +428,8 @@ public class ContactExporter implements ExpandableItems
                                 }
                                 sns += labelStr + ": " + data + "\n";
                                 
-                                cell = new a.e.e(16,    i + 1, sns);
-                                ws.a(cell);                                   
+                                cell = new jxl.write.Label(16,    i + 1, sns);
+                                ws.addCell(cell);                                   
                             }
                             break;
                             
@@ -442,8 +442,8 @@ public class ContactExporter implements ExpandableItems
                                     labelStr = CardUtils.getLabelName(res, mimeType, labelType);
                                 event += labelStr + ": " + data + " \n";
                                 
-                                cell = new a.e.e(17,    i + 1, event);
-                                ws.a(cell);                                   
+                                cell = new jxl.write.Label(17,    i + 1, event);
+                                ws.addCell(cell);                                   
                             }
                         default:
                             break;
@@ -454,20 +454,20 @@ public class ContactExporter implements ExpandableItems
                 
                 // Address and company are written after the cursor loop, so each person gets their
                 // final accumulated text even if an earlier row wrote a partial value.
-                cell = new a.e.e(13,    i + 1, addressBuilder.toString());       
+                cell = new jxl.write.Label(13,    i + 1, addressBuilder.toString());       
                 
-                ws.a(cell);
+                ws.addCell(cell);
 
-                cell = new a.e.e(10,    i + 1, companyBuilder.toString());       
+                cell = new jxl.write.Label(10,    i + 1, companyBuilder.toString());       
                 
-                ws.a(cell);
+                ws.addCell(cell);
             }
            
             try
             {
                 // A NullPointerException here counts as a failed export rather than reaching the
                 // caller.
-                workbook.c();
+                workbook.write();
             }
             catch (NullPointerException n)
             { 
@@ -475,14 +475,14 @@ public class ContactExporter implements ExpandableItems
                 return false;
             }
             
-            workbook.b();
+            workbook.close();
         }
         catch (IOException e1)
         {
             e1.printStackTrace();
             return false;
         }
-        catch (a.e.r e)
+        catch (jxl.write.WriteException e)
         {
             e.printStackTrace();
             return false;
@@ -1016,7 +1016,7 @@ public class ContactExporter implements ExpandableItems
         return retId;
     }
 
-    private boolean writeVcf(String exportPath, ProgressReporter progress)
+    boolean writeVcf(String exportPath, ProgressReporter progress)
     {
         StringBuilder vcfString = new StringBuilder();
         // The whole vCard text is built in memory first. Cards are separated by CRLF, and the file

@@ -57,9 +57,9 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 			// Only mode 2 hands the ids back to the callback, and they may be null; other modes
 			// just signal a general change.
 			if (mode == 2) {
-				callback.onCardsRemoved(result);
+				callback.onSelectionRestored(result);
 			} else {
-				callback.onCardsChanged();
+				callback.onReset();
 			}
 		}
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -168,7 +168,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 
 				Cursor cursor;
 				// Per-account root, e.g. baseDir + "noaccount@default/" when no account is stored.
-				// It must match the root passed to removeFile.
+				// It must match the root passed to removeLocalFile.
 				String rootPath = CardUtils.baseDir
 						+ PreferenceManager.getDefaultSharedPreferences(
 								context.getApplicationContext()).getString(
@@ -222,7 +222,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 										// folder.
 										if ((mimeType == 12 || mimeType == 13)
 												&& sync != null) {
-											sync.removeFile(rootPath, cardFile.getName());
+											sync.removeLocalFile(rootPath, cardFile.getName());
 										}
 									}
 									// data1 can name the same file as data2 (ImportPhotoTask

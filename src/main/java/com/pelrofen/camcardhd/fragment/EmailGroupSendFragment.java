@@ -334,7 +334,7 @@ public class EmailGroupSendFragment extends DialogFragment implements
     /**
      * Opens the chooser, tells ContactListController if one exists, then closes this dialog.
      */
-    private void sendAndDismiss(String emails) {
+    void sendAndDismiss(String emails) {
         EmailGroupSendFragment.sendEmail(activity, emails, null, null, null);
         ContactListController controller = ContactListController
                 .getInstance(activity);

@@ -26,7 +26,7 @@ class EmailSendConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ActionLogger.logAction(2020);
-        fragment.startSending();
+        fragment.sendEmails();
     }
 
 }

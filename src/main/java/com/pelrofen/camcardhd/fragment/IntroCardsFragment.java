@@ -47,7 +47,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class IntroCardsFragment extends DialogFragment implements
         View.OnClickListener {
 
-    ArrayList cardList = new ArrayList();
+    ArrayList<CardItem> cardList = new ArrayList<CardItem>();
 
     private ListView listView;
     private IntroCardAdapter adapter;
@@ -187,7 +187,7 @@ public class IntroCardsFragment extends DialogFragment implements
         }
     }
 
-    private void sendEmail(final String curEmailFilePath) {
+    void sendEmail(final String curEmailFilePath) {
         CardUtils.logInfo("IntroCardsFragment", "go2SendEmail");
         Context context = getActivity();
         // 获取我的名片的姓名
@@ -278,7 +278,7 @@ public class IntroCardsFragment extends DialogFragment implements
         return sb.toString();
     }
 
-    private boolean packAndEncrypt(final ProgressCallback callback) {
+    boolean packAndEncrypt(final ProgressCallback callback) {
         boolean result = false;
         final int cardSize = cardList.size();
         ZipOutputStream dos;

@@ -34,12 +34,12 @@ class ZipExportTask extends AsyncTask implements ProgressCallback {
 
     @Override
     protected Object doInBackground(Object... params) {
-        // doExport must return a Boolean; onPostExecute unboxes it.
-        return fragment.doExport(this);
+        // packAndEncrypt must return a Boolean; onPostExecute unboxes it.
+        return fragment.packAndEncrypt(this);
     }
 
     /**
-     * Called from doExport on the worker thread.
+     * Called from packAndEncrypt on the worker thread.
      */
     public void onProgress(int progress) {
         publishProgress(progress);
@@ -56,7 +56,7 @@ class ZipExportTask extends AsyncTask implements ProgressCallback {
         }
         Boolean isSuccess = (Boolean) obj;
         if (isSuccess) {
-            fragment.doSendResult(fragment.emailFilePath);
+            fragment.sendEmail(fragment.emailFilePath);
         } else {
             Toast.makeText(fragment.getActivity(), R.string.zip_file_fail, Toast.LENGTH_LONG).show();
         }
