@@ -42,22 +42,25 @@ class ExportPatchTask extends AsyncTask<Integer, Integer, Boolean> implements Pr
 	protected Boolean exportPatch(Integer... params)
     {
         // Null params or any other mode write nothing.
+        boolean written = true;
         if (params != null) {
             if (params[0] == 0) {
                 // The VCF writer gets this task so it can publish through it; the XLS writer does
                 // not.
                 if (!host.writeVcf(host.exportPath, this)) {
                     reportError(-1);
+                    written = false;
                 }
             }
             else if (params[0] == 1) {
                 if(!host.writeXls(host.exportPath))
                 {
                 	reportError(-1);
+                	written = false;
                 }
             }
         }
-        return true;
+        return written;
     }
 	
 	/**
@@ -102,8 +105,11 @@ class ExportPatchTask extends AsyncTask<Integer, Integer, Boolean> implements Pr
 	protected void onExportDone( Boolean result )
     {
         progressDialog.dismiss();
-        Toast.makeText(host.activity, 
-        		R.string.export_succeed, Toast.LENGTH_SHORT).show();
+        // A failure has already shown export_fail.
+        if (result) {
+            Toast.makeText(host.activity, 
+            		R.string.export_succeed, Toast.LENGTH_SHORT).show();
+        }
         
         // getInstance may return null; the selection is reset only when a controller exists.
         ContactListController controller = ContactListController.getInstance(host.activity);
