@@ -128,7 +128,7 @@ public class ContactExporter implements ExpandableItems
      * The header order sets the position of every field that writeXls writes. Changing a position
      * here means changing the matching value there too.
      */
-    void writeHeader(jxl.write.WritableSheet ws) throws jxl.write.biff.RowsExceededException
+    void writeHeader(jxl.write.WritableSheet ws) throws jxl.write.biff.RowsExceededException, jxl.write.WriteException
     {
         jxl.write.Label cell0 = new jxl.write.Label(0,    0, activity.getString(R.string.name));
         jxl.write.Label cell1 = new jxl.write.Label(1,    0, activity.getString(R.string.hint_first_name));
