@@ -168,7 +168,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 
 				Cursor cursor;
 				// Per-account root, e.g. baseDir + "noaccount@default/" when no account is stored.
-				// It must match the root passed to removeFile.
+				// It must match the root passed to removeLocalFile.
 				String rootPath = CardUtils.baseDir
 						+ PreferenceManager.getDefaultSharedPreferences(
 								context.getApplicationContext()).getString(
