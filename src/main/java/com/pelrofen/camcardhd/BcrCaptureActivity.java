@@ -53,7 +53,7 @@ public class BcrCaptureActivity extends CaptureActivity {
         
         super.onCreate(savedInstanceState);
         updateCameraOrientation();
-        CardUtils.onCaptureCreated(this);
+        CardUtils.stopBcrService(this);
     }
     
     private void updateCameraOrientation() {

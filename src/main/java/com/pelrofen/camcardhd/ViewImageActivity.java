@@ -121,7 +121,7 @@ public class ViewImageActivity extends Activity implements View.OnClickListener 
             CamCardHDApplication app = (CamCardHDApplication) getApplication();
             app.refreshAds(ViewImageActivity.this);
             loadImage(filePath);
-            CardUtils.prepareEngine(this);
+            CardUtils.stopBcrService(this);
         }
     }
 
