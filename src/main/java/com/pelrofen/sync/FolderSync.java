@@ -161,7 +161,7 @@ public class FolderSync {
 						// revision. Only records at or below that revision are applied locally.
 						final int cont = state.getTotal();
 						final int newrev = state.getCode();
-						for (int i = from; i < count; i++) {
+						for (int i = from; i < cont; i++) {
 							final ChangeRecord entry = data.get(i);
 							if (entry.getRevision() <= newrev) {
 								root.applyRemoteItem(entry);
