@@ -179,6 +179,19 @@ public class AccountScreensTest {
         toast(R.string.c_global_toast_network_error);
     }
 
+    @Test
+    public void loginAskedByAScreenReturnsOk() {
+        signUp(ANN, "secret1");
+        Intent ask = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class).setAction("login_action");
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, ask).setup().get();
+        assertTrue(stub(launcher) instanceof HDLoginAccountFragment);
+        type(launcher, R.id.login_email, ANN);
+        type(launcher, R.id.login_pwd, "secret1");
+        click(launcher, R.id.login_btn);
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+        assertTrue(launcher.isFinishing());
+    }
+
     private void signIn() throws Exception {
         signUp(ANN, "secret1");
         EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
