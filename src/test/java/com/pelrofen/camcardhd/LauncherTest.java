@@ -84,6 +84,21 @@ public class LauncherTest {
     }
 
     @Test
+    public void refusedCredentialsAskForALoginOnResume() {
+        CamCardHDApplication.notifyEmailPwdNoMatch(RuntimeEnvironment.getApplication());
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        org.robolectric.android.controller.ActivityController<CheckLoginStateActivity> screen =
+                Robolectric.buildActivity(CheckLoginStateActivity.class).setup();
+        screen.pause().resume();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login =
+                shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals("login_action", login.intent.getAction());
+        assertEquals(120, login.requestCode);
+    }
+
+    @Test
     public void guideThenRegisterThenLoginChoice() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Fragment guide = stub(launcher);
