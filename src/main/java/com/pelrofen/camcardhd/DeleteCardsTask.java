@@ -186,14 +186,16 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 						}
 					}
 				}
-				// Card rows are updated first and files removed only afterwards. If applyBatch
-				// throws, no file is touched.
+				// The image rows are read before the batch, because a card that was never synced
+				// is deleted outright and its data rows go with it. Files are removed only after
+				// the batch: if applyBatch throws, no file is touched.
 				try {
 					ContentResolver resolver = context.getContentResolver();
-					resolver.applyBatch(ProviderConfig.authority,
-							operations);
+					ArrayList imageRows = new ArrayList();
 					for (int i = 0; i < cardIds.size(); i++) {
 						long cardId = (Long) cardIds.get(i);
+						ArrayList rows = new ArrayList();
+						imageRows.add(rows);
 						if (needDeleteBackup == null
 								|| !needDeleteBackup.contains(cardId)) {
 
@@ -210,10 +212,23 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 											"content_mimetype IN(12,13,15)", null, null);
 							if (cursor != null) {
 								while (cursor.moveToNext()) {
-									int mimeType = cursor.getInt(1);
+									rows.add(new String[] { cursor.getString(0),
+											cursor.getString(1), cursor.getString(2),
+											cursor.getString(3) });
+								}
+								cursor.close();
+							}
+						}
+					}
+					resolver.applyBatch(ProviderConfig.authority,
+							operations);
+					for (int i = 0; i < cardIds.size(); i++) {
+						ArrayList rows = (ArrayList) imageRows.get(i);
+								for (int r = 0; r < rows.size(); r++) {
+									String[] row = (String[]) rows.get(r);
+									int mimeType = Integer.parseInt(row[1]);
 
-									String downLoadCardPath = cursor
-											.getString(0);
+									String downLoadCardPath = row[0];
 									if (!TextUtils.isEmpty(downLoadCardPath)) {
 										File cardFile = new File(
 												downLoadCardPath);
@@ -228,7 +243,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 									// data1 can name the same file as data2 (ImportPhotoTask
 									// stores one path in both). In that case this second delete
 									// just returns false.
-									String whiteCardPath = cursor.getString(2);
+									String whiteCardPath = row[2];
 									if (!TextUtils.isEmpty(whiteCardPath)) {
 										File file = new File(whiteCardPath);
 
@@ -236,16 +251,12 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 									}
 									// Only mime type 12 rows carry a thumbnail path in data5.
 									if (mimeType == 12) {
-										String cardThumbPath = cursor
-												.getString(3);
+										String cardThumbPath = row[3];
 										if (!TextUtils.isEmpty(cardThumbPath)) {
 											new File(cardThumbPath).delete();
 										}
 									}
 								}
-								cursor.close();
-							}
-						}
 						publishProgress(i);
 					}
 

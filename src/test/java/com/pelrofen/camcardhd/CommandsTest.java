@@ -1,0 +1,416 @@
+package com.pelrofen.camcardhd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SyncAdapterType;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcard.provider.ContactsDataContract;
+import com.pelrofen.camcard.provider.GroupsContract;
+import com.pelrofen.camcard.provider.RelationshipContract;
+import com.pelrofen.camcardhd.model.CardUtils;
+import com.pelrofen.camcardhd.model.Constants;
+import com.pelrofen.tsapp.sync.SyncBinder;
+import com.pelrofen.tsapp.sync.SyncService;
+import com.pelrofen.vcard.VCard;
+import com.pelrofen.vcard.VCardEntry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** J20–J28: the main screen's commands on selected cards, and its imports. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CamCardHDApplication.class)
+public class CommandsTest {
+
+    Application app;
+    ContentResolver resolver;
+    MainActivity main;
+    FakeContactsProvider contacts;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field db = Class.forName("com.pelrofen.camcard.provider.CardDatabaseHelper")
+                .getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        new File(CardUtils.tmpDir).mkdirs();
+        new File(CardUtils.cacheDir).mkdirs();
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
+                new SyncBinder(Robolectric.setupService(SyncService.class)));
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        contacts = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        contacts.db.close();
+    }
+
+    void start() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    long card(String name, String email) {
+        ContentValues values = new ContentValues();
+        values.put("sort_name_pinyin", name);
+        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, values));
+        data(id, 1, name, null);
+        if (email != null) {
+            data(id, 5, email, null);
+        }
+        return id;
+    }
+
+    void data(long id, int mimetype, String data1, String data2) {
+        ContentValues values = new ContentValues();
+        values.put("content_mimetype", mimetype);
+        values.put("data1", data1);
+        values.put("data2", data2);
+        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, id), values);
+    }
+
+    long group(String name, long... cards) {
+        ContentValues values = new ContentValues();
+        values.put("group_name", name);
+        long id = ContentUris.parseId(resolver.insert(GroupsContract.CONTENT_URI, values));
+        for (long card : cards) {
+            values = new ContentValues();
+            values.put("group_id", id);
+            values.put("contact_id", card);
+            resolver.insert(RelationshipContract.CONTENT_URI, values);
+        }
+        return id;
+    }
+
+    int count(Uri uri, String selection) {
+        Cursor c = resolver.query(uri, null, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** Selects the cards and runs an item of the selection action mode. */
+    void command(int itemId, long... ids) {
+        for (long id : ids) {
+            main.browseState.toggleCardSelection(id, 0);
+        }
+        main.handleContextMenuItem(new RoboMenuItem(itemId));
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    AlertDialog fragmentDialog(String tag) {
+        return (AlertDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    File exported(String suffix) {
+        for (File f : new File(CardUtils.appDir).listFiles()) {
+            if (f.getName().endsWith(suffix)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    Intent chosen() {
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void deleteMarksTheCardsDeletedAndRemovesTheirImages() throws Exception {
+        start();
+        long ann = card("Ann Lee", null);
+        long bob = card("Bob Stone", null);
+        File image = new File(CardUtils.tmpDir, "ann.jpg");
+        image.createNewFile();
+        data(ann, 12, null, image.getPath());
+        command(R.id.tool_delete, ann);
+        ok(dialog());
+        assertFalse(image.exists());
+        assertEquals(0, count(CardsContract.CONTENT_URI, "_id=" + ann));
+        assertEquals(1, count(CardsContract.CONTENT_URI, "_id=" + bob));
+    }
+
+    @Test
+    public void inAGroupDeleteOffersRemovingFromTheGroup() {
+        start();
+        long ann = card("Ann Lee", null);
+        long bob = card("Bob Stone", null);
+        long friends = group("Friends", ann, bob);
+        main.browseState.setGroupId(friends);
+        command(R.id.tool_delete, ann);
+        shadowOf(dialog()).clickOnItem(0);
+        idle();
+        assertEquals(1, count(RelationshipContract.CONTENT_URI, "group_id=" + friends));
+        assertEquals(2, count(CardsContract.CONTENT_URI, null));
+
+        main.browseState.resetSelection();
+        command(R.id.tool_delete, bob);
+        shadowOf(dialog()).clickOnItem(1);
+        idle();
+        ok(dialog());
+        assertEquals(1, count(CardsContract.CONTENT_URI, null));
+        assertEquals(0, count(CardsContract.CONTENT_URI, "_id=" + bob));
+    }
+
+    @Test
+    public void anEmptySelectionGivesTheMessage() {
+        start();
+        main.handleContextMenuItem(new RoboMenuItem(R.id.tool_export));
+        assertEquals(main.getString(R.string.no_item_selected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportToVcfWritesAFileThatParses() throws Exception {
+        start();
+        long ann = card("Ann Lee", "ann@example.com");
+        long bob = card("Bob Stone", null);
+        command(R.id.tool_export, ann, bob);
+        shadowOf(dialog()).clickOnItem(0);
+        ok(dialog());
+        List cards = VCard.parse(new FileInputStream(exported(".vcf")));
+        assertEquals(2, cards.size());
+        assertEquals("Ann Lee", ((VCardEntry) cards.get(0)).getDisplayName());
+        assertEquals(main.getString(R.string.export_succeed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportToXlsWritesAHeaderAndOneRowPerCard() throws Exception {
+        start();
+        long ann = card("Ann Lee", "ann@example.com");
+        long bob = card("Bob Stone", null);
+        command(R.id.tool_export, ann, bob);
+        shadowOf(dialog()).clickOnItem(1);
+        ok(dialog());
+        jxl.Sheet sheet = jxl.Workbook.getWorkbook(exported(".xls")).getSheet("CamCard");
+        assertEquals(3, sheet.getRows());
+        assertEquals(main.getString(R.string.name), sheet.getCell(0, 0).getContents());
+        assertEquals("Ann Lee", sheet.getCell(0, 1).getContents());
+        assertEquals("ann@example.com", sheet.getCell(8, 1).getContents().trim());
+        assertEquals("Bob Stone", sheet.getCell(0, 2).getContents());
+    }
+
+    @Test
+    public void saveToPhoneContactsWritesRawContactsAndTheLinkRow() {
+        ContentValues group = new ContentValues();
+        group.put("title", "Friends");
+        group.put("account_type", "DeviceOnly");
+        contacts.insert(ContactsContract.Groups.CONTENT_URI, group);
+        start();
+        long ann = card("Ann Lee", "ann@example.com");
+        command(R.id.tool_export, ann);
+        shadowOf(dialog()).clickOnItem(2);
+        idle();
+        ok(fragmentDialog("ChooseAccountsDialogFragment"));
+        Cursor raw = contacts.db.rawQuery("SELECT _id FROM raw_contacts", null);
+        assertEquals(1, raw.getCount());
+        raw.moveToFirst();
+        long rawId = raw.getLong(0);
+        raw.close();
+        Cursor rows = contacts.db.rawQuery("SELECT data1 FROM data WHERE raw_contact_id=" + rawId
+                + " AND mimetype IN ('" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE + "','"
+                + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "')", null);
+        assertEquals(2, rows.getCount());
+        rows.close();
+        assertEquals(1, count(ContactsDataContract.CONTENT_URI,
+                "content_mimetype=17 AND data1='" + rawId + "' AND contact_id=" + ann));
+    }
+
+    @Test
+    public void mailAddressesTheTickedAddressesOnly() {
+        start();
+        long ann = card("Ann Lee", "ann@example.com");
+        long bob = card("Bob Stone", null);
+        command(R.id.tool_mail, ann, bob);
+        ok(fragmentDialog("Email_Confirm"));
+        Intent mail = chosen();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:ann@example.com;", mail.getData().toString());
+    }
+
+    @Test
+    public void introduceSendsAnEncryptedArchiveOfTheCards() throws Exception {
+        start();
+        long ann = card("Ann Lee", "ann@example.com");
+        command(R.id.tools_intro, ann);
+        ok(fragmentDialog("IntroCardsFragment"));
+        Intent send = chosen();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File tar = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(tar.getName().startsWith("Shared_Cards_"));
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Constants.keyBytes, "AES"),
+                new IvParameterSpec(Constants.blankBlock));
+        CipherInputStream in = new CipherInputStream(new FileInputStream(tar), cipher);
+        in.readNBytes(8);
+        ZipInputStream zip = new ZipInputStream(in);
+        assertTrue(zip.getNextEntry().getName().endsWith(".vcf"));
+        VCardEntry entry = VCard.parseOneCard(zip.readAllBytes());
+        assertEquals("Ann Lee", entry.getDisplayName());
+    }
+
+    @Test
+    public void importPhoneContactsMakesCards() {
+        ContentValues person = new ContentValues();
+        person.put("display_name", "Carl Gray");
+        long id = ContentUris.parseId(contacts.insert(ContactsContract.Contacts.CONTENT_URI, person));
+        ContentValues row = new ContentValues();
+        row.put("contact_id", id);
+        row.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        row.put("data1", "Carl Gray");
+        contacts.insert(ContactsContract.Data.CONTENT_URI, row);
+        row.put("mimetype", ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+        row.put("data1", "carl@example.com");
+        row.put("data2", 1);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, row);
+        start();
+        shadowOf(main).clickMenuItem(R.id.main_import_contacts);
+        idle();
+        AlertDialog dialog = fragmentDialog("ImportLocalContactsFragment");
+        dialog.findViewById(R.id.import_check_all).performClick();
+        ok(dialog);
+        assertEquals(1, count(CardsContract.CONTENT_URI, "card_source=6"));
+        assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=5 AND data1='carl@example.com'"));
+    }
+
+    Intent pickedPhotos() throws Exception {
+        File photo = new File(CardUtils.appDir, "card.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(CaptureTestSupport.card("Dan Ray"));
+        out.close();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("photos", Uri.fromFile(photo)));
+        shadowOf(main).clickMenuItem(R.id.main_import_photos);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        idle();
+        return recognition();
+    }
+
+    /** The next start of BCRService, skipping the sync service's. */
+    Intent recognition() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !started.getComponent().getClassName().endsWith("BCRService"));
+        return started;
+    }
+
+    @Test
+    public void importGalleryPhotosQueuesThemForRecognition() throws Exception {
+        start();
+        Intent recognise = pickedPhotos();
+        long card = recognise.getLongExtra("BCRService.cardId", -1);
+        assertEquals(1, count(CardsContract.CONTENT_URI, "_id=" + card + " AND recognize_state=1"));
+        assertEquals(recognise.getStringExtra("BCRService.fileName"), CardUtils.tmpDir
+                + new File(recognise.getStringExtra("BCRService.fileName")).getName());
+    }
+
+    @Test
+    public void lowStorageStopsThePhotoImport() throws Exception {
+        start();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1, 1);
+        assertEquals(null, pickedPhotos());
+        assertEquals(main.getString(R.string.sdcard_full), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(CardsContract.CONTENT_URI, null));
+    }
+
+    @Test
+    public void theStartRequeuesUnrecognisedCards() {
+        long card = card("", null);
+        ContentValues state = new ContentValues();
+        state.put("recognize_state", 1);
+        resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, card), state, null, null);
+        data(card, 12, "/sdcard/a.jpg", null);
+        start();
+        Intent recognise = recognition();
+        assertEquals(card, recognise.getLongExtra("BCRService.cardId", -1));
+        assertEquals("/sdcard/a.jpg", recognise.getStringExtra("BCRService.fileName"));
+    }
+
+    @Test
+    public void theOldTabletDatabaseIsImported() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("camcardpad.db"), null);
+        old.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, group_name)");
+        old.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, title_name_pinyin, company_name_pinyin,"
+                + " head_img, thumb_img, trim_img, backside_img, created_date, batch_mode_recognize_state,"
+                + " is_deleted, template, card_rotation, back_rotation)");
+        old.execSQL("CREATE TABLE contacts_data (_id INTEGER PRIMARY KEY, contact_id, content_mimetype,"
+                + " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10)");
+        old.execSQL("CREATE TABLE relationship (contact_id, group_id)");
+        old.execSQL("INSERT INTO groups VALUES (1, 'Clients')");
+        old.execSQL("INSERT INTO contacts (_id, title_name_pinyin, is_deleted, template) VALUES (5, 'Eve', 0, 't1')");
+        old.execSQL("INSERT INTO contacts_data (contact_id, content_mimetype, data1) VALUES (5, 1, 'Eve Moss')");
+        old.execSQL("INSERT INTO relationship VALUES (5, 1)");
+        old.close();
+        start();
+        ok(dialog());
+        assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=1 AND data1='Eve Moss'"));
+        assertEquals(1, count(GroupsContract.CONTENT_URI, "group_name='Clients'"));
+        assertEquals(1, count(RelationshipContract.CONTENT_URI, null));
+        assertFalse(app.getDatabasePath("camcardpad.db").exists());
+    }
+}
