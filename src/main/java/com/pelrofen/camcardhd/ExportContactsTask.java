@@ -48,7 +48,9 @@ class ExportContactsTask extends AsyncTask<AccountGroups, Integer, Boolean>
 
     protected Boolean exportContacts(AccountGroups... params)
     {
-        // Null params export nothing, but the task still returns true.
+        // Null params export nothing, but the task still returns true. A contact that could not
+        // be saved (raw id -1) makes it false.
+        boolean saved = true;
         if (params != null) {
             for (int i = 0; i < host.selectedIds.size(); i++ ) {
                 // selectedIds holds boxed Longs; the cast unboxes each one.
@@ -59,6 +61,9 @@ class ExportContactsTask extends AsyncTask<AccountGroups, Integer, Boolean>
                 for (AccountGroups accountGroups : params) {
                     long rawId = ContactExporter.saveToContacts(host.activity, 
                             accountGroups, contactId);
+                    if (rawId < 0) {
+                        saved = false;
+                    }
 
                     // Checked entry ids are joined with commas, e.g. 3, 7 and 9 become "3,7,9".
                     boolean first = true;
@@ -93,7 +98,7 @@ class ExportContactsTask extends AsyncTask<AccountGroups, Integer, Boolean>
             }
         }
         
-        return true;
+        return saved;
     }
 
     @Override
@@ -126,7 +131,7 @@ class ExportContactsTask extends AsyncTask<AccountGroups, Integer, Boolean>
         try {
         	progressDialog.dismiss();
         	Toast.makeText(host.activity, 
-            		R.string.export_succeed, Toast.LENGTH_SHORT).show();
+            		result ? R.string.export_succeed : R.string.export_fail, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         	e.printStackTrace();
         }

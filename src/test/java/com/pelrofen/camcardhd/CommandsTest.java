@@ -22,6 +22,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
@@ -254,18 +257,23 @@ public class CommandsTest {
         assertEquals("Bob Stone", sheet.getCell(0, 2).getContents());
     }
 
-    @Test
-    public void saveToPhoneContactsWritesRawContactsAndTheLinkRow() {
+    void saveToPhoneContacts(long card) {
         ContentValues group = new ContentValues();
         group.put("title", "Friends");
         group.put("account_type", "DeviceOnly");
         contacts.insert(ContactsContract.Groups.CONTENT_URI, group);
-        start();
-        long ann = card("Ann Lee", "ann@example.com");
-        command(R.id.tool_export, ann);
+        command(R.id.tool_export, card);
         shadowOf(dialog()).clickOnItem(2);
         idle();
         ok(fragmentDialog("ChooseAccountsDialogFragment"));
+    }
+
+    @Test
+    public void saveToPhoneContactsWritesRawContactsAndTheLinkRow() {
+        start();
+        long ann = card("Ann Lee", "ann@example.com");
+        saveToPhoneContacts(ann);
+        assertEquals(main.getString(R.string.export_succeed), ShadowToast.getTextOfLatestToast());
         Cursor raw = contacts.db.rawQuery("SELECT _id FROM raw_contacts", null);
         assertEquals(1, raw.getCount());
         raw.moveToFirst();
@@ -278,6 +286,14 @@ public class CommandsTest {
         rows.close();
         assertEquals(1, count(ContactsDataContract.CONTENT_URI,
                 "content_mimetype=17 AND data1='" + rawId + "' AND contact_id=" + ann));
+    }
+
+    @Test
+    public void aFailedSaveToPhoneContactsIsReported() {
+        start();
+        contacts.failing = true;
+        saveToPhoneContacts(card("Ann Lee", null));
+        assertEquals(main.getString(R.string.export_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -296,8 +312,14 @@ public class CommandsTest {
     public void introduceSendsAnEncryptedArchiveOfTheCards() throws Exception {
         start();
         long ann = card("Ann Lee", "ann@example.com");
-        command(R.id.tools_intro, ann);
-        ok(fragmentDialog("IntroCardsFragment"));
+        long bob = card("Bob Stone", null);
+        command(R.id.tools_intro, ann, bob);
+        AlertDialog dialog = fragmentDialog("IntroCardsFragment");
+        ListView list = (ListView) dialog.findViewById(R.id.introListView);
+        View bobRow = list.getAdapter().getView(1, null, list);
+        assertEquals(main.getString(R.string.c_textview_hint_no_email),
+                ((TextView) bobRow.findViewById(R.id.intro_email)).getText().toString());
+        ok(dialog);
         Intent send = chosen();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File tar = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -402,7 +424,7 @@ public class CommandsTest {
                 + " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10)");
         old.execSQL("CREATE TABLE relationship (contact_id, group_id)");
         old.execSQL("INSERT INTO groups VALUES (1, 'Clients')");
-        old.execSQL("INSERT INTO contacts (_id, title_name_pinyin, is_deleted, template) VALUES (5, 'Eve', 0, 't1')");
+        old.execSQL("INSERT INTO contacts (_id, title_name_pinyin, is_deleted, template) VALUES (5, 'Eve', 0, '1')");
         old.execSQL("INSERT INTO contacts_data (contact_id, content_mimetype, data1) VALUES (5, 1, 'Eve Moss')");
         old.execSQL("INSERT INTO relationship VALUES (5, 1)");
         old.close();

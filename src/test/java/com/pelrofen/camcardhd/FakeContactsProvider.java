@@ -1,13 +1,17 @@
 package com.pelrofen.camcardhd;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -16,6 +20,17 @@ import java.util.Arrays;
  */
 public class FakeContactsProvider extends ContentProvider {
     SQLiteDatabase db;
+    /** When set, every batch fails as a full or broken contacts store would. */
+    boolean failing;
+
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        if (failing) {
+            throw new OperationApplicationException("failing");
+        }
+        return super.applyBatch(operations);
+    }
 
     @Override
     public boolean onCreate() {
