@@ -249,7 +249,7 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 					cv.clear();
 					cv.put("sort_name_pinyin", titlePinyinName);
 					cv.put("sort_comapny_pinyin", companyPinyin);
-					if(createDate > 0){
+					if(createDate <= 0){
 						createDate = System.currentTimeMillis();
 					}
 					cv.put("created_date", createDate);

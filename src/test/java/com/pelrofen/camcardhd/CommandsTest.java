@@ -424,7 +424,8 @@ public class CommandsTest {
                 + " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10)");
         old.execSQL("CREATE TABLE relationship (contact_id, group_id)");
         old.execSQL("INSERT INTO groups VALUES (1, 'Clients')");
-        old.execSQL("INSERT INTO contacts (_id, title_name_pinyin, is_deleted, template) VALUES (5, 'Eve', 0, '1')");
+        old.execSQL("INSERT INTO contacts (_id, title_name_pinyin, is_deleted, template, created_date)"
+                + " VALUES (5, 'Eve', 0, '1', 1000)");
         old.execSQL("INSERT INTO contacts_data (contact_id, content_mimetype, data1) VALUES (5, 1, 'Eve Moss')");
         old.execSQL("INSERT INTO relationship VALUES (5, 1)");
         old.close();
@@ -433,6 +434,7 @@ public class CommandsTest {
         assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=1 AND data1='Eve Moss'"));
         assertEquals(1, count(GroupsContract.CONTENT_URI, "group_name='Clients'"));
         assertEquals(1, count(RelationshipContract.CONTENT_URI, null));
+        assertEquals(1, count(CardsContract.CONTENT_URI, "created_date=1000"));
         assertFalse(app.getDatabasePath("camcardpad.db").exists());
     }
 }
