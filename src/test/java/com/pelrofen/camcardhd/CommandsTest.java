@@ -306,6 +306,7 @@ public class CommandsTest {
         Intent mail = chosen();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:ann@example.com;", mail.getData().toString());
+        assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=5 AND is_primary=1"));
     }
 
     @Test
@@ -357,6 +358,7 @@ public class CommandsTest {
         ok(dialog);
         assertEquals(1, count(CardsContract.CONTENT_URI, "card_source=6"));
         assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=5 AND data1='carl@example.com'"));
+        assertEquals(2, count(ContactsDataContract.CONTENT_URI, "content_mimetype IN (12,14)"));
     }
 
     Intent pickedPhotos() throws Exception {
