@@ -1,0 +1,265 @@
+package com.pelrofen.tsapp.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.pelrofen.camcard.provider.AccountsContract;
+import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcard.provider.ContactsDataContract;
+import com.pelrofen.camcard.provider.GroupsContract;
+import com.pelrofen.camcard.provider.RelationshipContract;
+import com.pelrofen.camcardhd.crypto.AesCrypt;
+import com.pelrofen.cloud.EurekaClient;
+import com.pelrofen.cloudserver.CloudServer;
+import com.pelrofen.sync.FileSyncAdapter;
+import com.pelrofen.sync.SyncStatus;
+import com.pelrofen.tsapp.CamCardUtil;
+import com.pelrofen.tsapp.OuterOperationUtil;
+import com.pelrofen.tsapp.ServerSelector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** J14, J15: cards, groups, the default my card and card images go from one device to another. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobsTest {
+
+    static final String ANN = "ann@mail.test";
+
+    private CloudServer server;
+    private Context app;
+    private SharedPreferences prefs;
+    private ContentResolver resolver;
+    private final LinkedBlockingQueue<SyncStatus> results = new LinkedBlockingQueue<SyncStatus>();
+
+    @Before
+    public void setUp() throws IOException {
+        host.CryptoProvider.install();
+        server = new CloudServer(0);
+        server.start();
+        System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        resolver = app.getContentResolver();
+        CamCardUtil.setOuterUtil(new Outer());
+        EurekaClient.setLogger(new ServerSelector());
+        EurekaClient.clearSession();
+        EurekaClient.getConfig().reset();
+        SyncManager.instance = null;
+        EurekaClient.registerEmail(ANN, "secret1", "", "", "en_US", "");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("cloud.userUrl");
+    }
+
+    /** The state a login leaves (HDLoginAccountFragment.saveAccount). */
+    private long login() throws Exception {
+        EurekaClient.clearSession();
+        EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
+        String uid = EurekaClient.getConfig().getAccountId();
+        String pwd = AesCrypt.encrypt(ANN, "secret1");
+        ContentValues v = new ContentValues();
+        v.put("account_name", ANN);
+        v.put("account_pwd", pwd);
+        v.put("account_uid", uid);
+        v.put("account_state", 1);
+        long id = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, v));
+        prefs.edit().putString("Account", ANN).putLong("Account_ID", id).putString("Account_UID", uid)
+                .putString("Password", pwd).putBoolean("KEY_SYNC", true).commit();
+        return id;
+    }
+
+    /** What clearing the app's data leaves: no rows, no preferences, no images. */
+    private void clearData() throws IOException {
+        resolver.delete(CardsContract.syncUri, null, null);
+        resolver.delete(GroupsContract.CONTENT_URI, null, null);
+        resolver.delete(RelationshipContract.CONTENT_URI, null, null);
+        resolver.delete(AccountsContract.CONTENT_URI, null, null);
+        FileSyncAdapter.getInstance(imageDir().getPath(), CamCardUtil.imageFolderName).release();
+        for (File f : imageDir().listFiles()) {
+            f.delete();
+        }
+        prefs.edit().clear().commit();
+        EurekaClient.clearSession();
+    }
+
+    private File imageDir() {
+        return new File(CamCardUtil.appDir + prefs.getString("Account_UID", "x"));
+    }
+
+    /** A manual sync (SyncPreference's click) through SyncService; returns its result. */
+    private SyncStatus sync() throws InterruptedException {
+        SyncService service = Robolectric.buildService(SyncService.class,
+                new Intent("com.pelrofen.camcard_SYNC_MANUNAL")).create().get();
+        SyncListener listener = new SyncListener() {
+            public void onSyncFailure(SyncStatus reason) {
+                results.add(reason);
+            }
+
+            public void onSyncComplete(SyncStatus status) {
+            }
+
+            public void onSyncError(int errorCount) {
+            }
+        };
+        service.addListener(listener);
+        service.onStartCommand(new Intent("com.pelrofen.camcard_SYNC_MANUNAL"), 0, 1);
+        SyncStatus result = results.poll(60, TimeUnit.SECONDS);
+        service.removeListener(listener);
+        return result;
+    }
+
+    private long card(String given, String family) {
+        ContentValues v = new ContentValues();
+        v.put("sort_name_pinyin", given);
+        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, v));
+        v.clear();
+        v.put("contact_id", id);
+        v.put("content_mimetype", 1);
+        v.put("data1", given + " " + family);
+        v.put("data2", given);
+        v.put("data3", family);
+        resolver.insert(ContactsDataContract.CONTENT_URI, v);
+        return id;
+    }
+
+    /** The card with this given name: its id, or -1. */
+    private long find(String given) {
+        Cursor c = resolver.query(ContactsDataContract.CONTENT_URI, new String[] {"contact_id"},
+                "content_mimetype=1 AND data2=?", new String[] {given}, null);
+        long id = c.moveToFirst() ? c.getLong(0) : -1;
+        c.close();
+        return id;
+    }
+
+    private String one(Uri uri, String column, String selection, String... args) {
+        Cursor c = resolver.query(uri, new String[] {column}, selection, args, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void cardsGroupsImagesAndTheDefaultCardTravel() throws Exception {
+        // device A
+        login();
+        long bo = card("Bo", "Li");
+        long cy = card("Cy", "Wu");
+        ContentValues v = new ContentValues();
+        v.put("group_name", "Friends");
+        long friends = ContentUris.parseId(resolver.insert(GroupsContract.CONTENT_URI, v));
+        v.clear();
+        v.put("contact_id", bo);
+        v.put("group_id", friends);
+        resolver.insert(RelationshipContract.CONTENT_URI, v);
+        CamCardUtil.setDefaultMyCard(app, bo);
+        byte[] jpg = {1, 2, 3, 4};
+        imageDir().mkdirs();
+        Files.write(new File(imageDir(), "bo.jpg").toPath(), jpg);
+        FileSyncAdapter.getInstance(imageDir().getPath(), CamCardUtil.imageFolderName)
+                .addLocalFile(imageDir().getPath(), "bo.jpg");
+        assertEquals(200, sync().getCode());
+        assertTrue(prefs.getLong("last_sync_time", 0) > 0);
+
+        // device B: a new install on the same account
+        clearData();
+        long account = login();
+        assertEquals(200, sync().getCode());
+        long bo2 = find("Bo");
+        assertTrue(bo2 > 0 && find("Cy") > 0);
+        assertEquals(String.valueOf(bo2), one(ContentUris.withAppendedId(AccountsContract.CONTENT_URI, account),
+                "def_mycard", null));
+        String friends2 = one(GroupsContract.CONTENT_URI, "_id", "group_name='Friends'");
+        assertEquals(friends2, one(RelationshipContract.CONTENT_URI, "group_id", "contact_id=" + bo2));
+        assertTrue(new File(imageDir(), "bo.jpg").exists());
+
+        // B edits Bo and deletes Cy; a third install sees both
+        v.clear();
+        v.put("data2", "Bob");
+        resolver.update(ContactsDataContract.CONTENT_URI, v, "contact_id=" + bo2 + " AND content_mimetype=1", null);
+        CamCardUtil.updateSyncState(app, bo2, 3, true);
+        CamCardUtil.updateSyncState(app, find("Cy"), 2, true);
+        assertEquals(200, sync().getCode());
+        clearData();
+        login();
+        assertEquals(200, sync().getCode());
+        assertTrue(find("Bob") > 0);
+        assertEquals(-1, find("Cy"));
+    }
+
+    @Test
+    public void errorsReachTheListeners() throws Exception {
+        login();
+        prefs.edit().putString("Password", AesCrypt.encrypt(ANN, "wrong12")).commit();
+        assertEquals(206, sync().getCode());
+        server.stop();
+        assertEquals(-101, sync().getCode());
+    }
+
+    /** Stands in for the application's callback (CamCardAppCallback). */
+    static class Outer extends OuterOperationUtil {
+        public void log(int priority, String tag, String content, Throwable tr) {
+        }
+
+        public void setDefaultCard(Context context, long cardId, String imagePath) {
+        }
+
+        public String getThumbnailDir() {
+            return "app";
+        }
+
+        public boolean isLoggedIn() {
+            return false;
+        }
+
+        public Bitmap loadBitmap(String path, int degree, String editState, boolean isUsingJni) {
+            return null;
+        }
+
+        public void reset() {
+        }
+
+        public String getImageDir() {
+            return "device";
+        }
+
+        public String getAppDir() {
+            return "id";
+        }
+
+        public String getCachedPath(String path, boolean isMycard) {
+            return path;
+        }
+
+        public String resolvePath(String path) {
+            return path;
+        }
+    }
+}
