@@ -69,7 +69,7 @@ public class SyncService extends Service {
 				boolean sycOnWifi = prefs.getBoolean("KEY_SYNC_ON_WIFI", true);
 				// Same rule as MessageService: with KEY_SYNC_ON_WIFI on (the default), only Wi-Fi
 				// restarts the sync.
-				if (!sycOnWifi || connectionType == ConnectivityManager.TYPE_WIFI) {
+				if (!sycOnWifi || network.getType() == ConnectivityManager.TYPE_WIFI) {
 					if (pendingRequests > 0) {
 						startSync(true);
 					}

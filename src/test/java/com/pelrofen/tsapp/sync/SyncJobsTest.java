@@ -3,7 +3,9 @@ package com.pelrofen.tsapp.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,8 +14,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.pelrofen.camcard.provider.AccountsContract;
@@ -25,10 +30,12 @@ import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.cloudserver.CloudServer;
 import com.pelrofen.sync.FileSyncAdapter;
+import com.pelrofen.sync.FolderSync;
 import com.pelrofen.sync.SyncStatus;
 import com.pelrofen.tsapp.CamCardUtil;
 import com.pelrofen.tsapp.OuterOperationUtil;
 import com.pelrofen.tsapp.ServerSelector;
+import com.pelrofen.tsapp.message.MessageService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,14 +44,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J14, J15: cards, groups, the default my card and card images go from one device to another. */
+/**
+ * J14-J16 against the cloud stand-in: cards, groups, the default my card and card images go from
+ * one device to another; a folder-update message and a network change start syncs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
@@ -116,8 +129,12 @@ public class SyncJobsTest {
 
     /** A manual sync (SyncPreference's click) through SyncService; returns its result. */
     private SyncStatus sync() throws InterruptedException {
-        SyncService service = Robolectric.buildService(SyncService.class,
-                new Intent("com.pelrofen.camcard_SYNC_MANUNAL")).create().get();
+        return sync(new Intent("com.pelrofen.camcard_SYNC_MANUNAL"));
+    }
+
+    /** Hands the intent to SyncService and waits for the result of the sync it starts. */
+    private SyncStatus sync(Intent intent) throws InterruptedException {
+        SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
         SyncListener listener = new SyncListener() {
             public void onSyncFailure(SyncStatus reason) {
                 results.add(reason);
@@ -130,8 +147,13 @@ public class SyncJobsTest {
             }
         };
         service.addListener(listener);
-        service.onStartCommand(new Intent("com.pelrofen.camcard_SYNC_MANUNAL"), 0, 1);
-        SyncStatus result = results.poll(60, TimeUnit.SECONDS);
+        service.onStartCommand(intent, 0, 1);
+        SyncStatus result = null;
+        // a normal sync waits a few seconds on the (simulated) clock first
+        for (int i = 0; i < 600 && result == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            result = results.poll(100, TimeUnit.MILLISECONDS);
+        }
         service.removeListener(listener);
         return result;
     }
@@ -221,6 +243,82 @@ public class SyncJobsTest {
         assertEquals(206, sync().getCode());
         server.stop();
         assertEquals(-101, sync().getCode());
+    }
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The next service the app started with this action, waiting for it up to 30 s. */
+    private Intent started(String action) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Intent next = shadowOf((Application) app).getNextStartedService();
+            if (next != null && action.equals(next.getAction())) {
+                return next;
+            }
+            if (next == null) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    @Test
+    public void folderUpdateMessageStartsASync() throws Exception {
+        // another device adds an image
+        File other = Files.createTempDirectory("other").toFile();
+        Files.write(new File(other, "x.jpg").toPath(), new byte[] {7});
+        EurekaClient.login(ANN, "secret1", "Android-other", "other", "app");
+        FolderSync.syncFolder(FileSyncAdapter.getInstance(other.getPath(), "CamCard_Image"), null, -1, -1);
+
+        login();
+        network(ConnectivityManager.TYPE_WIFI);
+        Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+        Intent message = started("com.pelrofen.camcard_SYNC_MESSAGE");
+        assertEquals("CamCard_Image", message.getStringExtra("extra_folder_from_message"));
+        assertEquals(200, sync(message).getCode());
+        assertTrue(new File(imageDir(), "x.jpg").exists());
+
+        // "the card is updated" goes to another user
+        EurekaClient.registerEmail("bob@mail.test", "secret1", "", "", "en_US", "");
+        Robolectric.buildService(MessageService.class).create().startCommand(0, 2).get()
+                .onStartCommand(new Intent("com.pelrofen.camcard.SEND_MSG").putExtra("email", "bob@mail.test")
+                        .putExtra("contact_name", "Bo Li"), 0, 3);
+        for (int i = 0; i < 100 && server.messagesOf("bob@mail.test").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(server.messagesOf("bob@mail.test").get(0).contains("Card=Bo Li"));
+    }
+
+    @Test
+    public void networkChangeRestartsAWaitingSync() throws Exception {
+        login();
+        network(ConnectivityManager.TYPE_MOBILE);
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        // an automatic sync waits for Wi-Fi
+        service.onStartCommand(new Intent("com.pelrofen.camcard_SYNC_AUTO"), 0, 1);
+        network(ConnectivityManager.TYPE_WIFI);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra("networkInfo", cm.getActiveNetworkInfo()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent change = started("com.pelrofen.camcard_NET_STATE_CHANGE");
+        SyncListener listener = new SyncListener() {
+            public void onSyncFailure(SyncStatus reason) {
+                results.add(reason);
+            }
+
+            public void onSyncComplete(SyncStatus status) {
+            }
+
+            public void onSyncError(int errorCount) {
+            }
+        };
+        service.addListener(listener);
+        service.onStartCommand(change, 0, 2);
+        assertEquals(200, results.poll(30, TimeUnit.SECONDS).getCode());
     }
 
     /** Stands in for the application's callback (CamCardAppCallback). */
