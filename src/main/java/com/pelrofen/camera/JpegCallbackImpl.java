@@ -2,14 +2,9 @@ package com.pelrofen.camera;
 
 import android.hardware.Camera;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-
 /**
- * The picture: the subclass handles it first (handleJpegData, with the switcher state). When it
- * does not, the JPEG is saved in the subclass's folder, handed over as a file URI (handleMessage),
- * and the preview starts again for the next picture.
+ * The postview image, which comes between the shutter and the picture (takePicture's third
+ * callback); only its time is logged.
  */
 @SuppressWarnings("deprecation")
 class JpegCallbackImpl implements Camera.PictureCallback {
@@ -21,38 +16,7 @@ class JpegCallbackImpl implements Camera.PictureCallback {
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        if (activity.paused) {
-            return;
-        }
-        activity.snapshotTime = System.currentTimeMillis();
-        activity.jpegData = data;
-        CameraHost host = activity.getSelf();
-        if (activity.handleJpegData(data, host, activity.switcherChecked)) {
-            return;
-        }
-        String dir = activity.getCurrentMode();
-        if (dir != null) {
-            File file = new File(dir, System.currentTimeMillis() + ".jpg");
-            file.getParentFile().mkdirs();
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(file);
-                out.write(data);
-                out.close();
-                out = null;
-                activity.handleMessage("file://" + file.getAbsolutePath(), host);
-            } catch (IOException e) {
-                CameraUtils.logError("JpegCallbackImpl", "save " + file, e);
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        // ignore
-                    }
-                }
-            }
-        }
-        activity.onResumeCamera();
+        CameraUtils.logDebug("JpegCallbackImpl", "shutter to postview "
+                + (System.currentTimeMillis() - activity.shutterTime) + "ms");
     }
 }

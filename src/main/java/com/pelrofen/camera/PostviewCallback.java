@@ -1,24 +1,62 @@
 package com.pelrofen.camera;
 
 import android.hardware.Camera;
+import android.location.Location;
 
-/** The postview image is only logged, then handed to next when one is given. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The picture: takePicture's last callback, made for each shot with the location it was taken at
+ * (the capture screen records none). The subclass handles the JPEG first (handleJpegData, with the
+ * switcher state). When it does not, the JPEG is saved in the subclass's folder, handed over as a
+ * file URI (handleMessage), and the preview starts again for the next picture.
+ */
 @SuppressWarnings("deprecation")
 class PostviewCallback implements Camera.PictureCallback {
     final CaptureActivity activity;
-    final Camera.PictureCallback next;
+    final Location location;
 
-    PostviewCallback(CaptureActivity activity, Camera.PictureCallback next) {
+    PostviewCallback(CaptureActivity activity, Location location) {
         this.activity = activity;
-        this.next = next;
+        this.location = location;
     }
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        CameraUtils.logDebug("PostviewCallback", "shutter to postview "
-                + (System.currentTimeMillis() - activity.shutterTime) + "ms");
-        if (next != null) {
-            next.onPictureTaken(data, camera);
+        if (activity.paused) {
+            return;
         }
+        activity.snapshotTime = System.currentTimeMillis();
+        activity.jpegData = data;
+        CameraHost host = activity.getSelf();
+        if (activity.handleJpegData(data, host, activity.switcherChecked)) {
+            return;
+        }
+        String dir = activity.getCurrentMode();
+        if (dir != null) {
+            File file = new File(dir, System.currentTimeMillis() + ".jpg");
+            file.getParentFile().mkdirs();
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
+                out.write(data);
+                out.close();
+                out = null;
+                activity.handleMessage("file://" + file.getAbsolutePath(), host);
+            } catch (IOException e) {
+                CameraUtils.logError("PostviewCallback", "save " + file, e);
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
+            }
+        }
+        activity.onResumeCamera();
     }
 }

@@ -44,16 +44,16 @@ public class CaptureFlowTest {
     }
 
     /** The camera screen as the app opens it, with its preview running, after one shutter click. */
-    private BcrCaptureActivity shoot(Intent extras, byte[] picture, boolean batch) throws Exception {
+    private static BcrCaptureActivity shoot(byte[] picture, boolean batch) throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        CaptureLauncher.startCapture(home, extras);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(BcrCaptureActivity.class.getName(),
-                home.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return shoot(intent, picture, batch);
+        CaptureLauncher.startCapture(home, null);
+        return shoot(home, shadowOf(home).getNextStartedActivity(), picture, batch);
     }
 
-    static BcrCaptureActivity shoot(Intent intent, byte[] picture, boolean batch) throws Exception {
+    private static BcrCaptureActivity shoot(Activity from, Intent intent, byte[] picture,
+            boolean batch) throws Exception {
+        assertEquals(BcrCaptureActivity.class.getName(),
+                from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         CaptureTestSupport.CardCamera.picture = picture;
         BcrCaptureActivity camera = Robolectric.buildActivity(BcrCaptureActivity.class, intent)
                 .setup().get();
@@ -73,7 +73,7 @@ public class CaptureFlowTest {
 
     @Test
     public void capturedCardIsRecognisedCroppedAndOpenedInTheEditor() throws Exception {
-        BcrCaptureActivity camera = shoot(null, CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
+        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
         Intent deal = await(() -> shadowOf(camera).getNextStartedActivity());
         assertEquals(DealImage.class.getName(), deal.getComponent().getClassName());
         assertEquals(2, deal.getIntExtra("edit_contact_from", 0));
@@ -89,7 +89,9 @@ public class CaptureFlowTest {
 
     @Test
     public void newContactRequestGetsTheFieldsBack() throws Exception {
-        BcrCaptureActivity camera = shoot(new Intent("com.pelrofen.bcr.NEW_CONTACT"),
+        // another application asks for a new contact
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        BcrCaptureActivity camera = shoot(other, new Intent("com.pelrofen.bcr.NEW_CONTACT"),
                 CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
         await(() -> camera.isFinishing() ? true : null);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
@@ -100,8 +102,7 @@ public class CaptureFlowTest {
 
     @Test
     public void batchCaptureAddsACardThatTheServiceRecognises() throws Exception {
-        BcrCaptureActivity camera = shoot(new Intent().putExtra("group_id", 0L),
-                CaptureTestSupport.card(CaptureTestSupport.JOHN), true);
+        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(CaptureTestSupport.JOHN), true);
         Intent service = await(() -> shadowOf(camera).getNextStartedService());
         assertEquals(BCRService.class.getName(), service.getComponent().getClassName());
         long id = service.getLongExtra("BCRService.cardId", -1);
@@ -131,7 +132,7 @@ public class CaptureFlowTest {
 
     @Test
     public void blankCardEndsInTheRecognitionFailedDialogWithManualEntry() throws Exception {
-        BcrCaptureActivity camera = shoot(null, CaptureTestSupport.card(), false);
+        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(), false);
         AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(camera.getString(R.string.regfailed_failed_prompt),
                 shadowOf(dialog).getTitle().toString());
