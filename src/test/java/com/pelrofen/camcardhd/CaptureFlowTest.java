@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,7 +59,7 @@ public class CaptureFlowTest {
         BcrCaptureActivity camera = Robolectric.buildActivity(BcrCaptureActivity.class, intent)
                 .setup().get();
         camera.surfaceChanged(CaptureTestSupport.surface(), 0, 640, 480);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         if (batch) {
             View switcher = camera.findViewById(R.id.switcher);
             assertEquals(View.VISIBLE, switcher.getVisibility());
@@ -137,6 +138,7 @@ public class CaptureFlowTest {
         assertEquals(camera.getString(R.string.regfailed_failed_prompt),
                 shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent edit = shadowOf(camera).getNextStartedActivity();
         assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(5, edit.getIntExtra("edit_contact_from", 0));

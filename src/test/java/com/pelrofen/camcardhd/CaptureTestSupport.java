@@ -126,9 +126,9 @@ public class CaptureTestSupport {
         };
     }
 
-    /** Runs the main looper until the background work gives a result (60 s at most). */
+    /** Runs the main looper until the background work gives a result (3 min at most: the first OCR of a run loads the engine's data). */
     public static <T> T await(Callable<T> result) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T t = result.call();
             if (t != null) {

@@ -37,6 +37,7 @@ public class MailRecognizeTest {
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("mail fragment");
         ((AlertDialog) fragment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -71,6 +72,7 @@ public class ViewImageTest {
         assertEquals(viewer.getString(R.string.recognize_qrcode_title),
                 shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent deal = shadowOf(viewer).getNextStartedActivity();
         assertEquals(DealImage.class.getName(), deal.getComponent().getClassName());
         assertEquals(3, deal.getIntExtra("edit_contact_from", 0));
