@@ -49,7 +49,7 @@ class MyCardItemView extends MyCardPanel{
 
     public void showNote(){
         Uri uri = ContentUris.withAppendedId(
-                ContactsDataContract.CONTENT_URI, contactId);
+                ContactsDataContract.personUri, contactId);
 
         Cursor cursor = ownerActivity.getContentResolver().query(uri,
                 MyCardPagerAdapter.PROJECTION, "content_mimetype IN(4,1)", null, null);
