@@ -1,0 +1,459 @@
+package com.pelrofen.camcardhd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.pelrofen.camcard.provider.CardDatabaseHelper;
+import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcard.provider.ContactsDataContract;
+import com.pelrofen.camcard.provider.RelationshipContract;
+import com.pelrofen.camcardhd.cards.ContactListController;
+import com.pelrofen.camcardhd.cards.DetailViewEntity;
+import com.pelrofen.camcardhd.fragment.CardDetailFragment;
+import com.pelrofen.camcardhd.model.CardDataHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** J30-J32: card detail (pane and pager) with its actions, the QR code, and my cards. */
+@RunWith(RobolectricTestRunner.class)
+public class CardDetailTest {
+
+    ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
+                android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(
+                android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        java.lang.reflect.Field db = CardDatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // as on a tablet without phone accounts, with the app folders the main screen makes
+        org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(
+                new android.content.SyncAdapterType[0]);
+        com.pelrofen.camcardhd.model.CardUtils.isAccountDirReady(RuntimeEnvironment.getApplication());
+    }
+
+    /** A card with a name row and rows of {mimetype, column, value, ...}. */
+    long card(String name, Object[]... rows) {
+        ContentValues v = new ContentValues();
+        v.put("sort_name_pinyin", name);
+        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, v));
+        rows = java.util.Arrays.copyOf(rows, rows.length + 1);
+        rows[rows.length - 1] = new Object[] {1, "data1", name};
+        for (Object[] row : rows) {
+            v = new ContentValues();
+            v.put("content_mimetype", (Integer) row[0]);
+            for (int i = 1; i < row.length; i += 2) {
+                v.put((String) row[i], String.valueOf(row[i + 1]));
+            }
+            resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, id), v);
+        }
+        return id;
+    }
+
+    long ann() {
+        return card("Ann Lee", new Object[] {2, "data1", "555 0101", "data2", 2},
+                new Object[] {2, "data1", "555 0102", "data2", 3},
+                new Object[] {5, "data1", "ann@example.com", "data2", 2},
+                new Object[] {5, "data1", "ann@home.example", "data2", 1},
+                new Object[] {3, "data4", "1 Main St", "data6", "Springfield", "data9", "US", "data2", 2},
+                new Object[] {7, "data1", "example.com", "data2", 5},
+                new Object[] {8, "data1", "Met at the fair"});
+    }
+
+    /** Runs the main looper while loaders and tasks work in the background, until c holds. */
+    static boolean until(java.util.function.BooleanSupplier c) {
+        for (int i = 0; i < 150 && !c.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        return c.getAsBoolean();
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts under v, each followed by '|'. */
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s += texts(((ViewGroup) v).getChildAt(i));
+        }
+        return s;
+    }
+
+    /** The visible view under v holding the text, or showing it among its children. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The pager's page showing the text. */
+    static View page(View pager, String text) {
+        for (int i = 0; i < ((ViewGroup) pager).getChildCount(); i++) {
+            if (find(((ViewGroup) pager).getChildAt(i), text) != null) {
+                return ((ViewGroup) pager).getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The detail row showing the value (its clickable container). */
+    static View row(View root, String value) {
+        return (View) find(root, value).getParent();
+    }
+
+    static String jpg(String name) throws Exception {
+        java.io.File f = new java.io.File(com.pelrofen.camcardhd.model.CardUtils.tmpDir, name);
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        out.close();
+        return f.getPath();
+    }
+
+    static Intent chosen(Intent chooser) {
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static String decode(ImageView image) throws Exception {
+        Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int w = b.getWidth(), h = b.getHeight();
+        int[] px = new int[w * h];
+        b.getPixels(px, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(w, h, px)))).getText();
+    }
+
+    static boolean defaultSign(View page) {
+        return ((ImageView) page.findViewById(R.id.image_default_sign)).getDrawable().getConstantState()
+                == page.getResources().getDrawable(R.drawable.mycard_default_sign).getConstantState();
+    }
+
+    int intColumn(long id, String column) {
+        Cursor c = resolver.query(ContentUris.withAppendedId(CardsContract.CONTENT_URI, id),
+                new String[] {column}, null, null, null);
+        int v = c.moveToFirst() ? c.getInt(0) : -1;
+        c.close();
+        return v;
+    }
+
+    int dataRows(long id, int mimetype) {
+        Cursor c = resolver.query(ContentUris.withAppendedId(ContactsDataContract.personUri, id),
+                null, "content_mimetype=" + mimetype, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** J30 one pane: the list opens the pager; fields, labels, row actions, copy, share, paging. */
+    @Test
+    public void pagerShowsFieldsStartsActionsAndPages() throws Exception {
+        ann();
+        card("Bob Roe", new Object[] {5, "data1", "bob@example.com", "data2", 2});
+        Intent open = new Intent().putExtra("gallery_category_id", -1L)
+                .putExtra("gallery_cur_position", 0).putExtra("gallery_sort_type", 1);
+        CardsViewPagerActivity activity = Robolectric.buildActivity(CardsViewPagerActivity.class,
+                open).setup().get();
+        assertTrue(until(() -> page(activity.cardPager, "Bob Roe") != null));
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        ViewPager pager = activity.cardPager;
+        View page = page(pager, "Ann Lee");
+        assertTrue(texts(page), texts(page).contains("Ann Lee|Phone|Mobile|555 0101|Work|555 0102|"
+                + "E-mail|Work|ann@example.com|Home|ann@home.example|"
+                + "Address|Work|1 Main St\tSpringfield\tUS|Website|Work|example.com|"));
+
+        row(page, "ann@example.com").performClick();
+        Intent mail = chosen(shadow.getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        row(page, "1 Main St\tSpringfield\tUS").performClick();
+        assertEquals("http://maps.google.com/maps?q=1%20Main%20St%09Springfield%09US",
+                shadow.getNextStartedActivity().getDataString());
+        row(page, "example.com").performClick();
+        assertEquals("http://example.com", shadow.getNextStartedActivity().getDataString());
+        // a phone row only copies (no dialling on the tablet)
+        row(page, "555 0102").performClick();
+        assertEquals(null, shadow.getNextStartedActivity());
+        row(page, "555 0102").performLongClick();
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("555 0102", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        String bob = texts(page(pager, "Bob Roe"));
+        assertTrue(bob, bob.contains("Bob Roe|E-mail|Work|bob@example.com|"));
+        assertFalse(bob, bob.contains("Phone"));
+    }
+
+    /** Branches of the actions: a URL that has a scheme keeps it; a phone is dialled by tel:. */
+    @Test
+    public void webKeepsItsSchemeAndPhoneDials() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DetailViewEntity.handleContactAction(activity, 7, "https://shop.example/a");
+        assertEquals("https://shop.example/a",
+                Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
+        DetailViewEntity.handleContactAction(activity, 2, "555 0101");
+        Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:555 0101", call.getDataString());
+    }
+
+    CardDetailFragment pane(Activity activity, ContactListController list, long id) {
+        CardDetailFragment pane = new CardDetailFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
+        list.selectCard(id);
+        until(() -> pane.getView().getVisibility() == View.VISIBLE);
+        return pane;
+    }
+
+    /** J30 two panes: the list's selection shows in the pane; share, back side, portrait, delete. */
+    @Test
+    public void paneFollowsTheListAndRunsTheCardActions() throws Exception {
+        long ann = ann();
+        ContentValues front = new ContentValues();
+        front.put("content_mimetype", 12);
+        front.put("data1", jpg("front.jpg"));
+        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, ann), front);
+        long bob = card("Bob Roe");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContactListController list = new ContactListController(activity);
+        CardDetailFragment pane = pane(activity, list, bob);
+        View root = pane.getView();
+        assertNotNull(find(root, "Bob Roe"));
+        list.selectCard(ann);
+        assertTrue(until(() -> find(root, "ann@home.example") != null));
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+
+        root.findViewById(R.id.share).performClick();
+        PopupMenu share = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(share).getOnMenuItemClickListener().onMenuItemClick(
+                share.getMenu().findItem(R.id.popup_share_card_info));
+        Intent text = chosen(shadow.getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, text.getAction());
+        String body = text.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Ann Lee") && body.contains("555 0102")
+                && body.contains("ann@home.example") && body.contains("1 Main St"));
+        assertNotNull(text.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        root.findViewById(R.id.detail_view_backcard).performClick();
+        root.findViewById(R.id.image_switcher).performClick();
+        PopupMenu add = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(add).getOnMenuItemClickListener().onMenuItemClick(
+                add.getMenu().findItem(R.id.add_from_gallary));
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        // the picked image comes back cropped from DealImage and becomes the back side
+        pane.onActivityResult(102, Activity.RESULT_OK, new Intent()
+                .putExtra("trimed_image_path", jpg("trim.jpg")).putExtra("image_path", jpg("orig.jpg")));
+        assertEquals(1, dataRows(ann, 13));
+
+        root.findViewById(R.id.detail_portrait).performClick();
+        PopupMenu photo = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(photo).getOnMenuItemClickListener().onMenuItemClick(
+                photo.getMenu().findItem(R.id.add_from_gallary));
+        assertEquals("true", shadow.getNextStartedActivityForResult().intent.getStringExtra("crop"));
+        pane.onActivityResult(103, Activity.RESULT_OK, new Intent().putExtra("data",
+                Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, dataRows(ann, 15));
+
+        root.findViewById(R.id.card_normal_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        assertTrue(until(() -> intColumn(ann, "sync_state") == -1));
+    }
+
+    /** J30 states: a failed card offers recapture; an unsure card is confirmed into a normal one. */
+    @Test
+    public void paneRecapturesAFailedCardAndConfirmsAnUnsureOne() throws Exception {
+        long failed = card("Failed Card");
+        long unsure = ann();
+        ContentValues state = new ContentValues();
+        state.put("recognize_state", 2);
+        resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, failed), state, null, null);
+        state.put("recognize_state", 3);
+        resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, unsure), state, null, null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContactListController list = new ContactListController(activity);
+        View root = pane(activity, list, failed).getView();
+        root.findViewById(R.id.card_recapture).performClick();
+        Intent capture = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.pelrofen.camera.CAPTURE_WITH_PREVIEWCALLBACK", capture.getAction());
+        assertEquals(failed, capture.getLongExtra("contact_id", -1));
+
+        Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("setting_always_show_choose_account", false).commit();
+        list.selectCard(unsure);
+        assertTrue(until(() -> root.findViewById(R.id.sure_card) != null));
+        root.findViewById(R.id.sure_card).performClick();
+        assertTrue(until(() -> intColumn(unsure, "recognize_state") == 4));
+    }
+
+    /** The phone's contacts, where a confirmed card is also saved. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        int rows;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        public Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        public int delete(android.net.Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(android.net.Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** J31: the QR tab of my card and the QR share show a code that decodes back to the card. */
+    @Test
+    public void qrCodeDecodesBackToTheCard() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MyCardHelper cards = new MyCardHelper();
+        cards.initMyGroupId(host);
+        long ann = ann();
+        ContentValues member = new ContentValues();
+        member.put("group_id", cards.getMyGroupId());
+        member.put("contact_id", ann);
+        resolver.insert(RelationshipContract.CONTENT_URI, member);
+
+        Activity activity = Robolectric.buildActivity(NonTransparentCardsViewPagerActivity.class,
+                new Intent().putExtra("bundle.is.mycard", true)).setup().get();
+        assertTrue(until(() -> page(activity.findViewById(R.id.card_pages), "Ann Lee") != null));
+        View page = page(activity.findViewById(R.id.card_pages), "Ann Lee");
+        page.findViewById(R.id.mycard_view_qr).performClick();
+        String qr = decode((ImageView) page.findViewById(R.id.image_switcher));
+        assertTrue(qr, qr.startsWith("BEGIN:VCARD") && qr.contains("Ann Lee")
+                && qr.contains("555 0101") && qr.contains("ann@example.com"));
+
+        DetailViewEntity.showQrShareDialog(activity, true, ann);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(qr, decode((ImageView) Shadows.shadowOf(dialog).getView()));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent send = chosen(Shadows.shadowOf(activity).getNextStartedActivity());
+        assertEquals("image/*", send.getType());
+        assertTrue(new java.io.File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))
+                .getPath()).exists());
+    }
+
+    /** J32: my cards: add one by hand, make the second the default, see it in the pager. */
+    @Test
+    public void myCardsAreCreatedMadeDefaultAndPaged() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(),
+                        com.pelrofen.tsapp.sync.SyncService.class));
+        HDMyCardActivity activity = Robolectric.buildActivity(HDMyCardActivity.class).setup().get();
+        assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create) != null));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mycard_tip_create).getVisibility());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_mannual));
+        ShadowActivity.IntentForResult edit = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(4, edit.requestCode);
+        long group = activity.cardSelector.getMyGroupId();
+        assertEquals(group, edit.intent.getLongExtra("group_id", -1));
+
+        // the editor saves the cards into the my-card group
+        long first = card("Ann Lee", new Object[] {2, "data1", "555 0101", "data2", 2});
+        long second = card("Ann At Home", new Object[] {5, "data1", "ann@home.example", "data2", 1});
+        for (long id : new long[] {first, second}) {
+            ContentValues member = new ContentValues();
+            member.put("group_id", group);
+            member.put("contact_id", id);
+            resolver.insert(RelationshipContract.CONTENT_URI, member);
+        }
+        // Android tells observers of cards/group/<id> about a change of cards; Robolectric does not
+        resolver.notifyChange(ContentUris.withAppendedId(CardsContract.groupUri, group), null);
+        assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create).getVisibility() == View.GONE));
+        assertEquals(first, CardDataHelper.getDefaultMyCardId(activity));
+        assertTrue(texts(activity.findViewById(R.id.mycard_content)).contains("Ann Lee|"));
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.mycard_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(2, list.getCount());
+
+        View sign = new View(activity);
+        sign.setTag(second);
+        activity.onClick(sign);
+        assertEquals(second, CardDataHelper.getDefaultMyCardId(activity));
+
+        CardsViewPagerActivity pager = Robolectric.buildActivity(
+                NonTransparentCardsViewPagerActivity.class,
+                new Intent().putExtra("bundle.is.mycard", true)).setup().get();
+        assertTrue(until(() -> page(pager.cardPager, "Ann At Home") != null));
+        assertEquals(2, pager.cardPager.getAdapter().getCount());
+        assertEquals(pager.menuHandler.getMyCardIndex(), pager.cardPager.getCurrentItem());
+        assertTrue(defaultSign(page(pager.cardPager, "Ann At Home")));
+        assertFalse(defaultSign(page(pager.cardPager, "Ann Lee")));
+    }
+}
