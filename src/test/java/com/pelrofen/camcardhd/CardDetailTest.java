@@ -409,7 +409,7 @@ public class CardDetailTest {
                 .getPath()).exists());
     }
 
-    /** J32: my cards: add one by hand, make the second the default, see it in the pager. */
+    /** J32: my cards: the four ways to add one; two added by hand, the second made the default. */
     @Test
     public void myCardsAreCreatedMadeDefaultAndPaged() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
@@ -418,10 +418,20 @@ public class CardDetailTest {
         HDMyCardActivity activity = Robolectric.buildActivity(HDMyCardActivity.class).setup().get();
         assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create) != null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mycard_tip_create).getVisibility());
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_mannual));
-        ShadowActivity.IntentForResult edit = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(4, edit.requestCode);
         long group = activity.cardSelector.getMyGroupId();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_camera));
+        Intent camera = shadow.getNextStartedActivity();
+        assertTrue(camera.getBooleanExtra("add_my_card", false));
+        assertEquals(group, camera.getLongExtra("group_id", -1));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_gallery));
+        assertEquals(112, shadow.getNextStartedActivityForResult().requestCode);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_signature));
+        activity.getFragmentManager().executePendingTransactions();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("mail fragment"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_mannual));
+        ShadowActivity.IntentForResult edit = shadow.getNextStartedActivityForResult();
+        assertEquals(4, edit.requestCode);
         assertEquals(group, edit.intent.getLongExtra("group_id", -1));
 
         // the editor saves the cards into the my-card group
