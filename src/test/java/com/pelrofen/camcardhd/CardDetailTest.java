@@ -218,6 +218,11 @@ public class CardDetailTest {
                 + "E-mail|Work|ann@example.com|Home|ann@home.example|"
                 + "Address|Work|1 Main St\tSpringfield\tUS|Website|Work|example.com|"));
 
+        page.findViewById(R.id.detail_view_note).performClick();
+        TextView note = (TextView) page.findViewById(R.id.detail_note);
+        assertEquals(View.VISIBLE, note.getVisibility());
+        assertEquals("Met at the fair", note.getText().toString());
+
         row(page, "ann@example.com").performClick();
         Intent mail = chosen(shadow.getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, mail.getAction());
