@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcardhd.LauncherActivity;
-import com.pelrofen.camcardhd.MainAgencyActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
@@ -234,11 +233,7 @@ public class AccountScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.contains("Account_ID"));
         assertFalse(EurekaClient.getConfig().isTokenValid());
-        // the app starts again at its gate, which routes to the launcher
-        Activity gate = Robolectric.buildActivity(MainAgencyActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(gate).getNextStartedActivity();
+        Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
         assertTrue(stub(launcher) instanceof com.pelrofen.camcardhd.fragment.LauncherFragment);
