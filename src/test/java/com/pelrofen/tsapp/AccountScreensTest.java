@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcardhd.LauncherActivity;
 import com.pelrofen.camcardhd.R;
@@ -214,10 +215,9 @@ public class AccountScreensTest {
         assertEquals("secret2", AesCrypt.decrypt(ANN, prefs.getString("Password", null)));
     }
 
-    @Test
-    public void logoutShowsTheLoginChoice() throws Exception {
+    /** The account and sync settings, bound to the sync service as the host does. */
+    private Activity syncSettings() throws Exception {
         signIn();
-        // the host binds the settings screen to the sync service
         SyncService sync = Robolectric.buildService(SyncService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class), sync.onBind(new Intent()));
@@ -226,11 +226,44 @@ public class AccountScreensTest {
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    private static void clickPreference(Activity settings, String key) {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-        Preference logout = fragment.findPreference("setting_card_logout");
-        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        Preference preference = fragment.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cardRecoveryDownloadsEverythingAgain() throws Exception {
+        ContentValues account = new ContentValues();
+        account.put("account_name", ANN);
+        account.put("data_revision", 7);
+        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(AccountsContract.CONTENT_URI, account));
+        Activity settings = syncSettings();
+        prefs.edit().putLong("Account_ID", id).commit();
+        clickPreference(settings, "setting_card_recovery");
+        Cursor cursor = settings.getContentResolver().query(ContentUris.withAppendedId(AccountsContract.CONTENT_URI, id),
+                new String[] {"data_revision"}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(0, cursor.getInt(0));
+        cursor.close();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !"com.pelrofen.camcard_SYNC_MANUNAL".equals(started.getAction())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertTrue(started != null);
+    }
+
+    @Test
+    public void logoutShowsTheLoginChoice() throws Exception {
+        Activity settings = syncSettings();
+        clickPreference(settings, "setting_card_logout");
         assertFalse(prefs.contains("Account_ID"));
         assertFalse(EurekaClient.getConfig().isTokenValid());
         Intent next = shadowOf(settings).getNextStartedActivity();
