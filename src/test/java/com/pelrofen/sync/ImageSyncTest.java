@@ -65,6 +65,8 @@ public class ImageSyncTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("cloud.userUrl");
+        EurekaClient.clearSession();
+        EurekaClient.getConfig().reset();
     }
 
     private FileSyncAdapter device(String name) throws IOException {

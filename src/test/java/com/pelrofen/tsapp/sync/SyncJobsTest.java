@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,13 +21,20 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
+import com.pelrofen.camcardhd.CamCardHDApplication;
+import com.pelrofen.camcardhd.R;
+import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.cloudserver.CloudServer;
@@ -44,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +66,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J14-J16 against the cloud stand-in: cards, groups, the default my card and card images go from
+ * J13-J16 against the cloud stand-in: cards, groups, the default my card and card images go from
  * one device to another; a folder-update message and a network change start syncs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +101,9 @@ public class SyncJobsTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("cloud.userUrl");
+        // the next test class finds a signed-out client pointing at the configured servers
+        EurekaClient.clearSession();
+        EurekaClient.getConfig().reset();
     }
 
     /** The state a login leaves (HDLoginAccountFragment.saveAccount). */
@@ -132,9 +146,12 @@ public class SyncJobsTest {
         return sync(new Intent("com.pelrofen.camcard_SYNC_MANUNAL"));
     }
 
-    /** Hands the intent to SyncService and waits for the result of the sync it starts. */
     private SyncStatus sync(Intent intent) throws InterruptedException {
-        SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
+        return sync(intent, Robolectric.buildService(SyncService.class, intent).create().get());
+    }
+
+    /** Hands the intent to SyncService and waits for the result of the sync it starts. */
+    private SyncStatus sync(Intent intent, SyncService service) throws InterruptedException {
         SyncListener listener = new SyncListener() {
             public void onSyncFailure(SyncStatus reason) {
                 results.add(reason);
@@ -234,6 +251,49 @@ public class SyncJobsTest {
         assertEquals(200, sync().getCode());
         assertTrue(find("Bob") > 0);
         assertEquals(-1, find("Cy"));
+    }
+
+    /** Clicks a preference of the screen's list, as a tap does. */
+    private static void tap(PreferenceFragment fragment, String key) {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == fragment.findPreference(key)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    @Config(application = CamCardHDApplication.class)
+    public void syncScreenShowsProgressThenTheLastSyncTime() throws Exception {
+        login();
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SyncService.class), service.onBind(null));
+        Intent intent = new Intent(app, SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SyncSettingFragment.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        assertEquals(ANN, fragment.findPreference("setting_card_account").getTitle());
+        Preference now = fragment.findPreference("setting_sync_click");
+        assertEquals("", now.getSummary());
+
+        tap(fragment, "setting_sync_click");
+        assertEquals(200, sync(started("com.pelrofen.camcard_SYNC_MANUNAL"), service).getCode());
+        // the screen's updates wait on the main thread: progress first, the last sync time at the end
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(now.getSummary().toString().matches("Syncing… \\d+%"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(now.getSummary().toString().startsWith("Last sync: "));
+        assertEquals(app.getString(R.string.c_ts_sync_complete), ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        tap(fragment, "setting_sync_click");
+        assertEquals(-101, sync(started("com.pelrofen.camcard_SYNC_MANUNAL"), service).getCode());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.c_global_toast_network_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
