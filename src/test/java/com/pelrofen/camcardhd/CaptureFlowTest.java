@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,21 +45,21 @@ public class CaptureFlowTest {
     }
 
     /** The camera screen as the app opens it, with its preview running, after one shutter click. */
-    private BcrCaptureActivity shoot(Intent extras, byte[] picture, boolean batch) throws Exception {
+    private static BcrCaptureActivity shoot(byte[] picture, boolean batch) throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        CaptureLauncher.startCapture(home, extras);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(BcrCaptureActivity.class.getName(),
-                home.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        return shoot(intent, picture, batch);
+        CaptureLauncher.startCapture(home, null);
+        return shoot(home, shadowOf(home).getNextStartedActivity(), picture, batch);
     }
 
-    static BcrCaptureActivity shoot(Intent intent, byte[] picture, boolean batch) throws Exception {
+    private static BcrCaptureActivity shoot(Activity from, Intent intent, byte[] picture,
+            boolean batch) throws Exception {
+        assertEquals(BcrCaptureActivity.class.getName(),
+                from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         CaptureTestSupport.CardCamera.picture = picture;
         BcrCaptureActivity camera = Robolectric.buildActivity(BcrCaptureActivity.class, intent)
                 .setup().get();
         camera.surfaceChanged(CaptureTestSupport.surface(), 0, 640, 480);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         if (batch) {
             View switcher = camera.findViewById(R.id.switcher);
             assertEquals(View.VISIBLE, switcher.getVisibility());
@@ -73,7 +74,7 @@ public class CaptureFlowTest {
 
     @Test
     public void capturedCardIsRecognisedCroppedAndOpenedInTheEditor() throws Exception {
-        BcrCaptureActivity camera = shoot(null, CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
+        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
         Intent deal = await(() -> shadowOf(camera).getNextStartedActivity());
         assertEquals(DealImage.class.getName(), deal.getComponent().getClassName());
         assertEquals(2, deal.getIntExtra("edit_contact_from", 0));
@@ -89,7 +90,9 @@ public class CaptureFlowTest {
 
     @Test
     public void newContactRequestGetsTheFieldsBack() throws Exception {
-        BcrCaptureActivity camera = shoot(new Intent("com.pelrofen.bcr.NEW_CONTACT"),
+        // another application asks for a new contact
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        BcrCaptureActivity camera = shoot(other, new Intent("com.pelrofen.bcr.NEW_CONTACT"),
                 CaptureTestSupport.card(CaptureTestSupport.JOHN), false);
         await(() -> camera.isFinishing() ? true : null);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
@@ -100,8 +103,7 @@ public class CaptureFlowTest {
 
     @Test
     public void batchCaptureAddsACardThatTheServiceRecognises() throws Exception {
-        BcrCaptureActivity camera = shoot(new Intent().putExtra("group_id", 0L),
-                CaptureTestSupport.card(CaptureTestSupport.JOHN), true);
+        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(CaptureTestSupport.JOHN), true);
         Intent service = await(() -> shadowOf(camera).getNextStartedService());
         assertEquals(BCRService.class.getName(), service.getComponent().getClassName());
         long id = service.getLongExtra("BCRService.cardId", -1);
@@ -131,11 +133,12 @@ public class CaptureFlowTest {
 
     @Test
     public void blankCardEndsInTheRecognitionFailedDialogWithManualEntry() throws Exception {
-        BcrCaptureActivity camera = shoot(null, CaptureTestSupport.card(), false);
+        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(), false);
         AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(camera.getString(R.string.regfailed_failed_prompt),
                 shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent edit = shadowOf(camera).getNextStartedActivity();
         assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(5, edit.getIntExtra("edit_contact_from", 0));
