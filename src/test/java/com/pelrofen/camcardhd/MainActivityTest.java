@@ -1,0 +1,358 @@
+package com.pelrofen.camcardhd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcard.provider.ContactsDataContract;
+import com.pelrofen.camcard.provider.GroupsContract;
+import com.pelrofen.camcard.provider.RelationshipContract;
+import com.pelrofen.camcardhd.fragment.CardPageFragment;
+import com.pelrofen.camcardhd.fragment.GroupManagerDialogFragment;
+import com.pelrofen.camcardhd.fragment.PickCardFragment;
+import com.pelrofen.camcardhd.view.CardAnimationView;
+import com.pelrofen.camcardhd.view.LettersView;
+import com.pelrofen.sync.SyncStatus;
+import com.pelrofen.tsapp.sync.SyncService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** J17–J19, J29: the main screen over the cards of the provider. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ContentResolver resolver;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        java.lang.reflect.Field f = Class.forName("com.pelrofen.camcard.provider.CardDatabaseHelper")
+                .getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // the sync service the screens bind to
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class),
+                Robolectric.setupService(SyncService.class).onBind(null));
+    }
+
+    private long card(String name, long created) {
+        ContentValues v = new ContentValues();
+        v.put("sort_name_pinyin", name);
+        v.put("created_date", created);
+        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, v));
+        ContentValues d = new ContentValues();
+        d.put("content_mimetype", 1);
+        d.put("data1", name);
+        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, id), d);
+        return id;
+    }
+
+    private long group(String name, int index) {
+        ContentValues v = new ContentValues();
+        v.put("group_name", name);
+        v.put("group_index", index);
+        return ContentUris.parseId(resolver.insert(GroupsContract.CONTENT_URI, v));
+    }
+
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> cards().getAdapter() != null && cards().getAdapter().getCount() > 0);
+    }
+
+    private AbsListView cards() {
+        return (AbsListView) activity.findViewById(R.id.profile_entry);
+    }
+
+    private ListView groups() {
+        return (ListView) activity.findViewById(R.id.category);
+    }
+
+    private String name(int position) {
+        return ((Cursor) cards().getAdapter().getItem(position)).getString(
+                ((Cursor) cards().getAdapter().getItem(position)).getColumnIndex("sort_name_pinyin"));
+    }
+
+    private int count(String where) {
+        Cursor c = resolver.query(GroupsContract.CONTENT_URI, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void listShowsGroupsSortsSearchesAndJumpsByLetter() throws Exception {
+        for (char c = 'A'; c <= 'Z'; c++) {
+            card(c + "name", 1000 + c);
+        }
+        group("Friends", 1);
+        start();
+        assertEquals(26, cards().getAdapter().getCount());
+        // All, Ungrouped, Friends, "+"
+        assertEquals(4, groups().getAdapter().getCount());
+        assertEquals("Friends", ((TextView) groups().getAdapter().getView(2, null, groups())
+                .findViewById(R.id.category_name)).getText().toString());
+        // by date, newest first
+        assertEquals("Zname", name(0));
+
+        Spinner sort = (Spinner) activity.findViewById(R.id.sort_spinner);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        waitFor(() -> "Aname".equals(name(0)));
+        // the same order again changes nothing
+        assertFalse(activity.applyBrowseSelection(1));
+        assertEquals("0,0,1,1,2,1,1,1", android.preference.PreferenceManager
+                .getDefaultSharedPreferences(activity).getString("setting_sort_order_map", ""));
+
+        LettersView letters = (LettersView) activity.findViewById(R.id.sort_letters);
+        waitFor(() -> letters.getVisibility() == View.VISIBLE);
+        letters.layout(0, 0, 40, 27 * 20);
+        letters.draw(new Canvas(Bitmap.createBitmap(40, 27 * 20, Bitmap.Config.ARGB_8888)));
+        // 26 letters in 540 px: cell 20, 'T' is the 20th
+        letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 19 * 20 + 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(19, cards().getSelectedItemPosition() >= 0
+                ? cards().getSelectedItemPosition() : cards().getFirstVisiblePosition());
+
+        activity.setSearchMode(true, "Kna");
+        waitFor(() -> cards().getAdapter().getCount() == 1);
+        assertEquals("Kname", name(0));
+        activity.setSearchMode(true, "");
+        waitFor(() -> cards().getAdapter().getCount() == 26);
+        // closing the search view shows the whole list again
+        activity.setSearchMode(true, "Kna");
+        waitFor(() -> cards().getAdapter().getCount() == 1);
+        new SearchCloseListener(activity).onClose();
+        waitFor(() -> cards().getAdapter().getCount() == 26);
+    }
+
+    @Test
+    public void gridAndCardWallShowTheSameCards() throws Exception {
+        card("Ann", 1);
+        card("Bob", 2);
+        card("Cid", 3);
+        start();
+        shadowOf(activity).clickMenuItem(R.id.main_view_grid);
+        waitFor(() -> cards() instanceof android.widget.GridView && cards().getAdapter().getCount() == 3);
+
+        shadowOf(activity).clickMenuItem(R.id.main_view_wall);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.card_full_page);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        CardPageFragment wall = (CardPageFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.main_content);
+        assertNotNull(wall);
+        assertEquals(3, activity.browseState.getViewType());
+        // the loading dialog is gone once the wall has its cards
+        assertFalse(activity.switchingFragments);
+    }
+
+    @Test
+    public void groupsAreCreatedRenamedReorderedAndDeleted() throws Exception {
+        long ann = card("Ann", 1);
+        group("Friends", 1);
+        group("Family", 2);
+        start();
+        // "+" row: new group
+        groups().performItemClick(null, groups().getAdapter().getCount() - 1, -3);
+        AlertDialog add = latestDialog();
+        ((EditText) add.findViewById(R.id.group_name)).setText("Work");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("group_name='Work' AND group_index=3"));
+
+        GroupManagerDialogFragment manager = new GroupManagerDialogFragment();
+        manager.show(activity.getFragmentManager(), "Sort Dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) manager.getDialog().findViewById(R.id.sort_manage_list);
+        // rename Friends to Family: refused as a duplicate
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        AlertDialog rename = latestDialog();
+        ((EditText) rename.findViewById(R.id.group_name)).setText("Family");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(getString(R.string.add_group_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("group_name='Friends'"));
+        ((EditText) rename.findViewById(R.id.group_name)).setText("Team");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("group_name='Team' AND group_index=1"));
+
+        // drag Team below Family
+        manager.onItemMove(0, 1);
+        assertEquals(1, count("group_name='Team' AND group_index=2"));
+        assertEquals(1, count("group_name='Family' AND group_index=1"));
+
+        // minus button of the first row (Family) and confirm
+        manager.loadGroups();
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.sort_minus).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, count("group_name='Family'"));
+        assertEquals(1, count("group_name='Team'"));
+        manager.dismiss();
+
+        // drag the card onto the Work row of the groups column
+        ListView column = groups();
+        waitFor(() -> column.getAdapter().getCount() == 5);
+        column.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        column.layout(0, 0, 300, 3000);
+        View workRow = column.getChildAt(3);
+        float y = workRow.getTop() + workRow.getHeight() / 2f;
+        long work = column.getAdapter().getItemId(3);
+        ClipData clip = new ClipData("Data", new String[] {"text/plain"},
+                new ClipData.Item(Long.toString(ann)));
+        column.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, 0, 0, null));
+        column.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION, 10, y, null));
+        column.dispatchDragEvent(drag(DragEvent.ACTION_DROP, 10, y, clip));
+        column.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, 0, 0, null));
+        Cursor link = resolver.query(RelationshipContract.CONTENT_URI, null,
+                "group_id=" + work + " AND contact_id=" + ann, null, null);
+        waitFor(() -> {
+            link.requery();
+            return link.getCount() == 1;
+        });
+        link.close();
+    }
+
+    private static DragEvent drag(int action, float x, float y, ClipData data) throws Exception {
+        for (java.lang.reflect.Method m : DragEvent.class.getMethods()) {
+            if (m.getName().equals("obtain") && m.getParameterTypes().length == 12) {
+                return (DragEvent) m.invoke(null, action, x, y, 0f, 0f, 0, null,
+                        data == null ? null : data.getDescription(), data, null, null, false);
+            }
+        }
+        throw new AssertionError("no DragEvent.obtain");
+    }
+
+    private String getString(int id) {
+        return activity.getString(id);
+    }
+
+    @Test
+    public void selectedCardsShowInThePaneAndGoIntoAGroupByTheDialog() throws Exception {
+        card("Bob", 2);
+        long ann = card("Ann", 1);
+        long work = group("Work", 1);
+        assertTrue(ann != work);
+        start();
+        shadowOf(activity).clickMenuItem(R.id.main_select);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, activity.browseState.getDisplayMode());
+        PickCardFragment pane = (PickCardFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.list_detail);
+        assertNotNull(pane);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.list_detail).getVisibility());
+
+        // Ann is the older card: second row by date
+        cards().performItemClick(cards().getAdapter().getView(1, null, cards()), 1, ann);
+        assertEquals("1 selected", activity.actionMode.getTitle().toString());
+        CardAnimationView pile = (CardAnimationView) activity.findViewById(R.id.pick_animation_view);
+        waitFor(() -> pile.getCardCount() == 1);
+
+        activity.handleContextMenuItem(activity.actionMode.getMenu().findItem(R.id.tool_add_members));
+        AlertDialog choose = latestDialog();
+        choose.getListView().performItemClick(null, 0, 0);
+        choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Cursor link = resolver.query(RelationshipContract.CONTENT_URI, null,
+                "group_id=" + work + " AND contact_id=" + ann, null, null);
+        waitFor(() -> {
+            link.requery();
+            return link.getCount() == 1;
+        });
+        link.close();
+    }
+
+    @Test
+    public void syncProgressAndResultShow() throws Exception {
+        card("Ann", 1);
+        start();
+        SyncStatus status = new SyncStatus();
+        status.setProgress(42.5f);
+        activity.syncListener.onSyncComplete(status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42.5f, MainActivity.syncProgress, 0f);
+        assertTrue(activity.syncing);
+
+        status.setCode(-101);
+        activity.syncListener.onSyncFailure(status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.syncing);
+        assertEquals(-1f, MainActivity.syncProgress, 0f);
+        assertNotNull(ShadowToast.getLatestToast());
+    }
+}
