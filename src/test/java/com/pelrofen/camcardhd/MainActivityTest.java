@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -47,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +53,7 @@ import java.util.concurrent.Callable;
 
 /** J17–J19, J29: the main screen over the cards of the provider. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
 public class MainActivityTest {
     private ContentResolver resolver;
     private MainActivity activity;
@@ -65,6 +65,9 @@ public class MainActivityTest {
         f.setAccessible(true);
         f.set(null, null);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // signed in: the launcher gate opens the main screen
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).edit().putLong("Account_ID", 1).commit();
         // the sync service the screens bind to
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class),
@@ -105,7 +108,11 @@ public class MainActivityTest {
     }
 
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.app.Activity gate = Robolectric.buildActivity(MainAgencyActivity.class).setup().get();
+        idle();
+        android.content.Intent next = shadowOf(gate).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> cards().getAdapter() != null && cards().getAdapter().getCount() > 0);
     }
 
@@ -127,22 +134,6 @@ public class MainActivityTest {
         int n = c.getCount();
         c.close();
         return n;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void idle() {
