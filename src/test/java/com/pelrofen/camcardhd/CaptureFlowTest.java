@@ -86,6 +86,15 @@ public class CaptureFlowTest {
         assertEquals(2, edit.getIntExtra("edit_contact_from", 0));
         assertTrue(new File(edit.getStringExtra("trimed_image_path")).length() > 0);
         assertTrue(new File(edit.getStringExtra("image_path")).length() > 0);
+
+        EditContactActivity editor = Robolectric.buildActivity(EditContactActivity.class, edit)
+                .setup().get();
+        View form = editor.getWindow().getDecorView();
+        await(() -> CaptureTestSupport.shows(form, "Smith") ? true : null);
+        for (String field : new String[] {"John", "Acme Widgets Inc.", "+1 555 0100",
+                "john.smith@example.com"}) {
+            assertTrue(field, CaptureTestSupport.shows(form, field));
+        }
     }
 
     @Test

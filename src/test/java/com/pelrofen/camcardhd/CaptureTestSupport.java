@@ -126,6 +126,22 @@ public class CaptureTestSupport {
         };
     }
 
+    /** Whether a text view under root shows text. */
+    public static boolean shows(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView) {
+            return text.equals(((android.widget.TextView) root).getText().toString());
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the background work gives a result (3 min at most: the first OCR of a run loads the engine's data). */
     public static <T> T await(Callable<T> result) throws Exception {
         for (int i = 0; i < 1800; i++) {
