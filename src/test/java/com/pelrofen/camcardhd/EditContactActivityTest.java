@@ -48,6 +48,8 @@ public class EditContactActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // a fresh card database (the sandbox is shared), tasks run when settle() says, a phone
+        // with no contacts sync accounts, and the contacts provider stand-in
         java.lang.reflect.Field helper = com.pelrofen.camcard.provider.CardDatabaseHelper.class
                 .getDeclaredField("instance");
         helper.setAccessible(true);
