@@ -43,7 +43,6 @@ import java.util.List;
 public class EditContactActivityTest {
 
     private final PausedExecutorService background = new PausedExecutorService();
-    private ContactsStandIn contacts;
     private ContentResolver resolver;
 
     @Before
@@ -57,7 +56,7 @@ public class EditContactActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         NativeLibDir.use();
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
-        contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
@@ -91,6 +90,13 @@ public class EditContactActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
         settle();
+    }
+
+    private int count(android.net.Uri uri, String selection) {
+        Cursor c = resolver.query(uri, new String[] {"_id"}, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     private List<String> column(long cardId, int mimetype, String columns) {
@@ -143,8 +149,8 @@ public class EditContactActivityTest {
         assertEquals(1, column(id, 14, "data1").size());
         assertTrue(new java.io.File(column(id, 12, "data1").get(0)).length() > 0);
         // the chooser's default, the phone's local account, got a raw contact with the card's rows
-        assertTrue(contacts.rows.get(0).startsWith("/raw_contacts"));
-        assertTrue(contacts.rows.toString().contains("555 0199"));
+        assertEquals(1, count(ContactsContract.RawContacts.CONTENT_URI, "account_type IS NULL"));
+        assertEquals(1, count(ContactsContract.Data.CONTENT_URI, "data1='555 0199'"));
 
         EditContactActivity again = open(CardUtils.createEditContactIntent(
                 RuntimeEnvironment.getApplication(), true, id));

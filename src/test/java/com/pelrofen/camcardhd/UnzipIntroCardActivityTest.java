@@ -46,7 +46,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class UnzipIntroCardActivityTest {
 
     private final PausedExecutorService background = new PausedExecutorService();
-    private ContactsStandIn contacts;
 
     @Before
     public void setUp() throws Exception {
@@ -59,7 +58,7 @@ public class UnzipIntroCardActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         NativeLibDir.use();
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
-        contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
     private void settle() {
@@ -116,7 +115,11 @@ public class UnzipIntroCardActivityTest {
         shadowOf(grid).performItemClick(0);
         shadowOf(grid).performItemClick(2);
         assertEquals("101 103", save(activity));
-        assertTrue(contacts.rows.toString().matches("\\[/raw_contacts.*/raw_contacts.*103.*"));
+        // each chosen card also went to the phone's local account
+        Cursor raw = activity.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] {"_id"}, null, null, null);
+        assertEquals(2, raw.getCount());
+        raw.close();
     }
 
     /** The archive as J25 writes it: an 8-byte length, the zip, zero padding, AES/CBC. */
