@@ -71,6 +71,13 @@ public class CardDetailTest {
         com.pelrofen.camcardhd.model.CardUtils.isAccountDirReady(RuntimeEnvironment.getApplication());
     }
 
+    @org.junit.After
+    public void tearDown() {
+        if (ContactListController.getInstance(null) != null) {
+            ContactListController.getInstance(null).release();
+        }
+    }
+
     /** A card with a name row and rows of {mimetype, column, value, ...}. */
     long card(String name, Object[]... rows) {
         ContentValues v = new ContentValues();
