@@ -351,42 +351,14 @@ public class CardDetailTest {
         assertEquals("com.pelrofen.camera.CAPTURE_WITH_PREVIEWCALLBACK", capture.getAction());
         assertEquals(failed, capture.getLongExtra("contact_id", -1));
 
-        Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        // a confirmed card is also saved in the phone's contacts
+        Robolectric.setupContentProvider(FakeContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("setting_always_show_choose_account", false).commit();
         list.selectCard(unsure);
         assertTrue(until(() -> root.findViewById(R.id.sure_card) != null));
         root.findViewById(R.id.sure_card).performClick();
         assertTrue(until(() -> intColumn(unsure, "recognize_state") == 4));
-    }
-
-    /** The phone's contacts, where a confirmed card is also saved. */
-    public static class PhoneContacts extends android.content.ContentProvider {
-        int rows;
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ++rows);
-        }
-
-        public Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        public int delete(android.net.Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(android.net.Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 
     /** J31: the QR tab of my card and the QR share show a code that decodes back to the card. */
