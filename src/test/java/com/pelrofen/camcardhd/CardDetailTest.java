@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +66,12 @@ public class CardDetailTest {
         db.setAccessible(true);
         db.set(null, null);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // a signed-in user: cards belong to the account, whose row keeps the default my card
+        ContentValues account = new ContentValues();
+        account.put("_id", 1);
+        resolver.insert(com.pelrofen.camcard.provider.AccountsContract.CONTENT_URI, account);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).edit().putLong("Account_ID", 1).commit();
         // as on a tablet without phone accounts, with the app folders the main screen makes
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(
                 new android.content.SyncAdapterType[0]);
@@ -208,13 +215,39 @@ public class CardDetailTest {
         return n;
     }
 
+    /** The main screen, bound to the sync service as on the device. */
+    static MainActivity mainScreen() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.pelrofen.tsapp.sync.SyncService.class),
+                Robolectric.setupService(com.pelrofen.tsapp.sync.SyncService.class).onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The activity the main screen's "My card" button starts. */
+    static Activity myCards() {
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.go_mycard).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                    .asSubclass(Activity.class), open).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** J30 one pane: the list opens the pager; fields, labels, row actions, copy, share, paging. */
     @Test
     public void pagerShowsFieldsStartsActionsAndPages() throws Exception {
         ann();
         card("Bob Roe", new Object[] {5, "data1", "bob@example.com", "data2", 2});
-        Intent open = new Intent().putExtra("gallery_category_id", -1L)
-                .putExtra("gallery_cur_position", 0).putExtra("gallery_sort_type", 1);
+        MainActivity main = mainScreen();
+        android.widget.AbsListView list = (android.widget.AbsListView) main.findViewById(R.id.profile_entry);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CardsViewPagerActivity.class.getName(), open.getComponent().getClassName());
         CardsViewPagerActivity activity = Robolectric.buildActivity(CardsViewPagerActivity.class,
                 open).setup().get();
         assertTrue(until(() -> page(activity.cardPager, "Bob Roe") != null));
@@ -247,9 +280,10 @@ public class CardDetailTest {
         ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("555 0102", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-        pager.setCurrentItem(1);
-        idle();
         assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals(0, pager.getCurrentItem());
         String bob = texts(page(pager, "Bob Roe"));
         assertTrue(bob, bob.contains("Bob Roe|E-mail|Work|bob@example.com|"));
         assertFalse(bob, bob.contains("Phone"));
@@ -373,8 +407,8 @@ public class CardDetailTest {
         member.put("contact_id", ann);
         resolver.insert(RelationshipContract.CONTENT_URI, member);
 
-        Activity activity = Robolectric.buildActivity(NonTransparentCardsViewPagerActivity.class,
-                new Intent().putExtra("bundle.is.mycard", true)).setup().get();
+        Activity activity = myCards();
+        assertTrue(activity instanceof NonTransparentCardsViewPagerActivity);
         assertTrue(until(() -> page(activity.findViewById(R.id.card_pages), "Ann Lee") != null));
         View page = page(activity.findViewById(R.id.card_pages), "Ann Lee");
         page.findViewById(R.id.mycard_view_qr).performClick();
@@ -393,13 +427,11 @@ public class CardDetailTest {
                 .getPath()).exists());
     }
 
-    /** J32: my cards: the four ways to add one; two added by hand, the second made the default. */
+    /** J32: my cards (two panes): the four ways to add one; two added by hand, the second made the default. */
+    @Config(qualifiers = "xlarge-land")
     @Test
     public void myCardsAreCreatedMadeDefaultAndPaged() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(),
-                        com.pelrofen.tsapp.sync.SyncService.class));
-        HDMyCardActivity activity = Robolectric.buildActivity(HDMyCardActivity.class).setup().get();
+        HDMyCardActivity activity = (HDMyCardActivity) myCards();
         assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create) != null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mycard_tip_create).getVisibility());
         long group = activity.cardSelector.getMyGroupId();
