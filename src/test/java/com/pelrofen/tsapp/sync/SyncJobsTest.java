@@ -101,7 +101,9 @@ public class SyncJobsTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("cloud.userUrl");
-        // the next test class finds a signed-out client pointing at the configured servers
+        // the next test class finds a signed-out client pointing at the configured servers, and
+        // the message thread (it outlives the test) parks once sync is off
+        prefs.edit().clear().commit();
         EurekaClient.clearSession();
         EurekaClient.getConfig().reset();
     }
