@@ -23,9 +23,9 @@ import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcardhd.LauncherActivity;
-import com.pelrofen.camcardhd.MainAgencyActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
@@ -179,6 +179,19 @@ public class AccountScreensTest {
         toast(R.string.c_global_toast_network_error);
     }
 
+    @Test
+    public void loginAskedByAScreenReturnsOk() {
+        signUp(ANN, "secret1");
+        Intent ask = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class).setAction("login_action");
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, ask).setup().get();
+        assertTrue(stub(launcher) instanceof HDLoginAccountFragment);
+        type(launcher, R.id.login_email, ANN);
+        type(launcher, R.id.login_pwd, "secret1");
+        click(launcher, R.id.login_btn);
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+        assertTrue(launcher.isFinishing());
+    }
+
     private void signIn() throws Exception {
         signUp(ANN, "secret1");
         EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
@@ -202,10 +215,9 @@ public class AccountScreensTest {
         assertEquals("secret2", AesCrypt.decrypt(ANN, prefs.getString("Password", null)));
     }
 
-    @Test
-    public void logoutShowsTheLoginChoice() throws Exception {
+    /** The account and sync settings, bound to the sync service as the host does. */
+    private Activity syncSettings() throws Exception {
         signIn();
-        // the host binds the settings screen to the sync service
         SyncService sync = Robolectric.buildService(SyncService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class), sync.onBind(new Intent()));
@@ -214,18 +226,47 @@ public class AccountScreensTest {
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    private static void clickPreference(Activity settings, String key) {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-        Preference logout = fragment.findPreference("setting_card_logout");
-        logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+        Preference preference = fragment.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cardRecoveryDownloadsEverythingAgain() throws Exception {
+        ContentValues account = new ContentValues();
+        account.put("account_name", ANN);
+        account.put("data_revision", 7);
+        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(AccountsContract.CONTENT_URI, account));
+        Activity settings = syncSettings();
+        prefs.edit().putLong("Account_ID", id).commit();
+        clickPreference(settings, "setting_card_recovery");
+        Cursor cursor = settings.getContentResolver().query(ContentUris.withAppendedId(AccountsContract.CONTENT_URI, id),
+                new String[] {"data_revision"}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(0, cursor.getInt(0));
+        cursor.close();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !"com.pelrofen.camcard_SYNC_MANUNAL".equals(started.getAction())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertTrue(started != null);
+    }
+
+    @Test
+    public void logoutShowsTheLoginChoice() throws Exception {
+        Activity settings = syncSettings();
+        clickPreference(settings, "setting_card_logout");
         assertFalse(prefs.contains("Account_ID"));
         assertFalse(EurekaClient.getConfig().isTokenValid());
-        // the app starts again at its gate, which routes to the launcher
-        Activity gate = Robolectric.buildActivity(MainAgencyActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(gate).getNextStartedActivity();
+        Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, next).setup().get();
         assertTrue(stub(launcher) instanceof com.pelrofen.camcardhd.fragment.LauncherFragment);
