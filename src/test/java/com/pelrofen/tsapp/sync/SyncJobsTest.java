@@ -19,20 +19,20 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
-import com.pelrofen.camcardhd.CamCardHDApplication;
+import com.pelrofen.camcardhd.LauncherActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
@@ -53,8 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +83,7 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws IOException {
         host.CryptoProvider.install();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new CloudServer(0);
         server.start();
         System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
@@ -108,21 +109,19 @@ public class SyncJobsTest {
         EurekaClient.getConfig().reset();
     }
 
-    /** The state a login leaves (HDLoginAccountFragment.saveAccount). */
-    private long login() throws Exception {
+    /** Logs in on the launcher's login screen, as a new user does; returns the account row. */
+    private long login() {
         EurekaClient.clearSession();
-        EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
-        String uid = EurekaClient.getConfig().getAccountId();
-        String pwd = AesCrypt.encrypt(ANN, "secret1");
-        ContentValues v = new ContentValues();
-        v.put("account_name", ANN);
-        v.put("account_pwd", pwd);
-        v.put("account_uid", uid);
-        v.put("account_state", 1);
-        long id = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, v));
-        prefs.edit().putString("Account", ANN).putLong("Account_ID", id).putString("Account_UID", uid)
-                .putString("Password", pwd).putBoolean("KEY_SYNC", true).commit();
-        return id;
+        prefs.edit().putBoolean("setting_guide", false).commit();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        launcher.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) launcher.findViewById(R.id.login_email)).setText(ANN);
+        ((TextView) launcher.findViewById(R.id.login_pwd)).setText("secret1");
+        launcher.findViewById(R.id.login_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return prefs.getLong("Account_ID", -1);
     }
 
     /** What clearing the app's data leaves: no rows, no preferences, no images. */
@@ -266,7 +265,6 @@ public class SyncJobsTest {
     }
 
     @Test
-    @Config(application = CamCardHDApplication.class)
     public void syncScreenShowsProgressThenTheLastSyncTime() throws Exception {
         login();
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
@@ -383,7 +381,10 @@ public class SyncJobsTest {
         assertEquals(200, results.poll(30, TimeUnit.SECONDS).getCode());
     }
 
-    /** Stands in for the application's callback (CamCardAppCallback). */
+    /**
+     * Stands in for the application's callback (CamCardAppCallback), which suspends syncing while
+     * no screen of the app is alive; these tests sync with no screen or only the settings one.
+     */
     static class Outer extends OuterOperationUtil {
         public void log(int priority, String tag, String content, Throwable tr) {
         }
