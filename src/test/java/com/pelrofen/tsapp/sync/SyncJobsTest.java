@@ -225,6 +225,11 @@ public class SyncJobsTest {
         Files.write(new File(imageDir(), "bo.jpg").toPath(), jpg);
         FileSyncAdapter.getInstance(imageDir().getPath(), CamCardUtil.imageFolderName)
                 .addLocalFile(imageDir().getPath(), "bo.jpg");
+        v.clear();
+        v.put("contact_id", bo);
+        v.put("content_mimetype", 12);
+        v.put("data2", imageDir() + "/bo.jpg");
+        resolver.insert(ContactsDataContract.CONTENT_URI, v);
         assertEquals(200, sync().getCode());
         assertTrue(prefs.getLong("last_sync_time", 0) > 0);
 
@@ -238,7 +243,9 @@ public class SyncJobsTest {
                 "def_mycard", null));
         String friends2 = one(GroupsContract.CONTENT_URI, "_id", "group_name='Friends'");
         assertEquals(friends2, one(RelationshipContract.CONTENT_URI, "group_id", "contact_id=" + bo2));
-        assertTrue(new File(imageDir(), "bo.jpg").exists());
+        String front = one(ContactsDataContract.CONTENT_URI, "data2", "content_mimetype=12 AND contact_id=" + bo2);
+        assertEquals(imageDir() + "/bo.jpg", front);
+        assertTrue(new File(front).exists());
 
         // B edits Bo and deletes Cy; a third install sees both
         v.clear();
