@@ -300,6 +300,9 @@ public class MainActivityTest {
         long work = group("Work", 1);
         assertTrue(ann != work);
         start();
+        // two panes: the detail of the current card beside the list
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
+                instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);
         shadowOf(activity).clickMenuItem(R.id.main_select);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, activity.browseState.getDisplayMode());
@@ -326,6 +329,12 @@ public class MainActivityTest {
             return link.getCount() == 1;
         });
         link.close();
+
+        activity.actionMode.finish();
+        idle();
+        assertEquals(11, activity.browseState.getDisplayMode());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
+                instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);
     }
 
     @Test
