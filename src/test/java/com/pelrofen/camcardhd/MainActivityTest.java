@@ -241,7 +241,14 @@ public class MainActivityTest {
         assertEquals(1, count("group_name='Team' AND group_index=1"));
 
         // drag Team below Family
-        manager.onItemMove(0, 1);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 300, 1000);
+        float from = rows.getChildAt(0).getTop() + 5;
+        float to = rows.getChildAt(1).getTop() + 5;
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, from, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, to, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, to, 0));
         assertEquals(1, count("group_name='Team' AND group_index=2"));
         assertEquals(1, count("group_name='Family' AND group_index=1"));
 

@@ -45,7 +45,7 @@ public class TouchInterceptor extends ListView {
             dragging = false;
         } else if (dragFrom != INVALID_POSITION && ev.getAction() == MotionEvent.ACTION_MOVE
                 && Math.abs(ev.getY() - downY) > touchSlop) {
-            dragging = true;
+            startDrag(ev);
             return true;
         }
         return super.onInterceptTouchEvent(ev);
@@ -59,7 +59,7 @@ public class TouchInterceptor extends ListView {
         switch (ev.getAction()) {
         case MotionEvent.ACTION_MOVE:
             if (!dragging && Math.abs(ev.getY() - downY) > touchSlop) {
-                dragging = true;
+                startDrag(ev);
             }
             if (dragging) {
                 if (dragView != null) {
@@ -87,6 +87,17 @@ public class TouchInterceptor extends ListView {
             break;
         }
         return super.onTouchEvent(ev);
+    }
+
+    /**
+     * The list drops its pending tap and long press: the touch is a drag now.
+     */
+    private void startDrag(MotionEvent ev) {
+        dragging = true;
+        MotionEvent cancel = MotionEvent.obtain(ev);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.onTouchEvent(cancel);
+        cancel.recycle();
     }
 
     /**
