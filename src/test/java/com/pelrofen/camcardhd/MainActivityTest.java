@@ -191,16 +191,17 @@ public class MainActivityTest {
 
     @Test
     public void gridAndCardWallShowTheSameCards() throws Exception {
-        card("Ann", 1);
-        card("Bob", 2);
-        card("Cid", 3);
+        for (int i = 1; i <= 5; i++) {
+            card("Card" + i, i);
+        }
         start();
         shadowOf(activity).clickMenuItem(R.id.main_view_grid);
-        waitFor(() -> cards() instanceof android.widget.GridView && cards().getAdapter().getCount() == 3);
+        waitFor(() -> cards() instanceof android.widget.GridView && cards().getAdapter().getCount() == 5);
 
         shadowOf(activity).clickMenuItem(R.id.main_view_wall);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.card_full_page);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        // four cards a page
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         CardPageFragment wall = (CardPageFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.main_content);
         assertNotNull(wall);
