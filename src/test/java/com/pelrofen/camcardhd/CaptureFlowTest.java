@@ -19,7 +19,6 @@ import com.android.bcr.NativeLibDir;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcardhd.model.BCRService;
-import com.pelrofen.camcardhd.model.CaptureLauncher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class CaptureFlowTest {
     /** The camera screen as the app opens it, with its preview running, after one shutter click. */
     private static BcrCaptureActivity shoot(byte[] picture, boolean batch) throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        CaptureLauncher.startCapture(home, null);
+        MainActivity.startCamera(home, -1, null, true, false);
         return shoot(home, shadowOf(home).getNextStartedActivity(), picture, batch);
     }
 

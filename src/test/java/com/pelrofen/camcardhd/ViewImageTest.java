@@ -4,11 +4,13 @@ import static com.pelrofen.camcardhd.CaptureTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.android.bcr.NativeLibDir;
 import com.google.zxing.BarcodeFormat;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 /** A picked image in the viewer: recognised as a card, or offered as a QR contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +41,10 @@ public class ViewImageTest {
 
     /** The viewer as the main screen opens it for a gallery image, after a click on Recognise. */
     private static ViewImageActivity recognise(byte[] jpeg) throws Exception {
-        Intent intent = new Intent().putExtra("image_path", CaptureTestSupport.save(jpeg))
-                .putExtra("group_id", -1L);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Uri picked = Uri.fromFile(new File(CaptureTestSupport.save(jpeg)));
+        MainActivity.handleCaptureResult(home, new Intent().setData(picked), -1, false);
+        Intent intent = shadowOf(home).getNextStartedActivity();
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, intent)
                 .setup().get();
         viewer.findViewById(R.id.recogCardBtn).performClick();
