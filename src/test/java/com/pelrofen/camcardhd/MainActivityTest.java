@@ -191,16 +191,17 @@ public class MainActivityTest {
 
     @Test
     public void gridAndCardWallShowTheSameCards() throws Exception {
-        card("Ann", 1);
-        card("Bob", 2);
-        card("Cid", 3);
+        for (int i = 1; i <= 5; i++) {
+            card("Card" + i, i);
+        }
         start();
         shadowOf(activity).clickMenuItem(R.id.main_view_grid);
-        waitFor(() -> cards() instanceof android.widget.GridView && cards().getAdapter().getCount() == 3);
+        waitFor(() -> cards() instanceof android.widget.GridView && cards().getAdapter().getCount() == 5);
 
         shadowOf(activity).clickMenuItem(R.id.main_view_wall);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.card_full_page);
-        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        // four cards a page
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
         CardPageFragment wall = (CardPageFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.main_content);
         assertNotNull(wall);
@@ -241,7 +242,14 @@ public class MainActivityTest {
         assertEquals(1, count("group_name='Team' AND group_index=1"));
 
         // drag Team below Family
-        manager.onItemMove(0, 1);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 300, 1000);
+        float from = rows.getChildAt(0).getTop() + 5;
+        float to = rows.getChildAt(1).getTop() + 5;
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, from, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, to, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, to, 0));
         assertEquals(1, count("group_name='Team' AND group_index=2"));
         assertEquals(1, count("group_name='Family' AND group_index=1"));
 
@@ -300,6 +308,9 @@ public class MainActivityTest {
         long work = group("Work", 1);
         assertTrue(ann != work);
         start();
+        // two panes: the detail of the current card beside the list
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
+                instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);
         shadowOf(activity).clickMenuItem(R.id.main_select);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, activity.browseState.getDisplayMode());
@@ -326,6 +337,12 @@ public class MainActivityTest {
             return link.getCount() == 1;
         });
         link.close();
+
+        activity.actionMode.finish();
+        idle();
+        assertEquals(11, activity.browseState.getDisplayMode());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
+                instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);
     }
 
     @Test

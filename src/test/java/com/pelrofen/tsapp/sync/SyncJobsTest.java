@@ -19,20 +19,20 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
-import com.pelrofen.camcardhd.CamCardHDApplication;
+import com.pelrofen.camcardhd.LauncherActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
@@ -53,8 +53,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +83,7 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws IOException {
         host.CryptoProvider.install();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new CloudServer(0);
         server.start();
         System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
@@ -101,26 +102,26 @@ public class SyncJobsTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("cloud.userUrl");
-        // the next test class finds a signed-out client pointing at the configured servers
+        // the next test class finds a signed-out client pointing at the configured servers, and
+        // the message thread (it outlives the test) parks once sync is off
+        prefs.edit().clear().commit();
         EurekaClient.clearSession();
         EurekaClient.getConfig().reset();
     }
 
-    /** The state a login leaves (HDLoginAccountFragment.saveAccount). */
-    private long login() throws Exception {
+    /** Logs in on the launcher's login screen, as a new user does; returns the account row. */
+    private long login() {
         EurekaClient.clearSession();
-        EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
-        String uid = EurekaClient.getConfig().getAccountId();
-        String pwd = AesCrypt.encrypt(ANN, "secret1");
-        ContentValues v = new ContentValues();
-        v.put("account_name", ANN);
-        v.put("account_pwd", pwd);
-        v.put("account_uid", uid);
-        v.put("account_state", 1);
-        long id = ContentUris.parseId(resolver.insert(AccountsContract.CONTENT_URI, v));
-        prefs.edit().putString("Account", ANN).putLong("Account_ID", id).putString("Account_UID", uid)
-                .putString("Password", pwd).putBoolean("KEY_SYNC", true).commit();
-        return id;
+        prefs.edit().putBoolean("setting_guide", false).commit();
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        launcher.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) launcher.findViewById(R.id.login_email)).setText(ANN);
+        ((TextView) launcher.findViewById(R.id.login_pwd)).setText("secret1");
+        launcher.findViewById(R.id.login_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return prefs.getLong("Account_ID", -1);
     }
 
     /** What clearing the app's data leaves: no rows, no preferences, no images. */
@@ -224,6 +225,11 @@ public class SyncJobsTest {
         Files.write(new File(imageDir(), "bo.jpg").toPath(), jpg);
         FileSyncAdapter.getInstance(imageDir().getPath(), CamCardUtil.imageFolderName)
                 .addLocalFile(imageDir().getPath(), "bo.jpg");
+        v.clear();
+        v.put("contact_id", bo);
+        v.put("content_mimetype", 12);
+        v.put("data2", imageDir() + "/bo.jpg");
+        resolver.insert(ContactsDataContract.CONTENT_URI, v);
         assertEquals(200, sync().getCode());
         assertTrue(prefs.getLong("last_sync_time", 0) > 0);
 
@@ -237,7 +243,9 @@ public class SyncJobsTest {
                 "def_mycard", null));
         String friends2 = one(GroupsContract.CONTENT_URI, "_id", "group_name='Friends'");
         assertEquals(friends2, one(RelationshipContract.CONTENT_URI, "group_id", "contact_id=" + bo2));
-        assertTrue(new File(imageDir(), "bo.jpg").exists());
+        String front = one(ContactsDataContract.CONTENT_URI, "data2", "content_mimetype=12 AND contact_id=" + bo2);
+        assertEquals(imageDir() + "/bo.jpg", front);
+        assertTrue(new File(front).exists());
 
         // B edits Bo and deletes Cy; a third install sees both
         v.clear();
@@ -264,7 +272,6 @@ public class SyncJobsTest {
     }
 
     @Test
-    @Config(application = CamCardHDApplication.class)
     public void syncScreenShowsProgressThenTheLastSyncTime() throws Exception {
         login();
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
@@ -381,7 +388,10 @@ public class SyncJobsTest {
         assertEquals(200, results.poll(30, TimeUnit.SECONDS).getCode());
     }
 
-    /** Stands in for the application's callback (CamCardAppCallback). */
+    /**
+     * Stands in for the application's callback (CamCardAppCallback), which suspends syncing while
+     * no screen of the app is alive; these tests sync with no screen or only the settings one.
+     */
     static class Outer extends OuterOperationUtil {
         public void log(int priority, String tag, String content, Throwable tr) {
         }
