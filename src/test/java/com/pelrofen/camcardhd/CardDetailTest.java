@@ -302,15 +302,22 @@ public class CardDetailTest {
         assertEquals("tel:555 0101", call.getDataString());
     }
 
-    CardDetailFragment pane(Activity activity, ContactListController list, long id) {
-        CardDetailFragment pane = new CardDetailFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
-        list.selectCard(id);
-        until(() -> pane.getView().getVisibility() == View.VISIBLE);
-        return pane;
+    /** Taps the card in the main screen's list; two panes show it in the detail pane. */
+    static CardDetailFragment select(MainActivity main, long id) {
+        android.widget.AbsListView list = (android.widget.AbsListView) main.findViewById(R.id.profile_entry);
+        int[] at = {-1};
+        assertTrue(until(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                at[0] = list.getAdapter().getItemId(i) == id ? i : at[0];
+            }
+            return at[0] >= 0;
+        }));
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], id);
+        return (CardDetailFragment) main.getFragmentManager().findFragmentById(R.id.list_detail);
     }
 
     /** J30 two panes: the list's selection shows in the pane; share, back side, portrait, delete. */
+    @Config(qualifiers = "xlarge-land")
     @Test
     public void paneFollowsTheListAndRunsTheCardActions() throws Exception {
         long ann = ann();
@@ -319,12 +326,10 @@ public class CardDetailTest {
         front.put("data1", jpg("front.jpg"));
         resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, ann), front);
         long bob = card("Bob Roe");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ContactListController list = new ContactListController(activity);
-        CardDetailFragment pane = pane(activity, list, bob);
-        View root = pane.getView();
-        assertNotNull(find(root, "Bob Roe"));
-        list.selectCard(ann);
+        MainActivity activity = mainScreen();
+        View root = select(activity, bob).getView();
+        assertTrue(until(() -> find(root, "Bob Roe") != null));
+        CardDetailFragment pane = select(activity, ann);
         assertTrue(until(() -> find(root, "ann@home.example") != null));
         ShadowActivity shadow = Shadows.shadowOf(activity);
 
@@ -368,6 +373,7 @@ public class CardDetailTest {
     }
 
     /** J30 states: a failed card offers recapture; an unsure card is confirmed into a normal one. */
+    @Config(qualifiers = "xlarge-land")
     @Test
     public void paneRecapturesAFailedCardAndConfirmsAnUnsureOne() throws Exception {
         long failed = card("Failed Card");
@@ -377,9 +383,9 @@ public class CardDetailTest {
         resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, failed), state, null, null);
         state.put("recognize_state", 3);
         resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, unsure), state, null, null);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ContactListController list = new ContactListController(activity);
-        View root = pane(activity, list, failed).getView();
+        MainActivity activity = mainScreen();
+        View root = select(activity, failed).getView();
+        assertTrue(until(() -> root.findViewById(R.id.card_recapture) != null));
         root.findViewById(R.id.card_recapture).performClick();
         Intent capture = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("com.pelrofen.camera.CAPTURE_WITH_PREVIEWCALLBACK", capture.getAction());
@@ -389,7 +395,7 @@ public class CardDetailTest {
         Robolectric.setupContentProvider(FakeContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("setting_always_show_choose_account", false).commit();
-        list.selectCard(unsure);
+        select(activity, unsure);
         assertTrue(until(() -> root.findViewById(R.id.sure_card) != null));
         root.findViewById(R.id.sure_card).performClick();
         assertTrue(until(() -> intColumn(unsure, "recognize_state") == 4));
