@@ -66,6 +66,9 @@ public class CardDetailTest {
         db.setAccessible(true);
         db.set(null, null);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // tasks run on the pool, as the sandbox's serial executor may still hold an earlier test's
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(
+                android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         // a signed-in user: cards belong to the account, whose row keeps the default my card
         ContentValues account = new ContentValues();
         account.put("_id", 1);
@@ -115,7 +118,7 @@ public class CardDetailTest {
 
     /** Runs the main looper while loaders and tasks work in the background, until c holds. */
     static boolean until(java.util.function.BooleanSupplier c) {
-        for (int i = 0; i < 150 && !c.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
