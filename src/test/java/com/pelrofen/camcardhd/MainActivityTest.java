@@ -208,6 +208,13 @@ public class MainActivityTest {
         assertEquals(3, activity.browseState.getViewType());
         // the loading dialog is gone once the wall has its cards
         assertFalse(activity.switchingFragments);
+
+        shadowOf(activity).clickMenuItem(R.id.main_setting);
+        android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+        while (started != null && !SettingsActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("the menu opens the settings", started);
     }
 
     @Test
