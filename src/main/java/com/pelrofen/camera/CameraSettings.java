@@ -26,15 +26,12 @@ public class CameraSettings {
 
     private final Activity activity;
     private final Camera.Parameters params;
-    private final int cameraId;
-    private final Camera.CameraInfo[] cameraInfo;
 
+    /** The camera id and the cameras' info are not needed: the screen offers no camera switch. */
     public CameraSettings(Activity activity, Camera.Parameters params, int cameraId,
             Camera.CameraInfo[] cameraInfo) {
         this.activity = activity;
         this.params = params;
-        this.cameraId = cameraId;
-        this.cameraInfo = cameraInfo;
     }
 
     /** The settings of the xml resource, each limited to what this camera supports. */
