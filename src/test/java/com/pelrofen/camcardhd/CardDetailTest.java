@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +66,12 @@ public class CardDetailTest {
         db.setAccessible(true);
         db.set(null, null);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // a signed-in user: cards belong to the account, whose row keeps the default my card
+        ContentValues account = new ContentValues();
+        account.put("_id", 1);
+        resolver.insert(com.pelrofen.camcard.provider.AccountsContract.CONTENT_URI, account);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(
+                RuntimeEnvironment.getApplication()).edit().putLong("Account_ID", 1).commit();
         // as on a tablet without phone accounts, with the app folders the main screen makes
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(
                 new android.content.SyncAdapterType[0]);
@@ -208,13 +215,39 @@ public class CardDetailTest {
         return n;
     }
 
+    /** The main screen, bound to the sync service as on the device. */
+    static MainActivity mainScreen() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.pelrofen.tsapp.sync.SyncService.class),
+                Robolectric.setupService(com.pelrofen.tsapp.sync.SyncService.class).onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The activity the main screen's "My card" button starts. */
+    static Activity myCards() {
+        MainActivity main = mainScreen();
+        main.findViewById(R.id.go_mycard).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                    .asSubclass(Activity.class), open).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** J30 one pane: the list opens the pager; fields, labels, row actions, copy, share, paging. */
     @Test
     public void pagerShowsFieldsStartsActionsAndPages() throws Exception {
         ann();
         card("Bob Roe", new Object[] {5, "data1", "bob@example.com", "data2", 2});
-        Intent open = new Intent().putExtra("gallery_category_id", -1L)
-                .putExtra("gallery_cur_position", 0).putExtra("gallery_sort_type", 1);
+        MainActivity main = mainScreen();
+        android.widget.AbsListView list = (android.widget.AbsListView) main.findViewById(R.id.profile_entry);
+        assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CardsViewPagerActivity.class.getName(), open.getComponent().getClassName());
         CardsViewPagerActivity activity = Robolectric.buildActivity(CardsViewPagerActivity.class,
                 open).setup().get();
         assertTrue(until(() -> page(activity.cardPager, "Bob Roe") != null));
@@ -247,9 +280,10 @@ public class CardDetailTest {
         ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("555 0102", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-        pager.setCurrentItem(1);
-        idle();
         assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        idle();
+        assertEquals(0, pager.getCurrentItem());
         String bob = texts(page(pager, "Bob Roe"));
         assertTrue(bob, bob.contains("Bob Roe|E-mail|Work|bob@example.com|"));
         assertFalse(bob, bob.contains("Phone"));
@@ -268,15 +302,22 @@ public class CardDetailTest {
         assertEquals("tel:555 0101", call.getDataString());
     }
 
-    CardDetailFragment pane(Activity activity, ContactListController list, long id) {
-        CardDetailFragment pane = new CardDetailFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
-        list.selectCard(id);
-        until(() -> pane.getView().getVisibility() == View.VISIBLE);
-        return pane;
+    /** Taps the card in the main screen's list; two panes show it in the detail pane. */
+    static CardDetailFragment select(MainActivity main, long id) {
+        android.widget.AbsListView list = (android.widget.AbsListView) main.findViewById(R.id.profile_entry);
+        int[] at = {-1};
+        assertTrue(until(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                at[0] = list.getAdapter().getItemId(i) == id ? i : at[0];
+            }
+            return at[0] >= 0;
+        }));
+        list.performItemClick(list.getAdapter().getView(at[0], null, list), at[0], id);
+        return (CardDetailFragment) main.getFragmentManager().findFragmentById(R.id.list_detail);
     }
 
     /** J30 two panes: the list's selection shows in the pane; share, back side, portrait, delete. */
+    @Config(qualifiers = "xlarge-land")
     @Test
     public void paneFollowsTheListAndRunsTheCardActions() throws Exception {
         long ann = ann();
@@ -285,12 +326,10 @@ public class CardDetailTest {
         front.put("data1", jpg("front.jpg"));
         resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, ann), front);
         long bob = card("Bob Roe");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ContactListController list = new ContactListController(activity);
-        CardDetailFragment pane = pane(activity, list, bob);
-        View root = pane.getView();
-        assertNotNull(find(root, "Bob Roe"));
-        list.selectCard(ann);
+        MainActivity activity = mainScreen();
+        View root = select(activity, bob).getView();
+        assertTrue(until(() -> find(root, "Bob Roe") != null));
+        CardDetailFragment pane = select(activity, ann);
         assertTrue(until(() -> find(root, "ann@home.example") != null));
         ShadowActivity shadow = Shadows.shadowOf(activity);
 
@@ -334,6 +373,7 @@ public class CardDetailTest {
     }
 
     /** J30 states: a failed card offers recapture; an unsure card is confirmed into a normal one. */
+    @Config(qualifiers = "xlarge-land")
     @Test
     public void paneRecapturesAFailedCardAndConfirmsAnUnsureOne() throws Exception {
         long failed = card("Failed Card");
@@ -343,9 +383,9 @@ public class CardDetailTest {
         resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, failed), state, null, null);
         state.put("recognize_state", 3);
         resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, unsure), state, null, null);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ContactListController list = new ContactListController(activity);
-        View root = pane(activity, list, failed).getView();
+        MainActivity activity = mainScreen();
+        View root = select(activity, failed).getView();
+        assertTrue(until(() -> root.findViewById(R.id.card_recapture) != null));
         root.findViewById(R.id.card_recapture).performClick();
         Intent capture = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("com.pelrofen.camera.CAPTURE_WITH_PREVIEWCALLBACK", capture.getAction());
@@ -355,7 +395,7 @@ public class CardDetailTest {
         Robolectric.setupContentProvider(FakeContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("setting_always_show_choose_account", false).commit();
-        list.selectCard(unsure);
+        select(activity, unsure);
         assertTrue(until(() -> root.findViewById(R.id.sure_card) != null));
         root.findViewById(R.id.sure_card).performClick();
         assertTrue(until(() -> intColumn(unsure, "recognize_state") == 4));
@@ -373,8 +413,8 @@ public class CardDetailTest {
         member.put("contact_id", ann);
         resolver.insert(RelationshipContract.CONTENT_URI, member);
 
-        Activity activity = Robolectric.buildActivity(NonTransparentCardsViewPagerActivity.class,
-                new Intent().putExtra("bundle.is.mycard", true)).setup().get();
+        Activity activity = myCards();
+        assertTrue(activity instanceof NonTransparentCardsViewPagerActivity);
         assertTrue(until(() -> page(activity.findViewById(R.id.card_pages), "Ann Lee") != null));
         View page = page(activity.findViewById(R.id.card_pages), "Ann Lee");
         page.findViewById(R.id.mycard_view_qr).performClick();
@@ -393,13 +433,11 @@ public class CardDetailTest {
                 .getPath()).exists());
     }
 
-    /** J32: my cards: the four ways to add one; two added by hand, the second made the default. */
+    /** J32: my cards (two panes): the four ways to add one; two added by hand, the second made the default. */
+    @Config(qualifiers = "xlarge-land")
     @Test
     public void myCardsAreCreatedMadeDefaultAndPaged() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(),
-                        com.pelrofen.tsapp.sync.SyncService.class));
-        HDMyCardActivity activity = Robolectric.buildActivity(HDMyCardActivity.class).setup().get();
+        HDMyCardActivity activity = (HDMyCardActivity) myCards();
         assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create) != null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mycard_tip_create).getVisibility());
         long group = activity.cardSelector.getMyGroupId();
