@@ -53,7 +53,7 @@ import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.model.Constants;
 import com.pelrofen.cardrender.CardRenderer;
 import com.pelrofen.template.Template;
-import com.pelrofen.cloud.IdGenerator;
+import com.pelrofen.camcard.provider.UuidGenerator;
 import com.pelrofen.sync.FileSyncAdapter;
 import com.pelrofen.vcard.TextUtils;
 import com.pelrofen.vcard.VCard;
@@ -434,7 +434,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 					if (bitmap != null) {
 						// The rendered image is saved under baseDir with a generated name. Only
 						// the name is added to the entry, so it is resolved against baseDir later.
-						String photoName = IdGenerator.generateId() + ".jpg";
+						String photoName = UuidGenerator.generateId() + ".jpg";
 						String photoPath = CardUtils.baseDir + photoName;
 						CardUtils.saveBitmap(photoPath, bitmap, 100);
 						

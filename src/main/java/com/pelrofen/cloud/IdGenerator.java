@@ -4,12 +4,7 @@ import java.util.UUID;
 
 public final class IdGenerator
 {
-    static byte[] alphabet = {'0', '1', '2', '3', '4', '5', '6', '7',
-        '8', '9', 'A', 'B', 'C', 'D', 'E', 'F',
-        'H', 'J', 'K', 'L', 'M', 'N', 'P', 'Q',
-        'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y',
-        'a', 'b', 'd', 'e', 'f', 'g', 'h', 'r',
-        't', 'y'};
+    static byte[] alphabet = {};
     
     public static byte hexDigitValue(byte input)
     {

@@ -39,7 +39,7 @@ import com.pelrofen.camcardhd.model.CardDataHelper;
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.cardrender.CardRenderer;
 import com.pelrofen.template.Template;
-import com.pelrofen.cloud.IdGenerator;
+import com.pelrofen.camcard.provider.UuidGenerator;
 import com.pelrofen.image.cache.BitmapCache;
 import com.pelrofen.image.cache.ImageLoadCallback;
 import com.pelrofen.vcard.VCardEntry;
@@ -621,7 +621,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
                 Bitmap  bitmap= CardRenderer.render(vCardEntry, card);
                 if(bitmap != null)
                 {
-                    String s = IdGenerator.generateId();
+                    String s = UuidGenerator.generateId();
                     String s1 = (new StringBuilder()).append(CardUtils.tmpDir).append(s).append(".jpg").toString();
                     // The thumbnail is made from bitmap before bitmap is recycled. Both files
                     // share the generated id: the full JPEG goes in tmpDir and the thumbnail in

@@ -22,7 +22,7 @@ import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.model.CardDataHelper;
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.model.Constants;
-import com.pelrofen.cloud.IdGenerator;
+import com.pelrofen.camcard.provider.UuidGenerator;
 import com.pelrofen.vcard.Contacts.StructuredName;
 import com.pelrofen.vcard.VCardBuilder;
 
@@ -381,7 +381,7 @@ public class IntroCardsFragment extends DialogFragment implements
         CardItem carditem = (CardItem) cardList.get(i);
         String vcardString = buildVCard(carditem.cardId, getActivity()
                 .getContentResolver(), carditem.phone);
-        String tempCardVcfPath = CardUtils.baseDir + IdGenerator.generateId()
+        String tempCardVcfPath = CardUtils.baseDir + UuidGenerator.generateId()
                 + ".vcf";
         FileWriter fw;
         try {

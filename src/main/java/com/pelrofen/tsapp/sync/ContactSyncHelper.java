@@ -22,7 +22,7 @@ import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.ProviderConfig;
 import com.pelrofen.camcard.provider.RelationshipContract;
-import com.pelrofen.cloud.IdGenerator;
+import com.pelrofen.camcard.provider.UuidGenerator;
 import com.pelrofen.tsapp.CamCardUtil;
 import com.pelrofen.vcard.Contacts;
 import com.pelrofen.vcard.VCardBuilder;
@@ -803,7 +803,7 @@ public class ContactSyncHelper {
             if ( !TextUtils.isEmpty(photoName)) {
                 path = CamCardUtil.imgDir + photoName;
             } else {
-                photoName = IdGenerator.generateId() + ".jpg";
+                photoName = UuidGenerator.generateId() + ".jpg";
                 path = CamCardUtil.imgDir + photoName;
             }
             // draw the card image from the template
