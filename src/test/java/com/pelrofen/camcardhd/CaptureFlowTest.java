@@ -77,7 +77,7 @@ public class CaptureFlowTest {
         Intent deal = await(() -> shadowOf(camera).getNextStartedActivity());
         assertEquals(DealImage.class.getName(), deal.getComponent().getClassName());
         assertEquals(2, deal.getIntExtra("edit_contact_from", 0));
-        assertTrue(camera.isFinishing());
+        await(() -> camera.isFinishing() ? true : null);
 
         DealImage dealImage = Robolectric.buildActivity(DealImage.class, deal).setup().get();
         Intent edit = await(() -> shadowOf(dealImage).getNextStartedActivity());
