@@ -9,16 +9,13 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncAdapterType;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.bcr.NativeLibDir;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcardhd.model.CardUtils;
@@ -30,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -47,25 +42,13 @@ public class EditContactActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh card database (the sandbox is shared), tasks run when settle() says, a phone
-        // with no contacts sync accounts, and the contacts provider stand-in
-        java.lang.reflect.Field helper = com.pelrofen.camcard.provider.CardDatabaseHelper.class
-                .getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        NativeLibDir.use();
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
-        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        EditTestSupport.setUp(background);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
     /** Runs background tasks and main-thread messages until both are idle. */
     private void settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (background.runAll() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        EditTestSupport.settle(background);
     }
 
     private EditContactActivity open(Intent intent) {

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.GridView;
 
-import com.android.bcr.NativeLibDir;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.model.Constants;
@@ -27,9 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,23 +44,11 @@ public class UnzipIntroCardActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh card database (the sandbox is shared), tasks run when settle() says, a phone
-        // with no contacts sync accounts, and the contacts provider stand-in
-        java.lang.reflect.Field helper = com.pelrofen.camcard.provider.CardDatabaseHelper.class
-                .getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        NativeLibDir.use();
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
-        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        EditTestSupport.setUp(background);
     }
 
     private void settle() {
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (background.runAll() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        EditTestSupport.settle(background);
     }
 
     private static String vcard(String name, String phone) {
