@@ -11,6 +11,7 @@ import com.pelrofen.camcardhd.R;
 import com.pelrofen.cloudserver.CloudServer;
 import com.pelrofen.e.error.TianshuException;
 import com.pelrofen.tsapp.BaseActivity;
+import com.pelrofen.tsapp.ServerSelector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.Locale;
-import java.util.Vector;
 
 /** J8-J12 against the stand-in cloud server, with the calls the app's tasks make. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,23 +31,6 @@ public class AccountCloudTest {
     static final String LANG = Locale.getDefault().toString();
     static final String ANN = "ann@mail.test";
 
-    /** The app's HTTP layer; ServerSelector (the app's transport) waits on CamCardUtil. */
-    static class AppTransport implements Transport {
-        public HttpConnection openConnection(String url, int timeout, int group) throws IOException {
-            return new com.pelrofen.tsapp.HttpConnection(url, timeout, group);
-        }
-
-        public ResponseData request(String url, String method, String data) {
-            return null;
-        }
-
-        public void logError(int level, String msg, Throwable t) {
-        }
-
-        public int merge(Vector nodes, int size) {
-            return 0;
-        }
-    }
 
     private CloudServer server;
     private String base;
@@ -58,7 +41,7 @@ public class AccountCloudTest {
         server.start();
         base = "http://127.0.0.1:" + server.getPort();
         System.setProperty("cloud.userUrl", base + "/user");
-        EurekaClient.setLogger(new AppTransport());
+        EurekaClient.setLogger(new ServerSelector());
         EurekaClient.clearSession();
         EurekaClient.session.reset();
     }

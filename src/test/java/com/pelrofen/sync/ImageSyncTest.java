@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.pelrofen.cloud.EurekaClient;
-import com.pelrofen.cloud.HttpConnection;
-import com.pelrofen.cloud.ResponseData;
-import com.pelrofen.cloud.Transport;
 import com.pelrofen.cloudserver.CloudServer;
+
+import com.pelrofen.tsapp.ServerSelector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,28 +21,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.Vector;
 
 /** J15, image folder: FileSyncAdapter and FolderSync between two devices' folders. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSyncTest {
 
-    static class AppTransport implements Transport {
-        public HttpConnection openConnection(String url, int timeout, int group) throws IOException {
-            return new com.pelrofen.tsapp.HttpConnection(url, timeout, group);
-        }
-
-        public ResponseData request(String url, String method, String data) {
-            return null;
-        }
-
-        public void logError(int level, String msg, Throwable t) {
-        }
-
-        public int merge(Vector nodes, int size) {
-            return 0;
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -54,7 +36,7 @@ public class ImageSyncTest {
         server = new CloudServer(0);
         server.start();
         System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
-        EurekaClient.setLogger(new AppTransport());
+        EurekaClient.setLogger(new ServerSelector());
         EurekaClient.clearSession();
         EurekaClient.getConfig().reset();
         EurekaClient.registerEmail("ann@mail.test", "secret1", "", "", "en_US", "");
