@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.cloudserver.CloudServer;
-
 import com.pelrofen.tsapp.ServerSelector;
 
 import org.junit.After;
