@@ -2,7 +2,8 @@
  * Stand-in for the maker's cloud server, which can't be had. It speaks the protocol that
  * com.pelrofen.cloud.EurekaClient speaks, on a loopback port, with everything kept in memory.
  * Paths are <base>/<call>: the user base "/user" holds the sign-in service; the sync and message
- * parts go under "/sync" and "/msg" of the same server. Every base answers <base>/ping.
+ * parts go under "/sync" and "/msg" of the same server, the update check under "/app" (it holds
+ * no newer build). Every base answers <base>/ping.
  *
  * Accounts: reg_email makes an account that waits for activation (asking again, as the app's
  * "resend" does, just succeeds); the first login stands for the click on the activation mail, and
@@ -194,6 +195,10 @@ public class CloudServer {
                 sync(ex, path[2], params(ex));
             } else if ("msg".equals(path[1])) {
                 msg(ex, path[2], params(ex));
+            } else if ("app".equals(path[1]) && "query_updates2".equals(path[2])) {
+                // the update check: no build newer than the app's is held here
+                ex.getResponseHeaders().set("X-IS-Update-URL", "N/A");
+                reply(ex, 200);
             } else {
                 reply(ex, 404);
             }
@@ -249,6 +254,7 @@ public class CloudServer {
                         + "<UAPI>" + base + "/user</UAPI>"
                         + "<SAPI>" + base + "/sync</SAPI>"
                         + "<MAPI>" + base + "/msg</MAPI>"
+                        + "<AAPI>" + base + "/app</AAPI>"
                         + "</Login>\r\n";
                 reply(ex, 200, xml.getBytes(StandardCharsets.UTF_8));
                 break;

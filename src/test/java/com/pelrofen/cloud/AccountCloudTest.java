@@ -78,6 +78,8 @@ public class AccountCloudTest {
         assertTrue(EurekaClient.getConfig().isTokenValid());
         assertNotNull(EurekaClient.getConfig().getAccountId());
         assertEquals(base + "/sync", EurekaClient.getConfig().getSyncUrl());
+        // the update check (J7) now goes to the download base the reply named
+        assertEquals(base + "/app", EurekaClient.getConfig().getDownloadUrl());
         assertEquals(202, code(() -> EurekaClient.registerEmail(ANN, "x12345", "", "", LANG, "")));
 
         // J10
