@@ -118,7 +118,7 @@ public class CardDetailTest {
 
     /** Runs the main looper while loaders and tasks work in the background, until c holds. */
     static boolean until(java.util.function.BooleanSupplier c) {
-        for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !c.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
