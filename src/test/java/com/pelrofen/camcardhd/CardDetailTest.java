@@ -399,7 +399,9 @@ public class CardDetailTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("setting_always_show_choose_account", false).commit();
         select(activity, unsure);
-        assertTrue(until(() -> root.findViewById(R.id.sure_card) != null));
+        // the pane has loaded the unsure card when its name and the confirm button show
+        assertTrue(until(() -> texts(root).contains("Ann Lee") && root.findViewById(R.id.sure_card) != null
+                && root.findViewById(R.id.sure_card).isShown()));
         root.findViewById(R.id.sure_card).performClick();
         assertTrue(until(() -> intColumn(unsure, "recognize_state") == 4));
     }
