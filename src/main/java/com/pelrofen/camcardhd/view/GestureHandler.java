@@ -3,11 +3,11 @@ package com.pelrofen.camcardhd.view;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-/** TouchImageView: a drag pans a zoomed image, a double tap zooms in or back. */
+/** The zoom views: a drag pans a zoomed image, a double tap zooms in or back. */
 class GestureHandler extends GestureDetector.SimpleOnGestureListener {
-    final TouchImageView view;
+    final ImageViewTouchBase view;
 
-    GestureHandler(TouchImageView view) {
+    GestureHandler(ImageViewTouchBase view) {
         this.view = view;
     }
 

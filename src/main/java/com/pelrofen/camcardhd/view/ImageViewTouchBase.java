@@ -127,6 +127,11 @@ public class ImageViewTouchBase extends ImageView {
         center(true, true);
     }
 
+    /** A drag on a zoomed image; the zoom views each move it their own way. */
+    public void translateBy(float dx, float dy) {
+        scrollBy(dx, dy);
+    }
+
     /**
      * Centres an image smaller than the view on that axis, and moves a larger one so it leaves no
      * gap at the view's edge.

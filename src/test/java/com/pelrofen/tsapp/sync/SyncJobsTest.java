@@ -151,8 +151,8 @@ public class SyncJobsTest {
         return sync(intent, Robolectric.buildService(SyncService.class, intent).create().get());
     }
 
-    /** Hands the intent to SyncService and waits for the result of the sync it starts. */
-    private SyncStatus sync(Intent intent, SyncService service) throws InterruptedException {
+    /** Puts each failure the service reports, 200 for success, into results. */
+    private SyncListener listen(SyncService service) {
         SyncListener listener = new SyncListener() {
             public void onSyncFailure(SyncStatus reason) {
                 results.add(reason);
@@ -165,6 +165,12 @@ public class SyncJobsTest {
             }
         };
         service.addListener(listener);
+        return listener;
+    }
+
+    /** Hands the intent to SyncService and waits for the result of the sync it starts. */
+    private SyncStatus sync(Intent intent, SyncService service) throws InterruptedException {
+        SyncListener listener = listen(service);
         service.onStartCommand(intent, 0, 1);
         SyncStatus result = null;
         // a normal sync waits a few seconds on the (simulated) clock first
@@ -372,18 +378,7 @@ public class SyncJobsTest {
                 .putExtra("networkInfo", cm.getActiveNetworkInfo()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent change = started("com.pelrofen.camcard_NET_STATE_CHANGE");
-        SyncListener listener = new SyncListener() {
-            public void onSyncFailure(SyncStatus reason) {
-                results.add(reason);
-            }
-
-            public void onSyncComplete(SyncStatus status) {
-            }
-
-            public void onSyncError(int errorCount) {
-            }
-        };
-        service.addListener(listener);
+        listen(service);
         service.onStartCommand(change, 0, 2);
         assertEquals(200, results.poll(30, TimeUnit.SECONDS).getCode());
     }
