@@ -330,12 +330,15 @@ static int run(Progress *p, PIX *pix, int left, int top, int w, int h) {
 	return p->canceled ? OCR_ERR_USER_CANCELED : 0;
 }
 
-static void init_progress(Progress *p, JNIEnv *env, jobject thiz) {
+/* reports to thiz's showOcrProgress, or with by_class to the static showRecognizingProgress */
+static void init_progress(Progress *p, JNIEnv *env, jobject thiz, int by_class) {
 	memset(p, 0, sizeof *p);
 	p->env = env;
-	p->obj = thiz;
+	p->obj = by_class ? NULL : thiz;
 	p->cls = (*env)->GetObjectClass(env, thiz);
-	p->mid = (*env)->GetMethodID(env, p->cls, "showOcrProgress", "(I)Z");
+	p->mid = by_class
+		? (*env)->GetStaticMethodID(env, p->cls, "showRecognizingProgress", "(I)Z")
+		: (*env)->GetMethodID(env, p->cls, "showOcrProgress", "(I)Z");
 	p->thread = pthread_self();
 	p->level = -1;
 }
@@ -344,7 +347,7 @@ static void init_progress(Progress *p, JNIEnv *env, jobject thiz) {
 static int recognize_card(JNIEnv *env, jobject thiz, PIX *pix, jobject result, jobjectArray pos,
 		jobjectArray items, jobjectArray texts) {
 	Progress p;
-	init_progress(&p, env, thiz);
+	init_progress(&p, env, thiz, 0);
 	int r = run(&p, pix, 0, 0, 0, 0);
 	if (r != 0) return r;
 	Lines *ls = calloc(1, sizeof *ls);
@@ -455,12 +458,7 @@ JNIEXPORT jint JNICALL Java_com_android_bcr_BCREngine_RecognizePageRegion(JNIEnv
 		jobject thiz, jstring fullPath, jint threshold, jint languages, jint left, jint top,
 		jint width, jint height) {
 	Progress p;
-	memset(&p, 0, sizeof p);
-	p.env = env;
-	p.cls = (*env)->GetObjectClass(env, thiz);
-	p.mid = (*env)->GetStaticMethodID(env, p.cls, "showRecognizingProgress", "(I)Z");
-	p.thread = pthread_self();
-	p.level = -1;
+	init_progress(&p, env, thiz, 1);
 	free(page_text);
 	page_text = NULL;
 	const char *path = (*env)->GetStringUTFChars(env, fullPath, NULL);

@@ -103,10 +103,8 @@ public class CaptureController {
     }
 
     public void onPause() {
-        state = STATE_IDLE;
-        resetTouchFocus();
+        onPreviewStopped();
         releaseSound();
-        updateFocusView();
     }
 
     public void removeMessages() {

@@ -3,9 +3,9 @@ package com.pelrofen.camera;
 import android.hardware.Camera;
 import android.location.Location;
 
+import com.pelrofen.camcardhd.model.CardUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The picture: takePicture's last callback, made for each shot with the location it was taken at
@@ -38,23 +38,8 @@ class PostviewCallback implements Camera.PictureCallback {
         if (dir != null) {
             File file = new File(dir, System.currentTimeMillis() + ".jpg");
             file.getParentFile().mkdirs();
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(file);
-                out.write(data);
-                out.close();
-                out = null;
+            if (CardUtils.writeBytesToFile(data, file.getPath())) {
                 activity.handleMessage("file://" + file.getAbsolutePath(), host);
-            } catch (IOException e) {
-                CameraUtils.logError("PostviewCallback", "save " + file, e);
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        // ignore
-                    }
-                }
             }
         }
         activity.onResumeCamera();

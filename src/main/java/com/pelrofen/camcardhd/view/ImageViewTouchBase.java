@@ -108,10 +108,6 @@ public class ImageViewTouchBase extends ImageView {
         return matrixValues[Matrix.MSCALE_X];
     }
 
-    public float getMaxZoom() {
-        return maxZoom;
-    }
-
     protected void postTranslate(float dx, float dy) {
         suppMatrix.postTranslate(dx, dy);
     }

@@ -1,15 +1,14 @@
 package com.pelrofen.camcardhd.view;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 
 /**
- * A progress bar that fills from the bottom: the progress drawable's level follows
- * progress / max. The padding and size limits are fields for the seek bar built on it.
+ * The progress (0..100) of a vertical bar, without a drawable of its own. The padding and size
+ * limits are fields for the seek bar built on it.
  */
 public class VerticalProgressBar extends View {
 
@@ -24,8 +23,7 @@ public class VerticalProgressBar extends View {
     ViewParent viewParent;
 
     private int progress;
-    private int max = 100;
-    private Drawable progressDrawable;
+    private final int max = 100;
 
     public VerticalProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -63,14 +61,6 @@ public class VerticalProgressBar extends View {
         return max;
     }
 
-    public synchronized void setMax(int max) {
-        this.max = Math.max(0, max);
-        if (progress > this.max) {
-            progress = this.max;
-        }
-        refreshProgress(false);
-    }
-
     public synchronized void setProgress(int progress) {
         changeProgress(progress, false);
     }
@@ -85,11 +75,7 @@ public class VerticalProgressBar extends View {
     }
 
     private void refreshProgress(boolean fromUser) {
-        float scale = max > 0 ? (float) progress / max : 0f;
-        if (progressDrawable != null) {
-            progressDrawable.setLevel((int) (scale * 10000));
-        }
-        setVisualProgress(scale, fromUser);
+        setVisualProgress((float) progress / max, fromUser);
         invalidate();
     }
 
@@ -97,44 +83,12 @@ public class VerticalProgressBar extends View {
     void setVisualProgress(float scale, boolean fromUser) {
     }
 
+    /** This bar sets no drawable. */
     public Drawable getProgressDrawable() {
-        return progressDrawable;
-    }
-
-    public void setProgressDrawable(Drawable d) {
-        if (d != null) {
-            d.setCallback(this);
-        }
-        progressDrawable = d;
-        refreshProgress(false);
-        requestLayout();
+        return null;
     }
 
     Drawable getCurrentDrawable() {
-        return progressDrawable;
-    }
-
-    @Override
-    protected boolean verifyDrawable(Drawable who) {
-        return who == progressDrawable || super.verifyDrawable(who);
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        if (progressDrawable != null) {
-            progressDrawable.setBounds(0, 0, w - paddingRight - paddingLeft,
-                    h - paddingBottom - paddingTop);
-        }
-    }
-
-    @Override
-    protected synchronized void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (progressDrawable != null) {
-            canvas.save();
-            canvas.translate(paddingLeft, paddingTop);
-            progressDrawable.draw(canvas);
-            canvas.restore();
-        }
+        return null;
     }
 }

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.cloud.ChangeRecord;
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.e.error.TianshuException;
@@ -108,7 +109,8 @@ public class SyncManager {
 
     void handleSync(Message msg) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        if (msg.what == SYNC_NORMAL && prefs.getBoolean("KEY_SYNC_ON_WIFI", true) && !onWifi()) {
+        if (msg.what == SYNC_NORMAL && prefs.getBoolean("KEY_SYNC_ON_WIFI", true)
+                && CardUtils.getNetworkType(context) != ConnectivityManager.TYPE_WIFI) {
             CamCardUtil.logDebug("SyncManager", "waiting for Wi-Fi");
             return;
         }
@@ -205,18 +207,9 @@ public class SyncManager {
     }
 
     boolean isConnected() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected();
-    }
-
-    boolean onWifi() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    NetworkInfo activeNetwork() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     static SyncStatus failure(int code) {
