@@ -53,10 +53,15 @@ public class CaptureTestSupport {
         }
     }
 
-    public static void device() {
+    /** Mounted storage with room to spare, and the app's folder for its pictures. */
+    public static void storage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         new File(CardUtils.tmpDir).mkdirs();
+    }
+
+    public static void device() {
+        storage();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);

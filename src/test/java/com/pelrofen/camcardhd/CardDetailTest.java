@@ -28,7 +28,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.pelrofen.camcard.provider.CardDatabaseHelper;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
@@ -62,9 +61,7 @@ public class CardDetailTest {
                 android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowStatFs.registerStats(
                 android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        java.lang.reflect.Field db = CardDatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        EditTestSupport.freshDatabase();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         // tasks run on the pool, as the sandbox's serial executor may still hold an earlier test's
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(
@@ -220,10 +217,7 @@ public class CardDetailTest {
 
     /** The main screen, bound to the sync service as on the device. */
     static MainActivity mainScreen() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, com.pelrofen.tsapp.sync.SyncService.class),
-                Robolectric.setupService(com.pelrofen.tsapp.sync.SyncService.class).onBind(null));
+        EditTestSupport.bindSyncService();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -32,8 +31,6 @@ import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.model.Constants;
-import com.pelrofen.tsapp.sync.SyncBinder;
-import com.pelrofen.tsapp.sync.SyncService;
 import com.pelrofen.vcard.VCard;
 import com.pelrofen.vcard.VCardEntry;
 
@@ -48,12 +45,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,19 +72,13 @@ public class CommandsTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field db = Class.forName("com.pelrofen.camcard.provider.CardDatabaseHelper")
-                .getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        EditTestSupport.freshDatabase();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-        new File(CardUtils.tmpDir).mkdirs();
+        CaptureTestSupport.storage();
         new File(CardUtils.cacheDir).mkdirs();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
-                new SyncBinder(Robolectric.setupService(SyncService.class)));
+        EditTestSupport.bindSyncService();
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         contacts = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -37,7 +36,6 @@ import com.pelrofen.camcardhd.fragment.PickCardFragment;
 import com.pelrofen.camcardhd.view.CardAnimationView;
 import com.pelrofen.camcardhd.view.LettersView;
 import com.pelrofen.sync.SyncStatus;
-import com.pelrofen.tsapp.sync.SyncService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,18 +58,12 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = Class.forName("com.pelrofen.camcard.provider.CardDatabaseHelper")
-                .getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        EditTestSupport.freshDatabase();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         // signed in: the launcher gate opens the main screen
         android.preference.PreferenceManager.getDefaultSharedPreferences(
                 RuntimeEnvironment.getApplication()).edit().putLong("Account_ID", 1).commit();
-        // the sync service the screens bind to
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class),
-                Robolectric.setupService(SyncService.class).onBind(null));
+        EditTestSupport.bindSyncService();
     }
 
     private long card(String name, long created) {
@@ -173,7 +165,7 @@ public class MainActivityTest {
         letters.draw(new Canvas(Bitmap.createBitmap(40, 27 * 20, Bitmap.Config.ARGB_8888)));
         // 26 letters in 540 px: cell 20, 'T' is the 20th
         letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 19 * 20 + 10, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(19, cards().getSelectedItemPosition() >= 0
                 ? cards().getSelectedItemPosition() : cards().getFirstVisiblePosition());
 
@@ -233,7 +225,7 @@ public class MainActivityTest {
 
         GroupManagerDialogFragment manager = new GroupManagerDialogFragment();
         manager.show(activity.getFragmentManager(), "Sort Dialog");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView rows = (ListView) manager.getDialog().findViewById(R.id.sort_manage_list);
         // rename Friends to Family: refused as a duplicate
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
@@ -285,8 +277,13 @@ public class MainActivityTest {
         column.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_LOCATION, 10, y, null));
         column.dispatchDragEvent(drag(DragEvent.ACTION_DROP, 10, y, clip));
         column.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, 0, 0, null));
+        waitForLink(work, ann);
+    }
+
+    /** Waits until the card is in the group. */
+    private void waitForLink(long group, long card) throws Exception {
         Cursor link = resolver.query(RelationshipContract.CONTENT_URI, null,
-                "group_id=" + work + " AND contact_id=" + ann, null, null);
+                "group_id=" + group + " AND contact_id=" + card, null, null);
         waitFor(() -> {
             link.requery();
             return link.getCount() == 1;
@@ -319,7 +316,7 @@ public class MainActivityTest {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
                 instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);
         shadowOf(activity).clickMenuItem(R.id.main_select);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(12, activity.browseState.getDisplayMode());
         PickCardFragment pane = (PickCardFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.list_detail);
@@ -337,13 +334,7 @@ public class MainActivityTest {
         choose.getListView().performItemClick(null, 0, 0);
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Cursor link = resolver.query(RelationshipContract.CONTENT_URI, null,
-                "group_id=" + work + " AND contact_id=" + ann, null, null);
-        waitFor(() -> {
-            link.requery();
-            return link.getCount() == 1;
-        });
-        link.close();
+        waitForLink(work, ann);
 
         activity.actionMode.finish();
         idle();
@@ -359,13 +350,13 @@ public class MainActivityTest {
         SyncStatus status = new SyncStatus();
         status.setProgress(42.5f);
         activity.syncListener.onSyncComplete(status);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(42.5f, MainActivity.syncProgress, 0f);
         assertTrue(activity.syncing);
 
         status.setCode(-101);
         activity.syncListener.onSyncFailure(status);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(activity.syncing);
         assertEquals(-1f, MainActivity.syncProgress, 0f);
         assertNotNull(ShadowToast.getLatestToast());
