@@ -10,7 +10,7 @@ import java.security.Security;
  * Stand-in for the platform security provider "Crypto" that old Android hosts had and this host
  * lacks. Its SHA1PRNG, once seeded, yields the bytes its seed determines, so a key derived from the
  * same seed (crypto.AesCrypt, tsapp.AesDecryptUtil) decrypts what it encrypted. Registered by the
- * host side (the start and the tests) with install(), never by the app's own code.
+ * host side through {@link Device}, never by the app's own code.
  */
 public final class CryptoProvider extends Provider {
 

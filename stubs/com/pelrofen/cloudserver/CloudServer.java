@@ -2,8 +2,9 @@
  * Stand-in for the maker's cloud server, which can't be had. It speaks the protocol that
  * com.pelrofen.cloud.EurekaClient speaks, on a loopback port, with everything kept in memory.
  * Paths are <base>/<call>: the user base "/user" holds the sign-in service; the sync and message
- * parts go under "/sync" and "/msg" of the same server, the update check under "/app" (it holds
- * no newer build). Every base answers <base>/ping.
+ * parts go under "/sync" and "/msg" of the same server, the update check under "/app": it names
+ * a download only when it holds a newer build of the product asked for than the version asked
+ * with (setLatest, or PRODUCT=VERSION arguments at the start). Every base answers <base>/ping.
  *
  * Accounts: reg_email makes an account that waits for activation (asking again, as the app's
  * "resend" does, just succeeds); the first login stands for the click on the activation mail, and
@@ -20,7 +21,7 @@
  * Messages ("/msg"): per account, numbered from 1, in the format CloudMessage.parseMessages reads.
  * get_msg waits up to MSG_WAIT seconds for a message the caller has not sent itself.
  *
- * Start: java -cp target/classes com.pelrofen.cloudserver.CloudServer PORT
+ * Start: java -cp target/classes com.pelrofen.cloudserver.CloudServer PORT [PRODUCT=VERSION ...]
  * The app reaches it with the system property cloud.userUrl=http://127.0.0.1:PORT/user.
  */
 package com.pelrofen.cloudserver;
@@ -153,6 +154,8 @@ public class CloudServer {
     final Map<String, Account> accounts = new ConcurrentHashMap<>(); // by e-mail
     final Map<String, Token> tokens = new ConcurrentHashMap<>();
     final Map<String, Upload> uploads = new ConcurrentHashMap<>();
+    /** The newest build of each product (the update check's ID, e.g. CamCardHDLite). */
+    final Map<String, String> latest = new ConcurrentHashMap<>();
     long nextFolderId = 1;
 
     /** Port 0 takes a free port; see getPort. */
@@ -164,6 +167,10 @@ public class CloudServer {
 
     public static void main(String[] args) throws IOException {
         CloudServer cloud = new CloudServer(Integer.parseInt(args[0]));
+        for (int i = 1; i < args.length; i++) {
+            String[] build = args[i].split("=", 2);
+            cloud.setLatest(build[0], build[1]);
+        }
         cloud.start();
         System.out.println("Cloud stand-in on http://127.0.0.1:" + cloud.getPort()
                 + "/user (app: -Dcloud.userUrl=http://127.0.0.1:" + cloud.getPort() + "/user)");
@@ -176,6 +183,10 @@ public class CloudServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    public void setLatest(String product, String version) {
+        latest.put(product, version);
     }
 
     public int getPort() {
@@ -196,8 +207,15 @@ public class CloudServer {
             } else if ("msg".equals(path[1])) {
                 msg(ex, path[2], params(ex));
             } else if ("app".equals(path[1]) && "query_updates2".equals(path[2])) {
-                // the update check: no build newer than the app's is held here
-                ex.getResponseHeaders().set("X-IS-Update-URL", "N/A");
+                Map<String, String> p = params(ex);
+                String newest = latest.get(p.get("ID"));
+                if (newest != null && older(p.get("VE"), newest)) {
+                    ex.getResponseHeaders().set("X-IS-Update-URL",
+                            "http://127.0.0.1:" + getPort() + "/app/" + p.get("ID") + "-" + newest + ".apk");
+                    ex.getResponseHeaders().set("X-IS-Update-Version", newest);
+                } else {
+                    ex.getResponseHeaders().set("X-IS-Update-URL", "N/A");
+                }
                 reply(ex, 200);
             } else {
                 reply(ex, 404);
@@ -636,6 +654,14 @@ public class CloudServer {
     }
 
     // ---- plumbing
+
+    /**
+     * Whether version a (none counts as oldest) is older than b. The app's URL encoder drops the
+     * dots ("1.0" arrives as "10"), so both compare digit by digit without them.
+     */
+    static boolean older(String a, String b) {
+        return a == null || a.replace(".", "").compareTo(b.replace(".", "")) < 0;
+    }
 
     static long now() {
         return System.currentTimeMillis() / 1000;

@@ -86,7 +86,10 @@ public class CamCardHDApplication extends Application implements ImageSizeProvid
         }
         recognizeLanguages = languages.toString();
 
-        BCREngine.setLibPath(getApplicationInfo().nativeLibraryDir);
+        // A host without a package installer (the JVM here) names the library folder in the
+        // setting native.libDir.
+        String libDir = getApplicationInfo().nativeLibraryDir;
+        BCREngine.setLibPath(libDir != null ? libDir : System.getProperty("native.libDir"));
         long userId = prefs.getLong("Account_ID", -1);
         new Thread(new InitEngineTask(this, userId > 0, userId)).start();
     }

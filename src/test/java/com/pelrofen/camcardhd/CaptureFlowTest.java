@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.android.bcr.NativeLibDir;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcardhd.model.BCRService;
@@ -39,8 +38,8 @@ public class CaptureFlowTest {
 
     @Before
     public void setUp() {
-        NativeLibDir.use();
-        CaptureTestSupport.device();
+        host.Device.install();
+        CaptureTestSupport.storage();
     }
 
     /** The camera screen as the app opens it, with its preview running, after one shutter click. */

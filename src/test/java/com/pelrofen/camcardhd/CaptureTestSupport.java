@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -22,8 +21,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,18 +50,9 @@ public class CaptureTestSupport {
         }
     }
 
-    /** Mounted storage with room to spare, and the app's folder for its pictures. */
+    /** The app's folder for its pictures. */
     public static void storage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         new File(CardUtils.tmpDir).mkdirs();
-    }
-
-    public static void device() {
-        storage();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
     }
 
     /** A white card with one line of text per argument (none: a blank card). */

@@ -57,10 +57,7 @@ public class CardDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(
-                android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowStatFs.registerStats(
-                android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        host.Device.install();
         EditTestSupport.freshDatabase();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         // tasks run on the pool, as the sandbox's serial executor may still hold an earlier test's
@@ -215,9 +212,7 @@ public class CardDetailTest {
         return n;
     }
 
-    /** The main screen, bound to the sync service as on the device. */
     static MainActivity mainScreen() {
-        EditTestSupport.bindSyncService();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -389,7 +384,6 @@ public class CardDetailTest {
         assertEquals(failed, capture.getLongExtra("contact_id", -1));
 
         // a confirmed card is also saved in the phone's contacts
-        Robolectric.setupContentProvider(FakeContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("setting_always_show_choose_account", false).commit();
         select(activity, unsure);

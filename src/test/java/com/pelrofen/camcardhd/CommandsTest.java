@@ -68,19 +68,19 @@ public class CommandsTest {
     Application app;
     ContentResolver resolver;
     MainActivity main;
-    FakeContactsProvider contacts;
+    host.ContactsProvider contacts;
 
     @Before
     public void setUp() throws Exception {
         EditTestSupport.freshDatabase();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.Device.install();
         CaptureTestSupport.storage();
         new File(CardUtils.cacheDir).mkdirs();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        EditTestSupport.bindSyncService();
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
-        contacts = Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        contacts = host.Device.contacts;
     }
 
     @After

@@ -119,8 +119,11 @@ public class EditContactActivityTest {
 
         assertTrue(activity.isFinishing());
         long id = shadowOf(activity).getResultIntent().getLongExtra("edit_new_id", -1);
-        Cursor list = resolver.query(CardsContract.CONTENT_URI, new String[] {"_id"}, null, null, null);
+        Cursor list = resolver.query(CardsContract.CONTENT_URI, new String[] {"sort_comapny_pinyin"},
+                null, null, null);
         assertEquals(1, list.getCount());
+        list.moveToFirst();
+        assertEquals("acme", list.getString(0));
         list.close();
         assertEquals("[Lee|Ann]", column(id, 1, "data3,data2").toString());
         assertEquals("[555 0100|1, 555 0199|2]", column(id, 2, "data1,data2").toString());

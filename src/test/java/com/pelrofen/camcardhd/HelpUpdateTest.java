@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelrofen.cloud.EurekaClient;
-import com.sun.net.httpserver.HttpServer;
+import com.pelrofen.cloudserver.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 /** J7: the help pages and the update check. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,25 +45,28 @@ public class HelpUpdateTest {
 
     @Test
     public void updateCheckOffersTheNewVersion() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/app/query_updates2", ex -> {
-            ex.getResponseHeaders().set("X-IS-Update-URL", "http://download.test/camcardhd-2.0.apk");
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
+        CloudServer server = new CloudServer(0);
+        server.setLatest("CamCardHDLite", "2.0");
         server.start();
-        EurekaClient.getConfig().addDownloadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/app");
+        String app = "http://127.0.0.1:" + server.getPort() + "/app";
+        EurekaClient.getConfig().addDownloadUrl(app);
         try {
             UpdateAppActivity update = check();
             assertEquals(View.VISIBLE, update.findViewById(R.id.update_ok).getVisibility());
             update.findViewById(R.id.update_ok).performClick();
             Intent download = shadowOf(update).getNextStartedActivity();
-            assertEquals("http://download.test/camcardhd-2.0.apk", download.getDataString());
+            assertEquals(app + "/CamCardHDLite-2.0.apk", download.getDataString());
+            // the app's own version is the latest
+            server.setLatest("CamCardHDLite", update.getString(R.string.app_version));
+            assertLatest(check());
         } finally {
-            server.stop(0);
+            server.stop();
         }
-        // the server is gone: the check ends with the no-update message
-        UpdateAppActivity update = check();
+        // the server is gone: the check ends with the same message
+        assertLatest(check());
+    }
+
+    private static void assertLatest(UpdateAppActivity update) {
         assertEquals(update.getString(R.string.no_update),
                 ((TextView) update.findViewById(R.id.update_message)).getText().toString());
         assertEquals(View.GONE, update.findViewById(R.id.update_ok).getVisibility());

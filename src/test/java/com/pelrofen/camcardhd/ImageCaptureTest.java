@@ -33,7 +33,8 @@ public class ImageCaptureTest {
 
     @Before
     public void setUp() {
-        CaptureTestSupport.device();
+        host.Device.install();
+        CaptureTestSupport.storage();
     }
 
     /** Takes a photo on the camera screen the intent opens; returns the screen's result. */

@@ -58,7 +58,7 @@ public class LauncherTest {
 
     @Test
     public void gateAsksTheCardHolderPassword() throws Exception {
-        host.CryptoProvider.install();
+        host.Device.install();
         prefs().edit().putString("setting_cardholder_password",
                 com.pelrofen.camcardhd.crypto.AesCrypt.encrypt("camcardhd", "1234")).commit();
         Activity gate = Robolectric.buildActivity(MainAgencyActivity.class).setup().get();

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.android.bcr.BCREngine;
 import com.android.bcr.ContactItem;
-import com.android.bcr.NativeLibDir;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class MailRecognizeTest {
 
     @Test
     public void pastedSignatureOpensTheEditorWithItsFields() {
-        NativeLibDir.use();
+        host.Device.install();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(
                 "JANE DOE\nSales Manager\nAcme Widgets Inc.\nTel: 555-123-4567\njane.doe@acme.com");

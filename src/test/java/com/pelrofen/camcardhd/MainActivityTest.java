@@ -63,7 +63,7 @@ public class MainActivityTest {
         // signed in: the launcher gate opens the main screen
         android.preference.PreferenceManager.getDefaultSharedPreferences(
                 RuntimeEnvironment.getApplication()).edit().putLong("Account_ID", 1).commit();
-        EditTestSupport.bindSyncService();
+        host.Device.install();
     }
 
     private long card(String name, long created) {

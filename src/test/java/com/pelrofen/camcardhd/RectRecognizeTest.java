@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.android.bcr.NativeLibDir;
 import com.pelrofen.camcardhd.fragment.RectRecognizeFragment;
 import com.pelrofen.camcardhd.view.ImageViewTouch;
 import com.pelrofen.camcardhd.view.SelectView;
@@ -31,8 +30,8 @@ public class RectRecognizeTest {
 
     @Test
     public void chosenRectangleFillsThePhoneField() throws Exception {
-        NativeLibDir.use();
-        CaptureTestSupport.device();
+        host.Device.install();
+        CaptureTestSupport.storage();
         String card = CaptureTestSupport.save(CaptureTestSupport.card(CaptureTestSupport.JOHN));
         // the extras the editor sends for its trimmed card image
         Intent intent = new Intent().putExtra("image_path", card).putExtra("trimed_image_path", card)

@@ -50,7 +50,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        host.CryptoProvider.install();
+        host.Device.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

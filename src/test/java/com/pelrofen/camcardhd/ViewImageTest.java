@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.android.bcr.NativeLibDir;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -35,8 +34,8 @@ public class ViewImageTest {
 
     @Before
     public void setUp() {
-        NativeLibDir.use();
-        CaptureTestSupport.device();
+        host.Device.install();
+        CaptureTestSupport.storage();
     }
 
     /** The viewer as the main screen opens it for a gallery image, after a click on Recognise. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ContentUris;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +30,6 @@ import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.cloudserver.CloudServer;
-import com.pelrofen.tsapp.sync.SyncService;
 import com.pelrofen.tsapp.sync.SyncSettingFragment;
 
 import org.junit.After;
@@ -61,7 +59,7 @@ public class AccountScreensTest {
 
     @Before
     public void setUp() throws IOException {
-        host.CryptoProvider.install();
+        host.Device.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new CloudServer(0);
         server.start();
@@ -215,12 +213,9 @@ public class AccountScreensTest {
         assertEquals("secret2", AesCrypt.decrypt(ANN, prefs.getString("Password", null)));
     }
 
-    /** The account and sync settings, bound to the sync service as the host does. */
+    /** The account and sync settings. */
     private Activity syncSettings() throws Exception {
         signIn();
-        SyncService sync = Robolectric.buildService(SyncService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SyncService.class), sync.onBind(new Intent()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SyncSettingFragment.class.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);

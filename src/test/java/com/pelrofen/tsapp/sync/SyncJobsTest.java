@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -82,7 +81,6 @@ public class SyncJobsTest {
 
     @Before
     public void setUp() throws IOException {
-        host.CryptoProvider.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new CloudServer(0);
         server.start();
@@ -95,6 +93,7 @@ public class SyncJobsTest {
         EurekaClient.clearSession();
         EurekaClient.getConfig().reset();
         SyncManager.instance = null;
+        host.Device.install();
         EurekaClient.registerEmail(ANN, "secret1", "", "", "en_US", "");
     }
 
@@ -280,9 +279,7 @@ public class SyncJobsTest {
     @Test
     public void syncScreenShowsProgressThenTheLastSyncTime() throws Exception {
         login();
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SyncService.class), service.onBind(null));
+        SyncService service = host.Device.syncService;
         Intent intent = new Intent(app, SettingsActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SyncSettingFragment.class.getName())
                 .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);

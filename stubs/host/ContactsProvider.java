@@ -1,4 +1,4 @@
-package com.pelrofen.camcardhd;
+package host;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
@@ -15,13 +15,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Test stand-in for Android's contacts provider (Robolectric has none): the first path segment
- * (raw_contacts, data, contacts, groups) names a table whose columns grow with what is written.
+ * Stand-in for the phone's contacts provider (Robolectric has none), registered by {@link Device}:
+ * the first path segment (raw_contacts, data, contacts, groups) names a table whose columns grow
+ * with what is written.
  */
-public class FakeContactsProvider extends ContentProvider {
-    SQLiteDatabase db;
+public class ContactsProvider extends ContentProvider {
+    public SQLiteDatabase db;
     /** When set, every batch fails as a full or broken contacts store would. */
-    boolean failing;
+    public boolean failing;
 
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)

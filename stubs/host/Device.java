@@ -1,0 +1,47 @@
+package host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.provider.ContactsContract;
+
+import com.pelrofen.tsapp.sync.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Stand-in for what a device does and Robolectric doesn't, set up by the start (AppStart) and by
+ * each test: the old platform's "Crypto" security provider, mounted storage with room, one back
+ * camera, the binding of the app's bound service (the sync service) and the phone's contacts
+ * provider.
+ */
+public final class Device {
+
+    /** The running sync service that binding hands out. */
+    public static SyncService syncService;
+    /** The phone's contacts. */
+    public static ContactsProvider contacts;
+
+    private Device() {
+    }
+
+    public static void install() {
+        CryptoProvider.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Application app = RuntimeEnvironment.getApplication();
+        syncService = Robolectric.setupService(SyncService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SyncService.class), syncService.onBind(null));
+        contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+}
