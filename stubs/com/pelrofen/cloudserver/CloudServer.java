@@ -641,18 +641,6 @@ public class CloudServer {
         }
     }
 
-    /** The messages of an account, as get_msg sends them to a client that sent none of them. */
-    public List<String> messagesOf(String email) {
-        List<String> list = new ArrayList<>();
-        Account a = accounts.get(email);
-        synchronized (a) {
-            for (Msg m : a.messages) {
-                list.add(m.type + " " + m.body);
-            }
-        }
-        return list;
-    }
-
     // ---- plumbing
 
     /**

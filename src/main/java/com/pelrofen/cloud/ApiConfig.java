@@ -44,8 +44,6 @@ public class ApiConfig
 
     private RequestInfo requestInfo;
 
-    String vcf;
-
     String reportUrl = null;
 
     public ApiConfig()
@@ -171,9 +169,9 @@ public class ApiConfig
         requestInfo = r;
     }
 
+    /** The profile's vCard from the login reply; nothing here reads it back. */
     public void saveVcf(String v)
     {
-        vcf = v;
     }
 
     public void setReportUrl(String url)

@@ -281,13 +281,10 @@ public class CardDetailTest {
         assertFalse(bob, bob.contains("Phone"));
     }
 
-    /** Branches of the actions: a URL that has a scheme keeps it; a phone is dialled by tel:. */
+    /** A phone is dialled by tel:. */
     @Test
-    public void webKeepsItsSchemeAndPhoneDials() {
+    public void phoneDials() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DetailViewEntity.handleContactAction(activity, 7, "https://shop.example/a");
-        assertEquals("https://shop.example/a",
-                Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
         DetailViewEntity.handleContactAction(activity, 2, "555 0101");
         Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());

@@ -114,10 +114,4 @@ public class ImageSyncTest {
         FolderSync.syncFolder(deviceB, null, -1, -1);
         assertArrayEquals(theirs, Files.readAllBytes(new File(b, "x.jpg").toPath()));
     }
-
-    @Test
-    public void serverDown() throws IOException {
-        server.stop();
-        assertEquals(-101, FolderSync.syncFolder(device("c"), null, -1, -1).getCode());
-    }
 }

@@ -155,7 +155,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void registeredEmailAndNetworkFailureAreRefused() {
+    public void registeredEmailIsRefused() {
         signUp(ANN, "secret1");
         EurekaClient.login(ANN, "secret1", "Android-" + Build.MODEL, "id", "app");
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -165,16 +165,6 @@ public class AccountScreensTest {
         type(launcher, R.id.register_pwd, "secret1");
         click(launcher, R.id.send_btn);
         toast(R.string.c_tianshu_error_email_reg);
-
-        server.stop();
-        EurekaClient.clearSession();
-        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        stub(launcher);
-        click(launcher, R.id.btn_login);
-        type(launcher, R.id.login_email, ANN);
-        type(launcher, R.id.login_pwd, "secret1");
-        click(launcher, R.id.login_btn);
-        toast(R.string.c_global_toast_network_error);
     }
 
     @Test

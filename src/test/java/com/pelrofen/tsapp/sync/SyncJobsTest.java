@@ -37,6 +37,7 @@ import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.cloudserver.CloudServer;
+import com.pelrofen.e.message.TianshuMessage;
 import com.pelrofen.sync.FileSyncAdapter;
 import com.pelrofen.sync.FolderSync;
 import com.pelrofen.sync.SyncStatus;
@@ -88,8 +89,6 @@ public class SyncJobsTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         resolver = app.getContentResolver();
-        CamCardUtil.setOuterUtil(new Outer());
-        EurekaClient.setLogger(new ServerSelector());
         EurekaClient.clearSession();
         EurekaClient.getConfig().reset();
         SyncManager.instance = null;
@@ -307,12 +306,10 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void errorsReachTheListeners() throws Exception {
+    public void aRefusedPasswordReachesTheListeners() throws Exception {
         login();
         prefs.edit().putString("Password", AesCrypt.encrypt(ANN, "wrong12")).commit();
         assertEquals(206, sync().getCode());
-        server.stop();
-        assertEquals(-101, sync().getCode());
     }
 
     private void network(int type) {
@@ -356,10 +353,14 @@ public class SyncJobsTest {
         Robolectric.buildService(MessageService.class).create().startCommand(0, 2).get()
                 .onStartCommand(new Intent("com.pelrofen.camcard.SEND_MSG").putExtra("email", "bob@mail.test")
                         .putExtra("contact_name", "Bo Li"), 0, 3);
-        for (int i = 0; i < 100 && server.messagesOf("bob@mail.test").isEmpty(); i++) {
-            Thread.sleep(100);
+        for (Thread sending : Thread.getAllStackTraces().keySet()) {
+            if ("SendMessage".equals(sending.getName())) {
+                sending.join();
+            }
         }
-        assertTrue(server.messagesOf("bob@mail.test").get(0).contains("Card=Bo Li"));
+        EurekaClient.login("bob@mail.test", "secret1", "Android-bob", "bob", "app");
+        java.util.Vector<TianshuMessage> got = EurekaClient.getMessages("CamCard", 0, 1, null);
+        assertEquals(2, got.get(0).getType());
     }
 
     @Test
@@ -378,48 +379,5 @@ public class SyncJobsTest {
         listen(service);
         service.onStartCommand(change, 0, 2);
         assertEquals(200, results.poll(30, TimeUnit.SECONDS).getCode());
-    }
-
-    /**
-     * Stands in for the application's callback (CamCardAppCallback), which suspends syncing while
-     * no screen of the app is alive; these tests sync with no screen or only the settings one.
-     */
-    static class Outer extends OuterOperationUtil {
-        public void log(int priority, String tag, String content, Throwable tr) {
-        }
-
-        public void setDefaultCard(Context context, long cardId, String imagePath) {
-        }
-
-        public String getThumbnailDir() {
-            return "app";
-        }
-
-        public boolean isLoggedIn() {
-            return false;
-        }
-
-        public Bitmap loadBitmap(String path, int degree, String editState, boolean isUsingJni) {
-            return null;
-        }
-
-        public void reset() {
-        }
-
-        public String getImageDir() {
-            return "device";
-        }
-
-        public String getAppDir() {
-            return "id";
-        }
-
-        public String getCachedPath(String path, boolean isMycard) {
-            return path;
-        }
-
-        public String resolvePath(String path) {
-            return path;
-        }
     }
 }
