@@ -51,7 +51,7 @@ class GroupSync extends BaseSyncAdapter{
         CamCardUtil.logDebug("SYNC_UTIL", "update "+rows+" groups ");
         Uri accountUri = ContentUris.withAppendedId(AccountsContract.CONTENT_URI, groupId);
         cv.clear();
-        cv.put("data_revision", 0);
+        cv.put("group_revision", 0);
         resolver.update(accountUri, cv, null, null);
     }
 

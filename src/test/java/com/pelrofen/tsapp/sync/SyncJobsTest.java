@@ -259,6 +259,10 @@ public class SyncJobsTest {
         resolver.update(ContactsDataContract.CONTENT_URI, v, "contact_id=" + bo2 + " AND content_mimetype=1", null);
         CamCardUtil.updateSyncState(app, bo2, 3, true);
         CamCardUtil.updateSyncState(app, find("Cy"), 2, true);
+        // a late message names an older group revision first
+        network(ConnectivityManager.TYPE_WIFI);
+        assertEquals(200, sync(new Intent("com.pelrofen.camcard_SYNC_MESSAGE").putExtra("extra_revision_from_message", 1)
+                .putExtra("extra_folder_from_message", "CamCard_Group")).getCode());
         assertEquals(200, sync().getCode());
         clearData();
         login();
