@@ -325,7 +325,7 @@ public class HDLoginAccountFragment extends Fragment implements TextWatcher, Vie
                     String data = contactCursor.getString(1);
                     boolean needUpdate = false;
                     if (data != null) {
-                        data = data.replace("noaccount@default", email);
+                        data = data.replace("noaccount@default", accountId);
                         needUpdate = true;
                     }
                     if (needUpdate) {

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
@@ -25,9 +26,11 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.AccountsContract;
 import com.pelrofen.camcard.provider.CardsContract;
+import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcardhd.LauncherActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
+import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
 import com.pelrofen.cloudserver.CloudServer;
@@ -126,6 +129,11 @@ public class AccountScreensTest {
         card.put("sort_name_pinyin", "Bo");
         card.put("sync_account_id", -1);
         long cardId = ContentUris.parseId(launcher.getContentResolver().insert(CardsContract.CONTENT_URI, card));
+        card.clear();
+        card.put("contact_id", cardId);
+        card.put("content_mimetype", 12);
+        card.put("data2", CardUtils.baseDir + "noaccount@default/a.jpg");
+        Uri image = launcher.getContentResolver().insert(ContactsDataContract.CONTENT_URI, card);
         type(launcher, R.id.login_pwd, "secret1");
         click(launcher, R.id.login_btn);
         long account = prefs.getLong("Account_ID", -1);
@@ -134,6 +142,10 @@ public class AccountScreensTest {
                 new String[] {"sync_account_id"}, null, null, null);
         assertTrue(cursor.moveToFirst());
         assertEquals(account, cursor.getLong(0));
+        cursor.close();
+        cursor = launcher.getContentResolver().query(image, new String[] {"data2"}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(CardUtils.baseDir + prefs.getString("Account_UID", null) + "/a.jpg", cursor.getString(0));
         cursor.close();
         assertEquals("com.pelrofen.camcardhd.MainActivity",
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
