@@ -122,10 +122,14 @@ public class CaptureFlowTest {
 
         Robolectric.buildService(BCRService.class, service).create().startCommand(0, 1);
         await(() -> state(camera, id) == 3 ? true : null);
+        // every row has a kind: the name (given name first, as written) and the e-mail
         Cursor c = camera.getContentResolver().query(ContactsDataContract.CONTENT_URI,
-                new String[] {"data1"}, "contact_id=? AND content_mimetype=5",
-                new String[] {String.valueOf(id)}, null);
+                new String[] {"data1"}, "contact_id=? AND (content_mimetype IS NULL OR content_mimetype IN (1,5))",
+                new String[] {String.valueOf(id)}, "content_mimetype");
+        assertEquals(2, c.getCount());
         assertTrue(c.moveToFirst());
+        assertEquals("John Smith", c.getString(0));
+        assertTrue(c.moveToNext());
         assertEquals("john.smith@example.com", c.getString(0));
         c.close();
     }

@@ -599,19 +599,19 @@ public class BCRService extends Service {
                         if (name_coordinate == null && cardCoordinate != null) {
                             name_coordinate = cardCoordinate;
                         }
-                        break;
+                        continue;
                     case 1:
                         overseas_name[1] = content;
                         if (name_coordinate == null && cardCoordinate != null) {
                             name_coordinate = cardCoordinate;
                         }
-                        break;
+                        continue;
                     case 2:
                         overseas_name[2] = content;
                         if (name_coordinate == null && cardCoordinate != null) {
                             name_coordinate = cardCoordinate;
                         }
-                        break;
+                        continue;
                     case 3:
                         b.withValue("content_mimetype", 2);
                         b.withValue("data2", 3);

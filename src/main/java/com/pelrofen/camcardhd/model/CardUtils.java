@@ -851,9 +851,7 @@ public class CardUtils {
 		if (bytes.length == 1)
 			return true;
 		if (bytes.length == 4) {
-			int high = bytes[3] < 0 ? bytes[3] + 256 : bytes[3];
-			int low = bytes[2] < 0 ? bytes[2] + 256 : bytes[2];
-			int code = 256 * high + low;
+			int code = string.charAt(0);
 			return code < 8192;
 		}
 		return true;
@@ -880,9 +878,7 @@ public class CardUtils {
 		if (bytes.length == 1)
 			return result;
 		if (bytes.length == 4) {
-			int high = bytes[3] < 0 ? bytes[3] + 256 : bytes[3];
-			int low = bytes[2] < 0 ? bytes[2] + 256 : bytes[2];
-			int code = 256 * high + low;
+			int code = text.charAt(0);
 			if (code < 8192)
 				return result;
 			result = TYPE_CHINESE;
