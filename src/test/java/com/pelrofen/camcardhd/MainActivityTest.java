@@ -183,9 +183,14 @@ public class MainActivityTest {
 
     @Test
     public void gridAndCardWallShowTheSameCards() throws Exception {
+        long newest = 0;
         for (int i = 1; i <= 5; i++) {
-            card("Card" + i, i);
+            newest = card("Card" + i, i);
         }
+        ContentValues mail = new ContentValues();
+        mail.put("content_mimetype", 5);
+        mail.put("data1", "card5@mail.test");
+        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, newest), mail);
         start();
         shadowOf(activity).clickMenuItem(R.id.main_view_grid);
         waitFor(() -> cards() instanceof android.widget.GridView && cards().getAdapter().getCount() == 5);
@@ -198,6 +203,8 @@ public class MainActivityTest {
                 .findFragmentById(R.id.main_content);
         assertNotNull(wall);
         assertEquals(3, activity.browseState.getViewType());
+        // the first slot, the newest card, offers its own e-mail
+        assertTrue(pager.getChildAt(0).findViewById(R.id.card_email).isEnabled());
         // the loading dialog is gone once the wall has its cards
         assertFalse(activity.switchingFragments);
 

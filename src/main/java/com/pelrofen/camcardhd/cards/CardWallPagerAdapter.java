@@ -109,7 +109,7 @@ public class CardWallPagerAdapter extends PagerAdapter{
             final long cardId = cursor.getLong(0);
             final int cursorState = cursor.getInt(cursor.getColumnIndex("recognize_state"));
 
-            Uri uri = ContentUris.withAppendedId(ContactsDataContract.CONTENT_URI, cardId);
+            Uri uri = ContentUris.withAppendedId(ContactsDataContract.personUri, cardId);
             // One query per card, fetching its email (5), web (7), address (3), front image (12)
             // and back image (13) rows.
             Cursor dataCursor = context.getContentResolver().query(uri, null,
