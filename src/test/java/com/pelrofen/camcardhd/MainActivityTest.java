@@ -318,6 +318,16 @@ public class MainActivityTest {
         long ann = card("Ann", 1);
         long work = group("Work", 1);
         assertTrue(ann != work);
+        // Ann's front image has just the pane's size
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        java.io.File face = java.io.File.createTempFile("ann", ".jpg");
+        Bitmap.createBitmap(res.getDimensionPixelSize(R.dimen.pick_animation_item_width), res.getDimensionPixelSize(
+                R.dimen.pick_animation_item_height), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG,
+                90, new java.io.FileOutputStream(face));
+        ContentValues d = new ContentValues();
+        d.put("content_mimetype", 12);
+        d.put("data1", face.getPath());
+        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, ann), d);
         start();
         // two panes: the detail of the current card beside the list
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)

@@ -578,6 +578,8 @@ public class CardUtils {
 				false);
 		// 显示缩略图 添加边框
 		if (thumbBmp != null) {
+			if (!thumbBmp.isMutable())
+				thumbBmp = thumbBmp.copy(thumbBmp.getConfig(), true);
 			Canvas c = new Canvas(thumbBmp);
 			Paint paint = new Paint();
 			paint.setColor(Color.GRAY);
