@@ -2,6 +2,7 @@ package com.pelrofen.camcardhd;
 
 import static com.pelrofen.camcardhd.CaptureTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.android.bcr.NativeLibDir;
+import com.pelrofen.camcardhd.model.CardUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -24,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 /** A picked image in the viewer: recognised as a card, or offered as a QR contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,16 @@ public class ViewImageTest {
         Intent deal = await(() -> shadowOf(viewer).getNextStartedActivity());
         assertEquals(DealImage.class.getName(), deal.getComponent().getClassName());
         assertEquals(7, deal.getIntExtra("edit_contact_from", 0));
+    }
+
+    @Test
+    public void pickedPngIsRefused() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        File png = new File(CardUtils.tmpDir, "card.png");
+        Files.write(png.toPath(), CaptureTestSupport.card());
+        MainActivity.handleCaptureResult(home, new Intent().setData(Uri.fromFile(png)), -1, false);
+        assertEquals(home.getString(R.string.file_format_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

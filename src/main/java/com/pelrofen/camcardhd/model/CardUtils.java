@@ -2091,6 +2091,7 @@ public class CardUtils {
 						if (!CardUtils.isJpegFile(realURL)) {
 							Toast.makeText(context, R.string.file_format_error,
 									Toast.LENGTH_LONG).show();
+							realURL = null;
 						} else if (realURL == null
 								|| !new File(realURL).exists()) {
 							Toast.makeText(context, R.string.file_read_error,
