@@ -472,6 +472,8 @@ public class CardDetailTest {
         android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.mycard_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getCount());
+        // the list leaves the detail its room
+        assertTrue(activity.findViewById(R.id.mycard_content).getGlobalVisibleRect(new android.graphics.Rect()));
 
         View sign = new View(activity);
         sign.setTag(second);
