@@ -657,7 +657,7 @@ public class EditContactActivity extends CheckLoginStateActivity
 
             // The view is inflated before the entry joins contactItems. refreshBounds runs after,
             // so the new box is included.
-            View view = entry.inflateView(getBaseContext(), targetField, itemListener);
+            View view = entry.inflateView(this, targetField, itemListener);
             contactItems.add(entry);
             if (coordinate != null) {
                 refreshBounds();
@@ -789,63 +789,63 @@ public class EditContactActivity extends CheckLoginStateActivity
                     if (phoneGroup.getVisibility() != View.VISIBLE) {
                         phoneGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), phoneField, itemListener);
+                    item.inflateView(this, phoneField, itemListener);
                     break;
                 case 5:
                     if (emailGroup.getVisibility() != View.VISIBLE) {
                         emailGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), emailField, itemListener);
+                    item.inflateView(this, emailField, itemListener);
                     break;
                 case 3:
                     if (addressGroup.getVisibility() != View.VISIBLE) {
                         addressGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), addressField, itemListener);
+                    item.inflateView(this, addressField, itemListener);
                     break;
                 case 8:
                     if (noteGroup.getVisibility() != View.VISIBLE) {
                         noteGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), noteField, itemListener);
+                    item.inflateView(this, noteField, itemListener);
                     break;
                 case 9:
                     if (nicknameGroup.getVisibility() != View.VISIBLE) {
                         nicknameGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), nicknameField, itemListener);
+                    item.inflateView(this, nicknameField, itemListener);
                     break;
                 case 6:
                     if (imGroup.getVisibility() != View.VISIBLE) {
                         imGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), imField, itemListener);
+                    item.inflateView(this, imField, itemListener);
                     break;
                 case 7:
                     if (websiteGroup.getVisibility() != View.VISIBLE) {
                         websiteGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), websiteField, itemListener);
+                    item.inflateView(this, websiteField, itemListener);
                     break;
                 case 4:
                     if (orgGroup.getVisibility() != View.VISIBLE) {
                         orgGroup.setVisibility(View.VISIBLE);
                     }
 
-                    item.inflateView(getBaseContext(), orgField, itemListener);
+                    item.inflateView(this, orgField, itemListener);
                     break;
                 case 10:
                     if (snsGroup.getVisibility() != View.VISIBLE) {
                         snsGroup.setVisibility(View.VISIBLE);
                     }
-                    item.inflateView(getBaseContext(), snsField, itemListener);
+                    item.inflateView(this, snsField, itemListener);
                     break;
                 case 11:
                     if (eventGroup.getVisibility() != View.VISIBLE) {
                         eventGroup.setVisibility(View.VISIBLE);
                     }
 
-                    item.inflateView(getBaseContext(), eventField, itemListener);
+                    item.inflateView(this, eventField, itemListener);
                     break;
             }
         }

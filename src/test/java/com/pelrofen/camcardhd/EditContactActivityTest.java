@@ -113,6 +113,12 @@ public class EditContactActivityTest {
         type(row(form, R.id.edit_email_field, 0), R.id.edit_contact_data, "ann@example.com");
         type(row(form, R.id.edit_address_field, 0), R.id.box_street, "1 Main St");
         type(row(form, R.id.edit_org_field, 0), R.id.box_company, "Acme");
+        // the values read as the name does
+        int ink = ((TextView) form.findViewById(R.id.box_first_name)).getCurrentTextColor();
+        for (int[] f : new int[][] {{R.id.edit_phone_field, R.id.edit_contact_data}, {R.id.edit_email_field,
+                R.id.edit_contact_data}, {R.id.edit_address_field, R.id.box_street}, {R.id.edit_org_field, R.id.box_company}}) {
+            assertEquals(ink, ((TextView) row(form, f[0], 0).findViewById(f[1])).getCurrentTextColor());
+        }
         activity.addContactItem(R.id.edit_note_add);
         type(row(form, R.id.edit_note_field, 0), R.id.edit_contact_data, "met at the fair");
         save(activity);
