@@ -578,6 +578,8 @@ public class CardUtils {
 				false);
 		// 显示缩略图 添加边框
 		if (thumbBmp != null) {
+			if (!thumbBmp.isMutable())
+				thumbBmp = thumbBmp.copy(thumbBmp.getConfig(), true);
 			Canvas c = new Canvas(thumbBmp);
 			Paint paint = new Paint();
 			paint.setColor(Color.GRAY);
@@ -851,9 +853,7 @@ public class CardUtils {
 		if (bytes.length == 1)
 			return true;
 		if (bytes.length == 4) {
-			int high = bytes[3] < 0 ? bytes[3] + 256 : bytes[3];
-			int low = bytes[2] < 0 ? bytes[2] + 256 : bytes[2];
-			int code = 256 * high + low;
+			int code = string.charAt(0);
 			return code < 8192;
 		}
 		return true;
@@ -880,9 +880,7 @@ public class CardUtils {
 		if (bytes.length == 1)
 			return result;
 		if (bytes.length == 4) {
-			int high = bytes[3] < 0 ? bytes[3] + 256 : bytes[3];
-			int low = bytes[2] < 0 ? bytes[2] + 256 : bytes[2];
-			int code = 256 * high + low;
+			int code = text.charAt(0);
 			if (code < 8192)
 				return result;
 			result = TYPE_CHINESE;
@@ -2093,6 +2091,7 @@ public class CardUtils {
 						if (!CardUtils.isJpegFile(realURL)) {
 							Toast.makeText(context, R.string.file_format_error,
 									Toast.LENGTH_LONG).show();
+							realURL = null;
 						} else if (realURL == null
 								|| !new File(realURL).exists()) {
 							Toast.makeText(context, R.string.file_read_error,
