@@ -13,8 +13,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelrofen.cloud.EurekaClient;
-import com.pelrofen.cloudserver.CloudServer;
+import com.pelrofen.cloudserver.Cloud;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class HelpUpdateTest {
+
+    @Rule
+    public Cloud cloud = new Cloud();
 
     @Test
     public void helpShowsItsPagesWithItsClient() {
@@ -44,25 +48,20 @@ public class HelpUpdateTest {
     }
 
     @Test
-    public void updateCheckOffersTheNewVersion() throws Exception {
-        CloudServer server = new CloudServer(0);
-        server.setLatest("CamCardHDLite", "2.0");
-        server.start();
-        String app = "http://127.0.0.1:" + server.getPort() + "/app";
+    public void updateCheckOffersTheNewVersion() {
+        cloud.server.setLatest("CamCardHDLite", "2.0");
+        String app = "http://127.0.0.1:" + cloud.server.getPort() + "/app";
         EurekaClient.getConfig().addDownloadUrl(app);
-        try {
-            UpdateAppActivity update = check();
-            assertEquals(View.VISIBLE, update.findViewById(R.id.update_ok).getVisibility());
-            update.findViewById(R.id.update_ok).performClick();
-            Intent download = shadowOf(update).getNextStartedActivity();
-            assertEquals(app + "/CamCardHDLite-2.0.apk", download.getDataString());
-            // the app's own version is the latest
-            server.setLatest("CamCardHDLite", update.getString(R.string.app_version));
-            assertLatest(check());
-        } finally {
-            server.stop();
-        }
+        UpdateAppActivity update = check();
+        assertEquals(View.VISIBLE, update.findViewById(R.id.update_ok).getVisibility());
+        update.findViewById(R.id.update_ok).performClick();
+        Intent download = shadowOf(update).getNextStartedActivity();
+        assertEquals(app + "/CamCardHDLite-2.0.apk", download.getDataString());
+        // the app's own version is the latest
+        cloud.server.setLatest("CamCardHDLite", update.getString(R.string.app_version));
+        assertLatest(check());
         // the server is gone: the check ends with the same message
+        cloud.server.stop();
         assertLatest(check());
     }
 

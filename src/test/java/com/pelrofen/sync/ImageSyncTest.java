@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.pelrofen.cloud.EurekaClient;
-import com.pelrofen.cloudserver.CloudServer;
-import com.pelrofen.tsapp.ServerSelector;
+import com.pelrofen.cloudserver.Cloud;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,26 +26,13 @@ public class ImageSyncTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private CloudServer server;
+    @Rule
+    public Cloud cloud = new Cloud();
 
     @Before
     public void setUp() throws IOException {
-        server = new CloudServer(0);
-        server.start();
-        System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
-        EurekaClient.setLogger(new ServerSelector());
-        EurekaClient.clearSession();
-        EurekaClient.getConfig().reset();
         EurekaClient.registerEmail("ann@mail.test", "secret1", "", "", "en_US", "");
         EurekaClient.login("ann@mail.test", "secret1", "Android-test", "id", "app");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("cloud.userUrl");
-        EurekaClient.clearSession();
-        EurekaClient.getConfig().reset();
     }
 
     private FileSyncAdapter device(String name) throws IOException {

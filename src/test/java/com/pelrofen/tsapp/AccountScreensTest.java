@@ -32,11 +32,11 @@ import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.model.CardUtils;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
-import com.pelrofen.cloudserver.CloudServer;
+import com.pelrofen.cloudserver.Cloud;
 import com.pelrofen.tsapp.sync.SyncSettingFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.Locale;
 
 /** J8-J12 through the screens, against the cloud stand-in on a free loopback port. */
@@ -57,26 +56,16 @@ public class AccountScreensTest {
 
     static final String ANN = "ann@mail.test";
 
-    private CloudServer server;
+    @Rule
+    public Cloud cloud = new Cloud();
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         host.Device.install();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = new CloudServer(0);
-        server.start();
-        System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
-        EurekaClient.clearSession();
-        EurekaClient.getConfig().reset();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("setting_guide", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("cloud.userUrl");
     }
 
     private static Fragment stub(Activity activity) {

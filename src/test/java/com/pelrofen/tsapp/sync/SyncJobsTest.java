@@ -36,7 +36,7 @@ import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
 import com.pelrofen.cloud.EurekaClient;
-import com.pelrofen.cloudserver.CloudServer;
+import com.pelrofen.cloudserver.Cloud;
 import com.pelrofen.e.message.TianshuMessage;
 import com.pelrofen.sync.FileSyncAdapter;
 import com.pelrofen.sync.FolderSync;
@@ -48,6 +48,7 @@ import com.pelrofen.tsapp.message.MessageService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,7 +75,8 @@ public class SyncJobsTest {
 
     static final String ANN = "ann@mail.test";
 
-    private CloudServer server;
+    @Rule
+    public Cloud cloud = new Cloud();
     private Context app;
     private SharedPreferences prefs;
     private ContentResolver resolver;
@@ -83,14 +85,9 @@ public class SyncJobsTest {
     @Before
     public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = new CloudServer(0);
-        server.start();
-        System.setProperty("cloud.userUrl", "http://127.0.0.1:" + server.getPort() + "/user");
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         resolver = app.getContentResolver();
-        EurekaClient.clearSession();
-        EurekaClient.getConfig().reset();
         SyncManager.instance = null;
         host.Device.install();
         EurekaClient.registerEmail(ANN, "secret1", "", "", "en_US", "");
@@ -98,13 +95,8 @@ public class SyncJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("cloud.userUrl");
-        // the next test class finds a signed-out client pointing at the configured servers, and
         // the message thread (it outlives the test) parks once sync is off
         prefs.edit().clear().commit();
-        EurekaClient.clearSession();
-        EurekaClient.getConfig().reset();
     }
 
     /** Logs in on the launcher's login screen, as a new user does; returns the account row. */
@@ -302,7 +294,7 @@ public class SyncJobsTest {
         assertTrue(now.getSummary().toString().startsWith("Last sync: "));
         assertEquals(app.getString(R.string.c_ts_sync_complete), ShadowToast.getTextOfLatestToast());
 
-        server.stop();
+        cloud.server.stop();
         tap(fragment, "setting_sync_click");
         assertEquals(-101, sync(started("com.pelrofen.camcard_SYNC_MANUNAL"), service).getCode());
         shadowOf(Looper.getMainLooper()).idle();
