@@ -28,6 +28,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.pelrofen.camcard.provider.Cards;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
@@ -82,26 +83,8 @@ public class CardDetailTest {
         }
     }
 
-    /** A card with a name row and rows of {mimetype, column, value, ...}. */
-    long card(String name, Object[]... rows) {
-        ContentValues v = new ContentValues();
-        v.put("sort_name_pinyin", name);
-        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, v));
-        rows = java.util.Arrays.copyOf(rows, rows.length + 1);
-        rows[rows.length - 1] = new Object[] {1, "data1", name};
-        for (Object[] row : rows) {
-            v = new ContentValues();
-            v.put("content_mimetype", (Integer) row[0]);
-            for (int i = 1; i < row.length; i += 2) {
-                v.put((String) row[i], String.valueOf(row[i + 1]));
-            }
-            resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, id), v);
-        }
-        return id;
-    }
-
     long ann() {
-        return card("Ann Lee", new Object[] {2, "data1", "555 0101", "data2", 2},
+        return Cards.card("Ann Lee", new Object[] {2, "data1", "555 0101", "data2", 2},
                 new Object[] {2, "data1", "555 0102", "data2", 3},
                 new Object[] {5, "data1", "ann@example.com", "data2", 2},
                 new Object[] {5, "data1", "ann@home.example", "data2", 1},
@@ -233,7 +216,7 @@ public class CardDetailTest {
     @Test
     public void pagerShowsFieldsStartsActionsAndPages() throws Exception {
         ann();
-        card("Bob Roe", new Object[] {5, "data1", "bob@example.com", "data2", 2});
+        Cards.card("Bob Roe", new Object[] {5, "data1", "bob@example.com", "data2", 2});
         MainActivity main = mainScreen();
         android.widget.AbsListView list = (android.widget.AbsListView) main.findViewById(R.id.profile_entry);
         assertTrue(until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
@@ -314,7 +297,7 @@ public class CardDetailTest {
         front.put("content_mimetype", 12);
         front.put("data1", jpg("front.jpg"));
         resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, ann), front);
-        long bob = card("Bob Roe");
+        long bob = Cards.card("Bob Roe");
         MainActivity activity = mainScreen();
         View root = select(activity, bob).getView();
         assertTrue(until(() -> find(root, "Bob Roe") != null));
@@ -365,7 +348,7 @@ public class CardDetailTest {
     @Config(qualifiers = "xlarge-land")
     @Test
     public void paneRecapturesAFailedCardAndConfirmsAnUnsureOne() throws Exception {
-        long failed = card("Failed Card");
+        long failed = Cards.card("Failed Card");
         long unsure = ann();
         ContentValues state = new ContentValues();
         state.put("recognize_state", 2);
@@ -447,8 +430,8 @@ public class CardDetailTest {
         assertEquals(group, edit.intent.getLongExtra("group_id", -1));
 
         // the editor saves the cards into the my-card group
-        long first = card("Ann Lee", new Object[] {2, "data1", "555 0101", "data2", 2});
-        long second = card("Ann At Home", new Object[] {5, "data1", "ann@home.example", "data2", 1});
+        long first = Cards.card("Ann Lee", new Object[] {2, "data1", "555 0101", "data2", 2});
+        long second = Cards.card("Ann At Home", new Object[] {5, "data1", "ann@home.example", "data2", 1});
         for (long id : new long[] {first, second}) {
             ContentValues member = new ContentValues();
             member.put("group_id", group);

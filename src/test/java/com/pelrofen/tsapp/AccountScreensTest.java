@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.Preference;
@@ -24,6 +23,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.AccountsContract;
+import com.pelrofen.camcard.provider.Cards;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcardhd.LauncherActivity;
@@ -112,15 +112,7 @@ public class AccountScreensTest {
         click(launcher, R.id.login_btn);
         toast(R.string.c_tianshu_error_email_pwd);
 
-        ContentValues card = new ContentValues();
-        card.put("sort_name_pinyin", "Bo");
-        card.put("sync_account_id", -1);
-        long cardId = ContentUris.parseId(launcher.getContentResolver().insert(CardsContract.CONTENT_URI, card));
-        card.clear();
-        card.put("contact_id", cardId);
-        card.put("content_mimetype", 12);
-        card.put("data2", CardUtils.baseDir + "noaccount@default/a.jpg");
-        Uri image = launcher.getContentResolver().insert(ContactsDataContract.CONTENT_URI, card);
+        long cardId = Cards.card("Bo", new Object[] {12, "data2", CardUtils.baseDir + "noaccount@default/a.jpg"});
         type(launcher, R.id.login_pwd, "secret1");
         click(launcher, R.id.login_btn);
         long account = prefs.getLong("Account_ID", -1);
@@ -130,7 +122,8 @@ public class AccountScreensTest {
         assertTrue(cursor.moveToFirst());
         assertEquals(account, cursor.getLong(0));
         cursor.close();
-        cursor = launcher.getContentResolver().query(image, new String[] {"data2"}, null, null, null);
+        cursor = launcher.getContentResolver().query(ContentUris.withAppendedId(ContactsDataContract.personUri,
+                cardId), new String[] {"data2"}, "content_mimetype=12", null, null);
         assertTrue(cursor.moveToFirst());
         assertEquals(CardUtils.baseDir + prefs.getString("Account_UID", null) + "/a.jpg", cursor.getString(0));
         cursor.close();

@@ -33,17 +33,6 @@ public class CamCardProviderTest {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 
-    private long insertCard(String name) {
-        ContentValues card = new ContentValues();
-        card.put("sort_name_pinyin", name);
-        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, card));
-        ContentValues data = new ContentValues();
-        data.put("content_mimetype", 1);
-        data.put("data1", name);
-        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, id), data);
-        return id;
-    }
-
     private int count(Uri uri, String selection) {
         Cursor c = resolver.query(uri, null, selection, null, null);
         try {
@@ -68,7 +57,7 @@ public class CamCardProviderTest {
 
     @Test
     public void cardsDataAndGroupsGoThroughTheResolver() {
-        long card = insertCard("Ann Lee");
+        long card = Cards.card("Ann Lee");
         Cursor c = resolver.query(ContentUris.withAppendedId(CardsContract.CONTENT_URI, card),
                 new String[] {"sync_cid", "sync_account_id"}, null, null, null);
         c.moveToFirst();
@@ -83,7 +72,7 @@ public class CamCardProviderTest {
 
         long group = insertGroup("Friends");
         link(group, card);
-        insertCard("Bob Stone");
+        Cards.card("Bob Stone");
         assertEquals(1, count(ContentUris.withAppendedId(CardsContract.groupUri, group), null));
         assertEquals(1, count(CardsContract.notInGroupUri, null));
         Cursor counts = resolver.query(GroupsCountContract.CONTENT_URI, new String[] {"COUNT"}, null, null, null);
@@ -103,10 +92,10 @@ public class CamCardProviderTest {
 
     @Test
     public void cardsAndGroupsShowOnlyTheCurrentAccountAndNotDeleted() {
-        insertCard("No Account");
+        Cards.card("No Account");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putLong("Account_ID", 7L).commit();
-        long mine = insertCard("Mine");
+        long mine = Cards.card("Mine");
         insertGroup("Work");
         assertEquals(1, count(CardsContract.CONTENT_URI, null));
         assertEquals(1, count(GroupsContract.CONTENT_URI, null));
@@ -121,8 +110,8 @@ public class CamCardProviderTest {
 
     @Test
     public void searchFindsCardsByTheirDataRowsWithinAGroup() {
-        long ann = insertCard("Ann Lee");
-        insertCard("Bob Stone");
+        long ann = Cards.card("Ann Lee");
+        Cards.card("Bob Stone");
         long group = insertGroup("Friends");
         link(group, ann);
         String like = "data1 LIKE '%Lee%'";
@@ -137,7 +126,7 @@ public class CamCardProviderTest {
 
     @Test
     public void deletingAGroupKeepsItsCardsAndDropsTheLinks() {
-        long card = insertCard("Ann Lee");
+        long card = Cards.card("Ann Lee");
         long group = insertGroup("Friends");
         link(group, card);
         assertEquals(1, resolver.delete(ContentUris.withAppendedId(GroupsContract.CONTENT_URI, group), null, null));

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.AccountsContract;
+import com.pelrofen.camcard.provider.Cards;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
@@ -172,18 +173,8 @@ public class SyncJobsTest {
         return result;
     }
 
-    private long card(String given, String family) {
-        ContentValues v = new ContentValues();
-        v.put("sort_name_pinyin", given);
-        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, v));
-        v.clear();
-        v.put("contact_id", id);
-        v.put("content_mimetype", 1);
-        v.put("data1", given + " " + family);
-        v.put("data2", given);
-        v.put("data3", family);
-        resolver.insert(ContactsDataContract.CONTENT_URI, v);
-        return id;
+    private static long card(String given, String family) {
+        return Cards.card(given, new Object[] {1, "data1", given + " " + family, "data2", given, "data3", family});
     }
 
     /** The card with this given name: its id, or -1. */
