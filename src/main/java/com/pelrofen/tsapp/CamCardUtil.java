@@ -362,12 +362,9 @@ public class CamCardUtil {
         if (firstCharBytes.length == 1)
             return true;
         if (firstCharBytes.length == 4) {
-            // Adding 256 reads the signed byte as unsigned: -1 becomes 255.
-            int last = (firstCharBytes[3] < 0 ? (firstCharBytes[3] + 256) : firstCharBytes[3]);
-            int secondLast = (firstCharBytes[2] < 0 ? (firstCharBytes[2] + 256) : firstCharBytes[2]);
-            // Byte 3 is the high part and byte 2 the low part. Values below 0x2000 count as
-            // narrow.
-            return last * 256 + secondLast < 0x2000;
+            // The character's own code, whatever the byte order of "unicode": below 0x2000 counts
+            // as narrow.
+            return text.charAt(0) < 0x2000;
         }
         return true;
     }
