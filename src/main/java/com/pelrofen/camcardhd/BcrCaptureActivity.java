@@ -52,6 +52,10 @@ public class BcrCaptureActivity extends CaptureActivity {
         }
         
         super.onCreate(savedInstanceState);
+        // another app's request opens no screen of this app before the camera
+        if (isNewContact && !CardUtils.isAccountDirReady(this)) {
+            CardUtils.showDirErrorDialog(this);
+        }
         updateCameraOrientation();
         CardUtils.stopBcrService(this);
     }

@@ -45,8 +45,10 @@ public class CaptureFlowTest {
 
     /** The camera screen as the app opens it, with its preview running, after one shutter click. */
     private static BcrCaptureActivity shoot(byte[] picture, boolean batch) throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity home = CardDetailTest.mainScreen();
         MainActivity.startCamera(home, -1, null, true, false);
+        // its sync-service binds count as started services
+        shadowOf(home).clearStartedServices();
         return shoot(home, shadowOf(home).getNextStartedActivity(), picture, batch);
     }
 
@@ -141,7 +143,10 @@ public class CaptureFlowTest {
 
     @Test
     public void blankCardEndsInTheRecognitionFailedDialogWithManualEntry() throws Exception {
-        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(), false);
+        // asked for by another application on a fresh install: no screen of the app made its folders
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        BcrCaptureActivity camera = shoot(other, new Intent("com.pelrofen.bcr.NEW_CONTACT"),
+                CaptureTestSupport.card(), false);
         AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(camera.getString(R.string.regfailed_failed_prompt),
                 shadowOf(dialog).getTitle().toString());

@@ -53,11 +53,19 @@ public class CaptureTestSupport {
         }
     }
 
-    /** Mounted storage with room to spare, and the app's folder for its pictures. */
+    /** Mounted storage with room to spare, and none of the app's folders an earlier test made. */
     public static void storage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-        new File(CardUtils.tmpDir).mkdirs();
+        delete(new File(CardUtils.baseDir));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     public static void device() {
@@ -104,7 +112,7 @@ public class CaptureTestSupport {
             "john.smith@example.com"};
 
     public static String save(byte[] jpeg) throws Exception {
-        File file = new File(CardUtils.tmpDir, System.nanoTime() + ".jpg");
+        File file = new File(Environment.getExternalStorageDirectory(), System.nanoTime() + ".jpg");
         FileOutputStream out = new FileOutputStream(file);
         out.write(jpeg);
         out.close();

@@ -75,7 +75,6 @@ public class CommandsTest {
         EditTestSupport.freshDatabase();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         CaptureTestSupport.storage();
-        new File(CardUtils.cacheDir).mkdirs();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         EditTestSupport.bindSyncService();

@@ -30,10 +30,13 @@ import java.nio.file.Files;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CaptureTestSupport.CardCamera.class)
 public class ImageCaptureTest {
+    /** The main screen, which the camera is reached from. */
+    private Activity home;
 
     @Before
     public void setUp() {
         CaptureTestSupport.device();
+        home = CardDetailTest.mainScreen();
     }
 
     /** Takes a photo on the camera screen the intent opens; returns the screen's result. */
@@ -52,7 +55,6 @@ public class ImageCaptureTest {
 
     @Test
     public void plainPhotoComesBackAsAFile() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         CaptureLauncher.startCaptureForResult(home, 7);
         byte[] picture = CaptureTestSupport.cardOnTable();
         Intent result = photo(shadowOf(home).getNextStartedActivityForResult().intent, picture);

@@ -41,7 +41,7 @@ public class ViewImageTest {
 
     /** The viewer as the main screen opens it for a gallery image, after a click on Recognise. */
     private static ViewImageActivity recognise(byte[] jpeg) throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity home = CardDetailTest.mainScreen();
         Uri picked = Uri.fromFile(new File(CaptureTestSupport.save(jpeg)));
         MainActivity.handleCaptureResult(home, new Intent().setData(picked), -1, false);
         Intent intent = shadowOf(home).getNextStartedActivity();

@@ -33,6 +33,7 @@ import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
 import com.pelrofen.camcardhd.LauncherActivity;
+import com.pelrofen.camcardhd.MainActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
@@ -79,6 +80,7 @@ public class SyncJobsTest {
     private SharedPreferences prefs;
     private ContentResolver resolver;
     private final LinkedBlockingQueue<SyncStatus> results = new LinkedBlockingQueue<SyncStatus>();
+    private OuterOperationUtil appCallback;
 
     @Before
     public void setUp() throws IOException {
@@ -90,6 +92,7 @@ public class SyncJobsTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         resolver = app.getContentResolver();
+        appCallback = CamCardUtil.getOuterUtil();
         CamCardUtil.setOuterUtil(new Outer());
         EurekaClient.setLogger(new ServerSelector());
         EurekaClient.clearSession();
@@ -370,6 +373,11 @@ public class SyncJobsTest {
         login();
         network(ConnectivityManager.TYPE_MOBILE);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        // the main screen is open, as the application's own callback knows
+        CamCardUtil.setOuterUtil(appCallback);
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SyncService.class), service.onBind(null));
+        Robolectric.buildActivity(MainActivity.class).setup();
         // an automatic sync waits for Wi-Fi
         service.onStartCommand(new Intent("com.pelrofen.camcard_SYNC_AUTO"), 0, 1);
         network(ConnectivityManager.TYPE_WIFI);
@@ -385,7 +393,7 @@ public class SyncJobsTest {
 
     /**
      * Stands in for the application's callback (CamCardAppCallback), which suspends syncing while
-     * no screen of the app is alive; these tests sync with no screen or only the settings one.
+     * no screen of the app is alive; the other tests sync with no screen or only the settings one.
      */
     static class Outer extends OuterOperationUtil {
         public void log(int priority, String tag, String content, Throwable tr) {
