@@ -43,10 +43,13 @@ public class CaptureFlowTest {
         CaptureTestSupport.device();
     }
 
-    /** The camera screen as the app opens it, with its preview running, after one shutter click. */
+    /**
+     * The camera screen as the main screen's add-card opens it, with its preview running, after
+     * one shutter click.
+     */
     private static BcrCaptureActivity shoot(byte[] picture, boolean batch) throws Exception {
         MainActivity home = CardDetailTest.mainScreen();
-        MainActivity.startCamera(home, -1, null, true, false);
+        shadowOf(home).clickMenuItem(R.id.main_add_card);
         // its sync-service binds count as started services
         shadowOf(home).clearStartedServices();
         return shoot(home, shadowOf(home).getNextStartedActivity(), picture, batch);
@@ -112,24 +115,29 @@ public class CaptureFlowTest {
     }
 
     @Test
-    public void batchCaptureAddsACardThatTheServiceRecognises() throws Exception {
+    public void batchCaptureAddsCardsThatTheServiceRecognises() throws Exception {
         BcrCaptureActivity camera = shoot(CaptureTestSupport.card(CaptureTestSupport.JOHN), true);
-        Intent service = await(() -> shadowOf(camera).getNextStartedService());
-        assertEquals(BCRService.class.getName(), service.getComponent().getClassName());
-        long id = service.getLongExtra("BCRService.cardId", -1);
-        assertEquals(1, state(camera, id));
-        assertTrue(new File(service.getStringExtra("BCRService.fileName")).exists());
+        Intent first = await(() -> shadowOf(camera).getNextStartedService());
         // the camera is ready for the next card
         assertTrue(camera.findViewById(R.id.shutter_button).isEnabled());
+        camera.findViewById(R.id.shutter_button).performClick();
+        Intent second = await(() -> shadowOf(camera).getNextStartedService());
+        assertTrue(first.getLongExtra("BCRService.cardId", -1) != second.getLongExtra("BCRService.cardId", -1));
 
-        Robolectric.buildService(BCRService.class, service).create().startCommand(0, 1);
-        await(() -> state(camera, id) == 3 ? true : null);
-        Cursor c = camera.getContentResolver().query(ContactsDataContract.CONTENT_URI,
-                new String[] {"data1"}, "contact_id=? AND content_mimetype=5",
-                new String[] {String.valueOf(id)}, null);
-        assertTrue(c.moveToFirst());
-        assertEquals("john.smith@example.com", c.getString(0));
-        c.close();
+        for (Intent service : new Intent[] {first, second}) {
+            assertEquals(BCRService.class.getName(), service.getComponent().getClassName());
+            long id = service.getLongExtra("BCRService.cardId", -1);
+            assertEquals(1, state(camera, id));
+            assertTrue(new File(service.getStringExtra("BCRService.fileName")).exists());
+            Robolectric.buildService(BCRService.class, service).create().startCommand(0, 1);
+            await(() -> state(camera, id) == 3 ? true : null);
+            Cursor c = camera.getContentResolver().query(ContactsDataContract.CONTENT_URI,
+                    new String[] {"data1"}, "contact_id=? AND content_mimetype=5",
+                    new String[] {String.valueOf(id)}, null);
+            assertTrue(c.moveToFirst());
+            assertEquals("john.smith@example.com", c.getString(0));
+            c.close();
+        }
     }
 
     private static int state(Activity a, long id) {
