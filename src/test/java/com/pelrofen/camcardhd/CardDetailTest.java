@@ -467,6 +467,7 @@ public class CardDetailTest {
         // Android tells observers of cards/group/<id> about a change of cards; Robolectric does not
         resolver.notifyChange(ContentUris.withAppendedId(CardsContract.groupUri, group), null);
         assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create).getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tips_mycard).getVisibility());
         assertEquals(first, CardDataHelper.getDefaultMyCardId(activity));
         assertTrue(texts(activity.findViewById(R.id.mycard_content)).contains("Ann Lee|"));
         android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.mycard_list);

@@ -143,6 +143,11 @@ public class MainActivityTest {
         }
         group("Friends", 1);
         start();
+        // first run: the main tip, gone once touched
+        View tip = activity.findViewById(R.id.tips_main);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        tip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.GONE, tip.getVisibility());
         assertEquals(26, cards().getAdapter().getCount());
         // All, Ungrouped, Friends, "+"
         assertEquals(4, groups().getAdapter().getCount());
@@ -317,6 +322,7 @@ public class MainActivityTest {
                 instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);
         shadowOf(activity).clickMenuItem(R.id.main_select);
         idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tips_main_edit).getVisibility());
         assertEquals(12, activity.browseState.getDisplayMode());
         PickCardFragment pane = (PickCardFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.list_detail);
@@ -338,6 +344,7 @@ public class MainActivityTest {
 
         activity.actionMode.finish();
         idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.tips_main_edit).getVisibility());
         assertEquals(11, activity.browseState.getDisplayMode());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
                 instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);

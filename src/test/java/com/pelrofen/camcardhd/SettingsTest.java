@@ -3,6 +3,7 @@ package com.pelrofen.camcardhd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -107,8 +109,14 @@ public class SettingsTest {
         Preference tips = open(SettingHelpFragment.class, "setting_help_reset_tutorial");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
         prefs.edit().putBoolean("setting_tips_main", false).commit();
+        EditTestSupport.bindSyncService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(main.get().findViewById(R.id.tips_main));
         click(tips);
         assertFalse(prefs.contains("setting_tips_main"));
+        // back on the main screen, its tip shows again
+        main.pause().resume();
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.tips_main).getVisibility());
 
         AlertDialog report = click(fragment.findPreference("setting_report_log"));
         ((CheckBox) report.findViewById(R.id.report_attachment)).setChecked(true);
