@@ -348,6 +348,11 @@ public class MainActivityTest {
         assertEquals(11, activity.browseState.getDisplayMode());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
                 instanceof com.pelrofen.camcardhd.fragment.CardDetailFragment);
+
+        // the tapped group names the list
+        groups().performItemClick(null, 2, work);
+        TextView header = (TextView) activity.findViewById(R.id.group_name);
+        waitFor(() -> "Work (1)".equals(header.getText().toString()));
     }
 
     @Test

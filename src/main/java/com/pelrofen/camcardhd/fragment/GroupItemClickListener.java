@@ -33,6 +33,7 @@ class GroupItemClickListener implements AdapterView.OnItemClickListener {
 			// group is loaded.
 			fragment.groupManager.setCardId(-1L);
 			fragment.groupManager.notifyDataReset();
+			fragment.setCategoryName(position);
 			fragment.groupManager.reloadGroupLoader();
 		}
 	}

@@ -382,15 +382,16 @@ public abstract class ProfileFragment
 		groupManager.removeHeaderView(addInfo);
 	}
 	
-	private void setCategoryName(int position) {
+	void setCategoryName(int position) {
 		String categoryName = null;
-		// Positions 0 and 1 are the fixed All and Ungrouped headers. Any other position sets a
-		// null name.
+		// Positions 0 and 1 are the fixed All and Ungrouped headers; the groups follow them.
 		if (position == 0) {
 			categoryName = getString (R.string.label_group_all);
 		} else if (position == 1) {
 			categoryName = getString (R.string.ungrouped_label);
-		} 
+		} else {
+			categoryName = (String) groupManager.getGroupNames().get(position - 2);
+		}
 		groupManager.setGroupName (categoryName);
 	}
 	
