@@ -42,10 +42,15 @@ public class CaptureFlowTest {
         CaptureTestSupport.storage();
     }
 
-    /** The camera screen as the app opens it, with its preview running, after one shutter click. */
+    /**
+     * The camera screen as the main screen's add-card opens it, with its preview running, after
+     * one shutter click.
+     */
     private static BcrCaptureActivity shoot(byte[] picture, boolean batch) throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.startCamera(home, -1, null, true, false);
+        MainActivity home = CardDetailTest.mainScreen();
+        shadowOf(home).clickMenuItem(R.id.main_add_card);
+        // its sync-service binds count as started services
+        shadowOf(home).clearStartedServices();
         return shoot(home, shadowOf(home).getNextStartedActivity(), picture, batch);
     }
 
@@ -109,28 +114,33 @@ public class CaptureFlowTest {
     }
 
     @Test
-    public void batchCaptureAddsACardThatTheServiceRecognises() throws Exception {
+    public void batchCaptureAddsCardsThatTheServiceRecognises() throws Exception {
         BcrCaptureActivity camera = shoot(CaptureTestSupport.card(CaptureTestSupport.JOHN), true);
-        Intent service = await(() -> shadowOf(camera).getNextStartedService());
-        assertEquals(BCRService.class.getName(), service.getComponent().getClassName());
-        long id = service.getLongExtra("BCRService.cardId", -1);
-        assertEquals(1, state(camera, id));
-        assertTrue(new File(service.getStringExtra("BCRService.fileName")).exists());
+        Intent first = await(() -> shadowOf(camera).getNextStartedService());
         // the camera is ready for the next card
         assertTrue(camera.findViewById(R.id.shutter_button).isEnabled());
+        camera.findViewById(R.id.shutter_button).performClick();
+        Intent second = await(() -> shadowOf(camera).getNextStartedService());
+        assertTrue(first.getLongExtra("BCRService.cardId", -1) != second.getLongExtra("BCRService.cardId", -1));
 
-        Robolectric.buildService(BCRService.class, service).create().startCommand(0, 1);
-        await(() -> state(camera, id) == 3 ? true : null);
-        // every row has a kind: the name (given name first, as written) and the e-mail
-        Cursor c = camera.getContentResolver().query(ContactsDataContract.CONTENT_URI,
-                new String[] {"data1"}, "contact_id=? AND (content_mimetype IS NULL OR content_mimetype IN (1,5))",
-                new String[] {String.valueOf(id)}, "content_mimetype");
-        assertEquals(2, c.getCount());
-        assertTrue(c.moveToFirst());
-        assertEquals("John Smith", c.getString(0));
-        assertTrue(c.moveToNext());
-        assertEquals("john.smith@example.com", c.getString(0));
-        c.close();
+        for (Intent service : new Intent[] {first, second}) {
+            assertEquals(BCRService.class.getName(), service.getComponent().getClassName());
+            long id = service.getLongExtra("BCRService.cardId", -1);
+            assertEquals(1, state(camera, id));
+            assertTrue(new File(service.getStringExtra("BCRService.fileName")).exists());
+            Robolectric.buildService(BCRService.class, service).create().startCommand(0, 1);
+            await(() -> state(camera, id) == 3 ? true : null);
+            // every row has a kind: the name (given name first, as written) and the e-mail
+            Cursor c = camera.getContentResolver().query(ContactsDataContract.CONTENT_URI,
+                    new String[] {"data1"}, "contact_id=? AND (content_mimetype IS NULL OR content_mimetype IN (1,5))",
+                    new String[] {String.valueOf(id)}, "content_mimetype");
+            assertEquals(2, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals("John Smith", c.getString(0));
+            assertTrue(c.moveToNext());
+            assertEquals("john.smith@example.com", c.getString(0));
+            c.close();
+        }
     }
 
     private static int state(Activity a, long id) {
@@ -144,7 +154,10 @@ public class CaptureFlowTest {
 
     @Test
     public void blankCardEndsInTheRecognitionFailedDialogWithManualEntry() throws Exception {
-        BcrCaptureActivity camera = shoot(CaptureTestSupport.card(), false);
+        // asked for by another application on a fresh install: no screen of the app made its folders
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        BcrCaptureActivity camera = shoot(other, new Intent("com.pelrofen.bcr.NEW_CONTACT"),
+                CaptureTestSupport.card(), false);
         AlertDialog dialog = await(() -> (AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(camera.getString(R.string.regfailed_failed_prompt),
                 shadowOf(dialog).getTitle().toString());

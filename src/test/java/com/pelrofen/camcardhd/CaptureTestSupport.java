@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -50,9 +51,17 @@ public class CaptureTestSupport {
         }
     }
 
-    /** The app's folder for its pictures. */
+    /** None of the app's folders that an earlier test made (the sandbox's storage is shared). */
     public static void storage() {
-        new File(CardUtils.tmpDir).mkdirs();
+        delete(new File(CardUtils.baseDir));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     /** A white card with one line of text per argument (none: a blank card). */
@@ -92,7 +101,7 @@ public class CaptureTestSupport {
             "john.smith@example.com"};
 
     public static String save(byte[] jpeg) throws Exception {
-        File file = new File(CardUtils.tmpDir, System.nanoTime() + ".jpg");
+        File file = new File(Environment.getExternalStorageDirectory(), System.nanoTime() + ".jpg");
         FileOutputStream out = new FileOutputStream(file);
         out.write(jpeg);
         out.close();

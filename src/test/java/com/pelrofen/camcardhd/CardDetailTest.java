@@ -70,10 +70,9 @@ public class CardDetailTest {
         resolver.insert(com.pelrofen.camcard.provider.AccountsContract.CONTENT_URI, account);
         android.preference.PreferenceManager.getDefaultSharedPreferences(
                 RuntimeEnvironment.getApplication()).edit().putLong("Account_ID", 1).commit();
-        // as on a tablet without phone accounts, with the app folders the main screen makes
+        // as on a tablet without phone accounts
         org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(
                 new android.content.SyncAdapterType[0]);
-        com.pelrofen.camcardhd.model.CardUtils.isAccountDirReady(RuntimeEnvironment.getApplication());
     }
 
     @org.junit.After
@@ -441,6 +440,7 @@ public class CardDetailTest {
         // Android tells observers of cards/group/<id> about a change of cards; Robolectric does not
         resolver.notifyChange(ContentUris.withAppendedId(CardsContract.groupUri, group), null);
         assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create).getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tips_mycard).getVisibility());
         assertEquals(first, CardDataHelper.getDefaultMyCardId(activity));
         assertTrue(texts(activity.findViewById(R.id.mycard_content)).contains("Ann Lee|"));
         android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.mycard_list);

@@ -76,7 +76,6 @@ public class CommandsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host.Device.install();
         CaptureTestSupport.storage();
-        new File(CardUtils.cacheDir).mkdirs();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);

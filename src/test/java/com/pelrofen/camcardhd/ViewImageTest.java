@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.pelrofen.camcardhd.model.CardUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -24,12 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 
 /** A picked image in the viewer: recognised as a card, or offered as a QR contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +41,18 @@ public class ViewImageTest {
         CaptureTestSupport.storage();
     }
 
-    /** The viewer as the main screen opens it for a gallery image, after a click on Recognise. */
+    /** My cards, from the main screen, after the gallery handed them the picked file. */
+    private static Activity pick(File picked) {
+        Activity cards = CardDetailTest.myCards();
+        cards.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_gallery));
+        shadowOf(cards).receiveResult(shadowOf(cards).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        return cards;
+    }
+
+    /** The viewer as my cards open it for a gallery image, after a click on Recognise. */
     private static ViewImageActivity recognise(byte[] jpeg) throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        Uri picked = Uri.fromFile(new File(CaptureTestSupport.save(jpeg)));
-        MainActivity.handleCaptureResult(home, new Intent().setData(picked), -1, false);
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = shadowOf(pick(new File(CaptureTestSupport.save(jpeg)))).getNextStartedActivity();
         ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, intent)
                 .setup().get();
         viewer.findViewById(R.id.recogCardBtn).performClick();
@@ -64,12 +69,12 @@ public class ViewImageTest {
 
     @Test
     public void pickedPngIsRefused() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        File png = new File(CardUtils.tmpDir, "card.png");
-        Files.write(png.toPath(), CaptureTestSupport.card());
-        MainActivity.handleCaptureResult(home, new Intent().setData(Uri.fromFile(png)), -1, false);
-        assertEquals(home.getString(R.string.file_format_error), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(home).getNextStartedActivity());
+        File jpeg = new File(CaptureTestSupport.save(CaptureTestSupport.card()));
+        File png = new File(jpeg.getPath().replace(".jpg", ".png"));
+        jpeg.renameTo(png);
+        Activity cards = pick(png);
+        assertEquals(cards.getString(R.string.file_format_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(cards).getNextStartedActivity());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,6 +32,7 @@ import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
 import com.pelrofen.camcardhd.LauncherActivity;
+import com.pelrofen.camcardhd.MainActivity;
 import com.pelrofen.camcardhd.R;
 import com.pelrofen.camcardhd.SettingsActivity;
 import com.pelrofen.camcardhd.crypto.AesCrypt;
@@ -43,8 +43,6 @@ import com.pelrofen.sync.FileSyncAdapter;
 import com.pelrofen.sync.FolderSync;
 import com.pelrofen.sync.SyncStatus;
 import com.pelrofen.tsapp.CamCardUtil;
-import com.pelrofen.tsapp.OuterOperationUtil;
-import com.pelrofen.tsapp.ServerSelector;
 import com.pelrofen.tsapp.message.MessageService;
 
 import org.junit.After;
@@ -354,7 +352,9 @@ public class SyncJobsTest {
     public void networkChangeRestartsAWaitingSync() throws Exception {
         login();
         network(ConnectivityManager.TYPE_MOBILE);
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        SyncService service = host.Device.syncService;
+        // the main screen is open
+        Robolectric.buildActivity(MainActivity.class).setup();
         // an automatic sync waits for Wi-Fi
         service.onStartCommand(new Intent("com.pelrofen.camcard_SYNC_AUTO"), 0, 1);
         network(ConnectivityManager.TYPE_WIFI);
