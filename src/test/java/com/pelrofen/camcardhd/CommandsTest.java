@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelrofen.camcard.provider.Cards;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
@@ -92,15 +93,8 @@ public class CommandsTest {
         idle();
     }
 
-    long card(String name, String email) {
-        ContentValues values = new ContentValues();
-        values.put("sort_name_pinyin", name);
-        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, values));
-        data(id, 1, name, null);
-        if (email != null) {
-            data(id, 5, email, null);
-        }
-        return id;
+    static long card(String name, String email) {
+        return email == null ? Cards.card(name) : Cards.card(name, new Object[] {5, "data1", email});
     }
 
     void data(long id, int mimetype, String data1, String data2) {

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelrofen.camcard.provider.Cards;
 import com.pelrofen.camcard.provider.CardsContract;
 import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
@@ -67,14 +68,10 @@ public class MainActivityTest {
     }
 
     private long card(String name, long created) {
+        long id = Cards.card(name);
         ContentValues v = new ContentValues();
-        v.put("sort_name_pinyin", name);
         v.put("created_date", created);
-        long id = ContentUris.parseId(resolver.insert(CardsContract.CONTENT_URI, v));
-        ContentValues d = new ContentValues();
-        d.put("content_mimetype", 1);
-        d.put("data1", name);
-        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, id), d);
+        resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, id), v, null, null);
         return id;
     }
 
