@@ -3,7 +3,6 @@ package com.pelrofen.camcardhd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
@@ -16,22 +15,24 @@ import com.android.bcr.ContactItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** An e-mail signature on the clipboard becomes a card in the editor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xlarge-land")
 public class MailRecognizeTest {
 
     @Test
     public void pastedSignatureOpensTheEditorWithItsFields() {
         host.Device.install();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HDMyCardActivity activity = (HDMyCardActivity) CardDetailTest.myCards();
         ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(
                 "JANE DOE\nSales Manager\nAcme Widgets Inc.\nTel: 555-123-4567\njane.doe@acme.com");
-        MyCardHelper.startAddCardFlow(activity, 5, R.id.add_card_signature, null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_signature));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("mail fragment");
@@ -40,7 +41,7 @@ public class MailRecognizeTest {
 
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditContactActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(5, edit.getLongExtra("group_id", -1));
+        assertEquals(activity.cardSelector.getMyGroupId(), edit.getLongExtra("group_id", -1));
         assertEquals("JANE DOE", ((ContactItem) BCREngine.getInstance().parseBcrResults().get(0))
                 .getContent());
     }
