@@ -97,13 +97,6 @@ public class CommandsTest {
         return email == null ? Cards.card(name) : Cards.card(name, new Object[] {5, "data1", email});
     }
 
-    void data(long id, int mimetype, String data1, String data2) {
-        ContentValues values = new ContentValues();
-        values.put("content_mimetype", mimetype);
-        values.put("data1", data1);
-        values.put("data2", data2);
-        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, id), values);
-    }
 
     long group(String name, long... cards) {
         ContentValues values = new ContentValues();
@@ -168,11 +161,10 @@ public class CommandsTest {
     @Test
     public void deleteMarksTheCardsDeletedAndRemovesTheirImages() throws Exception {
         start();
-        long ann = card("Ann Lee", null);
-        long bob = card("Bob Stone", null);
         File image = new File(CardUtils.tmpDir, "ann.jpg");
         image.createNewFile();
-        data(ann, 12, null, image.getPath());
+        long ann = Cards.card("Ann Lee", new Object[] {12, "data2", image.getPath()});
+        long bob = card("Bob Stone", null);
         command(R.id.tool_delete, ann);
         ok(dialog());
         assertFalse(image.exists());
@@ -386,11 +378,10 @@ public class CommandsTest {
 
     @Test
     public void theStartRequeuesUnrecognisedCards() {
-        long card = card("", null);
+        long card = Cards.card("", new Object[] {12, "data1", "/sdcard/a.jpg"});
         ContentValues state = new ContentValues();
         state.put("recognize_state", 1);
         resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, card), state, null, null);
-        data(card, 12, "/sdcard/a.jpg", null);
         start();
         Intent recognise = recognition();
         assertEquals(card, recognise.getLongExtra("BCRService.cardId", -1));

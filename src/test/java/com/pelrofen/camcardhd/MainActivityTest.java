@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.pelrofen.camcard.provider.Cards;
 import com.pelrofen.camcard.provider.CardsContract;
-import com.pelrofen.camcard.provider.ContactsDataContract;
 import com.pelrofen.camcard.provider.GroupsContract;
 import com.pelrofen.camcard.provider.RelationshipContract;
 import com.pelrofen.camcardhd.fragment.CardPageFragment;
@@ -67,8 +66,8 @@ public class MainActivityTest {
         host.Device.install();
     }
 
-    private long card(String name, long created) {
-        long id = Cards.card(name);
+    private long card(String name, long created, Object[]... rows) {
+        long id = Cards.card(name, rows);
         ContentValues v = new ContentValues();
         v.put("created_date", created);
         resolver.update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, id), v, null, null);
@@ -185,14 +184,10 @@ public class MainActivityTest {
 
     @Test
     public void gridAndCardWallShowTheSameCards() throws Exception {
-        long newest = 0;
-        for (int i = 1; i <= 5; i++) {
-            newest = card("Card" + i, i);
+        for (int i = 1; i <= 4; i++) {
+            card("Card" + i, i);
         }
-        ContentValues mail = new ContentValues();
-        mail.put("content_mimetype", 5);
-        mail.put("data1", "card5@mail.test");
-        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, newest), mail);
+        card("Card5", 5, new Object[] {5, "data1", "card5@mail.test"});
         start();
         shadowOf(activity).clickMenuItem(R.id.main_view_grid);
         waitFor(() -> cards() instanceof android.widget.GridView && cards().getAdapter().getCount() == 5);
@@ -317,19 +312,15 @@ public class MainActivityTest {
     @Test
     public void selectedCardsShowInThePaneAndGoIntoAGroupByTheDialog() throws Exception {
         card("Bob", 2);
-        long ann = card("Ann", 1);
-        long work = group("Work", 1);
-        assertTrue(ann != work);
         // Ann's front image has just the pane's size
         android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
         java.io.File face = java.io.File.createTempFile("ann", ".jpg");
         Bitmap.createBitmap(res.getDimensionPixelSize(R.dimen.pick_animation_item_width), res.getDimensionPixelSize(
                 R.dimen.pick_animation_item_height), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG,
                 90, new java.io.FileOutputStream(face));
-        ContentValues d = new ContentValues();
-        d.put("content_mimetype", 12);
-        d.put("data1", face.getPath());
-        resolver.insert(ContentUris.withAppendedId(ContactsDataContract.personUri, ann), d);
+        long ann = card("Ann", 1, new Object[] {12, "data1", face.getPath()});
+        long work = group("Work", 1);
+        assertTrue(ann != work);
         start();
         // two panes: the detail of the current card beside the list
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.list_detail)
