@@ -70,9 +70,6 @@ public class CardDetailTest {
         resolver.insert(com.pelrofen.camcard.provider.AccountsContract.CONTENT_URI, account);
         android.preference.PreferenceManager.getDefaultSharedPreferences(
                 RuntimeEnvironment.getApplication()).edit().putLong("Account_ID", 1).commit();
-        // as on a tablet without phone accounts
-        org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(
-                new android.content.SyncAdapterType[0]);
     }
 
     @org.junit.After
@@ -437,8 +434,6 @@ public class CardDetailTest {
             member.put("contact_id", id);
             resolver.insert(RelationshipContract.CONTENT_URI, member);
         }
-        // Android tells observers of cards/group/<id> about a change of cards; Robolectric does not
-        resolver.notifyChange(ContentUris.withAppendedId(CardsContract.groupUri, group), null);
         assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create).getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tips_mycard).getVisibility());
         assertEquals(first, CardDataHelper.getDefaultMyCardId(activity));

@@ -14,7 +14,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SyncAdapterType;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -44,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -79,7 +77,6 @@ public class CommandsTest {
         CaptureTestSupport.storage();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         contacts = host.Device.contacts;
     }
 
@@ -167,6 +164,9 @@ public class CommandsTest {
         long bob = card("Bob Stone", null);
         command(R.id.tool_delete, ann);
         ok(dialog());
+        // the open list follows, once its loader's 500 ms have passed
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(1, ((android.widget.AbsListView) main.findViewById(R.id.profile_entry)).getCount());
         assertFalse(image.exists());
         assertEquals(0, count(CardsContract.CONTENT_URI, "_id=" + ann));
         assertEquals(1, count(CardsContract.CONTENT_URI, "_id=" + bob));

@@ -2,11 +2,9 @@ package com.pelrofen.camcardhd;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SyncAdapterType;
 import android.os.Looper;
 
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The host the editor and import tests share. */
@@ -15,15 +13,11 @@ final class EditTestSupport {
     private EditTestSupport() {
     }
 
-    /**
-     * A fresh card database (the sandbox is shared), tasks run when settle() says, the device, and
-     * a phone with no contacts sync accounts.
-     */
+    /** A fresh card database (the sandbox is shared), tasks run when settle() says, the device. */
     static void setUp(PausedExecutorService background) throws Exception {
         freshDatabase();
         ShadowPausedAsyncTask.overrideExecutor(background);
         host.Device.install();
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
     }
 
     /** The card database starts empty again: its helper is a singleton and the sandbox is shared. */

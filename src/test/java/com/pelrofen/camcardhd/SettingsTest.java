@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,6 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
 
 /** J3-J6: the settings screens as the settings activity shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +98,28 @@ public class SettingsTest {
 
         enter(click(password), "1234", "");
         assertFalse(SettingGlobalFragment.hasPassword(controller.get()));
+    }
+
+    /** The camera app gets an address for the add-card photo; what it writes there opens in the viewer. */
+    @Test
+    public void systemCameraPhotoOpensInTheViewer() throws Exception {
+        CheckBoxPreference system = (CheckBoxPreference) open(SettingGlobalFragment.class,
+                "setting_use_system_camera");
+        system.setChecked(true);
+        click(system).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.main_add_card);
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        byte[] photo = CaptureTestSupport.card("Kim Shaw");
+        OutputStream out = main.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        out.write(photo);
+        out.close();
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(photo.length, new File(viewer.getData().getPath()).length());
     }
 
     @Test
