@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
 
 import com.pelrofen.camcardhd.model.CaptureLauncher;
+import com.pelrofen.camcardhd.model.CardUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,14 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** A plain photo (CaptureImageActivity), and the back side: photo, then crop (DealImage). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CaptureTestSupport.CardCamera.class)
+@Config(shadows = CaptureTestSupport.CardCamera.class, qualifiers = "xlarge-land")
 public class ImageCaptureTest {
     /** The main screen, which the camera is reached from. */
     private Activity home;
@@ -62,9 +67,23 @@ public class ImageCaptureTest {
         assertArrayEquals(picture, Files.readAllBytes(new File(result.getData().getPath()).toPath()));
     }
 
+    /** From the editor: the back side is photographed, trimmed, and shown whole beside the front. */
     @Test
     public void backSideIsPhotographedThenTrimmedToTheCard() throws Exception {
-        Activity back = Robolectric.buildActivity(CaptureBackSideImage.class).setup().get();
+        String front = CaptureTestSupport.save(CaptureTestSupport.card(CaptureTestSupport.JOHN));
+        Intent edit = CardUtils.createEditIntent(home, true, -1, 2)
+                .putExtra("image_path", front).putExtra("trimed_image_path", front);
+        EditContactActivity editor = Robolectric.buildActivity(EditContactActivity.class, edit)
+                .setup().get();
+        // a frame passes: the editor is laid out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        editor.findViewById(R.id.edit_back_notelabel).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(
+                menu.getMenu().findItem(R.id.add_from_camera));
+        ShadowActivity.IntentForResult fromEditor = shadowOf(editor).getNextStartedActivityForResult();
+        Activity back = Robolectric.buildActivity(CaptureBackSideImage.class, fromEditor.intent)
+                .setup().get();
         ShadowActivity.IntentForResult capture = shadowOf(back).getNextStartedActivityForResult();
         Intent photo = photo(capture.intent, CaptureTestSupport.cardOnTable());
         shadowOf(back).receiveResult(capture.intent, Activity.RESULT_OK, photo);
@@ -86,5 +105,13 @@ public class ImageCaptureTest {
         shadowOf(back).receiveResult(crop.intent, Activity.RESULT_OK, trimmed);
         assertTrue(back.isFinishing());
         assertEquals(trimmed, shadowOf(back).getResultIntent());
+
+        shadowOf(editor).receiveResult(fromEditor.intent, Activity.RESULT_OK, trimmed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the back is as wide as its card at the front's height, the front keeps the rest
+        View frontSide = editor.findViewById(R.id.front_container);
+        View backSide = editor.findViewById(R.id.back_container);
+        assertEquals(frontSide.getHeight(), backSide.getHeight());
+        assertEquals(backSide.getHeight() * 600 / 350, backSide.getWidth(), 12);
     }
 }

@@ -202,6 +202,10 @@ public class MainActivityTest {
         assertEquals(3, activity.browseState.getViewType());
         // the first slot, the newest card, offers its own e-mail
         assertTrue(pager.getChildAt(0).findViewById(R.id.card_email).isEnabled());
+        // its card image lies within its column beside the detail pane
+        View image = pager.getChildAt(0).findViewById(R.id.gallery_wall_card);
+        assertTrue(image.getWidth() > 0 && image.getLeft() >= 0
+                && image.getRight() <= ((View) image.getParent()).getWidth());
         // the loading dialog is gone once the wall has its cards
         assertFalse(activity.switchingFragments);
 
