@@ -108,10 +108,10 @@ public class ImageCaptureTest {
 
         shadowOf(editor).receiveResult(fromEditor.intent, Activity.RESULT_OK, trimmed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // the back is as wide as its card at the front's height, the front keeps the rest
+        // the back is as wide as its trimmed card at the front's height
         View frontSide = editor.findViewById(R.id.front_container);
         View backSide = editor.findViewById(R.id.back_container);
         assertEquals(frontSide.getHeight(), backSide.getHeight());
-        assertEquals(backSide.getHeight() * 600 / 350, backSide.getWidth(), 12);
+        assertEquals(backSide.getHeight() * size.outWidth / size.outHeight, backSide.getWidth(), 12);
     }
 }
