@@ -582,8 +582,12 @@ public class BCREngine {
 		 * OCR recognition result is fully upper case string, refactor the string
 		 */
 		if (prePreItem != null && NameRefactor.isUpperCaseStr(prePreItem.getContent())) {
-			previousItem.mContent = NameRefactor.refactorName(previousItem.mContent);
-			typeTwoItem.mContent = NameRefactor.refactorName(typeTwoItem.mContent);
+			if (previousItem != null) {
+				previousItem.mContent = NameRefactor.refactorName(previousItem.mContent);
+			}
+			if (typeTwoItem != null) {
+				typeTwoItem.mContent = NameRefactor.refactorName(typeTwoItem.mContent);
+			}
 		}
 
 		// Integers are narrowed to short, so values above 32767 wrap around.
@@ -633,6 +637,10 @@ public class BCREngine {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					out_stream.close();
+				} catch (IOException ignored) {
+				}
 				return status;
 			}
 		}
