@@ -2,12 +2,14 @@ package com.pelrofen.camcard.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderResult;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -47,7 +49,7 @@ public class CamCardProvider extends ContentProvider{
         static final int CARDS_GETCARDNOTINGROUP = 32;
         static final int SEARCH = 33;
         static final int SEARCH_GROUP = 34;
-        static final int CONTACTSDATA_GROUP = 34;
+        static final int CONTACTSDATA_GROUP = 38;
         static final int SEARCH_NO_GROUP = 35;
         static final int CARDS_GETCARDOUTSIDEGROUP = 36;
         static final int SEARCH_OUTSIDE_GROUP = 37;
@@ -139,7 +141,7 @@ public class CamCardProvider extends ContentProvider{
             cursor = db.query(target.table,
                     projection,
                     target.selection,
-                    selectionArgs,
+                    DatabaseUtils.appendSelectionArgs(target.args, selectionArgs),
                     groupBy,
                     null,  //having
                     sortOrder
@@ -156,6 +158,8 @@ public class CamCardProvider extends ContentProvider{
         Log.e("gettype", "provider");
         switch (uriMatcher.match(uri)) {
         case UriType.CARDS:
+            return CardsContract.CONTENT_ITEM_TYPE.replace(ContentResolver.CURSOR_ITEM_BASE_TYPE,
+                    ContentResolver.CURSOR_DIR_BASE_TYPE);
         case UriType.CARDS_ONE:
             return CardsContract.CONTENT_ITEM_TYPE;
         default:
@@ -273,7 +277,7 @@ public class CamCardProvider extends ContentProvider{
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
         QueryTarget target = new QueryTarget();
         buildSelection(uri, uriMatcher.match(uri), selection, target);
-        int deleteCount = dbHelper.getWritableDatabase().delete(target.table, target.selection, selectionArgs);
+        int deleteCount = dbHelper.getWritableDatabase().delete(target.table, target.selection, DatabaseUtils.appendSelectionArgs(target.args, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         if (target.table.contains(RelationshipContract.RELATIONSHIP_TABLE) || target.table.contains(CardsContract.CONTACTS_TABLE)) {
             getContext().getContentResolver().notifyChange(CardsContract.CONTENT_URI, null);
@@ -305,7 +309,7 @@ public class CamCardProvider extends ContentProvider{
         		values.put(CardsContract.LAST_MODEFIDE_TIME, System.currentTimeMillis());
         	}
         }
-        int updateCount = dbHelper.getWritableDatabase().update(target.table, values, target.selection, selectionArgs);
+        int updateCount = dbHelper.getWritableDatabase().update(target.table, values, target.selection, DatabaseUtils.appendSelectionArgs(target.args, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         if(uri.toString().contains(CardsContract.CONTENT_URI.toString()) ||
         		uri.toString().contains(ContactsDataContract.CONTENT_URI.toString()))
@@ -510,6 +514,13 @@ public class CamCardProvider extends ContentProvider{
             target.table = ContactsDataContract.CONTACTS_DATA_TABLE;
             selWhere = ContactsDataContract.CONTACT_ID + "=" + uri.getLastPathSegment();
             break;  
+        case UriType.CONTACTSDATA_GROUP:
+            target.table = ContactsDataContract.CONTACTS_DATA_TABLE;
+            selWhere = ContactsDataContract.CONTACT_ID + " IN( SELECT " + RelationshipContract.CONTACT_ID
+                    + " FROM " + RelationshipContract.RELATIONSHIP_TABLE
+                    + " WHERE " + RelationshipContract.GROUP_ID + "=?)";
+            target.args = new String[] {uri.getLastPathSegment()};
+            break;
         case UriType.RELATIONSHIP:
             target.table = RelationshipContract.RELATIONSHIP_TABLE;
             break;    

@@ -6,4 +6,5 @@ package com.pelrofen.camcard.provider;
 final class QueryTarget {
     public String table;
     public String selection;
+    public String[] args;
 }
