@@ -33,6 +33,8 @@ class CaptureRecognizeTask extends AsyncTask<byte[], Integer, Integer>
     ProgressBar progressBar;
 
     String imagePath;
+
+    boolean noResults = false;
     
     public CaptureRecognizeTask(BcrCaptureActivity activity, CameraHost camera, boolean fromNewContact)
     {
@@ -113,6 +115,7 @@ class CaptureRecognizeTask extends AsyncTask<byte[], Integer, Integer>
                 }
             } else {
                 sendResults(camera);
+                result = !noResults;
             }
         }
         else
@@ -212,6 +215,7 @@ class CaptureRecognizeTask extends AsyncTask<byte[], Integer, Integer>
         ArrayList<String> array = new ArrayList<String>();
         // With no items the method returns without calling returnResult.
         if (resultArray == null || resultArray.size() <= 0) {
+            noResults = true;
             return;
         } else {
             byte lastItemId = resultArray.get(0).getDefaultId();
