@@ -115,6 +115,10 @@ class CardPagerLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> 
             }
 
         } else {
+            if (activity.loadingDialog != null && activity.loadingDialog.isShowing()) {
+                activity.loadingDialog.dismiss();
+                activity.loadingDialog = null;
+            }
             if (activity.isMyCard) {
                 activity.cardPager.setVisibility(View.GONE);
                 if (layoutNoCard == null) {
