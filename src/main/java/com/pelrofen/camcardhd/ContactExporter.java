@@ -180,11 +180,12 @@ public class ContactExporter implements ExpandableItems
             
         final ContentResolver cr = activity.getContentResolver();
         Cursor cursor = null;
+        jxl.write.WritableWorkbook workbook = null;
 
         try
         {
             jxl.write.WritableSheet ws = null;
-            jxl.write.WritableWorkbook workbook = jxl.Workbook.createWorkbook(new File(exportPath));
+            workbook = jxl.Workbook.createWorkbook(new File(exportPath));
             ws = workbook.createSheet("CamCard", 0);
             
             writeHeader(ws);
@@ -476,6 +477,7 @@ public class ContactExporter implements ExpandableItems
             }
             
             workbook.close();
+            workbook = null;
         }
         catch (IOException e1)
         {
@@ -486,6 +488,24 @@ public class ContactExporter implements ExpandableItems
         {
             e.printStackTrace();
             return false;
+        }
+        finally
+        {
+            if (cursor != null && !cursor.isClosed())
+            {
+                cursor.close();
+            }
+            if (workbook != null)
+            {
+                try
+                {
+                    workbook.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return true;
@@ -1034,10 +1054,11 @@ public class ContactExporter implements ExpandableItems
         boolean result = false;
         String mystring = vcfString.toString();
         File file = new File(exportPath);
+        FileWriter fw = null;
         try
         {
             // FileWriter encodes with the platform default charset.
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file);
             fw.write(mystring);
             fw.close();
             
@@ -1051,6 +1072,18 @@ public class ContactExporter implements ExpandableItems
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (fw != null)
+            {
+                try
+                {
+                    fw.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         
         return result;
