@@ -117,13 +117,16 @@ public class DealImage extends Activity implements Runnable
         {
             if (scheme.equals("content"))
             {
+                imagePath = CardUtils.tmpDir + CardUtils.getTimestampString() + ".jpg";
+                InputStream is = null;
+                Cursor cursor = null;
                 try
                 {
                     logger.info("copy file from " + intent.getData()
                                     + " to " + imagePath);
-                    InputStream is = getContentResolver().openInputStream(uri);
+                    is = getContentResolver().openInputStream(uri);
                     String[] projection = new String[] { MediaStore.Images.ImageColumns.DATA };
-                    Cursor cursor = getContentResolver().query(uri, projection, null,
+                    cursor = getContentResolver().query(uri, projection, null,
                                     null, null);
                     cursor.moveToFirst();
                     String path = cursor.getString(0);
@@ -156,6 +159,24 @@ public class DealImage extends Activity implements Runnable
                 {
                     logger.error("IOException: " + uri + "(" + imagePath + ")", e);
                     e.printStackTrace();
+                    showDialog(3);
+                    return;
+                }
+                finally
+                {
+                    if (cursor != null)
+                        cursor.close();
+                    if (is != null)
+                    {
+                        try
+                        {
+                            is.close();
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
@@ -426,6 +447,7 @@ public class DealImage extends Activity implements Runnable
                 borders = new int[] { 0, 0,originSize[0], 0,originSize[0], originSize[1], 0,originSize[1] } ;
                 handler.sendEmptyMessage(106);
                 logger.info("bcr rect not inside scanner");
+                ScannerEngine.releaseImageS(decodeRet);
                 return;
             }
         }
@@ -501,8 +523,8 @@ public class DealImage extends Activity implements Runnable
         if (cancelled)
         {
             handler.sendEmptyMessage(100);
-            // Even when cancelled, the engine result is still written back over imagePath.
-            ScannerEngine.encodeImageS(decodeRet, imagePath, 80);
+            // When cancelled, the engine handle is released without writing back over imagePath.
+            ScannerEngine.releaseImageS(decodeRet);
             return;
         }
         imageView.setFrameBitmap(trimmedBitmap);
@@ -604,7 +626,7 @@ public class DealImage extends Activity implements Runnable
         switch (id)
         {
             // Dialog 2 is a spinner that cannot be dismissed by the user; dialog 3 reports a
-            // missing image file and exits through its listener.
+            // missing or uncopyable image file and exits through its listener.
             case 2:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.save_patch_result));
