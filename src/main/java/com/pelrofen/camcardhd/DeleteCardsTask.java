@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Removes cards from a group (modes 1 and 2) or deletes them with their files, behind a modal
- * progress dialog. The result is the processed id list, or null when there was nothing to do.
+ * progress dialog. The result is the processed id list, or null when there was nothing to do or removal from a group failed.
  */
 public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 	Context context;
@@ -159,10 +159,11 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 					CardDataHelper.startSyncService(context);
 					publishProgress(cardIds.size());
 				} catch (Exception e) {
-					// Errors are only logged, and cardIds is still returned below.
+					// Errors are logged, and null is returned instead of cardIds.
 					CardUtils.logException("MainActivity",
 							"remove from group fail,error msg:"
 									+ e.getMessage(), e);
+					return null;
 				}
 			} else {
 
@@ -268,7 +269,7 @@ public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 				}
 			}
 
-			// Returned whenever the list was non-empty, including after a logged failure.
+			// Returned whenever the list was non-empty, including after a logged delete failure.
 			return cardIds;
 		}
 
