@@ -1627,7 +1627,7 @@ public class EditContactActivity extends CheckLoginStateActivity
                                 4,
                                 CardUtils.getLabelName(getResources(),
                                         2,
-                                        3),
+                                        4),
                                 content, coordinate);
                         contactItems.add(entry);
                         hasPhone = true;
@@ -2144,9 +2144,9 @@ public class EditContactActivity extends CheckLoginStateActivity
                         // For Exchange, the third and later addresses get no row. Each becomes a
                         // note line: "street city province country postcode".
                         if (addressCount > 2) {
-                            noteBuilder.append(addressEntry.street + " "
-                                    + addressEntry.city + " " + addressEntry.province
-                                    + " " + addressEntry.country + " " + addressEntry.postcode)
+                            noteBuilder.append(emptyIfNull(addressEntry.street) + " "
+                                    + emptyIfNull(addressEntry.city) + " " + emptyIfNull(addressEntry.province)
+                                    + " " + emptyIfNull(addressEntry.country) + " " + emptyIfNull(addressEntry.postcode))
                                     .append("\n");
                             continue;
                         } else if (groups.checkAndMarkKey(
@@ -2722,6 +2722,10 @@ public class EditContactActivity extends CheckLoginStateActivity
 
     final void startSaveTask() {
         new SaveContactTask(EditContactActivity.this).execute();
+    }
+
+    private static String emptyIfNull(String s) {
+        return s == null ? "" : s;
     }
 
     @Override
