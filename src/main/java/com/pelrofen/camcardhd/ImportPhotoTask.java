@@ -77,7 +77,7 @@ class ImportPhotoTask extends AsyncTask<Void, Integer, Void> {
 					break;
 				}
 				i++;
-				publishProgress(i + 1);
+				publishProgress(i);
 				if (contentUri != null) {
 
 					CardUtils.logInfo("ImportPatchPhotoTask", " uri="
@@ -89,6 +89,7 @@ class ImportPhotoTask extends AsyncTask<Void, Integer, Void> {
 						if (!CardUtils.isJpegFile(fileName)) {
 							activity.runOnUiThread(formatErrorNotifier);
 						} else {
+							this.fileName = null;
 							importPhoto(fileName);
 							// The extras read the fields that importPhoto sets, so the service
 							// must be started after it, on the same thread.
@@ -96,7 +97,8 @@ class ImportPhotoTask extends AsyncTask<Void, Integer, Void> {
 									BCRService.class);
 							intent.putExtra("BCRService.cardId", cardId);
 							intent.putExtra("BCRService.fileName", this.fileName);
-							activity.startService(intent);
+							if (this.fileName != null)
+								activity.startService(intent);
 						}
 					} else {
 						try {
@@ -121,6 +123,7 @@ class ImportPhotoTask extends AsyncTask<Void, Integer, Void> {
 										activity.runOnUiThread(formatErrorNotifier);
 									} else if (null != fileName) {
 
+										this.fileName = null;
 										importPhoto(fileName);
 										Intent intent = new Intent(activity,
 												BCRService.class);
@@ -129,7 +132,8 @@ class ImportPhotoTask extends AsyncTask<Void, Integer, Void> {
 										intent.putExtra(
 												"BCRService.fileName",
 												this.fileName);
-										activity.startService(intent);
+										if (this.fileName != null)
+											activity.startService(intent);
 									}
 									CardUtils.logInfo(
 											"ImportPatchPhotoTask", fileName);
