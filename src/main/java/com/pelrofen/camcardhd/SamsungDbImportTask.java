@@ -85,11 +85,13 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 		boolean succeed = false;
 		try{
 			ActionLogger.logAction(2051);
-			SQLiteDatabase db = activity.openOrCreateDatabase("camcardpad.db", MainActivity.MODE_WORLD_READABLE, null);
+			SQLiteDatabase db = activity.openOrCreateDatabase("camcardpad.db", MainActivity.MODE_PRIVATE, null);
 			if(db != null){
-				
-				importContacts(db);
-				db.close();
+				try{
+					importContacts(db);
+				}finally{
+					db.close();
+				}
 			}
 			
 			// Runs only after db.close(). Once the file is deleted and the flag is set, a later
@@ -496,7 +498,9 @@ class SamsungDbImportTask extends AsyncTask<Void, Void, Boolean>{
 						cv.put("data5", extra.getString(extra.getColumnIndex("data5")));
 						cv.put("data4", extra.getString(extra.getColumnIndex("data4")));
 						cv.put("data6", extra.getString(extra.getColumnIndex("data6")));
-						cv.put("data7", extra.getString(extra.getColumnIndex("data8")) + extra.getString(extra.getColumnIndex("data7")));
+						String oldData8 = extra.getString(extra.getColumnIndex("data8"));
+						String oldData7 = extra.getString(extra.getColumnIndex("data7"));
+						cv.put("data7", oldData8 == null ? oldData7 : (oldData7 == null ? oldData8 : oldData8 + oldData7));
 						cv.put("data8", extra.getString(extra.getColumnIndex("data9")));
 					}else if(minetype == 3){
 						cv.put("data6", extra.getString(extra.getColumnIndex("data7")));
