@@ -13,8 +13,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Shows a non-cancelable progress dialog, saves the contact off the UI thread, then returns the
- * contact id to the caller and closes the editor.
+ * Shows a non-cancelable progress dialog, saves the contact off the UI thread, then, if the save
+ * succeeded, returns the contact id to the caller and closes the editor.
  */
 class SaveContactTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -47,7 +47,10 @@ class SaveContactTask extends AsyncTask<Void, Void, Boolean> {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // The success toast and RESULT_OK are sent whatever saveContact returned.
+        // The success toast and RESULT_OK are sent only when saveContact succeeded.
+        if (result == null || !result) {
+            return;
+        }
         Toast.makeText(activity, R.string.add_success, Toast.LENGTH_LONG).show();
         Intent intent = new Intent();
         intent.putExtra("edit_new_id", activity.contactId);
