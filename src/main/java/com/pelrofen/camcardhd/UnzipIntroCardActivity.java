@@ -513,6 +513,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 			
 			CipherInputStream cipherInput = new CipherInputStream(copy, cipher);
 			FileOutputStream fos = new FileOutputStream(CardUtils.introCardZipPath);
+			try {
 			
 			// The first 8 bytes of the decrypted data are read as a number and only logged. The
 			// zip written below starts at plaintext byte 8.
@@ -529,9 +530,11 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 				fos.write(bytes, 0, len);
 			}
 			
-			cipherInput.close();
 			fos.flush();
-			fos.close();
+			} finally {
+				cipherInput.close();
+				fos.close();
+			}
 			// The padded copy exists only when padding was needed, and it is removed once
 			// decryption is done.
 			File copyFile = new File(tempFile);
@@ -540,6 +543,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 			}
 			
 			ZipInputStream zipIn = new ZipInputStream(new FileInputStream(CardUtils.introCardZipPath));
+			try {
 			ZipEntry nextEntry;
 			// Cards from the zip are numbered 1, 2, ... in entry order.
 			int i = 1;
@@ -553,13 +557,16 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 				}
 				
 				FileOutputStream fileOut = new FileOutputStream(CardUtils.baseDir + fileName);
-				byte[] buffer = new byte[1024];
-				int len1;
-				while((len1 = zipIn.read(buffer)) != -1){
-					fileOut.write(buffer, 0, len1);
-					fileOut.flush();
+				try {
+					byte[] buffer = new byte[1024];
+					int len1;
+					while((len1 = zipIn.read(buffer)) != -1){
+						fileOut.write(buffer, 0, len1);
+						fileOut.flush();
+					}
+				} finally {
+					fileOut.close();
 				}
-				fileOut.close();
 				
 				// Only entries whose name contains ".vcf" become cards. Other entries stay in
 				// baseDir, where cards refer to them by name through website and note.
@@ -570,7 +577,9 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 				}
 			}
 			
-			zipIn.close();
+			} finally {
+				zipIn.close();
+			}
 			// Any exception, whether from decryption, a damaged zip or a write failure, returns
 			// false. Cards already posted before the failure stay in the grid.
 			importSucess = true;
@@ -590,7 +599,12 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 		try {
 			InputStream input = new FileInputStream(filePath);
 			
-			List vCard = VCard.parse(input);
+			List vCard;
+			try {
+				vCard = VCard.parse(input);
+			} finally {
+				input.close();
+			}
 			
 			if(vCard.size() > 0){
 				VCardEntry vcardEntry = (VCardEntry) vCard.get(0);
@@ -666,7 +680,7 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 						
 						if(group.isSelected()){
 							// website holds the front photo name relative to baseDir.
-							String frontPhotoPath = CardUtils.baseDir + card_i.website;
+							String frontPhotoPath = isInsideDir(CardUtils.baseDir, card_i.website) ? CardUtils.baseDir + card_i.website : null;
 							systemContactId = saveToSystemContacts(UnzipIntroCardActivity.this, entry, group, frontPhotoPath);
 							
 							if(appendSystemContactRelation){
@@ -1423,8 +1437,8 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 						organizationData.titleName);
 			} else {
 				builder.withValue(ContactsContract.CommonDataKinds.Organization.TITLE,
-						organizationData.departmentName + " "
-								+ organizationData.titleName);
+						organizationData.departmentName + (TextUtils.isEmpty(organizationData.titleName) ? "" : " "
+								+ organizationData.titleName));
 			}
 			switch (organizationData.type) {
 			case ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM:
