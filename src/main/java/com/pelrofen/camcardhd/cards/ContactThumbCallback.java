@@ -38,6 +38,7 @@ class ContactThumbCallback implements ImageLoadCallback {
             return;
         }
 
+        imgView.setBackgroundResource(0);
         if (bitmap != null) {
             imgView.setImageBitmap(bitmap);
         } else {
