@@ -1455,7 +1455,7 @@ public class DetailViewEntity implements View.OnClickListener, ExpandableItems
                     String addressLable = !TextUtils.isEmpty(postalEntry.label)
                             && !TextUtils.isEmpty(postalEntry.label.trim()) ? postalEntry.label :
                             CardUtils.getLabelName(ownerActivity.getResources(),
-                                    CONTACT_EMAIL, postalEntry.type);
+                                    CONTACT_ADDRESS, postalEntry.type);
                     // An address with no parts still gets an empty row but is left out of the copy
                     // text.
                     addDetailItem(target == null ? "" : target.toString(), addressLable,
