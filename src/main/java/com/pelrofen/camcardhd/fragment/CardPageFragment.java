@@ -96,7 +96,7 @@ public class CardPageFragment extends HDFragment
 
     public void onSaveInstanceState(Bundle outstate)
     {
-        outstate.putLong("argument.groupid", -1L);
+        outstate.putLong("argument.groupid", groupId);
         outstate.putInt("argument.sort", sortMode);
         super.onSaveInstanceState(outstate);
     }
@@ -160,7 +160,7 @@ public class CardPageFragment extends HDFragment
         final int CARD_SLIDE_PAGE_ID = 6;
         getActivity().getLoaderManager().destroyLoader(CARD_SLIDE_PAGE_ID);
         CardPageFragment.slideLoaderCallbacks = null;
-        super.onDetach();
+        super.onDestroy();
     }
     
     /**
