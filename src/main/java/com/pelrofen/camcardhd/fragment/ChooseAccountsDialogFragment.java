@@ -305,6 +305,7 @@ public class ChooseAccountsDialogFragment extends DialogFragment
                     AccountManager.get(context).getAuthenticatorTypes();
             final ArrayList accountTypesOnPhone =
 			getSyncAccountTypes(arrayOfAuthenticatorDescription);
+            boolean placeholderPresent = true;
             for (int i = 0; i < accounts.length; i++)
             {
                 final String type = accounts[i].type;
@@ -337,7 +338,10 @@ public class ChooseAccountsDialogFragment extends DialogFragment
                     if ("com.local.contacts".equals(type)) {
                         // Drops the placeholder local group added first. The device's local
                         // account is appended at the end of the list, not at index 0.
-                        oldGroups.remove(0);
+                        if (placeholderPresent) {
+                            oldGroups.remove(0);
+                            placeholderPresent = false;
+                        }
                         // This cannot throw: sync is true only for types that have a matching
                         // authenticator.
                         auth = findAuthenticator(type, arrayOfAuthenticatorDescription);
