@@ -230,7 +230,7 @@ class ErrorReportTask extends AsyncTask
     private String readLogcat()
     {
         StringBuilder log = new StringBuilder();
-        Process process;
+        Process process = null;
         try
         {
             ArrayList<String> commandLine = new ArrayList<String>();
@@ -258,6 +258,11 @@ class ErrorReportTask extends AsyncTask
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (process != null)
+                process.destroy();
         }
         return log.toString();
     }
@@ -329,6 +334,7 @@ class ErrorReportTask extends AsyncTask
     private File zipLogcat(File zip, String date)
     {
         ZipOutputStream zos = null;
+        Process process = null;
         byte[] LINE_SEPARATOR = new byte[]
         { 0x0D, 0x0A };// "\r\n"
         try
@@ -346,7 +352,7 @@ class ErrorReportTask extends AsyncTask
             ArrayList<String> commandLine = new ArrayList<String>();
             commandLine.add("logcat");
             commandLine.add("-d");
-            Process process = Runtime.getRuntime().exec(
+            process = Runtime.getRuntime().exec(
                 (String[])commandLine
                     .toArray(new String[commandLine.size()]));
             BufferedReader reader = new BufferedReader(
@@ -379,6 +385,8 @@ class ErrorReportTask extends AsyncTask
                     e.printStackTrace();
                 }
             }
+            if (process != null)
+                process.destroy();
         }
         
         return zip;
@@ -400,12 +408,13 @@ class ErrorReportTask extends AsyncTask
         if (dir.exists())
         {
             ZipEntry ze = new ZipEntry(userId + "stat.log");
+            FileInputStream in = null;
             try
             {
                 zos.putNextEntry(ze);
                 byte[] buf = new byte[1024];
                 File statFile = new File(dir, ".stat");
-                FileInputStream in = new FileInputStream(statFile);
+                in = new FileInputStream(statFile);
                 int len;
                 while ((len = in.read(buf)) != -1)
                 {
@@ -433,6 +442,18 @@ class ErrorReportTask extends AsyncTask
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (in != null)
+                    try
+                    {
+                        in.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
             }
         }
     }
