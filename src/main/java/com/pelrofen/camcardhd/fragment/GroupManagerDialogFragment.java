@@ -151,8 +151,7 @@ public class GroupManagerDialogFragment extends DialogFragment implements View.O
             
             if (current == 0) {
                 if (itemMoved) {
-                    int temp = -step + i;
-                    i = temp;
+                    i++;
                     continue;
                 } else {
                     delta = (oldFlag + (newPosition - oldPosition));
