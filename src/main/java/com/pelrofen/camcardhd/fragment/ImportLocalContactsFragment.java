@@ -582,7 +582,7 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
                     Integer.valueOf(i), Integer.valueOf(j + 1), Integer.valueOf(k)
                 });
             }
-            catch(NumberFormatException numberformatexception)
+            catch(RuntimeException numberformatexception)
             {
                 numberformatexception.printStackTrace();
             }
@@ -677,11 +677,12 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
             cursor.close();
             if(abyte0 != null)
             {
+                FileOutputStream fileoutputstream = null;
                 try
                 {
             String s = (new StringBuilder()).append(CardUtils.getTimestampString()).append(l).toString();
             obj = (new StringBuilder()).append(CardUtils.cacheDir).append(s).toString();
-            FileOutputStream fileoutputstream = new FileOutputStream(((String) (obj)));
+            fileoutputstream = new FileOutputStream(((String) (obj)));
             // large photos are scaled down before saving
             if(abyte0.length > 25600)
             {
@@ -700,15 +701,31 @@ public class ImportLocalContactsFragment extends DialogFragment implements View.
             
                     catch(Exception exception2)
                     {
+                        obj = null;
                         exception2.printStackTrace();
                     }
                     catch(OutOfMemoryError outofmemoryerror)
                     {
+                        obj = null;
                         outofmemoryerror.printStackTrace();
                         System.gc();
                     }
+                    finally
+                    {
+                        if(fileoutputstream != null)
+                            try
+                            {
+                                fileoutputstream.close();
+                            }
+                            catch(IOException ioexception)
+                            {
+                            }
+                    }
             }
             CardUtils.logInfo("ImportLocalContactsFragment", "get photo");
+        } else if(cursor != null)
+        {
+            cursor.close();
         }
         contentvalues.put("card_source", Integer.valueOf(6));
         contentvalues.put("created_date", Long.valueOf(System.currentTimeMillis()));
