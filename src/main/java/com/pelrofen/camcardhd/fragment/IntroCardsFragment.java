@@ -156,6 +156,8 @@ public class IntroCardsFragment extends DialogFragment implements
                             break;
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -304,6 +306,8 @@ public class IntroCardsFragment extends DialogFragment implements
                 addFileToZip(card.note, dos);
                 callback.onProgress(i);
             }
+            CipherOutputStream cos = null;
+            FileInputStream fis = null;
             try {
                 dos.finish();
                 dos.close();
@@ -314,9 +318,9 @@ public class IntroCardsFragment extends DialogFragment implements
                         new IvParameterSpec(Constants.blankBlock));
                 emailFilePath = CardUtils.baseDir + "Shared_Cards_"
                         + CardUtils.getTimestampString() + ".tar";
-                CipherOutputStream cos = new CipherOutputStream(
+                cos = new CipherOutputStream(
                         new FileOutputStream(emailFilePath), cipher);
-                FileInputStream fis = new FileInputStream(
+                fis = new FileInputStream(
                         CardUtils.introCardZipPath);
                 int number = fis.available();
                 // zero bytes needed so that the 8-byte length prefix plus the zip fill whole 16-byte blocks
@@ -347,6 +351,10 @@ public class IntroCardsFragment extends DialogFragment implements
                 CardUtils.logException(
                         "IntroCardsFragment",
                         "intro fail,error=" + e.getMessage(), e);
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(cos);
+                closeQuietly(dos);
             }
         }
         return result;
@@ -360,9 +368,10 @@ public class IntroCardsFragment extends DialogFragment implements
         if (file.exists()) {
             String entryName = file.getName();
             ZipEntry ze = new ZipEntry(entryName);
+            FileInputStream fis = null;
             try {
                 dos.putNextEntry(ze);
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 byte[] buffer = new byte[2048];
                 int byteRead;
                 while ((byteRead = fis.read(buffer)) != -1) {
@@ -370,6 +379,23 @@ public class IntroCardsFragment extends DialogFragment implements
                 }
                 fis.close();
                 dos.closeEntry();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                closeQuietly(fis);
+                try {
+                    dos.closeEntry();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -383,7 +409,7 @@ public class IntroCardsFragment extends DialogFragment implements
                 .getContentResolver(), carditem.phone);
         String tempCardVcfPath = CardUtils.baseDir + UuidGenerator.generateId()
                 + ".vcf";
-        FileWriter fw;
+        FileWriter fw = null;
         try {
             fw = new FileWriter(tempCardVcfPath);
             fw.write(vcardString, 0, vcardString.length());
@@ -396,6 +422,8 @@ public class IntroCardsFragment extends DialogFragment implements
         } catch (IOException e) {
             ret = false;
             e.printStackTrace();
+        } finally {
+            closeQuietly(fw);
         }
         return ret;
 
