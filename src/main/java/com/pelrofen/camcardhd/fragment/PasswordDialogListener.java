@@ -93,7 +93,7 @@ final class PasswordDialogListener implements
             if (pwd != null) {
                 pwd = pwd.trim();
             }
-            String confirm = confirmEdit.getText().toString();
+            String confirm = confirmEdit.getText().toString().trim();
             if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(confirm)
                     || !pwd.equals(confirm)) {
                 Toast.makeText(activity, R.string.warn_inconsistent,
