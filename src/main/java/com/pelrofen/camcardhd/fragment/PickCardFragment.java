@@ -198,7 +198,7 @@ public class PickCardFragment extends HDFragment implements Handler.Callback {
 				// Second pass fills remaining slots from the selection in its own order.
 				cardIdsOnScreen = animationView.getCardIds();
 				for (Long id : selectedIds) {
-					if (!cardIdsOnScreen.contains(id)) {
+					if (!cardIdsOnScreen.contains(id) && !cardIds.contains(id)) {
 						cardIds.add(id);
 						--restCount;
 						if (restCount <= 0) {
