@@ -90,8 +90,8 @@ public class RectRecognizeFragment extends Fragment implements View.OnClickListe
      */
     private boolean firstLayout = true;
     /**
-     * Cleared by the first ensureSelectRect call, so the selection is set up on the first touch,
-     * when view sizes and the image matrix are known.
+     * Cleared by the first ensureSelectRect call made once imageBounds is set, so the selection is
+     * set up on the first such touch, when view sizes and the image matrix are known.
      */
     private boolean pendingInitSelect = true;
     private TypeSelectCallback recognizeListener = new RecognizeTypeSelectListener(this);
@@ -220,10 +220,10 @@ public class RectRecognizeFragment extends Fragment implements View.OnClickListe
     }
     
     /**
-     * One-shot: every call after the first does nothing.
+     * One-shot: does nothing while imageBounds is null, and after the first call that runs.
      */
     public void ensureSelectRect() {
-        if (this.pendingInitSelect) {
+        if (this.pendingInitSelect && this.imageBounds != null) {
             this.pendingInitSelect = false;
             initSelectRect();
         }
@@ -344,6 +344,7 @@ public class RectRecognizeFragment extends Fragment implements View.OnClickListe
             super.onCreate(savedInstanceState);
             // The fragment's arguments are the launching intent's extras, so the caller must put
             // trimed_image_path and the other keys in the intent.
+            fragment = (RectRecognizeFragment) getFragmentManager().findFragmentById(android.R.id.content);
             if (savedInstanceState == null) {
               fragment = new RectRecognizeFragment();
               fragment.setArguments(getIntent().getExtras());
