@@ -84,7 +84,9 @@ class RectRecognizeTask extends AsyncTask<Void, Integer, Integer> {
             
             RectRecognizeFragment.EditRectRecogActivity recogActivity =
                     (RectRecognizeFragment.EditRectRecogActivity) fragment.getActivity();
-            recogActivity.finishWithResult(intent);
+            if (recogActivity != null && !recogActivity.isFinishing()) {
+                recogActivity.finishWithResult(intent);
+            }
         }
     }
     
@@ -168,6 +170,9 @@ class RectRecognizeTask extends AsyncTask<Void, Integer, Integer> {
 
             Matrix transMatrix = new Matrix();
             int[] oriSize = CardUtils.getImageSize(fragment.imagePath);
+            if (oriSize == null) {
+                return -1;
+            }
             float ratio = 1.0f * Math.max(oriSize[0], oriSize[1])
                     / Math.max(fragment.originImageSize[0], fragment.originImageSize[1]);
             transMatrix.postScale(ratio, ratio);
