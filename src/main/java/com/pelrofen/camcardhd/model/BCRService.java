@@ -109,6 +109,7 @@ public class BCRService extends Service {
     public void onDestroy() {
         super.onDestroy();
         CardUtils.logError("BCRService", "onDestroy");
+        looper.quit();
         running = false;
     }
 
@@ -241,6 +242,7 @@ public class BCRService extends Service {
                 CardUtils.logInfo("BCRService", "finish trimimage " + System.currentTimeMillis());
                 ScannerEngine.enhanceImageS(hIm, 1);
                 ScannerEngine.encodeImageS(hIm, path, 80);
+                ScannerEngine.releaseImageS(hIm);
                 result = new int[][] {
                         borders, borders2
                 };
