@@ -56,6 +56,6 @@ public class CaptureLauncher {
             // set above.
             intent.putExtras(datas);
         }
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, requestCode);
     }
 }
