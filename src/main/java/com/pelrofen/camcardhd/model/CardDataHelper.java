@@ -687,7 +687,11 @@ public class CardDataHelper {
 
                 // 查询是否有同名的组
                 Cursor myCardGroupCursor = queryGroupByName(groupName, resolver);
-                if (myCardGroupCursor == null || !myCardGroupCursor.moveToFirst()) {
+                boolean nameExists = myCardGroupCursor != null && myCardGroupCursor.moveToFirst();
+                if (myCardGroupCursor != null) {
+                    myCardGroupCursor.close();
+                }
+                if (!nameExists) {
                     ContentValues values = new ContentValues();
                     values.put("group_name", groupName);
                     if (!TextUtils.isEmpty(groupDesc)) {
