@@ -253,6 +253,16 @@ public class CardUtils {
 		return saveBitmap(path, b, 100);
 	}
 
+	private static void closeQuietly(FileOutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Any existing file is deleted first, so a failed write leaves no older image behind. A null
 	 * bitmap or failed compression returns false. The method is synchronized on the class, so
@@ -277,6 +287,7 @@ public class CardUtils {
 				}
 
 			} else {
+				closeQuietly(out);
 				CardUtils.logError("Util", "b.compress failed");
 				return false;
 			}
@@ -769,6 +780,7 @@ public class CardUtils {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				result = null;
+				closeQuietly(fileOut);
 			}
 		} else {
 			CardUtils.logError("Util", "input bitmap null");
@@ -1473,8 +1485,9 @@ public class CardUtils {
 	public static boolean writeBytesToFile(byte[] img, String bitmapPath) {
 		boolean ret = false;
 		File file = new File(bitmapPath);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			out.write(img);
 			out.close();
 			ret = true;
@@ -1482,6 +1495,7 @@ public class CardUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(out);
 		}
 		return ret;
 	}
@@ -1687,15 +1701,17 @@ public class CardUtils {
 	public static boolean appendCardPosition(String path, String position) {
 		boolean ret = false;
 		if (position != null) {
+			FileOutputStream out = null;
 			try {
 				byte[] bytes = ("X-IS-CARD-POS:" + position).getBytes("UTF-8");
 				File file = new File(path);
-				FileOutputStream out = new FileOutputStream(file, true);
+				out = new FileOutputStream(file, true);
 				out.write(bytes);
 				out.close();
 				ret = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeQuietly(out);
 			}
 		}
 		return ret;
