@@ -39,8 +39,8 @@ final class ImageRegisterHandler
     	}
     	break;
     case 12:
-    	this.service.looper.quit();
-        this.service.stopSelf(message.arg1);
+    	if (this.service.stopSelfResult(message.arg1))
+    	  this.service.looper.quit();
         break;
     }
   }
