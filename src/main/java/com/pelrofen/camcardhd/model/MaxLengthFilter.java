@@ -15,10 +15,10 @@ public class MaxLengthFilter implements InputFilter {
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end,
 			Spanned dest, int dstart, int dend) {
-		int srcLength = dest.length();
+		int srcLength = dest.length() - (dend - dstart);
 		CharSequence result = null;
-		if (source.length() + srcLength > maxLength) {
-			result = source.subSequence(0, maxLength - srcLength);
+		if (end - start + srcLength > maxLength) {
+			result = source.subSequence(start, start + Math.max(0, maxLength - srcLength));
 		}
 		return result;
 	}
