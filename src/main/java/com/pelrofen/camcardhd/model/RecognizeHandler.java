@@ -52,11 +52,13 @@ final class RecognizeHandler extends Handler {
                                                                            service.stateColumns, "_id=" + cardId, null, null);
                         if (cursor == null) {
                             CardUtils.logError("BCRService", "recog card no exist:" + cardId);
+                            service.handler.sendEmptyMessageDelayed(12, 30000L);
                             break;
                         }
                         if (!cursor.moveToFirst()) {
                             CardUtils.logError("BCRService", "recog card no exist:" + cardId);
                             cursor.close();
+                            service.handler.sendEmptyMessageDelayed(12, 30000L);
                             break;
                         }
                         int recognizeState = cursor.getInt(0);
@@ -65,6 +67,7 @@ final class RecognizeHandler extends Handler {
                         if (recognizeState != 1) {
                             CardUtils.logError("BCRService", "recog card state error:" + cardId + "," + recognizeState);
                             cursor.close();
+                            service.handler.sendEmptyMessageDelayed(12, 30000L);
                             break;
                         }
                         cursor.close();
@@ -281,6 +284,13 @@ final class RecognizeHandler extends Handler {
                     }
                 } catch (NullPointerException ex) {
                     CardUtils.logException("BCRService", "bcr service recognize exception ", ex);
+                    long failedId = bundle != null ? bundle.getLong("BCRService.cardId", -1) : -1;
+                    if (failedId != -1) {
+                        ContentValues failedValues = new ContentValues();
+                        failedValues.put("recognize_state", 2);
+                        service.getContentResolver().update(ContentUris.withAppendedId(CardsContract.CONTENT_URI, failedId),
+                                                            failedValues, "recognize_state = 1", null);
+                    }
                 }
                 //延时发送自动退出的handler message
                 service.handler.sendEmptyMessageDelayed(12, 30000L);
