@@ -34,7 +34,7 @@ public class SpecialCharFilter implements InputFilter {
 			int off = index - start;
 			int len = end - start;
 			for (int i = len - 1; i >= off; --i) {
-				if (isSpecialChar(source.charAt(i))) {
+				if (isSpecialChar(source.charAt(start + i))) {
 					filtered.delete(i, i + 1);
 				}
 			}
