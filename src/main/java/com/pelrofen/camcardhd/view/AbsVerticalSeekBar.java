@@ -300,8 +300,8 @@ public class AbsVerticalSeekBar extends VerticalProgressBar {
 		int thumbWidth = thumb == null ? 0 : thumb.getIntrinsicWidth();
 		int width;
 		if (progressDrawable != null) {
-			Math.max(minWidth, Math.min(maxWidth, progressDrawable.getIntrinsicWidth()));
-			width = Math.max(thumbWidth, 0);
+			int progressWidth = Math.max(minWidth, Math.min(maxWidth, progressDrawable.getIntrinsicWidth()));
+			width = Math.max(thumbWidth, progressWidth);
 			height = Math.max(minHeight, Math.min(maxHeight, progressDrawable.getIntrinsicHeight()));
 		} else {
 			width = 0;
