@@ -66,7 +66,7 @@ public class AnimationImageView extends ImageView {
 	// maps the frame bitmap's bounds to where it is shown inside the view
 	private void updateMatrix() {
 		if (frameBitmap != null) {
-			imageMatrix = getImageMatrix();
+			imageMatrix = new Matrix();
 			bitmapRect.set(0, 0, frameBitmap.getWidth(), frameBitmap.getHeight());
 			viewRect.set(0, 0, getWidth(), getHeight());
 			// CENTER fitting followed by mapRect turns bitmapRect into the frame's on-screen
