@@ -193,7 +193,6 @@ public class SelectView extends View {
     canvas.translate(drawRect.left - drawRect.right, 0);
     pointBottomLeft.draw(canvas);
     canvas.restore();
-    canvas.save();
   }
 
  
@@ -376,8 +375,9 @@ public class SelectView extends View {
         proportion = drawRect.width() / drawRect.height();
         break;
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         actionState = STATE_TAP;
-        // Only ACTION_UP puts the handles back to the enabled look; moves set them to pressed.
+        // Only ACTION_UP and ACTION_CANCEL put the handles back to the enabled look; moves set them to pressed.
         resetPointDrawables();
         break;
       case MotionEvent.ACTION_MOVE:
