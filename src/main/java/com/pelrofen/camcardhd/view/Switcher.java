@@ -116,8 +116,8 @@ public class Switcher extends ImageView implements View.OnTouchListener{
       if(thumbOffset>maxOffset){
         thumbOffset = maxOffset;
       }
-      // The animation stops at either end; otherwise another frame is scheduled.
-      if(thumbOffset == 0 || thumbOffset == maxOffset){
+      // The animation stops at the end that matches the state; otherwise another frame is scheduled.
+      if(checked ? thumbOffset >= maxOffset : thumbOffset <= 0){
         lastFrameTime = -1;
       }else{
         postInvalidate();
