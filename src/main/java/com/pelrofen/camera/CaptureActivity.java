@@ -385,6 +385,9 @@ public class CaptureActivity extends Activity
          readCameraParameters();
          resetExposure();         
          startPreview();
+         if (camera == null) {
+           return;
+         }
        } catch (CameraHardwareException ex) {
          CameraUtils.logError(TAG, "openCamera()", ex);
          CameraUtils.showErrorAndFinish(this, R.string.camera_error);
@@ -879,6 +882,9 @@ public class CaptureActivity extends Activity
        stopPreview();
      }
      startPreviewDisplay(surfaceHolder);
+     if (camera == null) {
+       return;
+     }
 
      updateCameraOrientation();
      applyCameraParams(UPDATE_PARAM_ALL);
@@ -901,6 +907,8 @@ public class CaptureActivity extends Activity
        ex.printStackTrace();
        CameraUtils.logError(TAG, "openCamera()", ex);
        releaseCamera();
+       CameraUtils.showErrorAndFinish(this, R.string.cannot_connect_camera);
+       return;
      }
      cameraState = IDLE;
 
@@ -1173,10 +1181,13 @@ public class CaptureActivity extends Activity
      } else if (holder.isCreating()) {
        startPreviewDisplay(holder);
      }
+     if (camera == null) {
+       return;
+     }
 
      if (!initialized) {
        uiHandler.sendEmptyMessage(FIRST_TIME_INIT);
-     } else {
+     } else if (!receiverRegistered) {
       reinitCameraUi();
      }
    }
