@@ -66,19 +66,34 @@ public class CardRenderer {
 					loadDirectory(items[i].getPath());
 				}
 			} else if(dir.exists() && dir.getName().endsWith(".xml")){
-				Template currentTemplate = TemplateReader.parse(new FileInputStream(dir));
+				FileInputStream xmlIn = new FileInputStream(dir);
+				Template currentTemplate;
+				try {
+					currentTemplate = TemplateReader.parse(xmlIn);
+				} finally {
+					xmlIn.close();
+				}
 				for(int i = 0, len = files.length; i < len; i++) {
 					File item = files[i];
 					if(item.getName().equals(currentTemplate.getImage())) {
-						currentTemplate.setBackground(BitmapFactory.decodeStream(new FileInputStream(item)));
+						currentTemplate.setBackground(decodeFile(item));
 					} else if(item.getName().equals(currentTemplate.getThumbnail())) {
-						currentTemplate.setPreview(BitmapFactory.decodeStream(new FileInputStream(item)));
+						currentTemplate.setPreview(decodeFile(item));
 					}
 				}
 				templates.add(currentTemplate);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		}
+	}
+	
+	private static Bitmap decodeFile(File f) throws Exception {
+		FileInputStream in = new FileInputStream(f);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
 		}
 	}
 	
