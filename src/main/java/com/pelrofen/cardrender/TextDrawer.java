@@ -68,7 +68,7 @@ public class TextDrawer {
 			for (int j = 0; j < textWidths.length; j++) {
 				sumWidth += textWidths[j];
                 if (sumWidth > width) {
-                	int nCount = j-3;
+                	int nCount = Math.max(0, j-3);
                 	text = text.substring(0, nCount);
                 	text += "...";
                 	break;
