@@ -53,6 +53,7 @@ final class ChunkedUploadHandler extends ResponseHandler {
 			uploadStream = record.openStream();
 			int sent = 0;
 			long length = record.getLocalSize();
+			try {
 
 			while ((sent = uploadStream.read(buf)) != -1) {
 				os.write(buf, 0, sent);
@@ -64,7 +65,9 @@ final class ChunkedUploadHandler extends ResponseHandler {
 				}
 			}
 			os.flush();
-			uploadStream.close();
+			} finally {
+				uploadStream.close();
+			}
 
 			// stop after about 1 MB; the remaining items go in a later request
 			if (total > 1048576) {
