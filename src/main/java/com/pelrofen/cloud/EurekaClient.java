@@ -41,7 +41,7 @@ public class EurekaClient {
     static DefaultHandler xmlHandler = new ProfileXmlHandler();
     private static int loginType = 0;//0，邮箱密码登陆，1，设备号登陆, 2, 第三方oauth2登录
     static int counter = 0;
-    static boolean cancelled = false;
+    static volatile boolean cancelled = false;
 
 
     public static int batchUpdate(
@@ -183,7 +183,7 @@ public class EurekaClient {
      */
     public static synchronized void updateToken(int life_time) throws TianshuException {
         String req = "/update_token?token=" + config.getToken() + "&life_time=" + life_time;
-        if (email == null && password == null) {
+        if (email == null && password == null && oauthSite == null) {
             throw new TianshuException(-400, "user cancel operation(logout)");
         } else {
             request(req, new TokenStoreHandler(), 0, false);
@@ -219,9 +219,11 @@ public class EurekaClient {
         int retry = 0;
         boolean redirect = true;
         String port = null;
+        String location = null;
         try {
             do {
-                port = config.getUrl(urlIndex) + args;
+                port = location != null ? location : config.getUrl(urlIndex) + args;
+                location = null;
                 redirect = false;
                 retry++;
                 if (retry > 4) {
@@ -246,6 +248,7 @@ public class EurekaClient {
                     }
                 } else if (code == 302) {
                     port = con.getHeader("Location");
+                    location = port;
                     redirect = true;
                     logDebug("\tnew Location: " + port);
                     con.connect();
@@ -474,6 +477,7 @@ public class EurekaClient {
             temp = is.read();
             if (temp == -1) return previous;
             for (; temp != 13; ) {
+                if (temp == -1) throw new EOFException();
                 baos.write(temp);
                 temp = is.read();
             }
@@ -489,6 +493,7 @@ public class EurekaClient {
                 }
                 baos.reset();
                 for (; temp != 13; ) {
+                    if (temp == -1) throw new EOFException();
                     baos.write(temp);
                     temp = is.read();
                 }
@@ -509,6 +514,7 @@ public class EurekaClient {
                     baos.reset();
                     temp = is.read();
                     for (; temp != 13; ) {
+                        if (temp == -1) throw new EOFException();
                         baos.write(temp);
                         temp = is.read();
                     }
@@ -521,6 +527,7 @@ public class EurekaClient {
                     baos.reset();
                     temp = is.read();
                     for (; temp != 13; ) {
+                        if (temp == -1) throw new EOFException();
                         baos.write(temp);
                         temp = is.read();
                     }
@@ -536,6 +543,7 @@ public class EurekaClient {
                             baos.reset();
                             temp = is.read();
                             for (; temp != 13; ) {
+                                if (temp == -1) throw new EOFException();
                                 baos.write(temp);
                                 temp = is.read();
                             }
@@ -543,7 +551,7 @@ public class EurekaClient {
                             count += 2;
                             val = baos.toString();
                             logDebug("download>>" + val);
-                            size = Integer.parseInt(val.substring(val.indexOf('=') + 1));
+                            size = Long.parseLong(val.substring(val.indexOf('=') + 1));
                             handler.onChunk(name, seqNum, type, size, modifyTime, is);
                             count += size;
                             is.read();//SKIP LF
@@ -603,6 +611,8 @@ public class EurekaClient {
         config.setToken(null, 0);
         EurekaClient.email = null;
         EurekaClient.password = null;
+        EurekaClient.oauthSite = null;
+        EurekaClient.oauthToken = null;
     }
 
     public static void logInfo(String msg) {
@@ -646,6 +656,7 @@ public class EurekaClient {
     public static synchronized void loginDevice(String device, String password, String client, String clientId,
                                                 String clientApp, String type, String domain)
             throws TianshuException {
+        loginType = 1;
         if (device == null || device.trim().length() < 1) {
             throw new TianshuException(206, "deviceid is empty");
         }
@@ -661,6 +672,7 @@ public class EurekaClient {
         setCancelled(false);
         EurekaClient.email = device;
         EurekaClient.password = password;
+        EurekaClient.deviceSuffix = domain;
         EurekaClient.client = client;
         EurekaClient.clientId = clientId;
         EurekaClient.clientApp = clientApp;
