@@ -15,6 +15,7 @@ final class FileDownloadHandler2 extends ResponseHandler {
 	}
 
 	public void handleResponse(HttpConnection conn, int code) {
+		InputStream is = null;
 		try {
 			if (progressListener != null)
 				progressListener.onProgress(1, 0L, 0L);
@@ -24,7 +25,7 @@ final class FileDownloadHandler2 extends ResponseHandler {
 			EurekaClient.logError("will download file " + contentLength
 					+ "bytes.");
 
-			InputStream is = conn.openInputStream();
+			is = conn.openInputStream();
 			byte[] b = new byte[1024];
 			int numRead = 0;
 			int total = 0;
@@ -38,10 +39,19 @@ final class FileDownloadHandler2 extends ResponseHandler {
 
 			/* close the stream */
 			is.close();
-			// The caller's stream is closed here. After an IOException both streams stay open.
+			// The caller's stream is closed here. After an IOException both streams are closed below.
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				os.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 }
