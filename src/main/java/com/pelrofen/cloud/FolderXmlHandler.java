@@ -4,7 +4,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Every text callback adds one entry using the attributes of the last folder element seen.
+ * Every non-whitespace text callback adds one entry using the attributes of the last folder element seen.
  */
 class FolderXmlHandler extends DefaultHandler {
 
@@ -28,11 +28,14 @@ class FolderXmlHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Runs for each text piece, including whitespace between tags. Before any folder element, rev
-	 * is -1 and the counts are 0.
+	 * Runs for each text piece; whitespace-only pieces, such as those between tags, add nothing.
+	 * Before any folder element, rev is -1 and the counts are 0.
 	 */
 	public void characters(char[] ch, int start, int length) {
 		String revision = new String(ch, start, length);
+		if (revision.trim().length() == 0) {
+			return;
+		}
 		owner.entries.addElement(new RevisionEntry(revision, rev, addNum,
 				delNum, size));
 	}
