@@ -22,8 +22,9 @@ final class RevisionListHandler extends ResponseHandler {
 	 * failure stay in the vector.
 	 */
 	public void handleResponse(HttpConnection conn, int code) {
+		InputStream is = null;
 		try {
-			InputStream is = conn.openInputStream();
+			is = conn.openInputStream();
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -34,6 +35,14 @@ final class RevisionListHandler extends ResponseHandler {
 			sp.parse(is, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
