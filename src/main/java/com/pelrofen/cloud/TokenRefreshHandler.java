@@ -21,7 +21,7 @@ final class TokenRefreshHandler extends ResponseHandler {
 		String tokenId = conn.getHeader("X-IS-Token");
 		// Expiry defaults to 0 without the header.
 		int tokenExpire = conn.getIntHeader("X-IS-Token-Expires", 0);
-		EurekaClient.logDebug("Token " + tokenId + "\texpire " + tokenExpire);
+		EurekaClient.logDebug("Token received\texpire " + tokenExpire);
 		EurekaClient.session.setToken(tokenId, tokenExpire);
 
 		try {
@@ -50,6 +50,8 @@ final class TokenRefreshHandler extends ResponseHandler {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				is.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
