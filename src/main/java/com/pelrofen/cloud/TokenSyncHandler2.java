@@ -21,7 +21,7 @@ final class TokenSyncHandler2 extends ResponseHandler {
 		String tokenId = conn.getHeader("X-IS-Token");
 		// Expiry is 0 when the header is absent.
 		int tokenExpire = conn.getIntHeader("X-IS-Token-Expires", 0);
-		EurekaClient.logDebug("Token " + tokenId + "\texpire " + tokenExpire);
+		EurekaClient.logDebug("Token " + (tokenId != null ? "received" : "absent") + "\texpire " + tokenExpire);
 		EurekaClient.session.setToken(tokenId, tokenExpire);
 
 		try {
@@ -53,6 +53,9 @@ final class TokenSyncHandler2 extends ResponseHandler {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				is.close();
 			}
 		}
 		catch (IOException e) {
