@@ -29,12 +29,18 @@ final class UpdateNotifyHandler extends ResponseHandler {
 			byte[] buf = new byte[10240];
 			int sent = 0;
 			InputStream gzipStream = body;
-			while ((sent = gzipStream.read(buf)) != -1) {
-				os.write(buf, 0, sent);
+			try {
+				while ((sent = gzipStream.read(buf)) != -1) {
+					os.write(buf, 0, sent);
+				}
+				os.flush();
+			} finally {
+				try {
+					os.close();
+				} finally {
+					gzipStream.close();
+				}
 			}
-			os.flush();
-			os.close();
-			gzipStream.close();
 		}
 	}
 
