@@ -126,6 +126,15 @@ public class VCardFieldExtractor {
 			} else {
 				websiteUsed.clear();
 			}
+		} else {
+			emails = null;
+			ims = null;
+			phones = null;
+			snsList = null;
+			organizations = null;
+			photos = null;
+			postals = null;
+			websites = null;
 		}
 	}
 
@@ -212,7 +221,7 @@ public class VCardFieldExtractor {
 
 					if (ret != null) {
 						// List values print as "[...]"; strip the brackets
-						if (ret.indexOf("[") != -1) {
+						if (ret.startsWith("[") && ret.endsWith("]")) {
 							// Drops the first and last character: "[a, b]" becomes "a, b", "[]"
 							// becomes "" and "[null]" becomes null.
 							ret = ret.substring(1, ret.length() - 1);
