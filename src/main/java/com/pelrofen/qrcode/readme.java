@@ -17,6 +17,7 @@ import com.pelrofen.vcard.VCardBuilder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 
 class readme {
@@ -42,7 +43,10 @@ class readme {
 						"camcard_qr.jpg");				
 				FileOutputStream fos = new FileOutputStream(f);
 				b.compress(Bitmap.CompressFormat.JPEG, 80, fos);				
+				fos.close();
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}			
 		}
