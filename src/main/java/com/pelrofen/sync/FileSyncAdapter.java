@@ -55,9 +55,10 @@ public class FileSyncAdapter implements SyncAdapter {
         statFile = new File(filePath, ".stat");
         try {
             // throws FileNotFoundException when there is no .stat file yet
-            new FileInputStream(statFile);
+            new FileInputStream(statFile).close();
             BufferedReader bufreader = new BufferedReader(new FileReader(
                     statFile));
+            try {
             String line;
             while ((line = bufreader.readLine()) != null) {
                 // A malformed line (too few fields, non-numeric values, or a name containing ';')
@@ -74,6 +75,9 @@ public class FileSyncAdapter implements SyncAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            } finally {
+                bufreader.close();
             }
         } catch (FileNotFoundException e) {
             // no saved state yet
@@ -139,6 +143,14 @@ public class FileSyncAdapter implements SyncAdapter {
     @Override
     public int countPending(boolean incoming) {
         int count = 0;
+        if (incoming) {
+            Enumeration all = entries.elements();
+            while (all.hasMoreElements()) {
+                if (((FileEntry) all.nextElement()).status == 2)
+                    count++;
+            }
+            return count;
+        }
         String[] flist = folder.list();
         if (flist != null) {
             for (String guid : flist) {
@@ -305,6 +317,8 @@ public class FileSyncAdapter implements SyncAdapter {
 
         int rsize, wsize, osize = (int) filesize;
         FileOutputStream fos = new FileOutputStream(file);
+        boolean done = false;
+        try {
         while (true) {
             // Capping at the remaining size leaves any bytes after this file unread in the stream.
             wsize = osize > buffer.length ? buffer.length : osize;
@@ -319,7 +333,12 @@ public class FileSyncAdapter implements SyncAdapter {
             if (osize <= 0)
                 break;
         }
-        fos.close();
+        done = true;
+        } finally {
+            fos.close();
+            if (!done)
+                file.delete();
+        }
     }
 
     @Override
@@ -329,8 +348,11 @@ public class FileSyncAdapter implements SyncAdapter {
             File file = resolveInFolder(path);
             FileOutputStream fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
-            bos.write(text.getBytes());
-            bos.close();
+            try {
+                bos.write(text.getBytes());
+            } finally {
+                bos.close();
+            }
             entries.put(path, new FileEntry(path, revParam, 0, time));
             if (listener != null)
                 listener.onStatusChanged(path, 1);
@@ -384,6 +406,7 @@ public class FileSyncAdapter implements SyncAdapter {
             EurekaClient.logDebug("<<>>更新文件状态");
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -415,6 +438,7 @@ public class FileSyncAdapter implements SyncAdapter {
             EurekaClient.logDebug("<<>>更新文件状态");
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 }
