@@ -242,7 +242,7 @@ public class FolderSync {
 			progress = 8;
 			if (total < 0) {
 				// For example, remoteRev 120 and stored 100 gives 20 changes to download.
-				total = remoteRev - lastDelete;
+				total = Math.max(0, remoteRev - lastDelete);
 			}
 			final int c1 = root.countPending(false);
 			final int c2 = root.countPending(true);
@@ -362,12 +362,16 @@ public class FolderSync {
 							} catch (final UnspecifiedTianshuException e1) {
 								fff = EurekaClient.queryFolder(folder2);
 							}
+							if (fff == null) {
+								result.setWaitTime(600 * 1000 + (System.currentTimeMillis() % 100) * 1000);
+								return result;
+							}
 							localRev = fff.getRevision();
-							// continue from the last entry matching the server revision
+							// continue after the last entry matching the server revision
 							for (int i = from; i < entries.size(); i++) {
 								final ChangeRecord e2 = entries.get(i);
 								if (e2.getRevision() == localRev) {
-									next = i;
+									next = i + 1;
 								}
 							}
 							status = 0;
