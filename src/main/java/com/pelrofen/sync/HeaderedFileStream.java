@@ -27,6 +27,11 @@ class HeaderedFileStream extends InputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        file.close();
+    }
+
+    @Override
     public int read() throws IOException {
         int b;
         if (fromHeader) {
