@@ -138,8 +138,9 @@ public class CamCardUtil {
 
     public static void copyFile(File sourceFile, File destFile) throws IOException {
         FileChannel inputStream = new FileInputStream(sourceFile).getChannel();
-        FileChannel outputStream = new FileOutputStream(destFile).getChannel();
+        FileChannel outputStream = null;
         try {
+            outputStream = new FileOutputStream(destFile).getChannel();
             inputStream.transferTo(0, inputStream.size(), outputStream);
         } finally {
             if (inputStream != null) {
@@ -269,6 +270,7 @@ public class CamCardUtil {
                 }
                 return true;
             } else {
+                fOut.close();
                 logInfo("Util", "b.compress failed");
                 return false;
             }
@@ -371,8 +373,8 @@ public class CamCardUtil {
 
     /**
      * Builds the same change updateSyncState would make, as one operation for a batch. Returns
-     * null when the query gives no cursor. If the row is missing, the update carries only what was
-     * added before the lookup.
+     * null when the query gives no cursor or there is nothing to update, e.g. the row is missing or
+     * newValue is -2.
      */
     public static ContentProviderOperation buildSyncOperation(Context context, long cardId, int newValue, boolean isAccountSync) {
         Uri uri = ContentUris.withAppendedId(CardsContract.CONTENT_URI, cardId);
@@ -435,7 +437,11 @@ public class CamCardUtil {
 
         if (builder == null)
             return null;
-        return builder.build();
+        try {
+            return builder.build();
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**
