@@ -239,6 +239,9 @@ public class HDLoginAccountFragment extends Fragment implements TextWatcher, Vie
                 }
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         ContentValues values = new ContentValues();
         values.put("account_name", email);
         values.put("account_pwd", password);
@@ -445,7 +448,7 @@ public class HDLoginAccountFragment extends Fragment implements TextWatcher, Vie
                                 "_id", "data2"
                         }, "content_mimetype=12 OR content_mimetype=13", null, null);
                         if (dataCursor != null) {
-                            if (dataCursor.moveToNext()) {
+                            while (dataCursor.moveToNext()) {
                                 long dataId = dataCursor.getLong(0);
                                 String data = dataCursor.getString(1);
                                 if (data != null && data.contains(imageName)) {
