@@ -48,8 +48,14 @@ public class HttpConnection
   public void connect()
   {
     this.connection.disconnect();
-    keepAliveConnections.remove(this.connection);
-    sharedConnections.remove(this.connection);
+    synchronized (keepAliveConnections)
+    {
+      keepAliveConnections.remove(this.connection);
+    }
+    synchronized (sharedConnections)
+    {
+      sharedConnections.remove(this.connection);
+    }
   }
 
   @Override
@@ -180,6 +186,6 @@ public class HttpConnection
   @Override
   public void setUseCaches(boolean paramBoolean)
   {
-    this.connection.setDefaultUseCaches(paramBoolean);
+    this.connection.setUseCaches(paramBoolean);
   }
 }
