@@ -25,9 +25,10 @@ class PingTask
   public void run()
   {
     long l = System.currentTimeMillis();
+    HttpURLConnection localHttpURLConnection = null;
     try
     {
-      HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(this.url).openConnection();
+      localHttpURLConnection = (HttpURLConnection)new URL(this.url).openConnection();
       localHttpURLConnection.setReadTimeout(this.timeoutMs);
       localHttpURLConnection.setConnectTimeout(this.timeoutMs);
       if (localHttpURLConnection.getResponseCode() == 200)
@@ -39,6 +40,11 @@ class PingTask
     catch (Exception localException)
     {
       localException.printStackTrace();
+    }
+    finally
+    {
+      if (localHttpURLConnection != null)
+        localHttpURLConnection.disconnect();
     }
     CamCardUtil.logDebug("SEAdapter", "pingTest " + this.url + "(" + this.results[this.index] + ")");
   }
