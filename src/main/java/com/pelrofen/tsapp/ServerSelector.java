@@ -33,17 +33,20 @@ public class ServerSelector
       else
       {
         int[] arrayOfInt = new int[j];
+        Thread[] arrayOfThread = new Thread[j];
         for (int k = 0; k < j; k++)
         {
           String str = (String)paramVector.get(k) + "/ping";
           arrayOfInt[k] = 2147483647;
           Thread localThread = new Thread(new PingTask(this, str, paramInt, arrayOfInt, k));
+          arrayOfThread[k] = localThread;
           localThread.start();
           if (k == j - 1)
           {
             try
             {
-              localThread.join();
+              for (int t = 0; t < j; t++)
+                arrayOfThread[t].join();
             }
             catch (InterruptedException localInterruptedException)
             {
