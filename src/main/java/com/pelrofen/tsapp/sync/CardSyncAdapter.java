@@ -162,6 +162,7 @@ class CardSyncAdapter extends BaseSyncAdapter{
                     values.put("sync_state", 0);
                     values.put("sync_timestamp",
                             (long) modifyTime * 1000);
+                    values.put("sync_revision", revision);
                     Uri uri = ContentUris.withAppendedId(
                             CardsContract.CONTENT_URI, id);
                     resolver.update(uri, values, null, null);
@@ -213,6 +214,8 @@ class CardSyncAdapter extends BaseSyncAdapter{
                             if (updateTime < modifyTime)
                                 CamCardUtil.setDefaultMyCard(context, -1);
                         }
+                        if (c != null)
+                            c.close();
                     }
                 } else {
                     Uri uri = ContentUris.withAppendedId(
@@ -394,7 +397,7 @@ class CardSyncAdapter extends BaseSyncAdapter{
             // get default-mycard
             modifyTime = modifyTime * 1000;
             cid = data.substring(data.indexOf("Default-mycard=") + 15);
-            int index = cid.indexOf('.', 15);
+            int index = cid.indexOf('.');
             if (index > 0)
                 cid = cid.substring(0, index);
 
@@ -416,7 +419,7 @@ class CardSyncAdapter extends BaseSyncAdapter{
         // Without an account row, id stays -1, the old cid null and the time 0.
         if (cursor.moveToNext()) {
             id = cursor.getLong(0);
-            updateTime = cursor.getLong(2)/1000;
+            updateTime = cursor.getLong(2);
             old_cid = cursor.getString(1);
         }
         cursor.close();
