@@ -281,7 +281,7 @@ public class ContactSyncHelper {
     /**
      * Writes a vCard entry into the cards and data tables in one batch. A negative contactId
      * creates a new card; otherwise the card's data rows and group relations are replaced. Returns
-     * the card id. A non-empty sysId is stored as sys_contact_id.
+     * the card id, or -1 when the batch fails. A non-empty sysId is stored as sys_contact_id.
      */
     public static long saveEntryWithSysId(VCardEntry vcardEntry, long contactId, ContentResolver resolver, Context context, String sysId){
         
@@ -729,6 +729,7 @@ public class ContactSyncHelper {
         }
 
         // now to apply the data
+        boolean applied = false;
         try {
             // The whole save runs as one batch, so positions in the list matter: for a new
             // contact, operation 0 is the card insert, and every back reference to index 0 reads
@@ -736,16 +737,20 @@ public class ContactSyncHelper {
             ContentProviderResult[] result = resolver.applyBatch(ProviderConfig.authority, operationList);
             if (isNewContact) {
                 // result[0] is the card insert only for a new contact; for an existing contact the
-                // passed id is kept. If applyBatch throws, the input id is returned unchanged, and
-                // for a new contact that id is negative.
+                // passed id is kept. If applyBatch throws, -1 is returned and no default card is
+                // set.
                 contactId = ContentUris.parseId(result[0].uri); 
             }
+            applied = true;
             
 
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+        }
+        if (!applied) {
+            return -1;
         }
         if (card_state == 1) {
             CamCardUtil.getOuterUtil().setDefaultCard(context, contactId, cardPhotoPath);
@@ -821,7 +826,16 @@ public class ContactSyncHelper {
                 Bitmap bitmap = CardRenderer.renderByName(vcardEntry, temp);
                 CamCardUtil.logDebug("SYNC_UTIL", "drawCard" + bitmap);
                 if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(path));
+                    FileOutputStream out = new FileOutputStream(path);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    } finally {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     bitmap.recycle();
                 }
                 values.put("data1", path);
