@@ -28,7 +28,7 @@ public class GroupInfo {
                 // not stored
             }else if (key.equals("Description")){
                 group.description = theValue;
-                group.description.replaceAll("\\n", "\n");
+                group.description = group.description.replace("\\n", "\n");
             }
         }
         return group;
