@@ -158,7 +158,7 @@ class GroupSync extends BaseSyncAdapter{
         values.put("group_desc", info.description);
         values.put("sync_gid", name);
         values.put("sync_state", 0);
-        values.put("sync_timestamp", date);
+        values.put("sync_timestamp", date*1000);
         values.put("sync_version", version);
         if(rowid>0){
             resolver.update(GroupsContract.CONTENT_URI, values, "_id="+rowid, null);
@@ -195,7 +195,7 @@ class GroupSync extends BaseSyncAdapter{
         values.put("group_desc", info.description);
         values.put("sync_gid", fileName);
         values.put("sync_state", 0);
-        values.put("sync_timestamp", date);
+        values.put("sync_timestamp", date*1000);
         values.put("sync_version", version);
         
         if("MyCards".equals(info.name))
