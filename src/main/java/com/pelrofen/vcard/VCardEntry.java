@@ -660,7 +660,7 @@ public class VCardEntry
     if (this.mPhotoList == null) {
       this.mPhotoList = new ArrayList(1);
     }
-    VCardEntry.PhotoData photoData = new VCardEntry.PhotoData(0, null, photoBytes, isPrimary);
+    VCardEntry.PhotoData photoData = new VCardEntry.PhotoData(0, formatName, photoBytes, isPrimary);
     this.mPhotoList.add(photoData);
   }
   
@@ -2257,7 +2257,7 @@ public class VCardEntry
     public String toString()
     {
       StringBuilder builder = new StringBuilder();
-      builder.append("has prefix: ").append(TextUtils.isEmpty(this.prefix)).append(", ").append("has givenName: ").append(TextUtils.isEmpty(this.givenName)).append(", ").append("has middleName: ").append(TextUtils.isEmpty(this.middleName)).append(", ").append("has familyName: ").append(TextUtils.isEmpty(this.familyName)).append(", ").append("has suffix: ").append(TextUtils.isEmpty(this.suffix)).append(", ");
+      builder.append("has prefix: ").append(!TextUtils.isEmpty(this.prefix)).append(", ").append("has givenName: ").append(!TextUtils.isEmpty(this.givenName)).append(", ").append("has middleName: ").append(!TextUtils.isEmpty(this.middleName)).append(", ").append("has familyName: ").append(!TextUtils.isEmpty(this.familyName)).append(", ").append("has suffix: ").append(!TextUtils.isEmpty(this.suffix)).append(", ");
       return builder.toString();
     }
   }
