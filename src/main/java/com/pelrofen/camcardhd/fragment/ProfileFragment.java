@@ -660,7 +660,7 @@ public abstract class ProfileFragment
                 selectingCharView = null;
             }
         } catch (Exception e) {} 
-        super.onDetach();
+        super.onDestroy();
     }
 	
     public void scrollToTop(boolean resetLetterIndex) {
