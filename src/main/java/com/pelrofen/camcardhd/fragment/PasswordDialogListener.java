@@ -47,7 +47,7 @@ final class PasswordDialogListener implements
                 e.printStackTrace();
             }
             
-            if (TextUtils.isEmpty(pwd) || !pwd.equals(editText.getText().toString())) {
+            if (TextUtils.isEmpty(pwd) || !pwd.equals(editText.getText().toString().trim())) {
                 editText.setText(null);
                 int msgId = changing ? R.string.c_msg_old_pwd_error
                         : R.string.incorrect_password;
