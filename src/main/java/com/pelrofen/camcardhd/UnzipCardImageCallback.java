@@ -37,6 +37,7 @@ class UnzipCardImageCallback implements ImageLoadCallback {
         // A failed decode leaves the placeholder the adapter set.
         if (view == null || bm == null)
             return;
+        view.setBackgroundResource(0);
         view.setImageBitmap(bm);
     }
 
