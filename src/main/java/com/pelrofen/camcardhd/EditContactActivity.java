@@ -2144,9 +2144,9 @@ public class EditContactActivity extends CheckLoginStateActivity
                         // For Exchange, the third and later addresses get no row. Each becomes a
                         // note line: "street city province country postcode".
                         if (addressCount > 2) {
-                            noteBuilder.append(emptyIfNull(addressEntry.street) + " "
-                                    + emptyIfNull(addressEntry.city) + " " + emptyIfNull(addressEntry.province)
-                                    + " " + emptyIfNull(addressEntry.country) + " " + emptyIfNull(addressEntry.postcode))
+                            noteBuilder.append(CardUtils.emptyIfNull(addressEntry.street) + " "
+                                    + CardUtils.emptyIfNull(addressEntry.city) + " " + CardUtils.emptyIfNull(addressEntry.province)
+                                    + " " + CardUtils.emptyIfNull(addressEntry.country) + " " + CardUtils.emptyIfNull(addressEntry.postcode))
                                     .append("\n");
                             continue;
                         } else if (groups.checkAndMarkKey(
@@ -2722,10 +2722,6 @@ public class EditContactActivity extends CheckLoginStateActivity
 
     final void startSaveTask() {
         new SaveContactTask(EditContactActivity.this).execute();
-    }
-
-    private static String emptyIfNull(String s) {
-        return s == null ? "" : s;
     }
 
     @Override

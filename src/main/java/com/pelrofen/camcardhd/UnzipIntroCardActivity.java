@@ -1917,9 +1917,9 @@ public class UnzipIntroCardActivity extends CheckLoginStateActivity implements E
 							String label = (android.text.TextUtils.isEmpty(organizationData.label)) ? CardUtils.getLabelName(resources, 4, organizationData.type)
 									: organizationData.label;
 							extraStr += resources.getString(R.string.company) + " " + label  + extra
-									+ organizationData.companyName + " "
-									+ organizationData.departmentName + " "
-									+ organizationData.titleName +"\n";
+									+ CardUtils.emptyIfNull(organizationData.companyName) + " "
+									+ CardUtils.emptyIfNull(organizationData.departmentName) + " "
+									+ CardUtils.emptyIfNull(organizationData.titleName) +"\n";
 							continue;
 					}
 					mPrimaryOrganizationUsed = true;

@@ -567,7 +567,7 @@ public class AccountGroups implements Serializable {
             builder = null;
             // The fallback joins the parts with spaces in street, city, province, country,
             // postcode order.
-            sb.append(entry.street + " " + entry.city + " " + entry.province + " " + entry.country + " " + entry.postcode).append("\n");
+            sb.append(CardUtils.emptyIfNull(entry.street) + " " + CardUtils.emptyIfNull(entry.city) + " " + CardUtils.emptyIfNull(entry.province) + " " + CardUtils.emptyIfNull(entry.country) + " " + CardUtils.emptyIfNull(entry.postcode)).append("\n");
         }
         return builder;
     }

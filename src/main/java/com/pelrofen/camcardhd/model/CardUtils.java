@@ -253,6 +253,10 @@ public class CardUtils {
 		return saveBitmap(path, b, 100);
 	}
 
+	public static String emptyIfNull(String s) {
+		return s == null ? "" : s;
+	}
+
 	private static void closeQuietly(FileOutputStream out) {
 		if (out != null) {
 			try {
