@@ -134,8 +134,9 @@ class CardSyncAdapter extends BaseSyncAdapter{
                 }
                 else if (fileName.endsWith(".vcf")) {
                     VCardEntry vcardEntry = VCard.parseOneCard(vcardData);
-                    ContactSyncHelper.saveEntry(vcardEntry, id, resolver,
-                            context);
+                    if (ContactSyncHelper.saveEntry(vcardEntry, id, resolver,
+                            context) < 0)
+                        return;
                     // The card named earlier by settings.txt has now arrived, so it becomes the
                     // account's default. The pending sid is dropped from memory and preferences so
                     // it is applied only once.
@@ -289,6 +290,8 @@ class CardSyncAdapter extends BaseSyncAdapter{
             // sync fields.
             cardId = ContactSyncHelper.saveEntry(vcardEntry, cardId, resolver,
                     context);
+            if (cardId < 0)
+                return;
             if (defaultSid != null && cid.equals(defaultSid)) {
                 long modified_time = System.currentTimeMillis();
                 ContentValues values = new ContentValues();
@@ -360,6 +363,8 @@ class CardSyncAdapter extends BaseSyncAdapter{
             }
             cardId = ContactSyncHelper.saveEntry(vcardEntry, cardId, resolver,
                     context);
+            if (cardId < 0)
+                return;
             if (defaultSid != null && cid.equals(defaultSid)) {
                 long modified_time = System.currentTimeMillis();
                 ContentValues values = new ContentValues();
