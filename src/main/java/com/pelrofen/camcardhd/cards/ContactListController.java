@@ -179,7 +179,7 @@ public class ContactListController extends ContactListBase implements
         headerAdapter.clearHeaders();
     }
 
-    public void removeHeaderView(ListView.FixedViewInfo info) {
+    public void addFooterView(ListView.FixedViewInfo info) {
         headerAdapter.addFooter(info);
     }
 

@@ -379,7 +379,7 @@ public abstract class ProfileFragment
 		addInfo.view = addView;
 		addInfo.data = null;
 		addInfo.isSelectable = true;
-		groupManager.removeHeaderView(addInfo);
+		groupManager.addFooterView(addInfo);
 	}
 	
 	void setCategoryName(int position) {
