@@ -62,7 +62,7 @@ class ProfileDragListener implements View.OnDragListener {
 									fragment.dragItemCount));
 					fragment.dragPopup.setContentView(fragment.deleteHintView);
 					fragment.dragPopup.showAsDropDown(fragment.groupNameView,
-							fragment.dragPopupOffsetY, fragment.dragPopupOffsetX);
+							fragment.dragPopupOffsetX, fragment.dragPopupOffsetY);
 				} else if (dragToIndex == adapter.getCount() - 1) {
 					// add new group
 					fragment.deleteHintView
@@ -71,7 +71,7 @@ class ProfileDragListener implements View.OnDragListener {
 									fragment.dragItemCount));
 					fragment.dragPopup.setContentView(fragment.deleteHintView);
 					fragment.dragPopup.showAsDropDown(fragment.groupNameView,
-							fragment.dragPopupOffsetY, fragment.dragPopupOffsetX);
+							fragment.dragPopupOffsetX, fragment.dragPopupOffsetY);
 				} else {
 					// add to group
 					if (dragToIndex != adapter.getCount() - 1) {
@@ -85,7 +85,7 @@ class ProfileDragListener implements View.OnDragListener {
 						}
 						fragment.dragPopup.setContentView(fragment.deleteHintView);
 						fragment.dragPopup.showAsDropDown(fragment.groupNameView,
-								fragment.dragPopupOffsetY, fragment.dragPopupOffsetX);
+								fragment.dragPopupOffsetX, fragment.dragPopupOffsetY);
 					} else {
 						fragment.dragPopup.dismiss();
 					}

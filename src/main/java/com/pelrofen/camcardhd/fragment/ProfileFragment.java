@@ -182,11 +182,11 @@ public abstract class ProfileFragment
         final int dialogHeight = resources.getDimensionPixelSize(R.dimen.drag_rm_pop_height); 
         DisplayMetrics dm = resources.getDisplayMetrics(); 
         int offsetDiv = CamCardHDApplication.isShowTwoPane() ? 2 : 1; 
-        dragPopupOffsetX = 0;
+        dragPopupOffsetY = 0;
         // Centres the delete hint in the space beside the category list: half of what is left of
         // the pane width after the category list and the popup. For example, with 1280 px in two
         // panes, 640 - 200 - 240 = 200, giving 100.
-        dragPopupOffsetY = (dm.widthPixels / offsetDiv - resources.getDimensionPixelSize(R.dimen.category_list_width) - dialogWidth) / 2;
+        dragPopupOffsetX = (dm.widthPixels / offsetDiv - resources.getDimensionPixelSize(R.dimen.category_list_width) - dialogWidth) / 2;
         deleteHintView.setLayoutParams(new ViewGroup.LayoutParams(dialogWidth, dialogHeight));
         deleteHintView.setGravity(Gravity.CENTER);
         deleteHintView.setText(R.string.a_global_msg_delcard);
@@ -729,8 +729,8 @@ public abstract class ProfileFragment
     	this.startActivity(intent);
     }
 
-    int dragPopupOffsetX;
     int dragPopupOffsetY;
+    int dragPopupOffsetX;
     long lastDragId = Long.MIN_VALUE;
     /**
      * -1 is below any list position.
