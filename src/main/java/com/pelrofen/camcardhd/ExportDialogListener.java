@@ -33,9 +33,8 @@ class ExportDialogListener implements android.content.DialogInterface.OnClickLis
             // The selected contacts are added to every group in ids, after action 2015 has been
             // logged.
             AddMembersToGroupTask task = new AddMembersToGroupTask(activity, controller);
-            // The task takes the cards through setGroupIds and the groups through setContactIds.
-            task.setGroupIds(selectedIds);
-            task.setContactIds(ids);
+            task.setContactIds(selectedIds);
+            task.setGroupIds(ids);
             task.execute();
             CardUtils.setDialogShowing(dialog, false);
         }

@@ -23,8 +23,8 @@ import java.util.ArrayList;
  * exist, in one applyBatch call.
  */
 public class AddMembersToGroupTask extends AsyncTask {
-		private ArrayList groupIds;
 		private ArrayList contactIds;
+		private ArrayList groupIds;
 		private ProgressDialog progressDialog;
 		private DataLoadListener callback;
 		private Context context;
@@ -34,12 +34,12 @@ public class AddMembersToGroupTask extends AsyncTask {
 			context = c;
 		}
 
-		public void setGroupIds(ArrayList groupIds) {
-			this.groupIds = groupIds;
-		}
-
 		public void setContactIds(ArrayList contactIds) {
 			this.contactIds = contactIds;
+		}
+
+		public void setGroupIds(ArrayList groupIds) {
+			this.groupIds = groupIds;
 		}
 
 		@Override
@@ -62,18 +62,18 @@ public class AddMembersToGroupTask extends AsyncTask {
 
 		@Override
 		protected void onPreExecute() {
-			// The progress dialog appears only for more than 20 groupIds. Smaller runs show just
+			// The progress dialog appears only for more than 20 contactIds. Smaller runs show just
 			// the result toast.
-			if (groupIds != null && groupIds.size() > 20 && contactIds != null
-					&& !contactIds.isEmpty()) {
+			if (contactIds != null && contactIds.size() > 20 && groupIds != null
+					&& !groupIds.isEmpty()) {
 				progressDialog = new ProgressDialog(context,
 						AlertDialog.THEME_HOLO_LIGHT);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setCancelable(false);
 				progressDialog.setProgress(0);
-				// The maximum equals the total pair count, e.g. 25 groupIds by 3 contactIds gives
+				// The maximum equals the total pair count, e.g. 25 contactIds by 3 groupIds gives
 				// 75.
-				progressDialog.setMax(groupIds.size() * contactIds.size());
+				progressDialog.setMax(contactIds.size() * groupIds.size());
 				progressDialog.show();
 			}
 		}
@@ -88,22 +88,20 @@ public class AddMembersToGroupTask extends AsyncTask {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			if ((groupIds != null && !groupIds.isEmpty())
-					&& (contactIds != null && !contactIds.isEmpty())) {
+			if ((contactIds != null && !contactIds.isEmpty())
+					&& (groupIds != null && !groupIds.isEmpty())) {
 				try {
 					Context c = context;
 					ContentResolver cr = c.getContentResolver();
 					ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 					// ArrayList.toString gives "[1, 2]", and swapping the brackets yields "(1, 2)"
 					// for the SQL IN clause. The empty case never reaches this point.
-					String selectionIds = contactIds.toString();
+					String selectionIds = groupIds.toString();
 					selectionIds = selectionIds.replace("[", "(");
 					selectionIds = selectionIds.replace("]", ")");
-					for (int i = 0; i < groupIds.size(); i++) {
-						// Entries of groupIds go into the contact_id column, and entries of
-						// contactIds go into group_id.
-						long contactId = (Long) groupIds.get(i);
-						ArrayList tmpContactIds = new ArrayList(contactIds);
+					for (int i = 0; i < contactIds.size(); i++) {
+						long contactId = (Long) contactIds.get(i);
+						ArrayList tmpGroupIds = new ArrayList(groupIds);
 						// skip the relations that already exist
 						Cursor cursor = c.getContentResolver().query(
 								RelationshipContract.CONTENT_URI, new String[]{"group_id"}, "contact_id" + "=" + contactId
@@ -114,16 +112,16 @@ public class AddMembersToGroupTask extends AsyncTask {
 								do {
 									// The long is boxed to Long, so this removes by value, not by
 									// index.
-									tmpContactIds.remove(cursor.getLong(0));
+									tmpGroupIds.remove(cursor.getLong(0));
 								} while (cursor.moveToNext());
 							}
 							cursor.close();
 						}
 
 						boolean needUpdateReferenceCount = false;
-						for (int j = 0; j < contactIds.size(); j++) {
-							long id = (Long) contactIds.get(j);
-							if (tmpContactIds.contains(id)) {
+						for (int j = 0; j < groupIds.size(); j++) {
+							long id = (Long) groupIds.get(j);
+							if (tmpGroupIds.contains(id)) {
 								needUpdateReferenceCount = true;
 								ContentProviderOperation.Builder builder = ContentProviderOperation
 				                        .newInsert(RelationshipContract.CONTENT_URI);
@@ -132,8 +130,8 @@ public class AddMembersToGroupTask extends AsyncTask {
 								ContentProviderOperation operation = builder.build();
 								operationList.add(operation);
 							}
-							// Running pair counter: with 3 contactIds, i=2 and j=1 reports 7.
-							this.publishProgress(contactIds.size() * i + j);
+							// Running pair counter: with 3 groupIds, i=2 and j=1 reports 7.
+							this.publishProgress(groupIds.size() * i + j);
 						}
 						// Only when at least one row was queued for this id.
 						if (needUpdateReferenceCount) {
@@ -147,7 +145,7 @@ public class AddMembersToGroupTask extends AsyncTask {
 					// Nothing is written until this single batch. Any exception returns false.
 					cr.applyBatch(ProviderConfig.authority, operationList);
 					CardDataHelper.startSyncService(c);
-					this.publishProgress(groupIds.size() * contactIds.size());
+					this.publishProgress(contactIds.size() * groupIds.size());
 				} catch (Exception e) {
 					CardUtils.logException("ProfileFragment",
 							"add member to group fail,error msg:"

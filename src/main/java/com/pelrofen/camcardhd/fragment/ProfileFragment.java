@@ -705,10 +705,10 @@ public abstract class ProfileFragment
             profileGroupManager = instance;
         }
 		AddMembersToGroupTask task = new AddMembersToGroupTask(context, profileGroupManager);
-		task.setGroupIds (selectedItems);
+		task.setContactIds (selectedItems);
 		ArrayList<Long> newGroupList = new ArrayList<Long>();
 		newGroupList.add(groupId);
-		task.setContactIds (newGroupList);
+		task.setGroupIds (newGroupList);
 		task.execute();
 	}
 	
