@@ -24,7 +24,7 @@ final class StreamCallback implements ChunkReceiver {
 	}
 
 	@Override
-	public void onChunk(final String path, final int rev, final int action, final long mtime, final long size, final InputStream input) throws IOException {
+	public void onChunk(final String path, final int rev, final int action, final long size, final long mtime, final InputStream input) throws IOException {
 		// syncFolder compares this after each batch to see whether the batch advanced.
 		result.setLocalVersion(rev);
 		FolderSync.progress += FolderSync.step;
@@ -36,15 +36,15 @@ final class StreamCallback implements ChunkReceiver {
 		listener.onStateChanged(result);
 		switch (action) {
 			case 1:
-				folderStore.addFile(folder, path, rev, input, mtime, size);
+				folderStore.addFile(folder, path, rev, input, size, mtime);
 				result.downloadCount++;
 				break;
 			case 2:
-				folderStore.deleteFile(folder, path, rev, size);
+				folderStore.deleteFile(folder, path, rev, mtime);
 				result.deleteCount++;
 				break;
 			case 3:
-				folderStore.updateFile(folder, path, rev, input, mtime, size);
+				folderStore.updateFile(folder, path, rev, input, size, mtime);
 				result.updateCount++;
 				break;
 			default:
