@@ -7,6 +7,6 @@ public interface ChunkReceiver
 {
 
 	void onChunk(String protocol, int status, int revision, long chunkSize,
-			long total, InputStream in) throws IOException;
+			long mtime, InputStream in) throws IOException;
 
 }
