@@ -29,7 +29,7 @@ final class ChunkedUploadHandler extends ResponseHandler {
 		conn.setDoOutput(true);
 		conn.setMethod("POST");
 		conn.setHeader("transfer-encoding", "chunked");
-		conn.setRetryCount(10240);
+		conn.setChunkedStreamingMode(10240);
 		conn.setHeader("Content-Encoding", "gzip");
 
 		OutputStream os = conn.openOutputStream(true);

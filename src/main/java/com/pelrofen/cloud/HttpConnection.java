@@ -8,7 +8,7 @@ public interface HttpConnection
 {
     public void setMethod(String method);
 
-    public void setRetryCount(int count);
+    public void setChunkedStreamingMode(int chunkLength);
 
     public void setHeader(String name, String value);
 

@@ -178,9 +178,9 @@ public class HttpConnection
   }
 
   @Override
-  public void setRetryCount(int paramInt)
+  public void setChunkedStreamingMode(int chunkLength)
   {
-    this.connection.setChunkedStreamingMode(paramInt);
+    this.connection.setChunkedStreamingMode(chunkLength);
   }
 
   @Override
