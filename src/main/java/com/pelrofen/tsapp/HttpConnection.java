@@ -27,19 +27,19 @@ public class HttpConnection
   static final HostnameVerifier hostnameVerifier = new PlatformHostnameVerifier();
   HttpURLConnection connection;
 
-  public HttpConnection(String paramString, int paramInt1, int paramInt2)
+  public HttpConnection(String address, int timeout, int group)
     throws IOException
   {
-    open(paramString, paramInt1, paramInt2);
+    open(address, timeout, group);
   }
 
-  public static void disconnectGroup(int paramInt)
+  public static void disconnectGroup(int group)
   {
-    if (paramInt == 4)
+    if (group == 4)
       synchronized (keepAliveConnections)
       {
-        for (Object localObject : keepAliveConnections)
-          ((HttpURLConnection)localObject).disconnect();
+        for (Object keepAlive : keepAliveConnections)
+          ((HttpURLConnection)keepAlive).disconnect();
         keepAliveConnections.clear();
       }
   }
@@ -59,15 +59,15 @@ public class HttpConnection
   }
 
   @Override
-  public String getHeader(String paramString)
+  public String getHeader(String name)
   {
-    return this.connection.getHeaderField(paramString);
+    return this.connection.getHeaderField(name);
   }
 
   @Override
-  public int getIntHeader(String paramString, int paramInt)
+  public int getIntHeader(String name, int def)
   {
-    return this.connection.getHeaderFieldInt(paramString, paramInt);
+    return this.connection.getHeaderFieldInt(name, def);
   }
 
   @Override
@@ -83,33 +83,33 @@ public class HttpConnection
     return this.connection.getResponseCode();
   }
 
-  public void open(String paramString, int paramInt1, int paramInt2)
+  public void open(String address, int timeout, int group)
     throws IOException
   {
     System.setProperty("http.keepAlive", "false");
-    URL localURL = new URL(paramString);
+    URL url = new URL(address);
     HttpURLConnection.setFollowRedirects(false);
-    if (localURL.getProtocol().toLowerCase().equals("https"))
+    if (url.getProtocol().toLowerCase().equals("https"))
     {
-      HttpsURLConnection localHttpsURLConnection = (HttpsURLConnection)localURL.openConnection();
-      localHttpsURLConnection.setHostnameVerifier(hostnameVerifier);
-      this.connection = localHttpsURLConnection;
+      HttpsURLConnection httpsConnection = (HttpsURLConnection)url.openConnection();
+      httpsConnection.setHostnameVerifier(hostnameVerifier);
+      this.connection = httpsConnection;
     }
     else
     {
-      this.connection = ((HttpURLConnection)localURL.openConnection());
+      this.connection = ((HttpURLConnection)url.openConnection());
     }
-    this.connection.setConnectTimeout(paramInt1);
-    this.connection.setReadTimeout(paramInt1);
+    this.connection.setConnectTimeout(timeout);
+    this.connection.setReadTimeout(timeout);
     this.connection.setRequestProperty("Accept-Encoding", "default,gzip");
-    if (paramInt2 == 4)
+    if (group == 4)
     {
       synchronized (keepAliveConnections)
       {
         keepAliveConnections.add(this.connection);
       }
     }
-    else if (paramInt2 == 1)
+    else if (group == 1)
     {
       synchronized (sharedConnections)
       {
@@ -122,59 +122,59 @@ public class HttpConnection
   public InputStream openInputStream()
     throws IOException
   {
-    String str = this.connection.getHeaderField("Content-Encoding");
-    return (str != null) && (str.equals("gzip")) ? new GZIPInputStream(this.connection.getInputStream())
+    String encoding = this.connection.getHeaderField("Content-Encoding");
+    return (encoding != null) && (encoding.equals("gzip")) ? new GZIPInputStream(this.connection.getInputStream())
         : this.connection.getInputStream();
   }
 
   @Override
-  public OutputStream openOutputStream(boolean paramBoolean)
+  public OutputStream openOutputStream(boolean gzip)
     throws IOException
   {
-    return paramBoolean ? new GZIPOutputStream(this.connection.getOutputStream()) : this.connection.getOutputStream();
+    return gzip ? new GZIPOutputStream(this.connection.getOutputStream()) : this.connection.getOutputStream();
   }
 
   @Override
-  public void setConnectTimeout(int paramInt)
+  public void setConnectTimeout(int timeout)
   {
-    this.connection.setConnectTimeout(paramInt);
+    this.connection.setConnectTimeout(timeout);
   }
 
   @Override
-  public void setDoInput(boolean paramBoolean)
+  public void setDoInput(boolean flag)
   {
-    this.connection.setDoInput(paramBoolean);
+    this.connection.setDoInput(flag);
   }
 
   @Override
-  public void setDoOutput(boolean paramBoolean)
+  public void setDoOutput(boolean flag)
   {
-    this.connection.setDoOutput(paramBoolean);
+    this.connection.setDoOutput(flag);
   }
 
   @Override
-  public void setHeader(String paramString1, String paramString2)
+  public void setHeader(String name, String value)
   {
-    this.connection.setRequestProperty(paramString1, paramString2);
+    this.connection.setRequestProperty(name, value);
   }
 
   @Override
-  public void setMethod(String paramString)
+  public void setMethod(String method)
   {
     try
     {
-      this.connection.setRequestMethod(paramString);
+      this.connection.setRequestMethod(method);
     }
-    catch (ProtocolException localProtocolException)
+    catch (ProtocolException e)
     {
-      localProtocolException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   @Override
-  public void setReadTimeout(int paramInt)
+  public void setReadTimeout(int timeout)
   {
-    this.connection.setReadTimeout(paramInt);
+    this.connection.setReadTimeout(timeout);
   }
 
   @Override
@@ -184,8 +184,8 @@ public class HttpConnection
   }
 
   @Override
-  public void setUseCaches(boolean paramBoolean)
+  public void setUseCaches(boolean flag)
   {
-    this.connection.setUseCaches(paramBoolean);
+    this.connection.setUseCaches(flag);
   }
 }
