@@ -73,10 +73,10 @@ class CamCardAppCallback extends OuterOperationUtil
     }
     
     @Override
-    public boolean isLoggedIn()
+    public boolean isSyncSuspended()
     {
-        // True when the application is idle, or when retryLimit is exactly 120.
-        return application.isIdle() || CamCardHDApplication.retryLimit == 120;
+        // True when the application is idle, or when loginState is exactly 120.
+        return application.isIdle() || CamCardHDApplication.loginState == 120;
     }
     
     @Override

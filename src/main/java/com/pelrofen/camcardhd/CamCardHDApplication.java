@@ -24,12 +24,12 @@ import com.pelrofen.tsapp.ServerSelector;
 
 /**
  * The application: installs the outer library's callbacks and the cloud transport, prepares the
- * recognition engine off the main thread and keeps the login state flag (retryLimit: 110 after a
+ * recognition engine off the main thread and keeps the login state flag (loginState: 110 after a
  * login, 120 when a new login is required). getWidth/getHeight count the live activities.
  */
 public class CamCardHDApplication extends Application implements ImageSizeProvider {
 
-    static int retryLimit;
+    static int loginState;
 
     public static String CLIENT_ID;
     public static String CLIENT_SECRET;
@@ -94,8 +94,8 @@ public class CamCardHDApplication extends Application implements ImageSizeProvid
         new Thread(new InitEngineTask(this, userId > 0, userId)).start();
     }
 
-    public static void setRetryLimit(int limit) {
-        retryLimit = limit;
+    public static void setLoginState(int state) {
+        loginState = state;
     }
 
     /** Tablet layout with the list and the detail side by side: a large screen in landscape. */
@@ -137,7 +137,7 @@ public class CamCardHDApplication extends Application implements ImageSizeProvid
      * for a new login, and a notification leads there.
      */
     public static void notifyEmailPwdNoMatch(Context context) {
-        setRetryLimit(120);
+        setLoginState(120);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel("account",
                 context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));

@@ -70,7 +70,7 @@ public class CheckLoginStateActivity extends Activity
     	boolean sign_in = true;
         // The login screen is opened, and false returned, only when the retry limit equals
         // REQ_CODE_LOGIN (120).
-        if (REQ_CODE_LOGIN == CamCardHDApplication.retryLimit)
+        if (REQ_CODE_LOGIN == CamCardHDApplication.loginState)
         {
         	sign_in = false;
         	Intent i = new Intent(this, LauncherActivity.class);

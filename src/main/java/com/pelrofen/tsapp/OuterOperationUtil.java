@@ -29,7 +29,7 @@ public abstract class OuterOperationUtil {
 
     public abstract String getThumbnailDir();
 
-    public abstract boolean isLoggedIn();
+    public abstract boolean isSyncSuspended();
 
     public abstract Bitmap loadBitmap(String path, int degree, String editState, boolean isUsingJni);
 

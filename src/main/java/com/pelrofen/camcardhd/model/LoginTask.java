@@ -81,7 +81,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 		if (result) {
 			Toast.makeText(context, R.string.login_success, Toast.LENGTH_LONG)
 					.show();
-			CamCardHDApplication.setRetryLimit(110);
+			CamCardHDApplication.setLoginState(110);
 
 			context.startService(new Intent(context, MessageService.class));
 

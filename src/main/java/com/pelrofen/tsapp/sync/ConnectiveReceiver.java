@@ -14,7 +14,7 @@ public class ConnectiveReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// While sync is suspended, network changes start neither service.
-		if (CamCardUtil.getOuterUtil().isLoggedIn()) {
+		if (CamCardUtil.getOuterUtil().isSyncSuspended()) {
 			return;
 		}
 		CamCardUtil.logInfo("ConnectiveReceiver", "onReceive" + intent.getAction());
