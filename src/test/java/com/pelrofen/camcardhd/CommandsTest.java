@@ -324,6 +324,10 @@ public class CommandsTest {
         row.put("data1", "carl@example.com");
         row.put("data2", 1);
         contacts.insert(ContactsContract.Data.CONTENT_URI, row);
+        row.put("mimetype", ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+        row.put("data1", "--02-03");
+        row.put("data2", 3);
+        contacts.insert(ContactsContract.Data.CONTENT_URI, row);
         start();
         shadowOf(main).clickMenuItem(R.id.main_import_contacts);
         idle();
@@ -406,7 +410,7 @@ public class CommandsTest {
         old.close();
         start();
         ok(dialog());
-        assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=1 AND data1='Eve Moss'"));
+        assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=1 AND data1='Eve Moss' AND data7 IS NULL"));
         assertEquals(1, count(GroupsContract.CONTENT_URI, "group_name='Clients'"));
         assertEquals(1, count(RelationshipContract.CONTENT_URI, null));
         assertEquals(1, count(CardsContract.CONTENT_URI, "created_date=1000"));
