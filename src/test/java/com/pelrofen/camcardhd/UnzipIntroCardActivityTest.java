@@ -91,7 +91,7 @@ public class UnzipIntroCardActivityTest {
 
     @Test
     public void threeCardVcfImportsTheChosenCards() throws Exception {
-        UnzipIntroCardActivity activity = view((vcard("Ann Lee", "101") + vcard("Bob Ray", "102")
+        UnzipIntroCardActivity activity = view((vcard("Ann Lee", "101").replace("END", "ORG:Co;Dept\r\nEND") + vcard("Bob Ray", "102")
                 + vcard("Cy Tam", "103")).getBytes("UTF-8"), "three.vcf", "text/x-vcard");
         GridView grid = (GridView) activity.findViewById(R.id.intro_cards);
         assertEquals(3, grid.getAdapter().getCount());
@@ -103,6 +103,12 @@ public class UnzipIntroCardActivityTest {
                 new String[] {"_id"}, null, null, null);
         assertEquals(2, raw.getCount());
         raw.close();
+        // a department without a title is the whole title
+        Cursor org = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {"data4"}, "data1='Co'", null, null);
+        assertTrue(org.moveToFirst());
+        assertEquals("Dept", org.getString(0));
+        org.close();
     }
 
     /** The archive as J25 writes it: an 8-byte length, the zip, zero padding, AES/CBC. */
