@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 
 import com.pelrofen.template.Template;
+import com.pelrofen.template.TemplateReader;
 import com.pelrofen.vcard.Contacts;
 import com.pelrofen.vcard.VCardEntry;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +38,19 @@ public class CardRendererTest {
 
         // name, title, company, phone, e-mail and address: six separate bands of inked rows
         assertEquals(6, inkBands(card, paper));
+        // a new card's preview after Jane's: none of her fields come back
+        assertEquals(0, inkBands(CardRenderer.render(null, t), paper));
         assertEquals(0, inkBands(CardRenderer.render(new VCardEntry(), t), paper));
+    }
+
+    @Test
+    public void cutsANameInARegionNarrowerThanThreeLetters() throws Exception {
+        Template t = TemplateReader.parse(new ByteArrayInputStream(("<template id=\"n\" width=\"200\" height=\"100\">"
+                + "<region id=\"name\" x=\"10\" y=\"50\" width=\"20\" height=\"30\" fontSize=\"24\" color=\"#000000\">"
+                + "<item type=\"Name\"/></region></template>").getBytes()));
+        VCardEntry entry = new VCardEntry();
+        entry.addNames("Doe", "Jane", null, null, null);
+        assertEquals(1, inkBands(CardRenderer.render(entry, t), 0xffeeeeee));
     }
 
     private static int inkBands(Bitmap b, int paper) {
