@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -286,6 +287,24 @@ public class MainActivityTest {
         column.dispatchDragEvent(drag(DragEvent.ACTION_DROP, 10, y, clip));
         column.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, 0, 0, null));
         waitForLink(work, ann);
+    }
+
+    @Test
+    public void typingOverALongGroupNameRenamesIt() throws Exception {
+        card("Ann", 1);
+        group("Friends from school, the tennis club and the old flats on Baker Street in London", 1);
+        start();
+        GroupManagerDialogFragment manager = new GroupManagerDialogFragment();
+        manager.show(activity.getFragmentManager(), "Sort Dialog");
+        idle();
+        ListView rows = (ListView) manager.getDialog().findViewById(R.id.sort_manage_list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        AlertDialog rename = latestDialog();
+        // the whole name is selected: a typed "T" replaces it
+        rename.findViewById(R.id.group_name).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("group_name='t'"));
     }
 
     /** Waits until the card is in the group. */
