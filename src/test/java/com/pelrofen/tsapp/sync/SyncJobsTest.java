@@ -244,10 +244,15 @@ public class SyncJobsTest {
                 .putExtra("extra_folder_from_message", "CamCard_Group")).getCode());
         assertEquals(200, sync().getCode());
         clearData();
-        login();
+        account = login();
+        // a card made the default here, after the server's settings.txt was written
+        long dee = card("Dee", "Ng");
+        CamCardUtil.setDefaultMyCard(app, dee);
         assertEquals(200, sync().getCode());
         assertTrue(find("Bob") > 0);
         assertEquals(-1, find("Cy"));
+        assertEquals(String.valueOf(dee), one(ContentUris.withAppendedId(AccountsContract.CONTENT_URI, account),
+                "def_mycard", null));
     }
 
     /** Clicks a preference of the screen's list, as a tap does. */
