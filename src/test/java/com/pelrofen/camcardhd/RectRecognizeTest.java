@@ -2,6 +2,7 @@ package com.pelrofen.camcardhd;
 
 import static com.pelrofen.camcardhd.CaptureTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,5 +58,19 @@ public class RectRecognizeTest {
         Intent result = shadowOf(recog).getResultIntent();
         assertEquals(2, result.getIntArrayExtra("rect_type")[0]);
         assertEquals("+1 555 0100", result.getStringExtra("rect_content"));
+    }
+
+    /** A trimmed image that is no picture leaves an empty screen that still takes touches. */
+    @Test
+    public void undecodableImageLeavesAnEmptyScreen() throws Exception {
+        host.Device.install();
+        CaptureTestSupport.storage();
+        String note = CaptureTestSupport.save("not a picture".getBytes());
+        Intent intent = new Intent().putExtra("image_path", note).putExtra("trimed_image_path", note);
+        Activity recog = Robolectric.buildActivity(RectRecognizeFragment.EditRectRecogActivity.class,
+                intent).setup().get();
+        assertNull(recog.findViewById(R.id.card));
+        long t = SystemClock.uptimeMillis();
+        recog.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 }
