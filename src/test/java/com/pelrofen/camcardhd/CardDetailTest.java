@@ -409,6 +409,11 @@ public class CardDetailTest {
         HDMyCardActivity activity = (HDMyCardActivity) myCards();
         assertTrue(until(() -> activity.findViewById(R.id.mycard_tip_create) != null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mycard_tip_create).getVisibility());
+        // the card pager opened on no card shows the same tip, its loading dialog gone
+        Activity empty = Robolectric.buildActivity(NonTransparentCardsViewPagerActivity.class,
+                new Intent().putExtra("bundle.is.mycard", true)).setup().get();
+        assertTrue(until(() -> empty.findViewById(R.id.mycard_tip_create) != null));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         long group = activity.cardSelector.getMyGroupId();
         ShadowActivity shadow = Shadows.shadowOf(activity);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_camera));
