@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -19,7 +20,8 @@ import java.util.List;
  * Stand-in for the phone's media provider (Robolectric has none), registered by {@link Device}.
  * Its "scan_file" call, which Android makes when a file:// address is handed to another app's
  * camera, records the file and answers a content://media address for it; opening that address
- * opens the file, so the camera's photo lands where the app reads it.
+ * opens the file, so the camera's photo lands where the app reads it, and a query gives the
+ * file's path (_data), as for a picture picked from the gallery.
  */
 public class MediaProvider extends ContentProvider {
     private final List<File> files = new ArrayList<File>();
@@ -52,7 +54,12 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        return null;
+        int id = (int) ContentUris.parseId(uri);
+        MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+        if (id >= 1 && id <= files.size()) {
+            cursor.addRow(new Object[] {files.get(id - 1).getPath()});
+        }
+        return cursor;
     }
 
     @Override

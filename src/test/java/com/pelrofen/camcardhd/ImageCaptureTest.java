@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -65,6 +67,22 @@ public class ImageCaptureTest {
         byte[] picture = CaptureTestSupport.cardOnTable();
         Intent result = photo(shadowOf(home).getNextStartedActivityForResult().intent, picture);
         assertArrayEquals(picture, Files.readAllBytes(new File(result.getData().getPath()).toPath()));
+    }
+
+    /** A gallery's content address for the back side is copied, then trimmed to the card. */
+    @Test
+    public void pickedContentImageIsTrimmed() throws Exception {
+        Activity back = Robolectric.buildActivity(CaptureBackSideImage.class).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(back).getNextStartedActivityForResult();
+        Uri picked = MediaStore.scanFile(home.getContentResolver(),
+                new File(CaptureTestSupport.save(CaptureTestSupport.cardOnTable())));
+        shadowOf(back).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(back).getNextStartedActivityForResult().intent;
+        assertEquals(picked, crop.getData());
+        DealImage deal = Robolectric.buildActivity(DealImage.class, crop).setup().get();
+        await(() -> deal.findViewById(R.id.deal_image_saveButton).isShown() ? true : null);
+        deal.findViewById(R.id.deal_image_saveButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(deal).getResultCode());
     }
 
     /** From the editor: the back side is photographed, trimmed, and shown whole beside the front. */
