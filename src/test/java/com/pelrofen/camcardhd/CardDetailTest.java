@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J30-J32: card detail (pane and pager) with its actions, the QR code, and my cards. */
+/** Card detail (pane and pager) with its actions, the QR code, and my cards. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailTest {
 
@@ -208,7 +208,7 @@ public class CardDetailTest {
         }
     }
 
-    /** J30 one pane: the list opens the pager; fields, labels, row actions, copy, share, paging. */
+    /** One pane: the list opens the pager; fields, labels, row actions, copy, share, paging. */
     @Test
     public void pagerShowsFieldsStartsActionsAndPages() throws Exception {
         ann();
@@ -284,7 +284,7 @@ public class CardDetailTest {
         return (CardDetailFragment) main.getFragmentManager().findFragmentById(R.id.list_detail);
     }
 
-    /** J30 two panes: the list's selection shows in the pane; share, back side, portrait, delete. */
+    /** Two panes: the list's selection shows in the pane; share, back side, portrait, delete. */
     @Config(qualifiers = "xlarge-land")
     @Test
     public void paneFollowsTheListAndRunsTheCardActions() throws Exception {
@@ -340,7 +340,7 @@ public class CardDetailTest {
         assertTrue(until(() -> intColumn(ann, "sync_state") == -1));
     }
 
-    /** J30 states: a failed card offers recapture; an unsure card is confirmed into a normal one. */
+    /** Card states: a failed card offers recapture; an unsure card is confirmed into a normal one. */
     @Config(qualifiers = "xlarge-land")
     @Test
     public void paneRecapturesAFailedCardAndConfirmsAnUnsureOne() throws Exception {
@@ -370,7 +370,7 @@ public class CardDetailTest {
         assertTrue(until(() -> intColumn(unsure, "recognize_state") == 4));
     }
 
-    /** J31: the QR tab of my card and the QR share show a code that decodes back to the card. */
+    /** The QR tab of my card and the QR share show a code that decodes back to the card. */
     @Test
     public void qrCodeDecodesBackToTheCard() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -402,7 +402,7 @@ public class CardDetailTest {
                 .getPath()).exists());
     }
 
-    /** J32: my cards (two panes): the four ways to add one; two added by hand, the second made the default. */
+    /** My cards (two panes): the four ways to add one; two added by hand, the second made the default. */
     @Config(qualifiers = "xlarge-land")
     @Test
     public void myCardsAreCreatedMadeDefaultAndPaged() throws Exception {

@@ -59,7 +59,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** J20–J28: the main screen's commands on selected cards, and its imports. */
+/** The main screen's commands on selected cards, and its imports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CamCardHDApplication.class)
 public class CommandsTest {

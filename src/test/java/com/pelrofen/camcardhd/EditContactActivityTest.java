@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J40: a card typed by hand, saved, listed, edited again; the empty-card refusal; labels. */
+/** A card typed by hand, saved, listed, edited again; the empty-card refusal; labels. */
 @RunWith(RobolectricTestRunner.class)
 public class EditContactActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 the launcher gate and J2 the guide and login choice, as the manifest starts them. */
+/** The launcher gate and the guide and login choice, as the manifest starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class LauncherTest {

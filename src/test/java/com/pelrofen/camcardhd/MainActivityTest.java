@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J17–J19, J29: the main screen over the cards of the provider. */
+/** The main screen over the cards of the provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class MainActivityTest {

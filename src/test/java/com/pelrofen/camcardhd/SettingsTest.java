@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 
-/** J3-J6: the settings screens as the settings activity shows them. */
+/** The settings screens as the settings activity shows them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class SettingsTest {

@@ -36,7 +36,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** J41: a .vcf file or an introduced-card archive opened from another app. */
+/** A .vcf file or an introduced-card archive opened from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class UnzipIntroCardActivityTest {
 
@@ -111,7 +111,7 @@ public class UnzipIntroCardActivityTest {
         org.close();
     }
 
-    /** The archive as J25 writes it: an 8-byte length, the zip, zero padding, AES/CBC. */
+    /** The archive as the introduce-cards command writes it: an 8-byte length, the zip, zero padding, AES/CBC. */
     @Test
     public void introducedCardArchiveImportsBack() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();

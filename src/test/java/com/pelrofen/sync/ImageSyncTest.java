@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** J15, image folder: FileSyncAdapter and FolderSync between two devices' folders. */
+/** The image folder: FileSyncAdapter and FolderSync between two devices' folders. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSyncTest {
 

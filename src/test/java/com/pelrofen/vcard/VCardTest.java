@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.List;
 
-/** J14/J21/J41: vCards written by VCardBuilder and read back by VCard into VCardEntry. */
+/** vCards written by VCardBuilder and read back by VCard into VCardEntry. */
 @RunWith(RobolectricTestRunner.class)
 public class VCardTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** J42: the provider as the manifest registers it, reached through a ContentResolver. */
+/** The provider as the manifest registers it, reached through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class CamCardProviderTest {
 

@@ -66,7 +66,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J13-J16 against the cloud stand-in: cards, groups, the default my card and card images go from
+ * Sync against the cloud stand-in: cards, groups, the default my card and card images go from
  * one device to another; a folder-update message and a network change start syncs.
  */
 @RunWith(RobolectricTestRunner.class)
