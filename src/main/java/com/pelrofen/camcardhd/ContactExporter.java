@@ -1074,16 +1074,7 @@ public class ContactExporter implements ExpandableItems
             e.printStackTrace();
         } finally
         {
-            if (fw != null)
-            {
-                try
-                {
-                    fw.close();
-                } catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
+            CardUtils.closeQuietly(fw);
         }
         
         return result;

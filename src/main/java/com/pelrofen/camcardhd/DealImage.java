@@ -166,17 +166,7 @@ public class DealImage extends Activity implements Runnable
                 {
                     if (cursor != null)
                         cursor.close();
-                    if (is != null)
-                    {
-                        try
-                        {
-                            is.close();
-                        }
-                        catch (IOException e)
-                        {
-                            e.printStackTrace();
-                        }
-                    }
+                    CardUtils.closeQuietly(is);
                 }
             }
         }

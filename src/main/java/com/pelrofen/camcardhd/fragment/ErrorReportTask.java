@@ -445,15 +445,7 @@ class ErrorReportTask extends AsyncTask
             }
             finally
             {
-                if (in != null)
-                    try
-                    {
-                        in.close();
-                    }
-                    catch (IOException e)
-                    {
-                        e.printStackTrace();
-                    }
+                CardUtils.closeQuietly(in);
             }
         }
     }

@@ -352,9 +352,9 @@ public class IntroCardsFragment extends DialogFragment implements
                         "IntroCardsFragment",
                         "intro fail,error=" + e.getMessage(), e);
             } finally {
-                closeQuietly(fis);
-                closeQuietly(cos);
-                closeQuietly(dos);
+                CardUtils.closeQuietly(fis);
+                CardUtils.closeQuietly(cos);
+                CardUtils.closeQuietly(dos);
             }
         }
         return result;
@@ -382,22 +382,12 @@ public class IntroCardsFragment extends DialogFragment implements
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(fis);
+                CardUtils.closeQuietly(fis);
                 try {
                     dos.closeEntry();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
     }
@@ -423,7 +413,7 @@ public class IntroCardsFragment extends DialogFragment implements
             ret = false;
             e.printStackTrace();
         } finally {
-            closeQuietly(fw);
+            CardUtils.closeQuietly(fw);
         }
         return ret;
 

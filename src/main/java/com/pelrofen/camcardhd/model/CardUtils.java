@@ -257,7 +257,7 @@ public class CardUtils {
 		return s == null ? "" : s;
 	}
 
-	private static void closeQuietly(FileOutputStream out) {
+	public static void closeQuietly(java.io.Closeable out) {
 		if (out != null) {
 			try {
 				out.close();
