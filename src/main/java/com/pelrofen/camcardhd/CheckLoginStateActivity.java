@@ -68,7 +68,7 @@ public class CheckLoginStateActivity extends Activity
     private boolean checkLoggedIn()
     {
     	boolean sign_in = true;
-        // The login screen is opened, and false returned, only when the retry limit equals
+        // The login screen is opened, and false returned, only when the login state equals
         // REQ_CODE_LOGIN (120).
         if (REQ_CODE_LOGIN == CamCardHDApplication.loginState)
         {

@@ -23,8 +23,8 @@ import java.util.ArrayList;
  * exist, in one applyBatch call.
  */
 public class AddMembersToGroupTask extends AsyncTask {
-		private ArrayList contactIds;
 		private ArrayList groupIds;
+		private ArrayList contactIds;
 		private ProgressDialog progressDialog;
 		private DataLoadListener callback;
 		private Context context;
@@ -34,12 +34,12 @@ public class AddMembersToGroupTask extends AsyncTask {
 			context = c;
 		}
 
-		public void setContactIds(ArrayList contactIds) {
-			this.contactIds = contactIds;
-		}
-
 		public void setGroupIds(ArrayList groupIds) {
 			this.groupIds = groupIds;
+		}
+
+		public void setContactIds(ArrayList contactIds) {
+			this.contactIds = contactIds;
 		}
 
 		@Override

@@ -729,8 +729,8 @@ public abstract class ProfileFragment
     	this.startActivity(intent);
     }
 
-    int dragPopupOffsetY;
     int dragPopupOffsetX;
+    int dragPopupOffsetY;
     long lastDragId = Long.MIN_VALUE;
     /**
      * -1 is below any list position.
