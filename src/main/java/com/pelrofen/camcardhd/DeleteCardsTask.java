@@ -25,7 +25,8 @@ import java.util.ArrayList;
 
 /**
  * Removes cards from a group (modes 1 and 2) or deletes them with their files, behind a modal
- * progress dialog. The result is the processed id list, or null when there was nothing to do or removal from a group failed.
+ * progress dialog. The result is the processed id list, or null when there was nothing to do or
+ * removal from a group failed.
  */
 public class DeleteCardsTask extends AsyncTask<Boolean, Integer, ArrayList> {
 	Context context;

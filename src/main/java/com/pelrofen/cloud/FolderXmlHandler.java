@@ -4,7 +4,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Every non-whitespace text callback adds one entry using the attributes of the last folder element seen.
+ * Every non-whitespace text callback adds one entry using the attributes of the last folder
+ * element seen.
  */
 class FolderXmlHandler extends DefaultHandler {
 

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Card detail (pane and pager) with its actions, the QR code, and my cards. */
@@ -413,7 +414,7 @@ public class CardDetailTest {
         Activity empty = Robolectric.buildActivity(NonTransparentCardsViewPagerActivity.class,
                 new Intent().putExtra("bundle.is.mycard", true)).setup().get();
         assertTrue(until(() -> empty.findViewById(R.id.mycard_tip_create) != null));
-        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         long group = activity.cardSelector.getMyGroupId();
         ShadowActivity shadow = Shadows.shadowOf(activity);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.add_card_camera));

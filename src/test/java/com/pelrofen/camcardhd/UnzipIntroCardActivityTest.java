@@ -111,7 +111,7 @@ public class UnzipIntroCardActivityTest {
         org.close();
     }
 
-    /** The archive as the introduce-cards command writes it: an 8-byte length, the zip, zero padding, AES/CBC. */
+    /** The archive as introducing cards writes it: 8-byte length, zip, zero padding, AES/CBC. */
     @Test
     public void introducedCardArchiveImportsBack() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();

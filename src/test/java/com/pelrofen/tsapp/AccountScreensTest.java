@@ -49,7 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Login, register, password reset and change, and logout through the screens, against the cloud stand-in on a free loopback port. */
+/**
+ * Login, register, password reset and change, and logout through the screens, against the cloud
+ * stand-in on a free loopback port.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class AccountScreensTest {

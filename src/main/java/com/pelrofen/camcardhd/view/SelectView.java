@@ -377,7 +377,8 @@ public class SelectView extends View {
       case MotionEvent.ACTION_UP:
       case MotionEvent.ACTION_CANCEL:
         actionState = STATE_TAP;
-        // Only ACTION_UP and ACTION_CANCEL put the handles back to the enabled look; moves set them to pressed.
+        // Only ACTION_UP and ACTION_CANCEL put the handles back to the enabled look; moves set
+        // them to pressed.
         resetPointDrawables();
         break;
       case MotionEvent.ACTION_MOVE:
