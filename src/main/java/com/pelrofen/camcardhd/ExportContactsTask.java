@@ -56,9 +56,9 @@ class ExportContactsTask extends AsyncTask<AccountGroups, Integer, Boolean>
                 // selectedIds holds boxed Longs; the cast unboxes each one.
                 long contactId = (Long) host.selectedIds.get(i);
                 
-                StringBuilder ids = new StringBuilder();
                 // Each contact is saved once for every group passed to execute.
                 for (AccountGroups accountGroups : params) {
+                    StringBuilder ids = new StringBuilder();
                     long rawId = ContactExporter.saveToContacts(host.activity, 
                             accountGroups, contactId);
                     if (rawId < 0) {

@@ -263,6 +263,29 @@ public class CommandsTest {
     }
 
     @Test
+    public void savedToTwoAccountsEachLinkRowListsItsOwnGroups() {
+        start();
+        long ann = card("Ann Lee", null);
+        org.robolectric.shadows.ShadowAccountManager accounts =
+                shadowOf(android.accounts.AccountManager.get(main));
+        accounts.addAuthenticator("com.corp");
+        accounts.addAccount(new android.accounts.Account("ann@corp.test", "com.corp"));
+        org.robolectric.shadows.ShadowContentResolver.setSyncAdapterTypes(new android.content.SyncAdapterType[] {
+                new android.content.SyncAdapterType(ContactsContract.AUTHORITY, "com.corp", true, true)});
+        ContentValues team = new ContentValues();
+        team.put("title", "Team");
+        team.put("account_name", "ann@corp.test");
+        team.put("account_type", "com.corp");
+        long teamId = ContentUris.parseId(contacts.insert(ContactsContract.Groups.CONTENT_URI, team));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putString("ann@corp.test_com.corp", String.valueOf(teamId)).commit();
+        saveToPhoneContacts(ann);
+        assertEquals(2, count(ContactsDataContract.CONTENT_URI, "content_mimetype=17"));
+        assertEquals(1, count(ContactsDataContract.CONTENT_URI,
+                "content_mimetype=17 AND data2='ann@corp.test' AND data3='" + teamId + "'"));
+    }
+
+    @Test
     public void aFailedSaveToPhoneContactsIsReported() {
         start();
         contacts.failing = true;
@@ -406,11 +429,14 @@ public class CommandsTest {
         old.execSQL("INSERT INTO contacts (_id, title_name_pinyin, is_deleted, template, created_date)"
                 + " VALUES (5, 'Eve', 0, '1', 1000)");
         old.execSQL("INSERT INTO contacts_data (contact_id, content_mimetype, data1) VALUES (5, 1, 'Eve Moss')");
+        old.execSQL("INSERT INTO contacts_data (contact_id, content_mimetype, data1, data2) VALUES (5, 10, 'eve-moss', 2)");
         old.execSQL("INSERT INTO relationship VALUES (5, 1)");
         old.close();
         start();
         ok(dialog());
         assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=1 AND data1='Eve Moss' AND data7 IS NULL"));
+        // a plain social account keeps its hyphen
+        assertEquals(1, count(ContactsDataContract.CONTENT_URI, "content_mimetype=10 AND data1='eve-moss'"));
         assertEquals(1, count(GroupsContract.CONTENT_URI, "group_name='Clients'"));
         assertEquals(1, count(RelationshipContract.CONTENT_URI, null));
         assertEquals(1, count(CardsContract.CONTENT_URI, "created_date=1000"));

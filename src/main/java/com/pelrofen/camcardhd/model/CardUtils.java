@@ -1587,13 +1587,15 @@ public class CardUtils {
 		return result;
 	}
 
-	// drops a leading "label:" / "label " / "label-" part
+	// drops a leading "label:" part, or a service name followed by " " or "-"; a plain account
+	// keeps its spaces and hyphens
 	public static String getImAccount(String value) {
 		if (value == null) {
 			return null;
 		}
 		String[] parts = value.split("[:\\s-]", 2);
-		if (parts.length == 2) {
+		if (parts.length == 2 && (value.charAt(parts[0].length()) == ':'
+				|| getImProtocol(parts[0]) != 0 || getSnsType(parts[0]) != 999)) {
 			return parts[1];
 		}
 		return value;
