@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.pelrofen.e.error.TianshuException;
+
 final class FileDownloadHandler2 extends ResponseHandler {
 
 	final OutputStream os;
@@ -39,7 +41,8 @@ final class FileDownloadHandler2 extends ResponseHandler {
 
 			/* close the stream */
 			is.close();
-			// The caller's stream is closed here. After an IOException both streams are closed below.
+			// The caller's stream is closed here. After an IOException both streams are closed below
+			// and the request fails.
 			os.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -52,6 +55,7 @@ final class FileDownloadHandler2 extends ResponseHandler {
 				os.close();
 			} catch (IOException ignored) {
 			}
+			throw new TianshuException(-100, e.getMessage(), e);
 		}
 	}
 }

@@ -42,6 +42,8 @@ public class FileEntry implements CloudItem
         try
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // the handler matches localName, which only a namespace-aware parser fills in
+            factory.setNamespaceAware(true);
             try
             {
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

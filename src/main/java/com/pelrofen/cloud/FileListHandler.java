@@ -11,6 +11,8 @@ class FileListHandler extends DefaultHandler
 
     Vector files = new Vector();
 
+    StringBuilder text = new StringBuilder();
+
     public FileListHandler()
     {
     }
@@ -20,9 +22,17 @@ class FileListHandler extends DefaultHandler
         return files;
     }
 
+    // a name may come in several pieces; it is taken whole when its element ends
     public void characters(char[] ch, int start, int length)
     {
-        String info = new String(ch, start, length).trim();
+        if (currentFile != null)
+            text.append(ch, start, length);
+    }
+
+    public void endElement(String uri, String localName, String qName)
+    {
+        String info = text.toString().trim();
+        text.setLength(0);
         if (info.length() < 1)
             return;
 
@@ -38,12 +48,12 @@ class FileListHandler extends DefaultHandler
     {
         if ("file".equals(localName))
         {
-            long id = Long.parseLong(attrs.getValue(""));
-            int revision = (int) Integer.parseInt(attrs.getValue(""));
+            long id = Long.parseLong(attrs.getValue("id"));
+            int revision = (int) Integer.parseInt(attrs.getValue("revision"));
             long modifiedTime = (long) Long.parseLong(attrs.getValue("last_modified"));
             long createTime = (long) Long.parseLong(attrs.getValue("create_time"));
-            int size = Integer.parseInt(attrs.getValue("file_size"));
-            String hash = attrs.getValue("");
+            long size = Long.parseLong(attrs.getValue("file_size"));
+            String hash = attrs.getValue("hash");
             
             currentFile = new FileEntry(id, revision, modifiedTime, createTime, null, size, hash);
         }

@@ -27,6 +27,8 @@ final class RevisionListHandler extends ResponseHandler {
 			is = conn.openInputStream();
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// the handler matches localName, which only a namespace-aware parser fills in
+			spf.setNamespaceAware(true);
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = spf.newSAXParser();

@@ -27,6 +27,8 @@ final class TokenRefreshHandler extends ResponseHandler {
 		try {
 			InputStream is = conn.openInputStream();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// the shared handler matches localName, which only a namespace-aware parser fills in
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 			try {
 				// Must precede newSAXParser, because features apply only to parsers created later.

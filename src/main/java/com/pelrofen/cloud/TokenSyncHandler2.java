@@ -27,6 +27,8 @@ final class TokenSyncHandler2 extends ResponseHandler {
 		try {
 			InputStream is = conn.openInputStream();
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// the shared handler matches localName, which only a namespace-aware parser fills in
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 			try {
 				// Set before newSAXParser, since features affect only parsers created afterwards.

@@ -57,6 +57,12 @@ public class ImageSyncTest {
         SyncStatus first = FolderSync.syncFolder(deviceA, null, -1, -1);
         assertEquals(200, first.getCode());
         assertEquals(3, first.uploadCount);
+        // the server's list names each file
+        java.util.Set<String> listed = new java.util.TreeSet<String>();
+        for (Object entry : EurekaClient.listFiles("CamCard_Image")) {
+            listed.add(((com.pelrofen.cloud.FileEntry) entry).getName());
+        }
+        assertEquals("[back.jpg, front.jpg, logo.jpg]", listed.toString());
 
         FileSyncAdapter deviceB = device("b");
         SyncStatus down = FolderSync.syncFolder(deviceB, null, -1, -1);
