@@ -100,22 +100,26 @@ public class SettingsTest {
         assertFalse(SettingGlobalFragment.hasPassword(controller.get()));
     }
 
-    /** The camera app gets an address for the add-card photo; what it writes there opens in the viewer. */
+    /**
+     * The camera app gets an address for the add-card photo; what it writes there opens in the
+     * viewer, also when the screen was rebuilt (turned) while the camera app was open.
+     */
     @Test
     public void systemCameraPhotoOpensInTheViewer() throws Exception {
         CheckBoxPreference system = (CheckBoxPreference) open(SettingGlobalFragment.class,
                 "setting_use_system_camera");
         system.setChecked(true);
         click(system).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.main_add_card);
-        Intent camera = shadowOf(main).getNextStartedActivity();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(home.get()).clickMenuItem(R.id.main_add_card);
+        Intent camera = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         byte[] photo = CaptureTestSupport.card("Kim Shaw");
-        OutputStream out = main.getContentResolver().openOutputStream(
+        OutputStream out = home.get().getContentResolver().openOutputStream(
                 (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         out.write(photo);
         out.close();
+        MainActivity main = home.recreate().get();
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
